@@ -1,0 +1,32 @@
+package com.pelravik.androidmaster.filemanager.methods;
+
+public class FileItemMethod {
+	
+	
+	public boolean isDirectory = false;
+	public String name = "";
+	public String path = "";
+	public long size = 0xffffL;
+	public long lastModified;
+	public boolean isHidden;
+	public boolean isInstalledApk;
+	public String versionName;
+	public int cate;
+	
+	public boolean equals(Object paramObject)
+	{
+		if (paramObject != null)
+			if ((paramObject instanceof FileItemMethod))
+			{
+				FileItemMethod localFileItemMethod = (FileItemMethod)paramObject;
+				if (!localFileItemMethod.path.equals(this.path))
+					return false;
+			}
+		return true;
+	}
+
+	public int hashCode()
+	{
+		return this.path.hashCode();
+	}
+}

@@ -1,0 +1,217 @@
+package com.syrarel.leiapp.classes.manager;
+
+import android.content.Context;
+
+import com.lidroid.xutils.exception.DbException;
+import com.syrarel.leiapp.classes.model.ClassModel;
+import com.syrarel.leiapp.manager.ManagerFactory;
+
+import java.util.List;
+
+/**
+ * Holds one shared loader and the callback of the latest request. Each request method replaces
+ * mCallback, so a loader result that arrives after a newer call goes to the newer caller's
+ * callback.
+ */
+public class ClassManager {
+    private List<ClassModel> mClasses;
+    private com.syrarel.leiapp.classes.loader.ClassLoader mLoader;
+    private ManagerCallback mCallback;
+    private Context mContext;
+    private static ClassManager instance;
+
+    public ClassManager(Context context) {
+        super();
+        this.mContext = context;
+    }
+
+    public ClassManager classManager(Context context) {
+        if (instance == null) {
+            instance = new ClassManager(context);
+        }
+        return instance;
+    }
+
+    public interface ManagerCallback {
+        public void onGetClassList(List<ClassModel> classModels);
+
+        public void onSuccess(int... messageId);
+
+        public void onFail();
+    }
+
+    /**
+     * Reads the database only and never consults refresh. On DbException the callback is not
+     * called.
+     */
+    public void getClassesFromDB(final boolean refresh, final int status,
+                                 final ManagerCallback callback) {
+        this.mCallback = callback;
+        final int userID = ManagerFactory.managerFactory().accountManager()
+                .getAccount().getUserID();
+        if (mLoader == null) {
+            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
+                    mContext);
+        } else {
+            // A loader that already exists is cancelled before reuse. A newly created one has
+            // nothing to cancel.
+            mLoader.cancel();
+        }
+        try {
+            mClasses = mLoader.queryClassList(status, userID);
+            mCallback.onGetClassList(mClasses);
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Delivers the cached list right away. When refresh is true or status is 0, it also starts a
+     * loader request whose result replaces mClasses and reaches the callback a second time, so
+     * callers may see onGetClassList twice.
+     */
+    public void getClasses(final boolean refresh, final int status,
+                           final ManagerCallback callback) {
+        this.mCallback = callback;
+        final int userID = ManagerFactory.managerFactory().accountManager()
+                .getAccount().getUserID();
+        if (mLoader == null) {
+            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
+                    mContext);
+        } else {
+            mLoader.cancel();
+        }
+        try {
+            mClasses = mLoader.queryClassList(status, userID);
+            mCallback.onGetClassList(mClasses);
+        } catch (DbException e) {
+            // On a database error the callback still receives the previous mClasses, which is null
+            // until some load has succeeded.
+            mCallback.onGetClassList(mClasses);
+            e.printStackTrace();
+        }
+        if (refresh || status == 0) {
+            mLoader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
+
+                @Override
+                public void onRequestSuccess(int... classId) {
+                }
+
+                @Override
+                public void onRequestSuccess(List<ClassModel> classes) {
+                    try {
+                        mClasses = classes;
+                        // mCallback is read when the response arrives, not when the request
+                        // starts.
+                        if (mCallback != null) {
+                            mCallback.onGetClassList(classes);
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                @Override
+                public void onRequestFail() {
+                    if (mCallback != null) {
+                        mCallback.onFail();
+                    }
+
+                }
+            });
+            // Parameters are set on the shared loader before the request starts, replacing any
+            // values left by an earlier call.
+            mLoader.setRefresh(refresh);
+            mLoader.setUserId(userID);
+            mLoader.setStatus(status);
+            mLoader.requestClasses();
+        }
+    }
+
+    /**
+     * Synchronous lookup. Unlike the list methods, it leaves the DbException to the caller.
+     */
+    public ClassModel getClassModelByGroupID(String groupID) throws DbException {
+        if (mLoader == null) {
+            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
+                    mContext);
+        }
+        int userID = ManagerFactory.managerFactory().accountManager()
+                .getUserId();
+        return mLoader.findClassModel(groupID, userID);
+
+    }
+
+    public void exitClass(int classId, int userId, final ManagerCallback callback) {
+        this.mCallback = callback;
+        if (mLoader == null) {
+            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
+                    mContext);
+        }
+        mLoader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
+
+            @Override
+            public void onRequestSuccess(int... messageId) {
+                // Only the first id is forwarded. With none, onSuccess is called with no
+                // arguments.
+                if (messageId != null && messageId.length > 0) {
+                    mCallback.onSuccess(messageId[0]);
+                } else {
+                    mCallback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onRequestSuccess(List<ClassModel> classModels) {
+            }
+
+            @Override
+            public void onRequestFail() {
+                mCallback.onFail();
+            }
+        });
+        mLoader.setUserId(userId);
+        mLoader.setClassId(classId);
+        mLoader.requestExitClass();
+    }
+
+    public void cancelExitClass(int classId, int userId, final ManagerCallback callback) {
+        this.mCallback = callback;
+        if (mLoader == null) {
+            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
+                    mContext);
+        }
+        mLoader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
+
+            @Override
+            public void onRequestSuccess(int... messageId) {
+                // Any ids reported by the loader are dropped.
+                mCallback.onSuccess();
+            }
+
+            @Override
+            public void onRequestSuccess(List<ClassModel> classModels) {
+            }
+
+            @Override
+            public void onRequestFail() {
+                mCallback.onFail();
+            }
+        });
+        mLoader.setUserId(userId);
+        mLoader.setClassId(classId);
+        mLoader.cancelRequestExitClass();
+    }
+
+    /**
+     * Does nothing until some request has created the loader.
+     */
+    public void cancel(){
+        if(mLoader != null){
+            mLoader.cancel();
+        }
+    }
+
+}

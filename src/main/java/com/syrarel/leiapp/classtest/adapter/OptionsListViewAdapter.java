@@ -1,0 +1,219 @@
+package com.syrarel.leiapp.classtest.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.classtest.audio.PlayAudio;
+import com.syrarel.leiapp.classtest.model.ClassTestDetail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Vertical list of answer options labelled A, B, C… with their title text and an optional audio
+ * play button.
+ */
+public class OptionsListViewAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<ClassTestDetail.DetailEntity.QuestionsEntity.SubQuestionsEntity.OptionsEntity> list;
+    private int selectableCount;
+    private boolean submitAnswer;
+    private boolean correctAnswer;
+
+    private List<String> submitAnswerList;
+    private List<String> correctAnswerList;
+    private List<String> more = new ArrayList<>();
+
+    public OptionsListViewAdapter(
+            int type, Context context,
+            List<ClassTestDetail.DetailEntity.QuestionsEntity.SubQuestionsEntity.OptionsEntity> list) {
+        this.list = list;
+        // Type 4 is rendered as single choice. Any other type is used directly as selectableCount,
+        // and only 1 gets round styles.
+        if (type == 4) {
+            this.selectableCount = 1;
+        } else {
+            this.selectableCount = type;
+        }
+        this.context = context;
+    }
+
+    public void showAnswer(List<String> submitAnswerList,
+                           List<String> correctAnswerList) {
+        this.submitAnswerList = submitAnswerList;
+        this.correctAnswerList = correctAnswerList;
+        notifyDataSetChanged();
+    }
+
+    public void changeSelected(List<String> more) {
+        this.more = more;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        ClassTestDetail.DetailEntity.QuestionsEntity.SubQuestionsEntity.OptionsEntity optionsEntity = list
+                .get(position);
+
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(
+                    R.layout.class_test_options_list_item, null);
+
+            viewHolder = new ViewHolder();
+            viewHolder.checkValueText = (TextView) convertView
+                    .findViewById(R.id.checkValueText);
+            viewHolder.imageView = (TextView) convertView
+                    .findViewById(R.id.checkText);
+            viewHolder.test_audio_play = (ImageView) convertView.findViewById(R.id.test_audio_play);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // Only links ending in ".mp3" get the play button. A new PlayAudio is bound to the button
+        // on every getView.
+        boolean isAudio = optionsEntity.getLink() != null && !optionsEntity.getLink().equals("") && optionsEntity.getLink().endsWith(".mp3");
+        if(isAudio) {
+            viewHolder.test_audio_play.setVisibility(View.VISIBLE);
+            new PlayAudio(viewHolder.test_audio_play, optionsEntity.getLink());
+        } else {
+            viewHolder.test_audio_play.setVisibility(View.GONE);
+        }
+
+        // Char 65 is 'A', so position 1 is labelled "B". Submitted, correct and selected lists are
+        // matched by these letters.
+        viewHolder.imageView.setText((char) (65 + position) + "");
+        // A null title leaves whatever text the recycled view held before.
+        if (optionsEntity.getTitle() != null) {
+            viewHolder.checkValueText.setText(main(optionsEntity.getTitle()
+                    .replace("&nbsp;", "").trim()));
+        }
+
+        if (submitAnswerList != null
+                && submitAnswerList.contains(((char) (65 + position)) + "")) {
+            submitAnswer = true;
+        } else {
+            submitAnswer = false;
+        }
+        if (correctAnswerList != null
+                && correctAnswerList.contains(((char) (65 + position)) + "")) {
+            correctAnswer = true;
+        } else {
+            correctAnswer = false;
+        }
+
+        // An empty selection list means review mode. There the correct style is applied after the
+        // submitted style and wins when both match.
+        if (more.size() == 0) {
+            if (selectableCount == 1) {
+                viewHolder.imageView
+                        .setBackgroundResource(R.drawable.class_test_list_state_outofdate);
+                viewHolder.imageView.setTextColor(Color
+                        .parseColor("#666666"));
+                if (submitAnswer) {
+                    viewHolder.imageView
+                            .setBackgroundResource(R.drawable.class_test_list_state_bad);
+
+                    viewHolder.imageView.setTextColor(Color
+                            .parseColor("#ff3939"));
+                }
+                if (correctAnswer) {
+                    viewHolder.imageView
+                            .setBackgroundResource(R.drawable.class_test_list_state_good);
+                    viewHolder.imageView
+                            .setTextColor(Color.parseColor("#9ddc6a"));
+                }
+            } else {
+                viewHolder.imageView
+                        .setBackgroundResource(R.drawable.class_test_list_state_white_square);
+                viewHolder.imageView.setTextColor(Color
+                        .parseColor("#666666"));
+                if (submitAnswer) {
+                    viewHolder.imageView
+                            .setBackgroundResource(R.drawable.class_test_list_state_bad);
+                    viewHolder.imageView.setTextColor(Color
+                            .parseColor("#ff3939"));
+                }
+                if (correctAnswer) {
+                    viewHolder.imageView
+                            .setBackgroundResource(R.drawable.class_test_list_state_green_square);
+                    viewHolder.imageView
+                            .setTextColor(Color.parseColor("#9ddc6a"));
+                }
+            }
+        } else {
+            // In selection mode, selected letters are blue and the rest are neutral. Round or
+            // square style follows selectableCount.
+            for (int i = 0; i < more.size(); i++) {
+                if (more.contains(((char) (65 + position)) + "")) {
+                    if (selectableCount == 1) {
+                        viewHolder.imageView
+                                .setBackgroundResource(R.drawable.class_test_list_state_blue);
+                    } else {
+                        viewHolder.imageView
+                                .setBackgroundResource(R.drawable.class_test_list_state_blue_square);
+                    }
+                    viewHolder.imageView.setTextColor(Color
+                            .parseColor("#38c6f7"));
+                } else {
+                    if (selectableCount == 1) {
+                        viewHolder.imageView
+                                .setBackgroundResource(R.drawable.class_test_list_state_outofdate);
+                    } else {
+                        viewHolder.imageView
+                                .setBackgroundResource(R.drawable.class_test_list_state_white_square);
+                    }
+
+                    viewHolder.imageView.setTextColor(Color
+                            .parseColor("#666666"));
+                }
+            }
+        }
+
+        return convertView;
+    }
+
+    class ViewHolder {
+        TextView checkValueText;
+        TextView imageView;
+        ImageView test_audio_play;
+    }
+
+    /**
+     * Turns "<br …>" tags into newlines, then strips every remaining tag. For example, "a<br
+     * />b<i>c</i>" becomes "a\nbc".
+     */
+    public String main(String htmlText) {
+        // This pattern needs whitespace after "br", so only forms like "<br />" match. "<br>" and
+        // "<br/>" fall through to the second pattern and are removed without a line break.
+        String regxpForBrTag = "<\\s*br\\s+([^>]*)\\s*>";
+        String regxpForHtml = "<([^>]*)>";
+        htmlText = htmlText.replaceAll(regxpForBrTag, "\n");
+        htmlText = htmlText.replaceAll(regxpForHtml, "");
+        return htmlText;
+    }
+}

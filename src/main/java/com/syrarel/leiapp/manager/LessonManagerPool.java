@@ -1,0 +1,93 @@
+package com.syrarel.leiapp.manager;
+
+import android.content.Context;
+import android.view.View;
+
+import com.syrarel.leiapp.LEIApplication;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Process-wide registry of active lesson downloads. The key is "courseId-index" with a zero-based
+ * index, so course "c7", lesson 0 gives "c7-0".
+ */
+public class LessonManagerPool {
+
+    private HashMap<String, LessonManager> mLessonManagersMap;
+    private Context mContext;
+
+    private static LessonManagerPool mInstance;
+
+    public LessonManagerPool(Context context) {
+        mLessonManagersMap = new HashMap<String, LessonManager>();
+    }
+
+    public static synchronized LessonManagerPool getInstance() {
+        if (mInstance == null) {
+            mInstance = new LessonManagerPool(LEIApplication.getInstance());
+        }
+
+        return mInstance;
+    }
+
+    public void addLessonManager(LessonManager packageManager) {
+        String key = String.format("%s-%s", packageManager.getStoreCourse()
+                .getId(), packageManager.getLesson().getIndex());
+        mLessonManagersMap.put(key, packageManager);
+    }
+
+    /**
+     * Cancels before removing. The key must be present, otherwise get returns null and the call
+     * throws.
+     */
+    public void removeLessonManager(String courseLessonkey) {
+        mLessonManagersMap.get(courseLessonkey).cancelPackageRequest();
+        mLessonManagersMap.remove(courseLessonkey);
+    }
+
+    public boolean hasLessonManager(String courseLessonkey) {
+        return mLessonManagersMap.containsKey(courseLessonkey);
+    }
+
+    public LessonManager getLessonManager(String courseLessonkey) {
+        return mLessonManagersMap.get(courseLessonkey);
+    }
+
+    public HashMap<String, LessonManager> getLessonManagerMap() {
+        return mLessonManagersMap;
+    }
+
+    private final int DOWNLOADEDCOUNT = 3;
+
+    /**
+     * Allows at most three downloads at once. The caller checks this before adding.
+     */
+    public boolean canAddDownload() {
+        return mLessonManagersMap == null
+                || mLessonManagersMap.size() < DOWNLOADEDCOUNT;
+    }
+
+    public void pop(String msg, boolean isLong) {
+    }
+
+    public void cancelAll() {
+        if (mLessonManagersMap != null) {
+            // Iterates over a copy because removeLessonManager removes from the live map inside
+            // the loop.
+            HashMap<String, LessonManager> temLMMap = (HashMap<String, LessonManager>) mLessonManagersMap.clone();
+            Iterator<String> its = temLMMap.keySet().iterator();
+            while (its.hasNext()) {
+                String string = its.next();
+                removeLessonManager(string);
+            }
+        }
+
+    }
+
+    public static HashMap<String, List<View>> getMap() {
+        return null;
+    }
+
+}

@@ -30,6 +30,7 @@ import com.syrarel.leiapp.message.utils.CommonUtils;
 import com.syrarel.leiapp.model.Account;
 import com.syrarel.leiapp.util.StringUtil;
 import com.syrarel.leiapp.util.ViewUtil;
+import com.syrarel.leiapp.util.WebURLConstans;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -178,6 +179,7 @@ public class LoginActivity extends BaseActivity {
 			hideProgressView();
 		} else {
 			ViewUtil.hideKeyBoard(LoginActivity.this);
+			WebURLConstans.setHost(this, mHost.getText().toString());
 			AccountManager accountManager = ManagerFactory
 					.managerFactory().accountManager();
 

@@ -5,16 +5,15 @@ import android.os.Parcelable;
 
 import com.easemob.exceptions.EaseMobException;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.UUID;
 
 /**
  * Stand-in for the chat SDK 2.x (com.easemob): a chat message (one body, string/int attributes). Parcelable,
- * since callers pass it in Intents, and Serializable, as the stand-in's store saves it.
+ * since callers pass it in Intents; not Serializable (Intent.putExtra would be ambiguous): fields() is what
+ * the Parcel and the stand-in's store file hold.
  */
-public class EMMessage implements Parcelable, Serializable {
-    private static final long serialVersionUID = 1L;
+public class EMMessage implements Parcelable {
 
     public enum Type {
         TXT, IMAGE, VOICE, CMD
@@ -53,17 +52,28 @@ public class EMMessage implements Parcelable, Serializable {
         return msg;
     }
 
+    Object[] fields() {
+        return new Object[] {msgId, type, chatType, from, to, msgTime, unread, body, attributes};
+    }
+
+    @SuppressWarnings("unchecked")
+    static EMMessage of(Object[] fields) {
+        EMMessage msg = new EMMessage((Type) fields[1]);
+        msg.msgId = (String) fields[0];
+        msg.chatType = (ChatType) fields[2];
+        msg.from = (String) fields[3];
+        msg.to = (String) fields[4];
+        msg.msgTime = (Long) fields[5];
+        msg.unread = (Boolean) fields[6];
+        msg.body = (MessageBody) fields[7];
+        msg.attributes = new HashMap<String, Object>((HashMap<String, Object>) fields[8]);
+        return msg;
+    }
+
     /** The copy that reaches a recipient: same id, unread. */
     EMMessage received() {
-        EMMessage msg = new EMMessage(type);
-        msg.msgId = msgId;
-        msg.chatType = chatType;
-        msg.from = from;
-        msg.to = to;
-        msg.msgTime = msgTime;
+        EMMessage msg = of(fields());
         msg.unread = true;
-        msg.body = body;
-        msg.attributes = new HashMap<String, Object>(attributes);
         return msg;
     }
 
@@ -165,13 +175,13 @@ public class EMMessage implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeSerializable(this);
+        out.writeSerializable(fields());
     }
 
     public static final Parcelable.Creator<EMMessage> CREATOR = new Parcelable.Creator<EMMessage>() {
         @Override
         public EMMessage createFromParcel(Parcel in) {
-            return (EMMessage) in.readSerializable();
+            return of((Object[]) in.readSerializable());
         }
 
         @Override

@@ -1,0 +1,43 @@
+package com.syrarel.leiapp.message.model;
+
+/**
+ * The newest class message from someone else, with its sender's name and role (MessageLoader).
+ */
+public class LastMessageModel {
+    private String message;
+    private Integer msgType;
+    private String sendUserName;
+    private int userRole;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Integer getMsgType() {
+        return msgType;
+    }
+
+    public void setMsgType(Integer msgType) {
+        this.msgType = msgType;
+    }
+
+    public String getSendUserName() {
+        return sendUserName;
+    }
+
+    public void setSendUserName(String sendUserName) {
+        this.sendUserName = sendUserName;
+    }
+
+    public int getUserRole() {
+        return userRole;
+    }
+
+    public void setUserRole(int userRole) {
+        this.userRole = userRole;
+    }
+}

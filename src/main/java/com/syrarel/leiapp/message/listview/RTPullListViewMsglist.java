@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.syrarel.leiapp.R;
-import com.syrarel.leiapp.util.DateUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -66,7 +66,7 @@ public class RTPullListViewMsglist extends SwipeMenuListView {
 
 	public void onRefreshComplete() {
 		state = DONE;
-		lastUpdatedTextView.setText(DateUtil.chatFormDate(new Date()));
+		lastUpdatedTextView.setText("最近更新: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		changeHeader();
 	}
 

@@ -450,7 +450,7 @@ public class ClassTestActivity extends BaseActivity {
 		popupWindow = new PopupWindow(view, findViewById(R.id.classtest_rela)
 				.getWidth(), findViewById(R.id.classtest_rela).getHeight());
 		popupWindow.setAnimationStyle(R.style.classtest_popwindow_style);
-		popupWindow.showAtLocation(findViewById(R.id.classtest_rela),
+		popupWindow.showAtLocation((View) findViewById(R.id.classtest_rela),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		cancel.setOnClickListener(new OnClickListener() {
 

@@ -172,7 +172,7 @@ public class ClassTestQuestionsList extends ListView {
 		popupWindow = new PopupWindow(view, manager.getDefaultDisplay()
 				.getWidth(), manager.getDefaultDisplay().getHeight());
 		popupWindow.setAnimationStyle(R.style.PopupAnimation);
-		popupWindow.showAtLocation(mActivity.findViewById(R.id.classtest_rela),
+		popupWindow.showAtLocation((View) mActivity.findViewById(R.id.classtest_rela),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		view.setOnClickListener(new OnClickListener() {
 

@@ -245,7 +245,7 @@ public class VoteActivity extends BaseActivity {
         // The popup covers the whole display.
         popupWindow = new PopupWindow(view, wm.getDefaultDisplay().getWidth(), wm.getDefaultDisplay().getHeight());
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
-        popupWindow.showAtLocation(this.findViewById(R.id.voteinfo), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) this.findViewById(R.id.voteinfo), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
         // A tap anywhere on the enlarged image closes it.
         view.setOnClickListener(new View.OnClickListener() {
             @Override

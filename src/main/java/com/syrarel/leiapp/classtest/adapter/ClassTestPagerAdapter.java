@@ -1,0 +1,40 @@
+package com.syrarel.leiapp.classtest.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Pages over ready-made views, one view per page.
+ */
+public class ClassTestPagerAdapter extends PagerAdapter {
+
+	private List<View> mViews;
+
+	public ClassTestPagerAdapter(List<View> views) {
+		mViews = views;
+	}
+
+	@Override
+	public int getCount() {
+		return mViews.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		container.addView(mViews.get(position));
+		return mViews.get(position);
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}

@@ -90,7 +90,7 @@ public class SurfacePlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        mPlayLayout.setBackgroundResource(R.drawable.course_learn_video_play);
+        mPlayLayout.setBackgroundResource(R.drawable.content_play_default);
     }
 
     /**
@@ -99,7 +99,7 @@ public class SurfacePlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     public void stop() {
         mHandler.removeCallbacks(mTicker);
         mediaPlayer.reset();
-        mPlayLayout.setBackgroundResource(R.drawable.course_learn_video_play);
+        mPlayLayout.setBackgroundResource(R.drawable.content_play_default);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class SurfacePlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     @Override
     public void onCompletion(MediaPlayer mp) {
         showPosition();
-        mPlayLayout.setBackgroundResource(R.drawable.course_learn_video_play);
+        mPlayLayout.setBackgroundResource(R.drawable.content_play_default);
     }
 
     @Override

@@ -1,0 +1,18 @@
+// Stand-in for the iFlytek MSC speech SDK: the listener of a speech evaluation session.
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface EvaluatorListener {
+	void onVolumeChanged(int volume, byte[] data);
+
+	void onBeginOfSpeech();
+
+	void onEndOfSpeech();
+
+	void onResult(EvaluatorResult result, boolean isLast);
+
+	void onError(SpeechError error);
+
+	void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

@@ -1,9 +1,10 @@
 // Stand-in for the xUtils 2 library's BitmapUtils: loads images from http(s) URLs and local files
 // (a path or a file:// URI) into ImageViews on background threads. While one loads, the view shows
 // the default loading image if one is set. The bitmap is decoded in the config's Bitmap.Config and,
-// unless the config shows the original, sampled down to fit its maximum size (the screen by
-// default); it is kept in a memory cache and set on the view if the view still wants that image,
-// with the config's animation. A load that fails leaves the view as it is.
+// unless the config shows the original, sampled down by powers of two as long as it stays at least
+// as large as its maximum size (the screen by default); it is kept in a memory cache and set on the
+// view if the view still wants that image, with the config's animation. A failed load leaves the
+// view as it is.
 package com.lidroid.xutils;
 
 import android.content.Context;

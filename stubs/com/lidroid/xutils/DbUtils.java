@@ -63,7 +63,7 @@ public class DbUtils {
 		Entity e = entity(entityType);
 		if (e.id == null)
 			throw new DbException("no id field in " + entityType.getName());
-		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + e.table + "\" ( \"" + e.idColumn + "\" "
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + e.quoted + " ( \"" + e.idColumn + "\" "
 				+ (e.autoId ? "INTEGER PRIMARY KEY AUTOINCREMENT" : sqlType(e.id.getType()) + " PRIMARY KEY"));
 		for (Field f : e.columns)
 			sql.append(", \"").append(f.getName()).append("\" ").append(sqlType(f.getType()));
@@ -139,7 +139,7 @@ public class DbUtils {
 		Entity e = entity(entityType);
 		if (e.id == null || !tableExists(e))
 			return null;
-		List<T> list = query(entityType, "SELECT * FROM \"" + e.table + "\" WHERE \"" + e.idColumn + "\" = ? LIMIT 1",
+		List<T> list = query(entityType, "SELECT * FROM " + e.quoted + " WHERE \"" + e.idColumn + "\" = ? LIMIT 1",
 				new String[] { arg(idValue) });
 		return list.isEmpty() ? null : list.get(0);
 	}
@@ -205,7 +205,7 @@ public class DbUtils {
 		if (!e.autoId)
 			put(values, e.idColumn, get(entity, e.id));
 		try {
-			return replace ? db.replaceOrThrow(e.table, null, values) : db.insertOrThrow(e.table, null, values);
+			return replace ? db.replaceOrThrow(e.quoted, null, values) : db.insertOrThrow(e.quoted, null, values);
 		} catch (RuntimeException ex) {
 			throw new DbException(ex);
 		}
@@ -216,7 +216,7 @@ public class DbUtils {
 		if (!tableExists(e))
 			return;
 		try {
-			db.update(e.table, values(entity, e, columns), where, args);
+			db.update(e.quoted, values(entity, e, columns), where, args);
 		} catch (RuntimeException ex) {
 			throw new DbException(ex);
 		}
@@ -224,7 +224,7 @@ public class DbUtils {
 
 	private void deleteWhere(Entity e, String where, String[] args) throws DbException {
 		try {
-			db.delete(e.table, where, args);
+			db.delete(e.quoted, where, args);
 		} catch (RuntimeException ex) {
 			throw new DbException(ex);
 		}
@@ -244,7 +244,7 @@ public class DbUtils {
 
 	private static String select(Entity e, Selector selector, String what) {
 		WhereBuilder where = selector.getWhereBuilder();
-		return "SELECT " + what + " FROM \"" + e.table + "\""
+		return "SELECT " + what + " FROM " + e.quoted
 				+ (where == null || where.getSql().length() == 0 ? "" : " WHERE " + where.getSql())
 				+ (selector.getOrderBy() == null ? "" : " ORDER BY " + selector.getOrderBy());
 	}
@@ -306,7 +306,7 @@ public class DbUtils {
 
 	private static final class Entity {
 		final Class<?> type;
-		final String table;
+		final String table, quoted;
 		final List<Field> columns = new ArrayList<Field>();
 		Field id;
 		String idColumn;
@@ -316,6 +316,7 @@ public class DbUtils {
 			this.type = type;
 			Table t = type.getAnnotation(Table.class);
 			table = t != null && t.name().length() > 0 ? t.name() : type.getName().replace('.', '_');
+			quoted = '"' + table + '"';
 			Field named = null;
 			for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass())
 				for (Field f : c.getDeclaredFields()) {
@@ -380,7 +381,8 @@ public class DbUtils {
 		}
 	}
 
-	private static void put(ContentValues values, String column, Object v) {
+	private static void put(ContentValues values, String name, Object v) {
+		String column = '"' + name + '"';
 		if (v == null)
 			values.putNull(column);
 		else if (v instanceof Boolean)

@@ -6,7 +6,7 @@
 // else a field named "id" or "_id"; an int/long id is INTEGER PRIMARY KEY AUTOINCREMENT and 0/null
 // counts as unset. Values pass as bind arguments. On a table that doesn't exist yet, finds answer
 // null (count 0) and updates/deletes do nothing. Every SQL failure is a DbException.
-// Instances are shared per database name.
+// Instances are shared per database name (within one Application instance).
 package com.lidroid.xutils;
 
 import android.content.ContentValues;
@@ -35,15 +35,17 @@ public class DbUtils {
 	private static final HashMap<String, DbUtils> instances = new HashMap<String, DbUtils>();
 	private static final HashMap<Class<?>, Entity> entities = new HashMap<Class<?>, Entity>();
 	private final SQLiteDatabase db;
+	private final Context app;
 
-	private DbUtils(SQLiteDatabase db) {
+	private DbUtils(SQLiteDatabase db, Context app) {
 		this.db = db;
+		this.app = app;
 	}
 
 	public static synchronized DbUtils create(Context context, String dbName) {
 		DbUtils dbUtils = instances.get(dbName);
-		if (dbUtils == null) {
-			dbUtils = new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
+		if (dbUtils == null || dbUtils.app != context.getApplicationContext()) {
+			dbUtils = new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null), context.getApplicationContext());
 			instances.put(dbName, dbUtils);
 		}
 		return dbUtils;
@@ -51,9 +53,9 @@ public class DbUtils {
 
 	public static synchronized DbUtils create(Context context, String dbDir, String dbName) {
 		DbUtils dbUtils = instances.get(dbName);
-		if (dbUtils == null) {
+		if (dbUtils == null || dbUtils.app != context.getApplicationContext()) {
 			new File(dbDir).mkdirs();
-			dbUtils = new DbUtils(SQLiteDatabase.openOrCreateDatabase(new File(dbDir, dbName), null));
+			dbUtils = new DbUtils(SQLiteDatabase.openOrCreateDatabase(new File(dbDir, dbName), null), context.getApplicationContext());
 			instances.put(dbName, dbUtils);
 		}
 		return dbUtils;

@@ -3,7 +3,7 @@
 // columns are its own and inherited fields that are neither static nor transient and have a
 // storable type (numbers, boolean as 0/1, char and String as text, Date as milliseconds, byte[]),
 // named after the field. The id is the @Id field (column from @Id.column, else the field name),
-// else a field named "id" or "_id"; an int/long id is INTEGER PRIMARY KEY AUTOINCREMENT and 0/null
+// else a field named "id" or "_id"; an int/long id (not @NoAutoIncrement) is INTEGER PRIMARY KEY AUTOINCREMENT and 0/null
 // counts as unset. Values pass as bind arguments. On a table that doesn't exist yet, finds answer
 // null (count 0) and updates/deletes do nothing. Every SQL failure is a DbException.
 // Instances are shared per database name (within one Application instance).
@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lidroid.xutils.db.annotation.Id;
+import com.lidroid.xutils.db.annotation.NoAutoIncrement;
 import com.lidroid.xutils.db.annotation.Table;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.SqlInfo;
@@ -339,7 +340,8 @@ public class DbUtils {
 				Id annotation = id.getAnnotation(Id.class);
 				idColumn = annotation != null && annotation.column().length() > 0 ? annotation.column() : id.getName();
 				Class<?> t2 = id.getType();
-				autoId = t2 == int.class || t2 == Integer.class || t2 == long.class || t2 == Long.class;
+				autoId = (t2 == int.class || t2 == Integer.class || t2 == long.class || t2 == Long.class)
+						&& id.getAnnotation(NoAutoIncrement.class) == null;
 			}
 		}
 	}

@@ -229,7 +229,7 @@ public class SyncRecordDao
 				// Logs the id of the highest-id row, which is the one just saved if ids only
 				// increase.
 				LogUtil.err("id="
-						+ (mDbutils.findFirst(Selector
+						+ ((StudyRecord) mDbutils.findFirst(Selector
 								.from(StudyRecord.class).orderBy("id", true)))
 						.getId());
 

@@ -20,4 +20,12 @@ public class LessonPlainTextItem extends LessonSectionItem {
 	public void setList(ArrayList<String> list) {
 		this.mList = list;
 	}
+
+	public String getText() {
+		return mText;
+	}
+
+	public ArrayList<String> getList() {
+		return mList;
+	}
 }

@@ -18,4 +18,12 @@ public class LessonThinkTextItem extends LessonSectionItem {
 	public void setAnswer(String answer) {
 		this.mAnswer = answer;
 	}
+
+	public String getText() {
+		return mText;
+	}
+
+	public String getAnswer() {
+		return mAnswer;
+	}
 }

@@ -105,7 +105,7 @@ public class FeedbackDetail extends BaseActivity {
 	}
 
 	private void exit() {
-		Intent intent = new Intent(this, Main.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		startActivity(intent);

@@ -35,7 +35,7 @@ public class NotificationManagerActivity extends BaseActivity {
 	private void initView(){
 		mGenericHeaderView = (GenericHeaderView)findViewById(R.id.genericHeaderView1);
 		mGenericHeaderView.setTitle("消息提醒");
-		mGenericHeaderView.setBackButtonListener(new View.OnClickListener() {
+		mGenericHeaderView.showBackButton(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -49,7 +49,7 @@ public class NotificationManagerActivity extends BaseActivity {
 		mClassMessage = (ToggleButton)findViewById(R.id.togglebutton_class_message);
 		mClassDetail = (ToggleButton)findViewById(R.id.togglebutton_class_detail);
 		notificationPreferences = LEIApplication.getInstance().getSharedPreferences("NOFITICATIONSHAREPREFERNCE",MODE_PRIVATE);
-		String userid = ManagerFactory.managerFactory().accountManager().getUserId();
+		String userid = "" + ManagerFactory.managerFactory().accountManager().getUserId();
 		String classid = ManagerFactory.managerFactory().accountManager().getmClassID();
 		// Course, SR and class keys use the user id. The class message key uses the class id with
 		// the same "LEI_" pattern. Class detail uses "CLASS_ID_" plus the class id. Missing keys
@@ -99,7 +99,7 @@ public class NotificationManagerActivity extends BaseActivity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// The ids are read at change time, so the keys follow whichever account and class are
 			// current then.
-			String userid = ManagerFactory.managerFactory().accountManager().getUserId();
+			String userid = "" + ManagerFactory.managerFactory().accountManager().getUserId();
 			String classid = ManagerFactory.managerFactory().accountManager().getmClassID();
 			switch (buttonView.getId()) {
 			case R.id.togglebutton_newcourse:

@@ -94,7 +94,7 @@ public class WorkDetailActivity extends BaseActivity{
 	        		setResult(20, data);
 	        		finish();
 				}else{
-					Intent intent = new Intent(WorkDetailActivity.this,Main.class);
+					Intent intent = new Intent(WorkDetailActivity.this,MainActivity.class);
     				// Brings up Main as the task's entry point when this screen was opened from
     				// outside the main flow.
     				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK 
@@ -758,7 +758,7 @@ public class WorkDetailActivity extends BaseActivity{
         		setResult(20, data);
         		finish();
 			}else{
-				Intent intent = new Intent(WorkDetailActivity.this,Main.class);
+				Intent intent = new Intent(WorkDetailActivity.this,MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK 
 				   | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(intent);

@@ -374,6 +374,26 @@ public class AccountManager {
 	}
 
 	/**
+	 * The account's one class of the old single-class API. Accounts now have a list of classes
+	 * (ClassManager) and the screens pick one, so there is none here: null.
+	 */
+	public String getmClassID() {
+		return null;
+	}
+
+	public boolean isStu() {
+		return mAccount.getUser().getRole() == UserInfo.ROLE_STU;
+	}
+
+	public String getmSchool() {
+		return mAccount.getOrg().getName();
+	}
+
+	public String getmStuNo() {
+		return mAccount.getUser().getStudentID();
+	}
+
+	/**
 	 * Results of updateUserInfo and updatePassword. Each operation reports only through its own
 	 * success/failure pair.
 	 */

@@ -37,6 +37,8 @@ public class ManagerFactory {
     private FeedsManager mFeedsManager;
     private QuestionManager mQuestionManager;
     private VoteManager mVoteManager;
+    private DetailManager mDetailManager;
+    private MessageManager mMessageManager;
 
     private Class mTaskActivity;
 
@@ -171,6 +173,20 @@ public class ManagerFactory {
         return mVoteManager;
     }
 
+    public DetailManager detailMananger() {
+        if (mDetailManager == null) {
+            mDetailManager = new DetailManager(mContext);
+        }
+        return mDetailManager;
+    }
+
+    public MessageManager getMessageManager() {
+        if (mMessageManager == null) {
+            mMessageManager = new MessageManager(mContext);
+        }
+        return mMessageManager;
+    }
+
     /**
      * 得到ApplicationContext
      */
@@ -215,6 +231,8 @@ public class ManagerFactory {
             mCommentManager = null;
             mPayManager = null;
             mFeedsManager=null;
+            mDetailManager = null;
+            mMessageManager = null;
             mTaskActivity = null;
             if (mQuestionManager != null) {
                 mQuestionManager.closeDB();

@@ -33,7 +33,7 @@ public class JPushInterfaceUtil extends JPushInterface
         tagsAlias.add(idKey);
         tagsAlias.add(idKey + "_MSG");
 
-        set(ManagerFactory.managerFactory().accountManager().getUserId());
+        set("" + ManagerFactory.managerFactory().accountManager().getUserId());
     }
 
     /**
@@ -44,7 +44,7 @@ public class JPushInterfaceUtil extends JPushInterface
         if (tagsAlias.contains(idKey))
         {
             tagsAlias.remove(idKey);
-            set(ManagerFactory.managerFactory().accountManager().getUserId());
+            set("" + ManagerFactory.managerFactory().accountManager().getUserId());
         }
     }
 
@@ -82,7 +82,7 @@ public class JPushInterfaceUtil extends JPushInterface
             }
         });
 
-        final String userid = ManagerFactory.managerFactory().accountManager().getUserId();
+        final String userid = "" + ManagerFactory.managerFactory().accountManager().getUserId();
 
         // Students rebuild their tags from the notification settings before sending. Other
         // accounts send the given tags unchanged.

@@ -19,7 +19,7 @@ public class DBManager {
         if (sqlite == null) {
             // For example, user id "42" gives the file "42.db". Later calls reuse this database
             // until closeDB, even if the user id changes.
-            String userid = ManagerFactory.managerFactory().accountManager()
+            String userid = "" + ManagerFactory.managerFactory().accountManager()
                     .getUserId();
             String dbName = userid + ".db";
             dbHelper = new DBHelper(LEIApplication.getInstance(), dbName,

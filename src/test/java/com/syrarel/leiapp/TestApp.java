@@ -1,0 +1,78 @@
+package com.syrarel.leiapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.syrarel.leiapp.activity.LoginActivity;
+import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.util.WebURLConstans;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: the server stand-in on a loopback port with the app pointed at it, logging in through the login
+ * screen, and waiting while the main looper runs what the app's background work posts.
+ */
+public final class TestApp {
+	private TestApp() {
+	}
+
+	/** A fresh server stand-in (its seed data) that the app's requests go to; stop it after the test. */
+	public static BackendServer startServer() {
+		BackendServer server = BackendServer.start(0);
+		WebURLConstans.setHost(RuntimeEnvironment.getApplication(), server.url());
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; fails after the timeout. */
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, waiting for it; its class is checked. */
+	public static Intent nextStarted(Class<? extends Activity> expected, long timeoutMs) {
+		Intent[] next = new Intent[1];
+		waitFor(expected.getSimpleName(),
+				() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+				timeoutMs);
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
+	/** Types the host, name and password into the login screen and presses the login button. */
+	public static LoginActivity typeLogin(BackendServer server, String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.host)).setText(server.url() + "/");
+		((EditText) login.findViewById(R.id.login_name_text_edit)).setText(user);
+		((EditText) login.findViewById(R.id.login_password_text_edit)).setText(password);
+		login.findViewById(R.id.login_confirm_button).performClick();
+		return login;
+	}
+
+	/** Logs in through the login screen; returns the intent of the main screen it opens. */
+	public static Intent login(BackendServer server, String user, String password) {
+		typeLogin(server, user, password);
+		return nextStarted(MainActivity.class, 10000);
+	}
+}

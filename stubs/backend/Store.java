@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -144,7 +143,7 @@ final class Store {
 				.collect(Collectors.toList());
 	}
 
-	/** The user's courses: link "" not bought, "0" expired, "1" bought but no package, else the package URL. */
+	/** The user's courses: link "" not bought, "1" bought but no package, else the package URL; expiry is the limit's to tell. */
 	List<Map<String, Object>> myCourses(String base, int uid) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Purchase p : purchases) {
@@ -152,8 +151,7 @@ final class Store {
 			if (p.userID != uid || c == null) {
 				continue;
 			}
-			String link = !p.bought ? "" : p.limit != null && !LocalDate.parse(p.limit).isAfter(LocalDate.now()) ? "0"
-					: c.files == null ? "1" : base + "/pkg/course_" + c.id + ".zip";
+			String link = !p.bought ? "" : c.files == null ? "1" : base + "/pkg/course_" + c.id + ".zip";
 			String cover = c.files != null && new File(dir, "courses/" + c.files + "/android_cover_hd.png").isFile()
 					? base + "/pkg/" + c.id + "/cover.png" : null;
 			list.add(map("id", c.id, "title", c.title, "code", c.code, "description", c.description, "price", c.price, "link", link,

@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
 		mRegisterButton = (Button) findViewById(R.id.register_button);
 
 		mHost = (EditText) findViewById(R.id.host);
-		mHost.setText("http://apps.courseportal.example/");
+		mHost.setText(WebURLConstans.BACKEND_SERVICE_HOST + "/");
 
 		mLoginPasswordEditText
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The session across starts: auto-login at the next start, and the three ways out (drawer, settings, kicked). */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +133,6 @@ public class SessionTest {
 		TestApp.waitFor("the chat login", () -> EMChat.getInstance().isLoggedIn(), 5000);
 		ChatServer.kick("1");
 		assertLoggedOut();
+		assertEquals("帐号在其他地方登录", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -69,15 +69,17 @@ final class Store {
 		List<Member> members = new ArrayList<>();
 	}
 
-	/** One studied page: lesson and page are 0-based indexes of the parsed course. */
+	/** One studied page: lesson and page are 0-based indexes of the parsed course (section: the lesson's again). record: the
+	 * page's recordings as the app's JSON text; answerRecord: its answers. */
 	static final class Page {
-		int userID, courseID, lessonID, pageID, studyTime, score, complete;
+		int userID, courseID, lessonID, sectionID, pageID, studyTime, score, complete;
 		long date;
+		String record, answerRecord;
 	}
 
 	/** A note or a bookmark on a page. */
 	static final class Mark {
-		int userID, courseID, lessonID, pageID;
+		int userID, courseID, lessonID, sectionID, pageID;
 		String text;
 		long date;
 	}

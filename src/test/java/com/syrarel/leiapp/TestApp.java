@@ -13,8 +13,10 @@ import backend.BackendServer;
 
 import com.syrarel.leiapp.activity.LoginActivity;
 import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.util.WebURLConstans;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,8 +30,21 @@ public final class TestApp {
 	private TestApp() {
 	}
 
-	/** A fresh server stand-in (its seed data) that the app's requests go to; stop it after the test. */
+	/**
+	 * A fresh server stand-in (its seed data) that the app's requests go to; stop it after the test. The app's managers
+	 * start afresh on this test's application (ManagerFactory keeps the first context it was given for the whole JVM).
+	 */
 	public static BackendServer startServer() {
+		try {
+			for (String name : new String[] {"mContext", "mManagerFactory"}) {
+				Field f = ManagerFactory.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
 		BackendServer server = BackendServer.start(0);
 		WebURLConstans.setHost(RuntimeEnvironment.getApplication(), server.url());
 		return server;

@@ -121,7 +121,7 @@ public class CommentComposeActivity extends BaseActivity {
 						// The HashMap goes into the intent as a Serializable extra, so every value
 						// put in it has to be Serializable (Integer, String, Date here).
 						intent.putExtra("map", map);
-						sendBroadcast(intent);
+						startService(intent);
 						
 						ManagerFactory.managerFactory().commentManager().requestReplyComment(mStoreCourse.getCourse().getId(), mComment.getId(), comment, mCommentManagerCallback);
 					}

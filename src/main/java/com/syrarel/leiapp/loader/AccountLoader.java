@@ -196,7 +196,7 @@ public class AccountLoader extends BaseLoader {
 					}
 					Intent intent = new Intent(mContext, LogService.class);
 					intent.setAction("1");
-					mContext.sendBroadcast(intent);
+					mContext.startService(intent);
 				}
 			} else if (request_type == ACCOUNT_LOADER_REQUEST_TYPE_TAGS) {
 				JSONArray array = null;

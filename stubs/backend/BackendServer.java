@@ -89,6 +89,11 @@ public final class BackendServer {
 		return "http://127.0.0.1:" + port();
 	}
 
+	/** The operation logs the app posted (/log/recordLog bodies), oldest first. */
+	public List<String> logs() {
+		return store.logs;
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

@@ -23,6 +23,7 @@ import com.syrarel.leiapp.record.dao.StudyRecordDao;
 import com.syrarel.leiapp.record.dao.SyncRecordDao;
 import com.syrarel.leiapp.record.manager.StudyRecordManager;
 import com.syrarel.leiapp.record.table.StudyRecord;
+import com.syrarel.leiapp.service.LogService;
 import com.syrarel.leiapp.service.SyncService;
 import com.syrarel.leiapp.util.JNIUtil;
 
@@ -43,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Study records go up to the server and come back, as the sync service runs them. */
+/** Study records go up to the server and come back, as the sync service runs them; the log service's request. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private BackendServer server;
@@ -83,6 +84,20 @@ public class SyncTest {
 			return found[0] != null;
 		}, 10000);
 		return found[0];
+	}
+
+	@Test
+	public void loginIsLoggedByTheLogService() throws Exception {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(LogService.class.getName(), started.getComponent().getClassName());
+		assertEquals("1", started.getAction());
+		run(LogService.class, started);
+		TestApp.waitFor("the log request", () -> !server.logs().isEmpty(), 10000);
+		JSONObject log = new JSONObject(server.logs().get(0));
+		assertEquals(1, log.getInt("operationType"));
+		assertEquals(1, log.getInt("userID"));
+		assertEquals("student1", log.getString("userName"));
+		assertEquals(1, log.getInt("terminal"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ package backend;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.google.gson.JsonObject;
 
 final class ClassRoutes {
 	/** Signing in is allowed within radius metres of where the teacher stood (location "lng,lat") while the roll call
@@ -36,7 +39,7 @@ final class ClassRoutes {
 		try (Reader in = Files.newBufferedReader(new File(s.dir, "classes.json").toPath(), StandardCharsets.UTF_8)) {
 			r = Call.GSON.fromJson(in, ClassRoutes.class);
 		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
+			throw new UncheckedIOException(e);
 		}
 		long now = System.currentTimeMillis();
 		r.attendances.stream().filter(a -> a.createDate == null).forEach(a -> a.createDate = now - a.openedMinutesAgo * 60000);
@@ -63,7 +66,7 @@ final class ClassRoutes {
 				.filter(a -> a.classID == c.intVar("cid")).max(Comparator.comparingLong(a -> a.createDate)).orElse(null)));
 		b.get("/newAttendance/getAttendanceForStu/{aid}/{uid}", c -> r.answer(c, s, r.roll(c.intVar("aid"))));
 		b.get("/newAttendance/getHistoryAttendanceByStu/{uid}/{cid}", c -> c.json(r.history(s, c.intVar("uid"), c.intVar("cid"))));
-		b.post("/newAttendance/signByStu", c -> c.json(Store.map("status", r.sign(s, c.jsonBody().getAsJsonObject()))));
+		b.post("/newAttendance/signByStu", c -> c.json(Store.map("status", r.sign(c.jsonBody().getAsJsonObject()))));
 	}
 
 	static Map<String, Object> user(Store.User u) {
@@ -148,7 +151,7 @@ final class ClassRoutes {
 	}
 
 	/** 200 signed in, 201 farther than the radius from the teacher, 202 the roll call is over, 203 signed already. */
-	int sign(Store s, com.google.gson.JsonObject body) {
+	int sign(JsonObject body) {
 		Roll a = roll(body.get("attendanceID").getAsInt());
 		int uid = body.get("userID").getAsInt();
 		if (a == null || !open(a)) {

@@ -19,6 +19,7 @@ import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.attendance.model.Attendance;
 import com.syrarel.leiapp.attendance.ui.AttendanceActivity;
 import com.syrarel.leiapp.attendance.ui.AttendanceHisActivity;
@@ -48,6 +49,8 @@ public class AttendanceTest {
 
 	@After
 	public void stop() {
+		// The account stays in the app's singletons: log out as the app does, so later tests start logged out.
+		ManagerFactory.managerFactory().performLogout();
 		server.stop();
 	}
 

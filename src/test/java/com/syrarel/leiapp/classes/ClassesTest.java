@@ -21,6 +21,7 @@ import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.activity.WebViewMobileActivity;
 import com.syrarel.leiapp.message.activity.ClassDetailsActivity;
 import com.syrarel.leiapp.model.Account;
@@ -51,6 +52,8 @@ public class ClassesTest {
 
 	@After
 	public void stop() {
+		// The account stays in the app's singletons: log out as the app does, so later tests start logged out.
+		ManagerFactory.managerFactory().performLogout();
 		server.stop();
 	}
 

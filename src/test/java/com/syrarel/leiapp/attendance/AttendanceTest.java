@@ -18,7 +18,9 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.attendance.model.Attendance;
 import com.syrarel.leiapp.attendance.ui.AttendanceActivity;
@@ -86,7 +88,7 @@ public class AttendanceTest {
 
 	@Test
 	public void rollCallNoticeOpensSignIn() {
-		TestApp.login(server, "student1", "pass1");
+		Intent login = TestApp.login(server, "student1", "pass1");
 		standAt(10);
 		// As the main screen opens it for the push of roll call 3.
 		NewAttendanceActivity notice = Robolectric.buildActivity(NewAttendanceActivity.class,
@@ -106,8 +108,10 @@ public class AttendanceTest {
 		assertEquals("Bingo！签到成功！", text(result(), R.id.result_msg));
 
 		// From the drawer (no roll call given) the notice finds none and closes.
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
+		SessionTest.click(main, "点名");
 		NewAttendanceActivity none = Robolectric.buildActivity(NewAttendanceActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), NewAttendanceActivity.class)).setup().get();
+				TestApp.nextStarted(NewAttendanceActivity.class, 5000)).setup().get();
 		TestApp.waitFor("the empty notice to close", none::isFinishing, 10000);
 	}
 

@@ -20,8 +20,10 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.activity.WebViewMobileActivity;
 import com.syrarel.leiapp.message.activity.ClassDetailsActivity;
 import com.syrarel.leiapp.model.Account;
@@ -57,11 +59,12 @@ public class ClassesTest {
 		server.stop();
 	}
 
-	/** Logs in and opens the class list as the main screen's drawer does, then pulls it to refresh. */
+	/** Logs in, opens the class list from the main screen's drawer and pulls it to refresh. */
 	public static ClassesActivity openClasses(BackendServer server, String user, String password) {
-		TestApp.login(server, user, password);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.login(server, user, password)).setup().get();
+		SessionTest.click(main, main.getString(R.string.main_menu_class));
 		ClassesActivity classes = Robolectric.buildActivity(ClassesActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ClassesActivity.class)).setup().get();
+				TestApp.nextStarted(ClassesActivity.class, 5000)).setup().get();
 		ListView list = (ListView) classes.findViewById(R.id.classes_listview);
 		pull(list);
 		TestApp.waitFor("the class list", () -> rows(classes).size() > 0, 10000);

@@ -21,7 +21,6 @@ import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.activity.MainActivity;
-import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.attendance.model.Attendance;
 import com.syrarel.leiapp.attendance.ui.AttendanceActivity;
 import com.syrarel.leiapp.attendance.ui.AttendanceHisActivity;
@@ -51,9 +50,7 @@ public class AttendanceTest {
 
 	@After
 	public void stop() {
-		// The account stays in the app's singletons: log out as the app does, so later tests start logged out.
-		ManagerFactory.managerFactory().performLogout();
-		server.stop();
+		ClassesTest.end(server);
 	}
 
 	/** The device's last known GPS fix, metresNorth of where the seeded roll calls' teacher stands. */

@@ -54,7 +54,11 @@ public class ClassesTest {
 
 	@After
 	public void stop() {
-		// The account stays in the app's singletons: log out as the app does, so later tests start logged out.
+		end(server);
+	}
+
+	/** Logs out as the app does (the account stays in the app's singletons), so later tests start logged out. */
+	public static void end(BackendServer server) {
 		ManagerFactory.managerFactory().performLogout();
 		server.stop();
 	}

@@ -89,6 +89,11 @@ public final class BackendServer {
 		return "http://127.0.0.1:" + port();
 	}
 
+	/** The operation logs the app posted (/log/recordLog bodies), oldest first. */
+	public List<String> logs() {
+		return store.logs;
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
@@ -111,10 +116,12 @@ public final class BackendServer {
 		get("/message/getSelPeopleList/{uid}", c -> c.json(s.contacts(c.intVar("uid"))));
 		get("/class/getUserClasses/{uid}/{status}", c -> c.json(s.userClasses(c.intVar("uid"), c.intVar("status"))));
 		get("/feeds/checkupdate", c -> c.json(s.release));
+		ClassRoutes.add(this);
 		post("/log/recordLog", c -> {
 			s.logs.add(c.text());
 			c.json(Store.map("result", "success"));
 		});
+		SyncRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
 		LessonRoutes.add(this);

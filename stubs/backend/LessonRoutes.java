@@ -1,10 +1,7 @@
-// Stand-in for the app's backend server: the lessons' routes. The teachers' course plans (which lessons of a course,
-// and which activities of a lesson, a class's students can't open), seeded from <data>/plan.json; the deletion of a
-// user's notes and bookmarks kept in Store.
+// Stand-in for the app's backend server: the teachers' course plans (which lessons of a course, and which activities of
+// a lesson, a class's students can't open), seeded from <data>/plan.json.
 package backend;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -30,8 +27,6 @@ final class LessonRoutes {
 		b.get("/course/mycourses/coursePlan/{cid}/{uid}/{classId}", c -> c.json(plan(b.store, plan, c, null)));
 		b.get("/course/mycourses/coursePlan/{cid}/{lesson}/{uid}/{classId}",
 				c -> c.json(plan(b.store, plan, c, c.intVar("lesson"))));
-		b.post("/studyrecord/notesdelete", c -> c.json(delete(b.store.notes, c)));
-		b.post("/studyrecord/bookmarksdelete", c -> c.json(delete(b.store.bookmarks, c)));
 	}
 
 	private static List<Entry> load(File file) {
@@ -54,15 +49,5 @@ final class LessonRoutes {
 				&& (lesson == null ? e.sectionID == null : e.sectionID != null && e.unitID == lesson))
 				.map(e -> lesson == null ? Store.map("isHide", e.isHide, "unitID", e.unitID) : Store.map("isHide", e.isHide, "sectionID", e.sectionID))
 				.collect(Collectors.toList());
-	}
-
-	/** Body: [{courseID, userID, lessonID, sectionID, pageID}]; removes the user's marks on those pages. */
-	private static Map<String, Object> delete(List<Store.Mark> marks, Call c) {
-		for (JsonElement el : c.jsonBody().getAsJsonArray()) {
-			JsonObject o = el.getAsJsonObject();
-			marks.removeIf(m -> m.courseID == o.get("courseID").getAsInt() && m.userID == o.get("userID").getAsInt()
-					&& m.lessonID == o.get("lessonID").getAsInt() && m.pageID == o.get("pageID").getAsInt());
-		}
-		return Store.map("result", "success");
 	}
 }

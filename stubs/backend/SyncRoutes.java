@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server: study-record sync (/studyrecord/*), notes and bookmarks uploaded per course,
-// the archive of sent chat messages, and the file store that the app uploads recordings and files to (the cloud
+// Stand-in for the app's backend server: study-record sync (/studyrecord/*), notes and bookmarks uploaded per course
+// or deleted, the archive of sent chat messages, and the file store that the app uploads recordings and files to (the cloud
 // object store's place: POST /upload, files served at /files/<key>). Records live in Store (pages, notes, bookmarks);
 // the per-user record timestamps, the archive and the files are kept here.
 package backend;
@@ -40,6 +40,8 @@ final class SyncRoutes {
 			r.update(user(form), JsonParser.parseString(form.get("postBody")).getAsJsonObject());
 			c.json(Store.map("result", "success"));
 		});
+		b.post("/studyrecord/notesdelete", c -> r.delete(r.s.notes, c));
+		b.post("/studyrecord/bookmarksdelete", c -> r.delete(r.s.bookmarks, c));
 		b.post("/course/notes/{cid}/{uid}", c -> r.notes(c.intVar("cid"), c.intVar("uid"), c.jsonBody().getAsJsonArray(), c));
 		b.post("/course/bookmarks/{cid}/{uid}", c -> r.bookmarks(c.intVar("cid"), c.intVar("uid"), c.jsonBody().getAsJsonArray(), c));
 		b.post("/message/addNewMessage", c -> {
@@ -197,6 +199,19 @@ final class SyncRoutes {
 		}
 		m.date = o.get("date").getAsLong();
 		return m;
+	}
+
+	/** Deletes the user's notes or bookmarks on the pages named: [{"courseID","userID","lessonID","sectionID","pageID"}]. */
+	private void delete(List<Store.Mark> marks, Call c) throws Exception {
+		for (JsonElement e : c.jsonBody().getAsJsonArray()) {
+			JsonObject o = e.getAsJsonObject();
+			int uid = o.get("userID").getAsInt(), cid = o.get("courseID").getAsInt(), lesson = o.get("lessonID").getAsInt(),
+					section = o.get("sectionID").getAsInt(), page = o.get("pageID").getAsInt();
+			if (marks.removeIf(m -> m.userID == uid && m.courseID == cid && m.lessonID == lesson && m.sectionID == section && m.pageID == page)) {
+				changed(uid);
+			}
+		}
+		c.json(Store.map("result", "success"));
 	}
 
 	/** The course's notes as the course screen uploads them, all at once: [{"<lesson>":[{"text","page",...}]}]. */

@@ -1,6 +1,12 @@
 package backend;
 
-/** Changes to the server stand-in's state made outside the app (a purchase or a renewal on the web), for tests. */
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Changes to the server stand-in's state made outside the app (a purchase or a renewal on the web, a note synced from
+ * another device), and what it holds, for tests.
+ */
 public final class ServerState {
 	private ServerState() {
 	}
@@ -11,5 +17,24 @@ public final class ServerState {
 			p.bought = true;
 			p.limit = limit;
 		});
+	}
+
+	/** A note (with text) or a bookmark (text null) of the user on a page of the course. */
+	public static void mark(BackendServer server, int uid, int cid, int lesson, int section, int page, String text) {
+		Store.Mark m = new Store.Mark();
+		m.userID = uid;
+		m.courseID = cid;
+		m.lessonID = lesson;
+		m.sectionID = section;
+		m.pageID = page;
+		m.text = text;
+		m.date = System.currentTimeMillis();
+		(text == null ? server.store.bookmarks : server.store.notes).add(m);
+	}
+
+	/** The pages ("lesson/section/page") of the user's notes or bookmarks on the course. */
+	public static List<String> marks(BackendServer server, boolean notes, int uid, int cid) {
+		return (notes ? server.store.notes : server.store.bookmarks).stream().filter(m -> m.userID == uid && m.courseID == cid)
+				.map(m -> m.lessonID + "/" + m.sectionID + "/" + m.pageID).collect(Collectors.toList());
 	}
 }

@@ -156,7 +156,7 @@ public class MarkActivity extends BaseActivity {
 			data.put(obj);
 
 			ManagerFactory.managerFactory().courseManager()
-					.deleteNotes(new CourseManager.NoteAndBookMarkCallback() {
+					.deleteMarks(new CourseManager.NoteAndBookMarkCallback() {
 						@Override
 						public void onDeleteSuccessed() {
 							// Uses mDialogPosition, the row last confirmed in the dialog. On

@@ -1,25 +1,18 @@
 package com.syrarel.leiapp.lesson;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.activity.GlosarryActivity;
-import com.syrarel.leiapp.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.leiapp.activity.ScoreActivity;
 import com.syrarel.leiapp.course.activity.CourseDetailActivity;
 import com.syrarel.leiapp.course.activity.LessonActivity;
@@ -29,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,35 +39,23 @@ public class CourseMenuTest {
 		server.stop();
 	}
 
-	/** Opens the menu from the lessons' header, picks the item with this text; returns the screen it opens. */
-	private static <T extends Activity> T pick(LessonActivity lessons, String item, Class<T> screen) {
-		lessons.findViewById(R.id.generic_header_view).findViewById(R.id.header_right_button).performClick();
-		MyStoreCourseMenuItemActivity menu = Robolectric.buildActivity(MyStoreCourseMenuItemActivity.class,
-				TestApp.nextStarted(MyStoreCourseMenuItemActivity.class, 1000)).setup().get();
-		ArrayList<View> found = new ArrayList<>();
-		menu.getWindow().getDecorView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		assertTrue(menu.isFinishing());
-		return Robolectric.buildActivity(screen, TestApp.nextStarted(screen, 1000)).setup().get();
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void detailScoringAndGlossary() {
-		LessonActivity lessons = Lessons.open(Lessons.downloadedCourse(server, "student1", "pass1", "101"));
+		LessonActivity lessons = Lessons.open(server, "student1", "pass1", "Everyday English");
 
-		CourseDetailActivity detail = pick(lessons, "课程详情", CourseDetailActivity.class);
+		CourseDetailActivity detail = Lessons.pick(lessons, "课程详情", CourseDetailActivity.class);
 		assertEquals("Everyday English", text(detail, R.id.course_title_textview));
 		assertEquals("Demo School", text(detail, R.id.author_textview));
 		assertEquals("Three short lessons on greeting people.", text(detail, R.id.introduction_textview));
 
-		ScoreActivity score = pick(lessons, "成绩计算方法", ScoreActivity.class);
+		ScoreActivity score = Lessons.pick(lessons, "成绩计算方法", ScoreActivity.class);
 		assertEquals("成绩计算方法", text(score, R.id.header_title_textview));
 
-		GlosarryActivity glossary = pick(lessons, lessons.getString(R.string.course_menu_glossaries_title), GlosarryActivity.class);
+		GlosarryActivity glossary = Lessons.pick(lessons, lessons.getString(R.string.course_menu_glossaries_title), GlosarryActivity.class);
 		ListView list = glossary.findViewById(R.id.listView1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getChildCount());

@@ -62,9 +62,8 @@ public class LessonTest {
 
 	@Test
 	public void downloadLessonPauseAndResume() throws Exception {
-		int position = Lessons.downloadedCourse(server, "student1", "pass1", "101");
-		LessonActivity lessons = Lessons.open(position);
-		StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
+		LessonActivity lessons = Lessons.open(server, "student1", "pass1", "Everyday English");
+		StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(lessons.getIntent().getIntExtra("GenericActivityCoursePositionInt", -1));
 		Lesson lesson = course.getCourse().getLessons().get(0);
 		View card = Lessons.topCard(lessons);
 		assertEquals("1 Greetings", text(card, R.id.lesson_title_textview));
@@ -96,7 +95,9 @@ public class LessonTest {
 		Lessons.confirmDownload(lesson);
 		TestApp.waitFor("the lesson", () -> lesson.getStatus() == 1, 10000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("开始学习", text(Lessons.topCard(lessons), R.id.downloadAndStart_button));
+		// studied before (the record the sync brought down): the card shows its progress
+		assertEquals("继续学习", text(Lessons.topCard(lessons), R.id.downloadAndStart_button));
+		assertEquals(View.VISIBLE, Lessons.topCard(lessons).findViewById(R.id.progress_layout).getVisibility());
 		assertFalse(part.exists());
 		assertTrue(new File(part.getParentFile(), "image/greeting.png").isFile());
 
@@ -107,8 +108,7 @@ public class LessonTest {
 
 	@Test
 	public void lessonsAndActivitiesHiddenByThePlan() {
-		int position = Lessons.downloadedCourse(server, "student2", "pass2", "101");
-		LessonActivity lessons = Lessons.open(position);
+		LessonActivity lessons = Lessons.open(server, "student2", "pass2", "Everyday English");
 		View first = Lessons.topCard(lessons);
 		assertEquals(View.GONE, first.findViewById(R.id.unit_lock_layout).getVisibility());
 

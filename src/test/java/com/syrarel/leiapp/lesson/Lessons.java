@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,18 +13,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
-import com.syrarel.leiapp.LEIApplication;
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.leiapp.course.activity.LessonActivity;
 import com.syrarel.leiapp.courseparse.Lesson;
 import com.syrarel.leiapp.courseparse.StoreCourse;
-import com.syrarel.leiapp.manager.CourseManager;
 import com.syrarel.leiapp.manager.ManagerFactory;
-import com.syrarel.leiapp.manager.PackageManager;
+import com.syrarel.leiapp.service.SyncService;
 import com.syrarel.leiapp.widget.flingswipe.SwipeFlingAdapterView;
 
 import java.time.Duration;
@@ -36,70 +39,57 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Test setup of the lesson screens: a device with its SD card in, a student logged in, and a course downloaded through
- * the app's package download; the lessons screen opened as the course list's row opens it.
+ * The way to the lesson screens (a device with its shared storage mounted, the main screen with its records synced, a
+ * course downloaded and opened), and gestures on them.
  */
 final class Lessons {
 	private Lessons() {
 	}
 
-	/** Logs in and downloads the course; returns its position in the course list. */
-	static int downloadedCourse(BackendServer server, String user, String password, String courseId) {
+	/**
+	 * Logs in, downloads the course from its row of the main screen's list (confirming the not-on-Wi-Fi question) and
+	 * opens it from the row as the app does; returns the lessons screen with the teacher's plan loaded.
+	 */
+	static LessonActivity open(BackendServer server, String user, String password, String title) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		TestApp.login(server, user, password);
-		// what MainActivity does on start: the user's folder for the databases and caches
-		LEIApplication.getInstance().makeTskBaseDir(user);
-		CourseManager courses = ManagerFactory.managerFactory().courseManager();
-		boolean[] listed = new boolean[1];
-		courses.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
-			@Override
-			public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) {
-				listed[0] = true;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", 100000, 100000, 100000);
+		Intent intent = TestApp.login(server, user, password);
+		// the app's managers outlive a test: remove packages downloaded before
+		for (StoreCourse c : ManagerFactory.managerFactory().courseManager().getMyStoreCourses()) {
+			if (c.getStatus() >= 3) {
+				ManagerFactory.managerFactory().courseManager().clearStoreCourse(c);
 			}
-
-			@Override
-			public void onCoursesRequestFail(String err) {
-				throw new AssertionError(err);
-			}
-		});
-		TestApp.waitFor("the course list", () -> listed[0], 10000);
-		courses.resetCourses();
-		ArrayList<StoreCourse> list = courses.getStoreCourses(0);
-		int position = 0;
-		while (!list.get(position).getId().equals(courseId)) {
-			position++;
 		}
-		// as the course row's download button does
-		boolean[] done = new boolean[1];
-		PackageManager download = new PackageManager(RuntimeEnvironment.getApplication());
-		download.requestPackage(list.get(position), new PackageManager.PackageManagerCallback() {
-			@Override
-			public void onPackageRequestProcess(int value) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		// the records (notes, bookmarks) the main screen's sync brings down, run as the system runs the service
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (started.getComponent().getClassName().equals(SyncService.class.getName()) && "get".equals(started.getAction())) {
+				Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
+				TestApp.waitFor("the records", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.anyMatch(b -> "com.syrarel.leiapp.action.mystorecourseupdate".equals(b.getAction())), 10000);
 			}
-
-			@Override
-			public void onPackageRequestFinish() {
-				done[0] = true;
-			}
-
-			@Override
-			public void onPackageRequestFail(String message) {
-				throw new AssertionError(message);
-			}
-		});
-		ManagerFactory.managerFactory().packageManagerPool().addPackageManager(download);
-		TestApp.waitFor("the course package", () -> done[0], 20000);
-		return position;
-	}
-
-	/** The lessons screen as a downloaded course's row opens it, with the teacher's plan loaded. */
-	static LessonActivity open(int position) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonActivity.class);
-		intent.putExtra("GenericActivityCoursePositionInt", position);
-		LessonActivity lessons = Robolectric.buildActivity(LessonActivity.class, intent).setup().get();
+		}
+		ListView list = main.findViewById(R.id.courses_listview);
+		View[] row = new View[1];
+		TestApp.waitFor("the course's row", () -> (row[0] = row(list, title)) != null, 5000);
+		row[0].findViewById(R.id.course_download_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor("the download", () -> row(list, title).findViewById(R.id.course_download_layout).getVisibility() == View.GONE, 10000);
+		row(list, title).performClick();
+		LessonActivity lessons = Robolectric.buildActivity(LessonActivity.class, TestApp.nextStarted(LessonActivity.class, 1000))
+				.setup().get();
 		TestApp.waitFor("the plan", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
 		return lessons;
+	}
+
+	private static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.course_title_textview);
+			if (t != null && t.getText().toString().equals(title)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	static View topCard(LessonActivity lessons) {
@@ -144,5 +134,17 @@ final class Lessons {
 			assertTrue("the download begins", !shadowOf(Looper.getMainLooper()).isIdle());
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
+	}
+
+	/** Opens the menu from the lessons' header, picks the item with this text; returns the screen it opens. */
+	static <T extends Activity> T pick(LessonActivity lessons, String item, Class<T> screen) {
+		lessons.findViewById(R.id.generic_header_view).findViewById(R.id.header_right_button).performClick();
+		MyStoreCourseMenuItemActivity menu = Robolectric.buildActivity(MyStoreCourseMenuItemActivity.class,
+				TestApp.nextStarted(MyStoreCourseMenuItemActivity.class, 1000)).setup().get();
+		ArrayList<View> found = new ArrayList<>();
+		menu.getWindow().getDecorView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		assertTrue(menu.isFinishing());
+		return Robolectric.buildActivity(screen, TestApp.nextStarted(screen, 1000)).setup().get();
 	}
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,6 +124,20 @@ public class LessonTest {
 		assertEquals(View.GONE, locked.findViewById(R.id.downloadAndStart_button).getVisibility());
 		Lessons.tapCard(lessons);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// offline, the plan last fetched still holds
+		ConnectivityManager network = (ConnectivityManager) lessons.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		LessonActivity offline = Robolectric.buildActivity(LessonActivity.class, lessons.getIntent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup cards = offline.findViewById(R.id.frame);
+		assertEquals(3, cards.getChildCount());
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			assertEquals(text(cards.getChildAt(i), R.id.lesson_title_textview).startsWith("3 ") ? View.VISIBLE : View.GONE,
+					cards.getChildAt(i).findViewById(R.id.unit_lock_layout).getVisibility());
+		}
+		shadowOf(network).setActiveNetworkInfo(online);
 
 		Lessons.swipe(lessons, false);
 		assertEquals("1 Greetings", text(Lessons.topCard(lessons), R.id.lesson_title_textview));

@@ -1,0 +1,197 @@
+package com.syrarel.leiapp.practice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.PracticeActivity;
+import com.syrarel.leiapp.activity.QuestionPracticeActivity;
+import com.syrarel.leiapp.activity.QuestionPracticeReportActivity;
+import com.syrarel.leiapp.activity.QuestionPracticeSelectActivity;
+import com.syrarel.leiapp.application.AppsActivity;
+import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.view.TestTextView;
+import com.syrarel.leiapp.widget.MyDialog;
+import com.syrarel.leiapp.widget.WheelView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Question practice: from the apps hub through picking and answering a set to its report. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionPracticeTest {
+	private BackendServer server;
+
+	@Before
+	public void start() {
+		server = TestApp.startServer();
+	}
+
+	@After
+	public void stop() {
+		ManagerFactory.managerFactory().performLogout();
+		server.stop();
+	}
+
+	/** Logs in, opens the question bank from the apps hub and picks the row of a category. */
+	static PracticeActivity openQuestionBank(BackendServer server, String user, String password) {
+		TestApp.login(server, user, password);
+		AppsActivity apps = Robolectric.buildActivity(AppsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AppsActivity.class)).setup().get();
+		GridView grid = apps.findViewById(R.id.gridView);
+		grid.performItemClick(null, 1, 1);
+		PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
+				TestApp.nextStarted(PracticeActivity.class, 1000)).setup().get();
+		ListView rows = (ListView) ((ViewGroup) practice.findViewById(R.id.question_practice_layout)).getChildAt(0);
+		TestApp.waitFor("scopes and categories", () -> rows.getAdapter().getCount() == 3, 5000);
+		return practice;
+	}
+
+	/** From the practice list: the category row, then the select screen with its first-start hint closed. */
+	static QuestionPracticeSelectActivity select(PracticeActivity practice, int row) {
+		ListView rows = (ListView) ((ViewGroup) practice.findViewById(R.id.question_practice_layout)).getChildAt(0);
+		rows.performItemClick(null, row, row);
+		QuestionPracticeSelectActivity select = Robolectric.buildActivity(QuestionPracticeSelectActivity.class,
+				TestApp.nextStarted(QuestionPracticeSelectActivity.class, 1000)).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MyDialog).findFirst().get();
+		TestApp.waitFor("question types", () -> !loading.isShowing(), 5000);
+		return select;
+	}
+
+	/** Presses start and opens the practice screen with the questions fetched. */
+	static QuestionPracticeActivity startAnswering(QuestionPracticeSelectActivity select) {
+		((ViewGroup) select.findViewById(R.id.question_intelligence_layout)).getChildAt(0).performClick();
+		return Robolectric.buildActivity(QuestionPracticeActivity.class,
+				TestApp.nextStarted(QuestionPracticeActivity.class, 5000)).setup().get();
+	}
+
+	/** The views of a type on the page shown, in order. */
+	static <T extends View> List<T> views(QuestionPracticeActivity a, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(currentPage(a), type, found);
+		return found;
+	}
+
+	static View currentPage(QuestionPracticeActivity a) {
+		android.widget.ViewFlipper flipper = a.findViewById(R.id.viewFlipper1);
+		return flipper.getCurrentView();
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	/** Submits the page and swipes to the next one (on the last page: to the report). */
+	static void submitAndSwipe(QuestionPracticeActivity a) {
+		a.findViewById(R.id.submit_button).performClick();
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 400, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 350, 400, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	static void choose(QuestionPracticeActivity a, String... letters) {
+		for (String letter : letters) {
+			views(a, TestTextView.class).stream().filter(v -> v.getText().toString().equals(letter)).findFirst().get().performClick();
+		}
+	}
+
+	/**
+	 * Picks all types but the judge questions and a count of 4 (all levels), then answers the set: single choice
+	 * right, multiple choice wrong, fill-in right, and a composite question of a single choice (right), a judge
+	 * (wrong) and a fill-in (right). Returns the practice screen, which is at the report.
+	 */
+	static QuestionPracticeActivity answerSet(PracticeActivity practice) {
+		QuestionPracticeSelectActivity select = select(practice, 1);
+		select.findViewById(R.id.question_type_linearlayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(5, types.getListView().getCount());
+		types.getListView().performItemClick(null, 3, 3);
+		types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("单选题 多选题 填空题 综合题 ", ((TextView) select.findViewById(R.id.question_type_textview)).getText().toString());
+
+		select.findViewById(R.id.question_count_linearlayout).performClick();
+		Dialog countDialog = ShadowDialog.getLatestDialog();
+		TestApp.waitFor("the wheel laid out", () -> ((ViewGroup) countDialog.findViewById(R.id.wheelView1)).getChildCount() > 0, 2000);
+		WheelView wheel = countDialog.findViewById(R.id.wheelView1);
+		int h = wheel.getChildAt(0).getHeight();
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 4 * h, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, h, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, h, 0));
+		countDialog.findViewById(R.id.select_number_button).performClick();
+		assertEquals("4道", ((TextView) select.findViewById(R.id.question_count_textview)).getText().toString());
+
+		QuestionPracticeActivity a = startAnswering(select);
+		assertEquals("英语基础练习", ((TextView) a.findViewById(R.id.header_title_textview)).getText().toString());
+		assertEquals("1/4", ((TextView) a.findViewById(R.id.textView5)).getText().toString());
+		choose(a, "B");
+		submitAndSwipe(a);
+		assertEquals("2/4", ((TextView) a.findViewById(R.id.textView5)).getText().toString());
+		choose(a, "A", "B");
+		submitAndSwipe(a);
+		views(a, EditText.class).get(0).setText("went");
+		submitAndSwipe(a);
+		assertEquals("4/4", ((TextView) a.findViewById(R.id.textView5)).getText().toString());
+		choose(a, "A");
+		views(a, EditText.class).get(0).setText("park");
+		submitAndSwipe(a);
+		return a;
+	}
+
+	@Test
+	public void pickAndAnswerASet() {
+		PracticeActivity practice = openQuestionBank(server, "student1", "pass1");
+		QuestionPracticeActivity a = answerSet(practice);
+
+		Intent reportIntent = TestApp.nextStarted(QuestionPracticeReportActivity.class, 1000);
+		Activity report = Robolectric.buildActivity(QuestionPracticeReportActivity.class, reportIntent).setup().get();
+		assertEquals("6", ((TextView) report.findViewById(R.id.question_practice_count)).getText().toString());
+		assertTrue(((TextView) report.findViewById(R.id.TextView01)).getText().toString().contains("4"));
+		assertTrue(((TextView) report.findViewById(R.id.textView4)).getText().toString().contains("2"));
+		assertTrue(((TextView) report.findViewById(R.id.TextView02)).getText().toString().contains("67"));
+		report.findViewById(R.id.back_button).performClick();
+		shadowOf(a).receiveResult(reportIntent, shadowOf(report).getResultCode(), null);
+		assertTrue(a.isFinishing());
+	}
+}

@@ -1,13 +1,16 @@
 package com.syrarel.leiapp.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,12 +26,17 @@ import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.HeaderMenuActivity;
 import com.syrarel.leiapp.activity.PracticeActivity;
+import com.syrarel.leiapp.activity.QuestionAnswerReportActivity;
+import com.syrarel.leiapp.activity.QuestionStoreActivity;
 import com.syrarel.leiapp.activity.QuestionPracticeActivity;
 import com.syrarel.leiapp.activity.QuestionPracticeReportActivity;
 import com.syrarel.leiapp.activity.QuestionPracticeSelectActivity;
 import com.syrarel.leiapp.application.AppsActivity;
 import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.util.URLConnectionUtil;
+import com.syrarel.leiapp.util.WebURLConstans;
 import com.syrarel.leiapp.view.TestTextView;
 import com.syrarel.leiapp.widget.MyDialog;
 import com.syrarel.leiapp.widget.WheelView;
@@ -43,8 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Question practice: from the apps hub through picking and answering a set to its report. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +203,121 @@ public class QuestionPracticeTest {
 		report.findViewById(R.id.back_button).performClick();
 		shadowOf(a).receiveResult(reportIntent, shadowOf(report).getResultCode(), null);
 		assertTrue(a.isFinishing());
+	}
+
+	/** From the practice list's header menu: the entry with this text. */
+	static void openMenu(PracticeActivity practice, String entry) {
+		practice.findViewById(R.id.header_right_button).performClick();
+		HeaderMenuActivity menu = Robolectric.buildActivity(HeaderMenuActivity.class,
+				TestApp.nextStarted(HeaderMenuActivity.class, 1000)).setup().get();
+		List<TextView> texts = new ArrayList<>();
+		collect(menu.getWindow().getDecorView(), TextView.class, texts);
+		texts.stream().filter(t -> t.getText().toString().equals(entry)).findFirst().get().performClick();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void saveAQuestionAndFindItInTheStore() {
+		PracticeActivity practice = openQuestionBank(server, "student1", "pass1");
+		QuestionPracticeActivity a = startAnswering(select(practice, 1));
+		assertEquals("1/5", text(a, R.id.textView5));
+		a.findViewById(R.id.store_imageview).performClick();
+		a.findViewById(R.id.header_left_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+
+		openMenu(practice, "收藏的题");
+		ActivityController<QuestionStoreActivity> store = Robolectric.buildActivity(QuestionStoreActivity.class,
+				TestApp.nextStarted(QuestionStoreActivity.class, 1000)).setup();
+		ListView list = store.get().findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("英语基础", ((TextView) row.findViewById(R.id.question_tag_textview)).getText().toString());
+		assertEquals("1道", ((TextView) row.findViewById(R.id.question_count_textview)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		QuestionPracticeActivity saved = Robolectric.buildActivity(QuestionPracticeActivity.class,
+				TestApp.nextStarted(QuestionPracticeActivity.class, 1000)).setup().get();
+		assertEquals("英语基础练习", text(saved, R.id.header_title_textview));
+		assertEquals("1/1", text(saved, R.id.textView5));
+		assertEquals("She ___ to school every day.", views(saved, TextView.class).get(0).getText().toString());
+
+		// tapped again it is no longer saved, and the store is empty when shown again
+		saved.findViewById(R.id.store_imageview).performClick();
+		store.pause().resume();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, store.get().findViewById(R.id.no_store_question_layout).getVisibility());
+	}
+
+	@Test
+	public void answerReportWithRanking() {
+		// student2 practised before: three answers, all right
+		String url = WebURLConstans.LEI_HOST + "/lei/user/autoTraining.do?operation=";
+		URLConnectionUtil.doPost(url + "saveAnswer", "record={\"userID\":2,\"answerQuestions\":[{\"myAnswer\":\"B\",\"questionID\":1001},"
+				+ "{\"myAnswer\":\"went\",\"questionID\":1003},{\"myAnswer\":\"true\",\"questionID\":1004}]}");
+
+		PracticeActivity practice = openQuestionBank(server, "student1", "pass1");
+		QuestionPracticeActivity a = answerSet(practice);
+		Intent reportIntent = TestApp.nextStarted(QuestionPracticeReportActivity.class, 1000);
+		Activity report = Robolectric.buildActivity(QuestionPracticeReportActivity.class, reportIntent).setup().get();
+		report.findViewById(R.id.back_button).performClick();
+		shadowOf(a).receiveResult(reportIntent, shadowOf(report).getResultCode(), null);
+		TestApp.waitFor("the answers sent", () -> URLConnectionUtil.doGet(url + "getRanking&orgID=1&userID=1").contains("\"countRanking\":1,"), 5000);
+
+		openMenu(practice, "答题报告");
+		QuestionAnswerReportActivity answers = Robolectric.buildActivity(QuestionAnswerReportActivity.class,
+				TestApp.nextStarted(QuestionAnswerReportActivity.class, 1000)).setup().get();
+		TestApp.waitFor("the report", () -> answers.findViewById(R.id.loading_progress_bar_layout).getVisibility() == View.GONE, 5000);
+		assertEquals(View.VISIBLE, answers.findViewById(R.id.report_layout).getVisibility());
+		assertEquals("6", text(answers, R.id.textView2));
+		assertEquals("66%", text(answers, R.id.textView8));
+		assertEquals("1", text(answers, R.id.textView11));
+		// more answers than student2, a lower share of right ones
+		assertEquals("1", text(answers, R.id.textView4));
+		assertEquals("/2", text(answers, R.id.textView41));
+		assertEquals("2/2", text(answers, R.id.textView14));
+		ListView perCategory = answers.findViewById(R.id.listView1);
+		View row = perCategory.getAdapter().getView(0, null, perCategory);
+		assertEquals("英语基础", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("6", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+	}
+
+	@Test
+	public void pickWithoutQuestionsThenOffline() {
+		PracticeActivity practice = openQuestionBank(server, "student1", "pass1");
+		QuestionPracticeSelectActivity select = select(practice, 2);
+		select.findViewById(R.id.question_level_linearlayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog levels = ShadowAlertDialog.getLatestAlertDialog();
+		levels.getListView().performItemClick(null, 0, 0);
+		levels.getListView().performItemClick(null, 1, 1);
+		levels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("较难 ", text(select, R.id.question_level_textview));
+		View start = ((ViewGroup) select.findViewById(R.id.question_intelligence_layout)).getChildAt(0);
+		start.performClick();
+		TestApp.waitFor("the toast", () -> "取题失败，请重试！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// all levels: the reading questions, kept for practice without a connection
+		select.findViewById(R.id.question_level_linearlayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		levels = ShadowAlertDialog.getLatestAlertDialog();
+		levels.getListView().performItemClick(null, 0, 0);
+		levels.getListView().performItemClick(null, 1, 1);
+		levels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/2", text(startAnswering(select), R.id.textView5));
+		server.stop();
+		ConnectivityManager cm = (ConnectivityManager) ManagerFactory.managerFactory().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		QuestionPracticeActivity offline = startAnswering(select);
+		assertEquals("1/2", text(offline, R.id.textView5));
+		assertEquals("阅读练习", text(offline, R.id.header_title_textview));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,7 +69,9 @@ public class QuestionPracticeTest {
 
 	@After
 	public void stop() {
+		// the app keeps each user's questions and answers; the next test starts without them
 		ManagerFactory.managerFactory().performLogout();
+		ManagerFactory.managerFactory().getContext().deleteDatabase("question_1.sqlite");
 		server.stop();
 	}
 
@@ -86,15 +89,18 @@ public class QuestionPracticeTest {
 		return practice;
 	}
 
-	/** From the practice list: the category row, then the select screen with its first-start hint closed. */
+	/** From the practice list: the category row, then the select screen with its first-start hint closed (shown once). */
 	static QuestionPracticeSelectActivity select(PracticeActivity practice, int row) {
 		ListView rows = (ListView) ((ViewGroup) practice.findViewById(R.id.question_practice_layout)).getChildAt(0);
 		rows.performItemClick(null, row, row);
 		QuestionPracticeSelectActivity select = Robolectric.buildActivity(QuestionPracticeSelectActivity.class,
 				TestApp.nextStarted(QuestionPracticeSelectActivity.class, 1000)).setup().get();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MyDialog).findFirst().get();
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		if (hint.isShowing()) {
+			hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MyDialog).reduce((a, b) -> b).get();
 		TestApp.waitFor("question types", () -> !loading.isShowing(), 5000);
 		return select;
 	}
@@ -255,7 +261,7 @@ public class QuestionPracticeTest {
 	}
 
 	@Test
-	public void answerReportWithRanking() {
+	public void answerReportWithRankingThenTheWrongOnes() {
 		// student2 practised before: three answers, all right
 		String url = WebURLConstans.LEI_HOST + "/lei/user/autoTraining.do?operation=";
 		URLConnectionUtil.doPost(url + "saveAnswer", "record={\"userID\":2,\"answerQuestions\":[{\"myAnswer\":\"B\",\"questionID\":1001},"
@@ -285,6 +291,18 @@ public class QuestionPracticeTest {
 		View row = perCategory.getAdapter().getView(0, null, perCategory);
 		assertEquals("英语基础", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("6", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+
+		// the scope of the questions answered wrongly: the multiple choice and the composite question
+		ListView rows = (ListView) ((ViewGroup) practice.findViewById(R.id.question_practice_layout)).getChildAt(0);
+		rows.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView scope = rows.getAdapter().getView(0, null, rows).findViewById(R.id.textView1);
+		assertEquals("题目范围: 做错过的题", scope.getText().toString());
+		QuestionPracticeActivity wrong = startAnswering(select(practice, 1));
+		assertEquals("1/2", text(wrong, R.id.textView5));
+		assertEquals("Which words are verbs?", views(wrong, TextView.class).get(0).getText().toString());
 	}
 
 	@Test
@@ -315,8 +333,10 @@ public class QuestionPracticeTest {
 		assertEquals("1/2", text(startAnswering(select), R.id.textView5));
 		server.stop();
 		ConnectivityManager cm = (ConnectivityManager) ManagerFactory.managerFactory().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		QuestionPracticeActivity offline = startAnswering(select);
+		shadowOf(cm).setActiveNetworkInfo(network);
 		assertEquals("1/2", text(offline, R.id.textView5));
 		assertEquals("阅读练习", text(offline, R.id.header_title_textview));
 	}

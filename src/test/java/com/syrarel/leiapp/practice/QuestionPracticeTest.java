@@ -26,8 +26,10 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.activity.HeaderMenuActivity;
+import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.activity.PracticeActivity;
 import com.syrarel.leiapp.activity.QuestionAnswerReportActivity;
 import com.syrarel.leiapp.activity.QuestionStoreActivity;
@@ -75,11 +77,11 @@ public class QuestionPracticeTest {
 		server.stop();
 	}
 
-	/** Logs in, opens the question bank from the apps hub and picks the row of a category. */
+	/** Logs in and opens the question bank: the drawer's row, then the apps hub's entry. */
 	static PracticeActivity openQuestionBank(BackendServer server, String user, String password) {
-		TestApp.login(server, user, password);
-		AppsActivity apps = Robolectric.buildActivity(AppsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), AppsActivity.class)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.login(server, user, password)).setup().get();
+		SessionTest.click(main, main.getString(R.string.main_menu_question));
+		AppsActivity apps = Robolectric.buildActivity(AppsActivity.class, TestApp.nextStarted(AppsActivity.class, 1000)).setup().get();
 		GridView grid = apps.findViewById(R.id.gridView);
 		grid.performItemClick(null, 1, 1);
 		PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
@@ -214,11 +216,7 @@ public class QuestionPracticeTest {
 	/** From the practice list's header menu: the entry with this text. */
 	static void openMenu(PracticeActivity practice, String entry) {
 		practice.findViewById(R.id.header_right_button).performClick();
-		HeaderMenuActivity menu = Robolectric.buildActivity(HeaderMenuActivity.class,
-				TestApp.nextStarted(HeaderMenuActivity.class, 1000)).setup().get();
-		List<TextView> texts = new ArrayList<>();
-		collect(menu.getWindow().getDecorView(), TextView.class, texts);
-		texts.stream().filter(t -> t.getText().toString().equals(entry)).findFirst().get().performClick();
+		SessionTest.click(Robolectric.buildActivity(HeaderMenuActivity.class, TestApp.nextStarted(HeaderMenuActivity.class, 1000)).setup().get(), entry);
 	}
 
 	static String text(Activity a, int id) {

@@ -196,15 +196,28 @@ public final class ChatServer {
         return group;
     }
 
-    /** The users become members; invitations are accepted at once, so the group is in their local groups. */
+    /**
+     * The users become members; invitations are accepted at once, so the group is in their local groups. The
+     * members' local copies follow (kept as the same objects, as the SDK's cache keeps them).
+     */
     static synchronized void join(EMGroup group, String... users) {
         for (String user : users) {
             if (!group.members.contains(user)) {
                 group.members.add(user);
             }
         }
-        for (String user : users) {
-            localGroups(user).put(group.groupId, group.copy());
+        sync(group);
+    }
+
+    private static void sync(EMGroup group) {
+        for (String user : group.members) {
+            EMGroup local = localGroups(user).get(group.groupId);
+            if (local == null) {
+                localGroups(user).put(group.groupId, group.copy());
+            } else {
+                local.members.clear();
+                local.members.addAll(group.members);
+            }
         }
         save();
     }
@@ -212,7 +225,7 @@ public final class ChatServer {
     static synchronized void leave(EMGroup group, String user) {
         group.members.remove(user);
         localGroups(user).remove(group.groupId);
-        save();
+        sync(group);
     }
 
     static synchronized void destroy(EMGroup group) {

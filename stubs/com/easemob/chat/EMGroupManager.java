@@ -62,7 +62,6 @@ public class EMGroupManager {
         synchronized (ChatServer.class) {
             EMGroup group = ChatServer.group(groupId);
             ChatServer.join(group, members);
-            createOrUpdateLocalGroup(group.copy());
         }
     }
 

@@ -74,8 +74,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                                 mContext.sendBroadcast(new Intent("HOMEWORKLIST_ACTION"));
                             } else if (notify.getType() == 0) {
                                 mContext.sendBroadcast(new Intent("course_changed_action"));
-                            } else if (notify.getType() == 5) {
-                                // Types 5, 9 and 10 reuse the notify's own id field for the
+                            } else if (notify.getType() == 5 || notify.getType() == 6) {
+                                // Types 5, 6, 9 and 10 reuse the notify's own id field for the
                                 // payload's classId.
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
                             } else if (notify.getType() == 9 && notify.getOperation() == 1) { // attendance started

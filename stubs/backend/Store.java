@@ -37,7 +37,7 @@ final class Store {
 		String orgName;
 	}
 
-	/** password: MD5 hex of the plain password, as the app sends it. role: 9 student, 2 teacher. */
+	/** password: MD5 hex of the plain password, as the app sends it. role: 9 student, 2 teacher, 1 administrator. */
 	static final class User {
 		int userID, sex, role, orgID;
 		String loginName, password, name, studentID, email, telphone;
@@ -193,10 +193,13 @@ final class Store {
 				.collect(Collectors.toList());
 	}
 
-	/** The chat address book: a teachers group (2) and one group per class (100 + classID) with its members. */
+	/** The chat address book: the school's administrators (1), a teachers group (2) and one group per class (100 + classID). */
 	Map<String, Object> contacts(int uid) {
 		List<Object> groups = new ArrayList<>(), people = new ArrayList<>();
+		groups.add(map("contactGroupID", 1, "groupType", 1, "name", "管理员"));
 		groups.add(map("contactGroupID", 2, "groupType", 2, "name", "教师"));
+		User me = user(uid);
+		users.stream().filter(u -> u.role == 1 && me != null && u.orgID == me.orgID).forEach(u -> people.add(contact(u, 1)));
 		List<Integer> teachers = new ArrayList<>();
 		for (Klass k : classes) {
 			if (member(k, uid) == null || member(k, uid).status != 1) {

@@ -137,7 +137,7 @@ public class ChatTest {
 		grid.performItemClick(grid.getChildAt(3), 3, 3);
 		Intent addIntent = shadowOf(details).getNextStartedActivityForResult().intent;
 		SelectContactActivity adder = Robolectric.buildActivity(SelectContactActivity.class, addIntent).setup().get();
-		pick(adder, "Student Three");
+		pick(adder, "Admin Li");
 		adder.findViewById(R.id.tv_confirm).performClick();
 		assertTrue(adder.isFinishing());
 		shadowOf(details).receiveResult(addIntent, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());

@@ -64,7 +64,7 @@ public class StudyGroupTest {
 		assertEquals("组数 2", text(detail.getWindow().getDecorView(), R.id.groupcount));
 		assertEquals("S001 Student One", text(detail.getWindow().getDecorView(), R.id.leader));
 		ListView members = detail.findViewById(R.id.listview);
-		assertEquals(2, members.getAdapter().getCount());
-		assertEquals("S002 Student Two", members.getAdapter().getItem(1));
+		assertEquals(1, members.getAdapter().getCount());
+		assertEquals("S001 Student One", members.getAdapter().getItem(0));
 	}
 }

@@ -25,6 +25,7 @@ import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.contact.model.ContactUser;
@@ -62,7 +63,7 @@ public class ChatTest {
 	static MessageActivity openMessages(BackendServer server) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.login(server, "student1", "pass1")).setup().get();
 		TestApp.waitFor("chat login", () -> EMChat.getInstance().isLoggedIn(), 5000);
-		main.openMessage(null);
+		SessionTest.click(main, main.getString(R.string.main_menu_message));
 		return Robolectric.buildActivity(MessageActivity.class, TestApp.nextStarted(MessageActivity.class, 2000)).setup().get();
 	}
 

@@ -38,6 +38,7 @@ import com.syrarel.leiapp.group.ui.GroupListActivity;
 import com.syrarel.leiapp.message.activity.ChatActivity;
 import com.syrarel.leiapp.message.activity.GroupDetailsActivity;
 import com.syrarel.leiapp.message.activity.MessageActivity;
+import com.syrarel.leiapp.message.activity.PersonInfoActivity;
 import com.syrarel.leiapp.message.activity.SelectContactActivity;
 import com.syrarel.leiapp.message.activity.SystemMessageActivity;
 import com.syrarel.leiapp.util.WebURLConstans;
@@ -157,6 +158,25 @@ public class MessagesTest {
 		shadowOf(details).receiveResult(addIntent, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());
 		TestApp.waitFor("the new member", () -> grid.getAdapter().getCount() == 5, 3000);
 		assertTrue(EMGroupManager.getInstance().getGroup(groupId).getMembers().contains("4"));
+	}
+
+	@Test
+	public void receivedMessageOpensChatAndSendersProfile() {
+		receive("2", "look at this");
+		MessageActivity messages = openMessages(server);
+		ListView rows = messages.findViewById(R.id.lv_message);
+		TestApp.waitFor("the conversation row", () -> rows.getAdapter().getCount() == 2, 3000);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		ChatActivity chat = open(ChatActivity.class);
+		assertEquals("2", chat.getIntent().getStringExtra("userId"));
+		ListView list = chat.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getChildAt(0).findViewById(R.id.iv_userhead).performClick();
+		PersonInfoActivity profile = open(PersonInfoActivity.class);
+		TestApp.waitFor("the profile", () -> ((TextView) profile.findViewById(R.id.tv_email1)).getText().toString().equals("student2@example.com"), 5000);
+		assertEquals("Student Two", ((TextView) profile.findViewById(R.id.tv_realname1)).getText().toString());
+		assertEquals("S002", ((TextView) profile.findViewById(R.id.tv_stunum1)).getText().toString());
+		assertEquals(View.GONE, profile.findViewById(R.id.tv_confirm).getVisibility());
 	}
 
 	@Test

@@ -115,6 +115,7 @@ public final class BackendServer {
 			s.logs.add(c.text());
 			c.json(Store.map("result", "success"));
 		});
+		LearnRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
 	}

@@ -1711,6 +1711,7 @@ public class CourseParser extends DefaultHandler {
 				zxingMap.clear();
 			}
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+			saxParserFactory.setNamespaceAware(true);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 
 			String rootPath = storeCourse.getExtract();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Base of the course-learning tests: student1 logged in, course 101 downloaded the way its list row does it. */
@@ -82,6 +83,8 @@ public abstract class LearnBase {
 	}
 
 	/** The lesson's activities as LessonActivity opens them; a tap on the page's row opens the study screen. */
+	protected ActivityController<CourseLearnActivity> learn;
+
 	protected CourseLearnActivity open(int lesson, int page) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonActivitiesActivity.class)
 				.putExtra("GenericActivityCoursePositionInt", coursePosition).putExtra("GenericActivityCourseLessonPositionInt", lesson);
@@ -89,14 +92,24 @@ public abstract class LearnBase {
 		ListView list = (ListView) activities.findViewById(R.id.listview);
 		TestApp.waitFor("the plan", () -> list.getCount() > page && !activities.isFinishing(), 5000);
 		list.performItemClick(list.getChildAt(page), page, page);
-		CourseLearnActivity learn = start(CourseLearnActivity.class, 2000);
-		TestApp.waitFor("the page", () -> ((ViewGroup) learn.findViewById(R.id.course_learn_page_view)).getChildCount() > 0, 5000);
-		return learn;
+		learn = Robolectric.buildActivity(CourseLearnActivity.class, TestApp.nextStarted(CourseLearnActivity.class, 2000)).setup();
+		TestApp.waitFor("the page", () -> ((ViewGroup) learn.get().findViewById(R.id.course_learn_page_view)).getChildCount() > 0, 5000);
+		return learn.get();
 	}
 
-	/** Starts the activity the app asked for, with its intent. */
-	protected static <T extends Activity> T start(Class<T> type, long timeoutMs) {
+	/** Starts the activity the app asked for, with its intent; the study screen goes to the background meanwhile. */
+	protected <T extends Activity> T start(Class<T> type, long timeoutMs) {
+		if (learn != null) {
+			learn.pause();
+		}
 		return Robolectric.buildActivity(type, TestApp.nextStarted(type, timeoutMs)).setup().get();
+	}
+
+	/** Back from a sub-screen to the study screen. */
+	protected void back(Activity sub) {
+		sub.finish();
+		learn.resume();
+		idle();
 	}
 
 	protected static <T extends View> List<T> views(View root, Class<T> type, Predicate<T> which) {

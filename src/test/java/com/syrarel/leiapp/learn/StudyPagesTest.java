@@ -49,6 +49,8 @@ public class StudyPagesTest extends LearnBase {
 		CourseLearnImageActivity image = start(CourseLearnImageActivity.class, 2000);
 		assertTrue(image.getIntent().getStringExtra("CourseLearnImageActivityImageString").endsWith("lesson-01/image/greeting.png"));
 
+		back(image);
+
 		// a bookmark and a note on this page
 		learn.findViewById(R.id.header_right_button).performClick();
 		assertTrue(learn.findViewById(R.id.header_right_button).isSelected());
@@ -73,6 +75,8 @@ public class StudyPagesTest extends LearnBase {
 		CourseLearnTranscriptActivity transcript = start(CourseLearnTranscriptActivity.class, 2000);
 		assertEquals("Hello! How are you?", transcript.getIntent().getStringExtra("CourseLearnTranscriptActivityContentString"));
 		text(transcript.getWindow().getDecorView(), "Hello! How are you?");
+
+		back(transcript);
 
 		// back on the first page its note and bookmark are shown again
 		learn.findViewById(R.id.course_learn_toolbar_back).performClick();

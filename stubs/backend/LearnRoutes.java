@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 
 final class LearnRoutes {
 	static final int PAGE_SIZE = 10;
+	static final java.util.Comparator<Comment> NEWEST = (a, b) -> b.date.compareTo(a.date);
 
 	static final class Plan {
 		int courseID;
@@ -56,7 +57,8 @@ final class LearnRoutes {
 			c.json(Store.map("total", top.size(), "comments", s.page(top, c.intVar("page"))));
 		});
 		b.get("/course/comments/{cid}/{uid}/{page}", c -> c.json(s.page(s.comments.stream()
-				.filter(x -> x.courseID == c.intVar("cid") && x.userID == c.intVar("uid")).collect(Collectors.toList()), c.intVar("page"))));
+				.filter(x -> x.courseID == c.intVar("cid") && x.userID == c.intVar("uid")).sorted(NEWEST).collect(Collectors.toList()),
+				c.intVar("page"))));
 		b.get("/course/comments/replies/{id}", c -> c.json(s.comments.stream().filter(x -> x.parentID != null && x.parentID == c.intVar("id"))
 				.map(s::json).collect(Collectors.toList())));
 		b.post("/course/comments/{cid}/{uid}", c -> {
@@ -80,7 +82,7 @@ final class LearnRoutes {
 
 	/** The course's comments (not replies), newest first. */
 	List<Comment> top(int cid) {
-		return comments.stream().filter(x -> x.courseID == cid && x.parentID == null).sorted((a, b) -> b.date.compareTo(a.date))
+		return comments.stream().filter(x -> x.courseID == cid && x.parentID == null).sorted(NEWEST)
 				.collect(Collectors.toList());
 	}
 

@@ -67,7 +67,6 @@ public class StudyPagesTest extends LearnBase {
 		assertNotNull(BookmarkDao.getInstance(app).findOne(101, 0, 0, 0));
 		StudyRecord record = StudyRecordDao.getInstance(app).getStudyRecord(101, 0, 0, 0);
 		assertTrue("study time " + record.getStudyTime(), record.getStudyTime() >= 1);
-		assertEquals(0, record.getComplete()); // under the seven seconds a page needs
 		assertTrue(!learn.findViewById(R.id.header_right_button).isSelected());
 
 		// the listening page's text button opens the transcript

@@ -2,12 +2,7 @@
 // roll calls (attendance) of classes with the students' sign-ins, seeded from <data>/classes.json.
 package backend;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -35,12 +30,7 @@ final class ClassRoutes {
 
 	static void add(BackendServer b) {
 		Store s = b.store;
-		ClassRoutes r;
-		try (Reader in = Files.newBufferedReader(new File(s.dir, "classes.json").toPath(), StandardCharsets.UTF_8)) {
-			r = Call.GSON.fromJson(in, ClassRoutes.class);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		ClassRoutes r = s.read("classes.json", ClassRoutes.class);
 		long now = System.currentTimeMillis();
 		r.attendances.stream().filter(a -> a.createDate == null).forEach(a -> a.createDate = now - a.openedMinutesAgo * 60000);
 		b.get("/class/getClassUsers/{cid}", c -> c.json(r.classUsers(s, c.intVar("cid"))));

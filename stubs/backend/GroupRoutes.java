@@ -2,11 +2,6 @@
 // <data>/groups.json; their members are the Store's users.
 package backend;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,12 +22,7 @@ final class GroupRoutes {
 
 	static void add(BackendServer b) {
 		Store s = b.store;
-		GroupRoutes r;
-		try (Reader in = Files.newBufferedReader(new File(s.dir, "groups.json").toPath(), StandardCharsets.UTF_8)) {
-			r = Call.GSON.fromJson(in, GroupRoutes.class);
-		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
-		}
+		GroupRoutes r = s.read("groups.json", GroupRoutes.class);
 		b.get("/group/getGroupListForStu/{uid}/{cid}/{page}", c -> c.json(r.list(s, c.intVar("uid"), c.intVar("cid"), c.intVar("page"))));
 		b.get("/group/getGroupDetailForStu/{uid}/{gid}", c -> {
 			Group g = r.groups.stream().filter(x -> x.groupID == c.intVar("gid")).findFirst().orElse(null);

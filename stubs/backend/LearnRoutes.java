@@ -4,11 +4,6 @@ package backend;
 
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,13 +31,7 @@ final class LearnRoutes {
 	List<Comment> comments = new ArrayList<>();
 
 	static void add(BackendServer b) {
-		LearnRoutes s;
-		try (Reader r = Files.newBufferedReader(new File(System.getProperty("backend.data", "stubs/backend/data"), "learn.json").toPath(),
-				StandardCharsets.UTF_8)) {
-			s = Call.GSON.fromJson(r, LearnRoutes.class);
-		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
-		}
+		LearnRoutes s = b.store.read("learn.json", LearnRoutes.class);
 		b.get("/course/mycourses/answerPlan/{cid}/{uid}", c -> {
 			Plan p = s.plans.stream().filter(x -> x.courseID == c.intVar("cid")).findFirst().orElse(null);
 			if (p == null) {

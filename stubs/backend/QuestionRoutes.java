@@ -6,12 +6,9 @@ package backend;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,13 +51,7 @@ final class QuestionRoutes {
 	final transient List<Answer> answers = new ArrayList<>();
 
 	static void add(BackendServer b) {
-		QuestionRoutes q;
-		try (Reader r = Files.newBufferedReader(new File(System.getProperty("backend.data", "stubs/backend/data"), "questions.json").toPath(),
-				StandardCharsets.UTF_8)) {
-			q = Call.GSON.fromJson(r, QuestionRoutes.class);
-		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
-		}
+		QuestionRoutes q = b.store.read("questions.json", QuestionRoutes.class);
 		b.get("/lei/user/autoTraining.do", c -> q.get(c, b.store));
 		b.post("/lei/user/autoTraining.do", q::post);
 	}

@@ -96,6 +96,15 @@ final class Store {
 	transient File dir;
 	private transient Map<File, byte[]> zips;
 
+	/** A routes class's state from its data file in the data folder. */
+	<T> T read(String file, Class<T> type) {
+		try (Reader r = Files.newBufferedReader(new File(dir, file).toPath(), StandardCharsets.UTF_8)) {
+			return Call.GSON.fromJson(r, type);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	static Store load(File dir) throws IOException {
 		try (Reader r = Files.newBufferedReader(new File(dir, "seed.json").toPath(), StandardCharsets.UTF_8)) {
 			Store s = Call.GSON.fromJson(r, Store.class);

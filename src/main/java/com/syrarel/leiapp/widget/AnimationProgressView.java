@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -40,7 +41,19 @@ public class AnimationProgressView extends View {
 		invalidate();
 	}
 
-	public void setProgress(int progress) {
+	/**
+	 * May be called from any thread (the players' timers do): the animation runs on the view's.
+	 */
+	public void setProgress(final int progress) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					setProgress(progress);
+				}
+			});
+			return;
+		}
 		if (mAnimator != null) {
 			mAnimator.cancel();
 		}

@@ -240,7 +240,7 @@ final class SyncRoutes {
 		c.json(Store.map("result", "success"));
 	}
 
-	private static Store.Mark newMark(int uid, int cid, int lesson, int pageID, String text, long date) {
+	static Store.Mark newMark(int uid, int cid, int lesson, int pageID, String text, long date) {
 		Store.Mark m = new Store.Mark();
 		m.userID = uid;
 		m.courseID = cid;

@@ -20,16 +20,8 @@ public final class ServerState {
 	}
 
 	/** A note (with text) or a bookmark (text null) of the user on a page of the course. */
-	public static void mark(BackendServer server, int uid, int cid, int lesson, int section, int page, String text) {
-		Store.Mark m = new Store.Mark();
-		m.userID = uid;
-		m.courseID = cid;
-		m.lessonID = lesson;
-		m.sectionID = section;
-		m.pageID = page;
-		m.text = text;
-		m.date = System.currentTimeMillis();
-		(text == null ? server.store.bookmarks : server.store.notes).add(m);
+	public static void mark(BackendServer server, int uid, int cid, int lesson, int page, String text) {
+		(text == null ? server.store.bookmarks : server.store.notes).add(SyncRoutes.newMark(uid, cid, lesson, page, text, System.currentTimeMillis()));
 	}
 
 	/** The pages ("lesson/section/page") of the user's notes or bookmarks on the course. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.activity.SettingView1;
@@ -26,12 +25,6 @@ import com.syrarel.leiapp.message.activity.PersonInfoActivity;
 import com.syrarel.leiapp.message.utils.CommonUtils;
 import com.syrarel.leiapp.util.WebURLConstans;
 import com.syrarel.zxing.activity.MipcaActivityCapture;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,25 +87,12 @@ public class MainScreenTest {
 
 	@Test
 	public void aNewerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
-		Path data = Files.createTempDirectory("backend");
-		try (Stream<Path> files = Files.walk(new File("stubs/backend/data").toPath())) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = data.resolve(new File("stubs/backend/data").toPath().relativize(p).toString());
-				if (!Files.isDirectory(to)) Files.copy(p, to);
-			}
-		}
-		JsonObject seed = JsonParser.parseString(Files.readString(data.resolve("seed.json"))).getAsJsonObject();
-		JsonObject release = seed.getAsJsonObject("release");
-		release.addProperty("versionCode", 2);
-		release.addProperty("versionName", "2.0");
-		release.addProperty("Description", "Faster course downloads");
-		Files.writeString(data.resolve("seed.json"), seed.toString(), StandardCharsets.UTF_8);
-		System.setProperty("backend.data", data.toString());
-		try {
-			server = TestApp.startServer();
-		} finally {
-			System.clearProperty("backend.data");
-		}
+		server = TestApp.startServer(seed -> {
+			JsonObject release = seed.getAsJsonObject("release");
+			release.addProperty("versionCode", 2);
+			release.addProperty("versionName", "2.0");
+			release.addProperty("Description", "Faster course downloads");
+		});
 		Dialog before = CommonUtils.dialog;
 		MainActivity main = open();
 		TestApp.waitFor("the new-version notice", () -> CommonUtils.dialog != before && CommonUtils.dialog.isShowing(), 10000);

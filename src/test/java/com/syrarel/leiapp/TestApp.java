@@ -11,11 +11,21 @@ import android.widget.EditText;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.syrarel.leiapp.activity.LoginActivity;
 import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.util.WebURLConstans;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +43,26 @@ public final class TestApp {
 		BackendServer server = BackendServer.start(0);
 		WebURLConstans.setHost(RuntimeEnvironment.getApplication(), server.url());
 		return server;
+	}
+
+	/** A server stand-in whose seed data is first changed by edit (on a copy of the data folder). */
+	public static BackendServer startServer(Consumer<JsonObject> edit) throws IOException {
+		Path from = new File("stubs/backend/data").toPath(), data = Files.createTempDirectory("backend");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = data.resolve(from.relativize(p).toString());
+				if (!Files.isDirectory(to)) Files.copy(p, to);
+			}
+		}
+		JsonObject seed = JsonParser.parseString(Files.readString(data.resolve("seed.json"))).getAsJsonObject();
+		edit.accept(seed);
+		Files.writeString(data.resolve("seed.json"), seed.toString(), StandardCharsets.UTF_8);
+		System.setProperty("backend.data", data.toString());
+		try {
+			return startServer();
+		} finally {
+			System.clearProperty("backend.data");
+		}
 	}
 
 	/** Runs the main looper until the condition holds; fails after the timeout. */

@@ -1,0 +1,171 @@
+package com.syrarel.leiapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.BackendServer;
+import backend.SmsGateway;
+
+import com.syrarel.leiapp.activity.ChangePwdActivity;
+import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.activity.SettingView1;
+import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.message.activity.PersonInfoActivity;
+import com.syrarel.leiapp.message.activity.PersonInfoSetActivity;
+import com.syrarel.leiapp.message.activity.PersonTelActivity;
+import com.syrarel.leiapp.message.activity.PersonTelChangeActivity;
+import com.syrarel.leiapp.message.utils.CommonUtils;
+import com.syrarel.table.UserInfo;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account screens reached from the drawer and the settings: password, profile, phone. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private BackendServer server;
+	private MainActivity main;
+
+	@Before
+	public void start() {
+		start(TestApp.startServer());
+	}
+
+	private void start(BackendServer s) {
+		server = s;
+		main = Robolectric.buildActivity(MainActivity.class, TestApp.login(server, "student1", "pass1")).setup().get();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** The screen the app started next, created as the app would. */
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, TestApp.nextStarted(screen, 1000)).setup().get();
+	}
+
+	private SettingView1 settings() {
+		SessionTest.click(main, main.getString(R.string.main_menu_setting));
+		return open(SettingView1.class);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void waitForToast(String text) {
+		TestApp.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	private static UserInfo me() {
+		return ManagerFactory.managerFactory().accountManager().getAccount().getUser();
+	}
+
+	@Test
+	public void changePasswordThenLogInWithTheNewOne() {
+		settings().findViewById(R.id.pwd_change).performClick();
+		ChangePwdActivity pwd = open(ChangePwdActivity.class);
+		type(pwd, R.id.oldpass, "wrong1");
+		type(pwd, R.id.newpass, "newpass1");
+		type(pwd, R.id.twopass, "newpass1");
+		pwd.findViewById(R.id.confirm1).performClick();
+		waitForToast("原密码输入有误！");
+		type(pwd, R.id.oldpass, "pass1");
+		pwd.findViewById(R.id.confirm1).performClick();
+		TestApp.waitFor("the change", pwd::isFinishing, 5000);
+		assertEquals("密码修改成功!", ShadowToast.getTextOfLatestToast());
+
+		TestApp.typeLogin(server, "student1", "pass1");
+		TestApp.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		assertEquals("用户名或密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		TestApp.login(server, "student1", "newpass1");
+	}
+
+	@Test
+	public void editTheNameFromTheProfile() {
+		main.findViewById(R.id.header_imageview).performClick();
+		PersonInfoActivity info = open(PersonInfoActivity.class);
+		info.findViewById(R.id.linear_name).performClick();
+		PersonInfoSetActivity set = open(PersonInfoSetActivity.class);
+		assertEquals("Student One", ((EditText) set.findViewById(R.id.editText)).getText().toString());
+		type(set, R.id.editText, "LiMing");
+		set.findViewById(R.id.tv_confirm).performClick();
+		TestApp.waitFor("the save", set::isFinishing, 5000);
+		shadowOf(info).receiveResult(set.getIntent(), shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+		assertEquals("LiMing", ((TextView) info.findViewById(R.id.tv_realname1)).getText().toString());
+		TestApp.login(server, "student1", "pass1");
+		assertEquals("LiMing", me().getName());
+	}
+
+	@Test
+	public void changeThePhoneWithTheSmsCode() {
+		main.findViewById(R.id.header_imageview).performClick();
+		open(PersonInfoActivity.class).findViewById(R.id.linear_phone).performClick();
+		PersonTelActivity tel = open(PersonTelActivity.class);
+		assertEquals("13800000001", ((TextView) tel.findViewById(R.id.telText)).getText().toString());
+		SessionTest.click(tel, "更换手机号");
+		PersonTelChangeActivity change = open(PersonTelChangeActivity.class);
+		// a number bound to another account is refused
+		type(change, R.id.phone_num, "13800000002");
+		change.findViewById(R.id.check_num_btn).performClick();
+		waitForToast("手机号不可用!");
+
+		type(change, R.id.phone_num, "13900000009");
+		change.findViewById(R.id.check_num_btn).performClick();
+		TestApp.waitFor("the SMS", () -> SmsGateway.lastCode("13900000009") != null, 5000);
+		String code = SmsGateway.lastCode("13900000009");
+		type(change, R.id.check_num, code.equals("000000") ? "000001" : "000000");
+		change.findViewById(R.id.changeTel).performClick();
+		waitForToast("验证码错误");
+		type(change, R.id.check_num, code);
+		change.findViewById(R.id.changeTel).performClick();
+		TestApp.waitFor("the number", () -> "13900000009".equals(me().getTelphone()), 5000);
+		// the "done" notice stays a second, then the profile opens again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(TestApp.nextStarted(PersonInfoActivity.class, 1000).getBooleanExtra("changed", false));
+		TestApp.login(server, "student1", "pass1");
+		assertEquals("13900000009", me().getTelphone());
+	}
+
+	private void checkUpdate() {
+		SettingView1 settings = settings();
+		Object before = CommonUtils.dialog;
+		settings.findViewById(R.id.checkupdate).performClick();
+		TestApp.waitFor("the answer", () -> CommonUtils.dialog != before && CommonUtils.dialog.isShowing(), 5000);
+	}
+
+	@Test
+	public void updateCheckFromSettingsWithNoNewerVersion() {
+		checkUpdate();
+		assertEquals(main.getString(R.string.main_menu_option_upgrade_none_message),
+				((TextView) CommonUtils.dialog.findViewById(R.id.forward_name)).getText().toString());
+	}
+
+	@Test
+	public void updateCheckFromSettingsWithANewerVersion() throws Exception {
+		server.stop();
+		start(TestApp.startServer(seed -> {
+			seed.getAsJsonObject("release").addProperty("versionCode", 2);
+			seed.getAsJsonObject("release").addProperty("Description", "Faster course downloads");
+		}));
+		checkUpdate();
+		assertEquals("有新版本", ((TextView) CommonUtils.dialog.findViewById(R.id.forward_name)).getText().toString());
+		assertEquals("Faster course downloads", ((TextView) CommonUtils.dialog.findViewById(R.id.content)).getText().toString());
+	}
+}

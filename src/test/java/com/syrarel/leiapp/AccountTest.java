@@ -1,11 +1,14 @@
 package com.syrarel.leiapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,8 +16,11 @@ import backend.BackendServer;
 import backend.SmsGateway;
 
 import com.syrarel.leiapp.activity.ChangePwdActivity;
+import com.syrarel.leiapp.activity.DownloadsClearActivity;
 import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.activity.SettingView1;
+import com.syrarel.leiapp.courseparse.StoreCourse;
+import com.syrarel.leiapp.courses.CoursesListItemView;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.message.activity.PersonInfoActivity;
 import com.syrarel.leiapp.message.activity.PersonInfoSetActivity;
@@ -23,6 +29,7 @@ import com.syrarel.leiapp.message.activity.PersonTelChangeActivity;
 import com.syrarel.leiapp.message.utils.CommonUtils;
 import com.syrarel.table.UserInfo;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -167,5 +174,28 @@ public class AccountTest {
 		checkUpdate();
 		assertEquals("有新版本", ((TextView) CommonUtils.dialog.findViewById(R.id.forward_name)).getText().toString());
 		assertEquals("Faster course downloads", ((TextView) CommonUtils.dialog.findViewById(R.id.content)).getText().toString());
+	}
+
+	@Test
+	public void clearADownloadedCourse() {
+		View row = SessionTest.find(main.getWindow().getDecorView(), "Everyday English");
+		while (!(row instanceof CoursesListItemView)) row = (View) row.getParent();
+		row.findViewById(R.id.course_download_button).performClick();
+		StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourses().stream()
+				.filter(c -> c.getId().equals("101")).findFirst().get();
+		TestApp.waitFor("the download", () -> course.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN, 20000);
+		File extract = new File(course.getExtract());
+		assertTrue(extract.isDirectory());
+
+		settings().findViewById(R.id.clean_course).performClick();
+		DownloadsClearActivity clear = open(DownloadsClearActivity.class);
+		ListView list = (ListView) clear.findViewById(R.id.downloads_clear_listview);
+		assertEquals(1, list.getCount());
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.listview_clear_button).performClick();
+		CommonUtils.dialog.findViewById(R.id.forward_confirm).performClick();
+		assertFalse(extract.exists());
+		assertEquals(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD, course.getStatus());
+		assertEquals(View.VISIBLE, clear.findViewById(R.id.downloads_clear_empty_layout).getVisibility());
 	}
 }

@@ -71,7 +71,7 @@ public class SessionTest {
 		v.performClick();
 	}
 
-	private static View find(View v, String text) {
+	static View find(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		if (v instanceof android.view.ViewGroup) {
 			android.view.ViewGroup g = (android.view.ViewGroup) v;

@@ -89,6 +89,11 @@ public final class BackendServer {
 		return "http://127.0.0.1:" + port();
 	}
 
+	/** The operation logs the app posted (/log/recordLog bodies), oldest first. */
+	public List<String> logs() {
+		return store.logs;
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
@@ -115,6 +120,7 @@ public final class BackendServer {
 			s.logs.add(c.text());
 			c.json(Store.map("result", "success"));
 		});
+		SyncRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
 		AccountRoutes.add(this);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account screens reached from the drawer and the settings: password, profile, phone. */
@@ -53,6 +58,9 @@ public class AccountTest {
 	}
 
 	private void start(BackendServer s) {
+		// the device: shared storage mounted, with room for packages
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", 100000, 100000, 100000);
 		server = s;
 		main = Robolectric.buildActivity(MainActivity.class, TestApp.login(server, "student1", "pass1")).setup().get();
 	}
@@ -176,15 +184,20 @@ public class AccountTest {
 		assertEquals("Faster course downloads", ((TextView) CommonUtils.dialog.findViewById(R.id.content)).getText().toString());
 	}
 
+	private static StoreCourse course(String id) {
+		return ManagerFactory.managerFactory().courseManager().getMyStoreCourses().stream().filter(c -> c.getId().equals(id))
+				.findFirst().get();
+	}
+
 	@Test
 	public void clearADownloadedCourse() {
+		// downloaded first, from its row of the course list
 		View row = SessionTest.find(main.getWindow().getDecorView(), "Everyday English");
 		while (!(row instanceof CoursesListItemView)) row = (View) row.getParent();
 		row.findViewById(R.id.course_download_button).performClick();
-		StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourses().stream()
-				.filter(c -> c.getId().equals("101")).findFirst().get();
-		TestApp.waitFor("the download", () -> course.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN, 20000);
-		File extract = new File(course.getExtract());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor("the download", () -> course("101").getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN, 10000);
+		File extract = new File(course("101").getExtract());
 		assertTrue(extract.isDirectory());
 
 		settings().findViewById(R.id.clean_course).performClick();
@@ -195,7 +208,7 @@ public class AccountTest {
 		list.getChildAt(0).findViewById(R.id.listview_clear_button).performClick();
 		CommonUtils.dialog.findViewById(R.id.forward_confirm).performClick();
 		assertFalse(extract.exists());
-		assertEquals(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD, course.getStatus());
+		assertEquals(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD, course("101").getStatus());
 		assertEquals(View.VISIBLE, clear.findViewById(R.id.downloads_clear_empty_layout).getVisibility());
 	}
 }

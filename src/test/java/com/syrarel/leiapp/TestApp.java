@@ -13,13 +13,14 @@ import backend.BackendServer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import com.syrarel.leiapp.activity.LoginActivity;
 import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.util.WebURLConstans;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,8 +39,21 @@ public final class TestApp {
 	private TestApp() {
 	}
 
-	/** A fresh server stand-in (its seed data) that the app's requests go to; stop it after the test. */
+	/**
+	 * A fresh server stand-in (its seed data) that the app's requests go to; stop it after the test. The app's managers
+	 * start afresh on this test's application (ManagerFactory keeps the first context it was given for the whole JVM).
+	 */
 	public static BackendServer startServer() {
+		try {
+			for (String name : new String[] {"mContext", "mManagerFactory"}) {
+				Field f = ManagerFactory.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
 		BackendServer server = BackendServer.start(0);
 		WebURLConstans.setHost(RuntimeEnvironment.getApplication(), server.url());
 		return server;

@@ -18,9 +18,12 @@ import android.widget.TextView;
 import backend.BackendServer;
 import backend.SmsGateway;
 
+import com.syrarel.leiapp.activity.AboutActivity;
 import com.syrarel.leiapp.activity.ChangePwdActivity;
 import com.syrarel.leiapp.activity.DownloadsClearActivity;
+import com.syrarel.leiapp.activity.FeedbackActivity;
 import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.activity.SettingNotifyActivity;
 import com.syrarel.leiapp.activity.SettingView1;
 import com.syrarel.leiapp.courseparse.StoreCourse;
 import com.syrarel.leiapp.courses.CoursesListItemView;
@@ -30,6 +33,7 @@ import com.syrarel.leiapp.message.activity.PersonInfoSetActivity;
 import com.syrarel.leiapp.message.activity.PersonTelActivity;
 import com.syrarel.leiapp.message.activity.PersonTelChangeActivity;
 import com.syrarel.leiapp.message.utils.CommonUtils;
+import com.syrarel.leiapp.util.NotificationSettings;
 import com.syrarel.table.UserInfo;
 
 import java.io.File;
@@ -210,5 +214,39 @@ public class AccountTest {
 		assertFalse(extract.exists());
 		assertEquals(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD, course("101").getStatus());
 		assertEquals(View.VISIBLE, clear.findViewById(R.id.downloads_clear_empty_layout).getVisibility());
+	}
+
+	@Test
+	public void feedbackFromAbout() {
+		settings().findViewById(R.id.about_us).performClick();
+		AboutActivity about = open(AboutActivity.class);
+		about.findViewById(R.id.feedback_textview).performClick();
+		FeedbackActivity feedback = open(FeedbackActivity.class);
+		feedback.findViewById(R.id.feedback_submit_button).performClick();
+		assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+		type(feedback, R.id.feedback_detail_edittext, "Please add a night mode");
+		feedback.findViewById(R.id.feedback_submit_button).performClick();
+		TestApp.waitFor("the feedback sent", feedback::isFinishing, 5000);
+		assertEquals("反馈已提交，谢谢！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fontSizeAndNotificationSwitches() {
+		SettingView1 settings = settings();
+		assertEquals("中", ((TextView) settings.findViewById(R.id.textsize)).getText().toString());
+		settings.findViewById(R.id.font_size).performClick();
+		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(sizes).clickOnItem(2);
+		sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("大", ((TextView) settings.findViewById(R.id.textsize)).getText().toString());
+
+		settings.findViewById(R.id.message_remind).performClick();
+		SettingNotifyActivity notify = open(SettingNotifyActivity.class);
+		assertEquals(View.VISIBLE, notify.findViewById(R.id.rl_switch_sound).getVisibility());
+		notify.findViewById(R.id.notification_toggleButton).performClick();
+		assertEquals(View.GONE, notify.findViewById(R.id.rl_switch_sound).getVisibility());
+		assertFalse(notify.getSharedPreferences(NotificationSettings.SHARED_NOTIFICATION_PREFERNECE_NAME, 0)
+				.getBoolean("LEI_1_COURSE_NOTIFICATION", true));
 	}
 }

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account screens reached from the drawer and the settings: password, profile, phone. */
+/** The account and settings screens reached from the drawer: password, profile, phone, downloads, update check, about, switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private BackendServer server;

@@ -60,8 +60,8 @@ public class StudyPagesTest extends LearnBase {
 
 		Thread.sleep(1100); // a second on the page
 		learn.findViewById(R.id.course_learn_toolbar_next).performClick();
-		idle();
-		assertEquals("Listen", ((TextView) learn.findViewById(R.id.header_title_textview)).getText().toString());
+		TextView title = learn.findViewById(R.id.header_title_textview);
+		TestApp.waitFor("the next page", () -> title.getText().toString().equals("Listen"), 5000);
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals("Greet first.", NoteDao.getInstance(app).findOne(101, 0, 0, 0).getNote());
 		assertNotNull(BookmarkDao.getInstance(app).findOne(101, 0, 0, 0));

@@ -121,6 +121,7 @@ public final class BackendServer {
 			c.json(Store.map("result", "success"));
 		});
 		SyncRoutes.add(this);
+		WebRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
 	}

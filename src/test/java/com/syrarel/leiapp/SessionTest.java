@@ -65,7 +65,7 @@ public class SessionTest {
 	}
 
 	/** Clicks the drawer row (or button) that shows the text. */
-	static void click(Activity a, String text) {
+	public static void click(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
 		while (!v.isClickable()) v = (View) v.getParent();
 		v.performClick();

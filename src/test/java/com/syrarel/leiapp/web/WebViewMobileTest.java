@@ -1,0 +1,140 @@
+package com.syrarel.leiapp.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import backend.BackendServer;
+
+import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.SessionTest;
+import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.activity.SettingView1;
+import com.syrarel.leiapp.activity.WebViewMobileActivity;
+import com.syrarel.leiapp.classes.ClassMenuActivity;
+import com.syrarel.leiapp.classes.ClassesActivity;
+import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.model.Account;
+
+import java.util.List;
+
+import org.afinal.simplecache.ACache;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The in-app web page and its JavaScript object "leiapp", called as the WebView's JavaScript bridge calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewMobileTest {
+	private BackendServer server;
+	private MainActivity main;
+
+	@Before
+	public void start() {
+		server = TestApp.startServer();
+		main = Robolectric.buildActivity(MainActivity.class, TestApp.login(server, "student1", "pass1")).setup().get();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static WebViewMobileActivity open(Intent intent) {
+		return Robolectric.buildActivity(WebViewMobileActivity.class, intent).setup().get();
+	}
+
+	private static WebViewMobileActivity leiapp(WebViewMobileActivity page) {
+		WebView view = page.findViewById(R.id.webview_common);
+		return (WebViewMobileActivity) shadowOf(view).getJavascriptInterface("leiapp");
+	}
+
+	private static boolean broadcast(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.stream().anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	@Test
+	public void joinClassPageStoresTheNewSchoolOrShowsTheRefusal() {
+		SessionTest.click(main, main.getString(R.string.main_menu_class));
+		ClassesActivity classes = Robolectric.buildActivity(ClassesActivity.class, TestApp.nextStarted(ClassesActivity.class, 1000)).setup().get();
+		classes.findViewById(R.id.header_right_button).performClick();
+		ClassMenuActivity menu = Robolectric.buildActivity(ClassMenuActivity.class, TestApp.nextStarted(ClassMenuActivity.class, 1000)).setup().get();
+		menu.findViewById(R.id.menu_joinclass).performClick();
+		Intent join = TestApp.nextStarted(WebViewMobileActivity.class, 1000);
+		assertTrue(join.getStringExtra("url").startsWith(server.url() + "/static/view/pagestu/joinclass.html?isMobile=true&token="));
+
+		WebViewMobileActivity page = open(join);
+		leiapp(page).joinClass("{\"flag\":\"1\",\"err_msg\":\"\",\"orgID\":7,\"orgName\":\"New School\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("加班成功", ShadowToast.getTextOfLatestToast());
+		Account stored = (Account) ACache.get(RuntimeEnvironment.getApplication()).getAsObject("user");
+		assertEquals(7, stored.getOrg().getId());
+		assertEquals("New School", stored.getOrg().getName());
+		assertTrue(broadcast("class_changed_action"));
+		assertTrue(page.isFinishing());
+
+		page = open(join);
+		leiapp(page).joinClass("{\"flag\":\"0\",\"err_msg\":\"班级不存在\"}");
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("班级不存在", shadowOf(refusal).getMessage().toString());
+		assertFalse(page.isFinishing());
+		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void activationCardPageSeesTheLoginAndReloadsTheCourses() {
+		main.findViewById(R.id.header_right_button).performClick();
+		WebViewMobileActivity page = open(TestApp.nextStarted(WebViewMobileActivity.class, 1000));
+		assertTrue(leiapp(page).checkLogin());
+		leiapp(page).onActivateCourseOK();
+		assertTrue(broadcast("course_changed_action"));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void aPageLogsInAnotherUserOrShowsTheServersError() {
+		main.findViewById(R.id.header_right_button).performClick();
+		WebViewMobileActivity page = open(TestApp.nextStarted(WebViewMobileActivity.class, 1000));
+		leiapp(page).login("student2", "wrong", "0");
+		TestApp.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		assertEquals("用户名或密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		leiapp(page).login("student2", "pass2", "0");
+		TestApp.nextStarted(MainActivity.class, 10000);
+		assertEquals(2, ManagerFactory.managerFactory().accountManager().getUserId());
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void helpPageSavesTheEditedProfileAndGoesBack() {
+		SessionTest.click(main, main.getString(R.string.main_menu_setting));
+		Robolectric.buildActivity(SettingView1.class, TestApp.nextStarted(SettingView1.class, 1000)).setup().get().faq(null);
+		Intent help = TestApp.nextStarted(WebViewMobileActivity.class, 1000);
+		WebViewMobileActivity page = open(help);
+		leiapp(page).onEditorPersonalOK("Demo School", "S001", "Student One");
+		assertEquals("S001", page.getSharedPreferences("BankAppSharedPreference", Context.MODE_PRIVATE)
+				.getString("BankAppSharedPreferenceKeyStuNumber", null));
+		assertTrue(page.isFinishing());
+		page = open(help);
+		leiapp(page).goBack();
+		assertTrue(page.isFinishing());
+		leiapp(open(help)).goBackClient();
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}

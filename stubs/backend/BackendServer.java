@@ -116,14 +116,17 @@ public final class BackendServer {
 		get("/message/getSelPeopleList/{uid}", c -> c.json(s.contacts(c.intVar("uid"))));
 		get("/class/getUserClasses/{uid}/{status}", c -> c.json(s.userClasses(c.intVar("uid"), c.intVar("status"))));
 		get("/feeds/checkupdate", c -> c.json(s.release));
+		ClassRoutes.add(this);
 		post("/log/recordLog", c -> {
 			s.logs.add(c.text());
 			c.json(Store.map("result", "success"));
 		});
+		LearnRoutes.add(this);
 		SyncRoutes.add(this);
 		WebRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
+		GroupRoutes.add(this);
 	}
 
 	/** Course package files: /pkg/course_<cid>.zip, /pkg/<cid>/lesson-NN.zip, /pkg/<cid>/cover.png. */

@@ -21,6 +21,7 @@ import com.syrarel.leiapp.LEIApplication;
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.classes.ClassesTest;
 import com.syrarel.leiapp.activity.ExDialog;
 import com.syrarel.leiapp.activity.LoginActivity;
 import com.syrarel.leiapp.activity.MainActivity;
@@ -54,7 +55,7 @@ public class WebPluginTest {
 
 	@After
 	public void stop() {
-		server.stop();
+		ClassesTest.end(server);
 	}
 
 	/** Logs in and opens the homework page from the main menu. */

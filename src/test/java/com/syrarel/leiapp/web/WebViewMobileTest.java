@@ -16,6 +16,7 @@ import backend.BackendServer;
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.SessionTest;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.classes.ClassesTest;
 import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.activity.SettingView1;
 import com.syrarel.leiapp.activity.WebViewMobileActivity;
@@ -51,7 +52,7 @@ public class WebViewMobileTest {
 
 	@After
 	public void stop() {
-		server.stop();
+		ClassesTest.end(server);
 	}
 
 	private static WebViewMobileActivity open(Intent intent) {

@@ -111,6 +111,7 @@ public final class BackendServer {
 		get("/message/getSelPeopleList/{uid}", c -> c.json(s.contacts(c.intVar("uid"))));
 		get("/class/getUserClasses/{uid}/{status}", c -> c.json(s.userClasses(c.intVar("uid"), c.intVar("status"))));
 		get("/feeds/checkupdate", c -> c.json(s.release));
+		QuizVoteRoutes.add(this);
 		post("/log/recordLog", c -> {
 			s.logs.add(c.text());
 			c.json(Store.map("result", "success"));

@@ -91,7 +91,7 @@ final class Store {
 	List<Mark> notes = new ArrayList<>();
 	List<Mark> bookmarks = new ArrayList<>();
 	List<String> logs = new ArrayList<>();
-	private transient File dir;
+	transient File dir;
 	private transient Map<File, byte[]> zips;
 
 	static Store load(File dir) throws IOException {

@@ -1,0 +1,165 @@
+package com.syrarel.leiapp.classtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.classtest.activity.ClassTestActivity;
+import com.syrarel.leiapp.classtest.activity.ClassTestListActivity;
+import com.syrarel.leiapp.classtest.activity.TestCardActivity;
+import com.syrarel.leiapp.classtest.activity.TestReportActivity;
+import com.syrarel.leiapp.classtest.utils.RecordHelper;
+import com.syrarel.leiapp.classtest.view.ClassTestFirstViewPager;
+import com.syrarel.leiapp.classtest.view.ClassTestOptionsList;
+import com.syrarel.leiapp.classtest.view.ClassTestSecondViewPager;
+import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.message.utils.CommonUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** A class's tests (class 1: "Greetings check" running, "Numbers quiz" ended, one not started): take one and read the report. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassTestTest {
+	private BackendServer server;
+	private ActivityController<ClassTestListActivity> listScreenController;
+	private ClassTestListActivity listScreen;
+	private ListView list;
+
+	@Before
+	public void start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", 100000, 100000, 100000);
+		server = TestApp.startServer();
+		TestApp.login(server, "student1", "pass1");
+		listScreenController = Robolectric.buildActivity(ClassTestListActivity.class, new Intent().putExtra("classId", 1)).setup();
+		listScreen = listScreenController.get();
+		list = (ListView) listScreen.findViewById(R.id.classtest_list);
+		TestApp.waitFor("the test list", () -> titles().size() == 3, 5000);
+	}
+
+	@After
+	public void stop() {
+		ManagerFactory.managerFactory().performLogout();
+		server.stop();
+	}
+
+	@Test
+	public void takeTestAndSubmitGradesTheAnswers() {
+		assertEquals(List.of("Next week's quiz", "Greetings check", "Numbers quiz"), titles());
+		assertEquals("未开始", state(0));
+		assertEquals("未提交", state(1));
+		assertEquals("已过期", state(2));
+		ActivityController<ClassTestActivity> testController = open(1);
+		ClassTestActivity test = testController.get();
+		ClassTestFirstViewPager pager = (ClassTestFirstViewPager) test.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		ClassTestSecondViewPager first = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(0);
+		assertEquals(3, first.getAdapter().getCount());
+
+		// a single choice moves on by itself; the multiple choice waits for a swipe; the true/false is left out
+		options(first, 0).performItemClick(null, 1, 0);
+		TestApp.waitFor("the next question", () -> first.getCurrentItem() == 1, 3000);
+		options(first, 1).performItemClick(null, 0, 0);
+		options(first, 1).performItemClick(null, 2, 0);
+		pager.setCurrentItem(1);
+		// the last question's answer opens the answer card: 3 of 4 answered
+		ClassTestSecondViewPager second = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(1);
+		options(second, 0).performItemClick(null, 1, 0);
+		TestCardActivity card = Robolectric.buildActivity(TestCardActivity.class, TestApp.nextStarted(TestCardActivity.class, 3000))
+				.setup().get();
+		card.findViewById(R.id.ok).performClick();
+		assertEquals("还有未完成的题目，确定提交吗？", ((TextView) CommonUtils.dialog.findViewById(R.id.titleMessage)).getText().toString());
+		CommonUtils.dialog.findViewById(R.id.confirm).performClick();
+
+		TestReportActivity report = Robolectric.buildActivity(TestReportActivity.class,
+				TestApp.nextStarted(TestReportActivity.class, 5000)).setup().get();
+		// the test screen is closed (the app destroys it)
+		assertTrue(test.isFinishing());
+		testController.pause().stop().destroy();
+		TextView score = (TextView) report.findViewById(R.id.scoreCircle);
+		TestApp.waitFor("the score", () -> "50%".equals(score.getText().toString()), 5000);
+
+		// the analysis shows each answer against the right one
+		report.findViewById(R.id.test_analysis).performClick();
+		ClassTestActivity analysis = Robolectric.buildActivity(ClassTestActivity.class,
+				TestApp.nextStarted(ClassTestActivity.class, 2000)).setup().get();
+		ClassTestSecondViewPager q1 = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(0);
+		assertEquals("你的选择:A;C", text(page(q1, 1), R.id.test_submit_answer));
+		assertEquals("正确答案:A;C", text(page(q1, 1), R.id.test_correct_answer));
+		assertEquals("你的选择:", text(page(q1, 2), R.id.test_submit_answer));
+		assertEquals("正确答案:true", text(page(q1, 2), R.id.test_correct_answer));
+		analysis.finish();
+
+		// back on the list: the test shows its score and opens the report
+		listScreenController.pause().resume();
+		TestApp.waitFor("the score in the list", () -> "50%".equals(state(1)), 5000);
+	}
+
+	/** The page of a question's sub-question (its number reads "n/total"). */
+	private View page(ClassTestSecondViewPager pager, int index) {
+		pager.setCurrentItem(index, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View v = pager.getChildAt(i);
+			if (text(v, R.id.viewpager_pageNum).equals((index + 1) + "/" + pager.getAdapter().getCount())) {
+				return v;
+			}
+		}
+		throw new AssertionError("no page " + index);
+	}
+
+	private ClassTestOptionsList options(ClassTestSecondViewPager pager, int index) {
+		return (ClassTestOptionsList) page(pager, index).findViewById(R.id.options_list);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private ActivityController<ClassTestActivity> open(int row) {
+		list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
+		Intent intent = TestApp.nextStarted(ClassTestActivity.class, 2000);
+		ActivityController<ClassTestActivity> test = Robolectric.buildActivity(ClassTestActivity.class, intent).setup();
+		TestApp.waitFor("the test", () -> ((ClassTestFirstViewPager) test.get().findViewById(R.id.viewPager)).getAdapter() != null, 5000);
+		return test;
+	}
+
+	private List<String> titles() {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v.findViewById(R.id.title) != null) {
+				titles.add(((TextView) v.findViewById(R.id.title)).getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	private String state(int row) {
+		View v = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
+		return ((TextView) v.findViewById(R.id.class_test_item_state)).getText().toString();
+	}
+}

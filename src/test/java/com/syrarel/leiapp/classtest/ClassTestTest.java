@@ -1,9 +1,11 @@
 package com.syrarel.leiapp.classtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.QuizVoteState;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -47,6 +51,7 @@ public class ClassTestTest {
 	private ActivityController<ClassTestListActivity> listScreenController;
 	private ClassTestListActivity listScreen;
 	private ListView list;
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	@Before
 	public void start() {
@@ -54,7 +59,7 @@ public class ClassTestTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", 100000, 100000, 100000);
 		server = TestApp.startServer();
 		TestApp.login(server, "student1", "pass1");
-		listScreenController = Robolectric.buildActivity(ClassTestListActivity.class, new Intent().putExtra("classId", 1)).setup();
+		listScreenController = build(ClassTestListActivity.class, new Intent().putExtra("classId", 1));
 		listScreen = listScreenController.get();
 		list = (ListView) listScreen.findViewById(R.id.classtest_list);
 		TestApp.waitFor("the test list", () -> titles().size() == 3, 5000);
@@ -62,6 +67,12 @@ public class ClassTestTest {
 
 	@After
 	public void stop() {
+		// the screens go as the app leaves them (the test screens share the app's RecordHelper)
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isDestroyed()) {
+				screens.get(i).pause().stop().destroy();
+			}
+		}
 		ManagerFactory.managerFactory().performLogout();
 		server.stop();
 	}
@@ -88,14 +99,12 @@ public class ClassTestTest {
 		// the last question's answer opens the answer card: 3 of 4 answered
 		ClassTestSecondViewPager second = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(1);
 		options(second, 0).performItemClick(null, 1, 0);
-		TestCardActivity card = Robolectric.buildActivity(TestCardActivity.class, TestApp.nextStarted(TestCardActivity.class, 3000))
-				.setup().get();
+		TestCardActivity card = build(TestCardActivity.class, TestApp.nextStarted(TestCardActivity.class, 3000)).get();
 		card.findViewById(R.id.ok).performClick();
 		assertEquals("还有未完成的题目，确定提交吗？", ((TextView) CommonUtils.dialog.findViewById(R.id.titleMessage)).getText().toString());
 		CommonUtils.dialog.findViewById(R.id.confirm).performClick();
 
-		TestReportActivity report = Robolectric.buildActivity(TestReportActivity.class,
-				TestApp.nextStarted(TestReportActivity.class, 5000)).setup().get();
+		TestReportActivity report = build(TestReportActivity.class, TestApp.nextStarted(TestReportActivity.class, 5000)).get();
 		// the test screen is closed (the app destroys it)
 		assertTrue(test.isFinishing());
 		testController.pause().stop().destroy();
@@ -104,8 +113,7 @@ public class ClassTestTest {
 
 		// the analysis shows each answer against the right one
 		report.findViewById(R.id.test_analysis).performClick();
-		ClassTestActivity analysis = Robolectric.buildActivity(ClassTestActivity.class,
-				TestApp.nextStarted(ClassTestActivity.class, 2000)).setup().get();
+		ClassTestActivity analysis = build(ClassTestActivity.class, TestApp.nextStarted(ClassTestActivity.class, 2000)).get();
 		ClassTestSecondViewPager q1 = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(0);
 		assertEquals("你的选择:A;C", text(page(q1, 1), R.id.test_submit_answer));
 		assertEquals("正确答案:A;C", text(page(q1, 1), R.id.test_correct_answer));
@@ -115,7 +123,47 @@ public class ClassTestTest {
 
 		// back on the list: the test shows its score and opens the report
 		listScreenController.pause().resume();
-		TestApp.waitFor("the score in the list", () -> "50%".equals(state(1)), 5000);
+		TestApp.waitFor("the score in the list", () -> titles().size() == 3 && "50%".equals(state(1)), 5000);
+	}
+
+	@Test
+	public void timeUpSubmitsTheAnswersGiven() {
+		QuizVoteState.endQuizIn(server, 1, 6000);
+		ClassTestActivity test = open(1).get();
+		ClassTestSecondViewPager first = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(0);
+		options(first, 0).performItemClick(null, 1, 0);
+		// nothing more is answered: when the time is up the app hands in what it has
+		TestReportActivity report = build(TestReportActivity.class, TestApp.nextStarted(TestReportActivity.class, 10000)).get();
+		assertTrue(test.isFinishing());
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.submit_titleMessage) != null
+				&& "测验时间已到，系统已为你提交了答案".equals(text(d.getWindow().getDecorView(), R.id.submit_titleMessage))));
+		TextView score = (TextView) report.findViewById(R.id.scoreCircle);
+		TestApp.waitFor("the score " + score.getText(), () -> "25%".equals(score.getText().toString()), 5000);
+	}
+
+	@Test
+	public void endedTestOpensItsReportAndOneNotStartedStaysShut() {
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		list.performItemClick(null, 2 + list.getHeaderViewsCount(), 0);
+		TestReportActivity report = build(TestReportActivity.class, TestApp.nextStarted(TestReportActivity.class, 2000)).get();
+		TextView score = (TextView) report.findViewById(R.id.scoreCircle);
+		TestApp.waitFor("the score", () -> "0%".equals(score.getText().toString()), 5000);
+		// its analysis shows the right answers; nothing can be chosen
+		report.findViewById(R.id.test_analysis).performClick();
+		build(ClassTestActivity.class, TestApp.nextStarted(ClassTestActivity.class, 2000));
+		ClassTestSecondViewPager q = (ClassTestSecondViewPager) RecordHelper.getInstance().getSecondViewPager().get(0);
+		View page = page(q, 0);
+		assertEquals("正确答案:B", text(page, R.id.test_correct_answer));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.options_every_analysis).getVisibility());
+	}
+
+	private <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		screens.add(c);
+		return c;
 	}
 
 	/** The page of a question's sub-question (its number reads "n/total"). */
@@ -142,7 +190,7 @@ public class ClassTestTest {
 	private ActivityController<ClassTestActivity> open(int row) {
 		list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
 		Intent intent = TestApp.nextStarted(ClassTestActivity.class, 2000);
-		ActivityController<ClassTestActivity> test = Robolectric.buildActivity(ClassTestActivity.class, intent).setup();
+		ActivityController<ClassTestActivity> test = build(ClassTestActivity.class, intent);
 		TestApp.waitFor("the test", () -> ((ClassTestFirstViewPager) test.get().findViewById(R.id.viewPager)).getAdapter() != null, 5000);
 		return test;
 	}

@@ -18,6 +18,7 @@ import backend.QuizVoteState;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.classes.ClassesTest;
 import com.syrarel.leiapp.classtest.activity.ClassTestActivity;
 import com.syrarel.leiapp.classtest.activity.ClassTestListActivity;
 import com.syrarel.leiapp.classtest.activity.TestCardActivity;
@@ -27,6 +28,7 @@ import com.syrarel.leiapp.classtest.view.ClassTestFirstViewPager;
 import com.syrarel.leiapp.classtest.view.ClassTestOptionsList;
 import com.syrarel.leiapp.classtest.view.ClassTestSecondViewPager;
 import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.message.activity.ClassDetailsActivity;
 import com.syrarel.leiapp.message.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -58,8 +60,10 @@ public class ClassTestTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", 100000, 100000, 100000);
 		server = TestApp.startServer();
-		TestApp.login(server, "student1", "pass1");
-		listScreenController = build(ClassTestListActivity.class, new Intent().putExtra("classId", 1));
+		// from the class hub
+		ClassDetailsActivity hub = ClassesTest.openHub(ClassesTest.openClasses(server, "student1", "pass1"), "English Class A");
+		hub.findViewById(R.id.test).performClick();
+		listScreenController = build(ClassTestListActivity.class, TestApp.nextStarted(ClassTestListActivity.class, 2000));
 		listScreen = listScreenController.get();
 		list = (ListView) listScreen.findViewById(R.id.classtest_list);
 		TestApp.waitFor("the test list", () -> titles().size() == 3, 5000);

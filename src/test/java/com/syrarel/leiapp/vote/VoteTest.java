@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +13,9 @@ import backend.BackendServer;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.classes.ClassesTest;
 import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.message.activity.ClassDetailsActivity;
 import com.syrarel.leiapp.vote.activity.VoteActivity;
 import com.syrarel.leiapp.vote.activity.VoteAllActivity;
 
@@ -40,8 +41,10 @@ public class VoteTest {
 	@Before
 	public void start() {
 		server = TestApp.startServer();
-		TestApp.login(server, "student1", "pass1");
-		all = Robolectric.buildActivity(VoteAllActivity.class, new Intent().putExtra("classId", 1)).setup();
+		// from the class hub
+		ClassDetailsActivity hub = ClassesTest.openHub(ClassesTest.openClasses(server, "student1", "pass1"), "English Class A");
+		hub.findViewById(R.id.vote).performClick();
+		all = Robolectric.buildActivity(VoteAllActivity.class, TestApp.nextStarted(VoteAllActivity.class, 2000)).setup();
 		list = (ListView) all.get().findViewById(R.id.vote_all_list);
 		TestApp.waitFor("the votes", () -> list.getAdapter().getCount() == 3 + list.getHeaderViewsCount(), 5000);
 	}

@@ -126,6 +126,8 @@ public final class BackendServer {
 		SyncRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
+		QuestionRoutes.add(this);
+		AccountRoutes.add(this);
 		GroupRoutes.add(this);
 	}
 

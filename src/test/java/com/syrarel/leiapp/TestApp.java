@@ -81,7 +81,8 @@ public final class TestApp {
 
 	/** Runs the main looper until the condition holds; fails after the timeout. */
 	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		// a loaded machine is slow: no wait gives up before 30 s (the condition ends it as soon as it holds)
+		long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;

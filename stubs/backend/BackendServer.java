@@ -117,16 +117,19 @@ public final class BackendServer {
 		get("/class/getUserClasses/{uid}/{status}", c -> c.json(s.userClasses(c.intVar("uid"), c.intVar("status"))));
 		get("/feeds/checkupdate", c -> c.json(s.release));
 		ClassRoutes.add(this);
+		QuizVoteRoutes.add(this);
 		post("/log/recordLog", c -> {
 			s.logs.add(c.text());
 			c.json(Store.map("result", "success"));
 		});
 		LearnRoutes.add(this);
 		SyncRoutes.add(this);
+		WebRoutes.add(this);
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
 		LessonRoutes.add(this);
 		QuestionRoutes.add(this);
+		AccountRoutes.add(this);
 		GroupRoutes.add(this);
 	}
 

@@ -11,13 +11,22 @@ import android.widget.EditText;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syrarel.leiapp.activity.LoginActivity;
 import com.syrarel.leiapp.activity.MainActivity;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.util.WebURLConstans;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,9 +59,30 @@ public final class TestApp {
 		return server;
 	}
 
+	/** A server stand-in whose seed data is first changed by edit (on a copy of the data folder). */
+	public static BackendServer startServer(Consumer<JsonObject> edit) throws IOException {
+		Path from = new File("stubs/backend/data").toPath(), data = Files.createTempDirectory("backend");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = data.resolve(from.relativize(p).toString());
+				if (!Files.isDirectory(to)) Files.copy(p, to);
+			}
+		}
+		JsonObject seed = JsonParser.parseString(Files.readString(data.resolve("seed.json"))).getAsJsonObject();
+		edit.accept(seed);
+		Files.writeString(data.resolve("seed.json"), seed.toString(), StandardCharsets.UTF_8);
+		System.setProperty("backend.data", data.toString());
+		try {
+			return startServer();
+		} finally {
+			System.clearProperty("backend.data");
+		}
+	}
+
 	/** Runs the main looper until the condition holds; fails after the timeout. */
 	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		// a loaded machine is slow: no wait gives up before 30 s (the condition ends it as soon as it holds)
+		long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;

@@ -125,6 +125,7 @@ public final class BackendServer {
 		get("/pkg/{name}", c -> pkg(c, c.var("name").replaceFirst("^course_(\\d+)\\.zip$", "$1"), ""));
 		get("/pkg/{cid}/{name}", c -> pkg(c, c.var("cid"), c.var("name")));
 		GroupRoutes.add(this);
+		StoreRoutes.add(this);
 	}
 
 	/** Course package files: /pkg/course_<cid>.zip, /pkg/<cid>/lesson-NN.zip, /pkg/<cid>/cover.png. */

@@ -2306,6 +2306,7 @@ public final class R {
         public static final int webview_common=0x7f0300cb;
         public static final int work_detail_layout=0x7f0300cc;
         public static final int worklayout=0x7f0300cd;
+        public static final int test_get_record=0x7f0300ce;
     }
     public static final class raw {
         public static final int beep=0x7f060000;

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.syrarel.leiapp.LEIApplication;
-import com.syrarel.leiapp.model.Detail;
-import com.syrarel.leiapp.model.ExamDetail;
-import com.syrarel.leiapp.model.ResourceDetail;
-import com.syrarel.leiapp.model.WorkDetail;
+import com.syrarel.leiapp.hw.model.Detail;
+import com.syrarel.leiapp.hw.model.ExamDetail;
+import com.syrarel.leiapp.hw.model.ResourceDetail;
+import com.syrarel.leiapp.hw.model.WorkDetail;
 import com.syrarel.leiapp.util.DateUtil;
 import com.syrarel.leiapp.util.JNIUtil;
 import com.syrarel.leiapp.util.JsonUtil;

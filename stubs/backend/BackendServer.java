@@ -131,6 +131,7 @@ public final class BackendServer {
 		QuestionRoutes.add(this);
 		AccountRoutes.add(this);
 		GroupRoutes.add(this);
+		StoreRoutes.add(this);
 	}
 
 	/** Course package files: /pkg/course_<cid>.zip, /pkg/<cid>/lesson-NN.zip, /pkg/<cid>/cover.png. */

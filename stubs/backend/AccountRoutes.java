@@ -1,12 +1,14 @@
 // Stand-in for the app's backend server: the account routes (password, profile, phone bound by an SMS code) and the
-// feeds routes (feedback), see notes/api.md §1.3-1.5, §10.1. Codes waiting for their check and the feedback received
+// feeds routes (feedback sent and the thread read back), see notes/api.md §1.3-1.5, §10.1. Codes waiting for their check and the feedback received
 // are kept here, per server.
 package backend;
 
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +67,24 @@ final class AccountRoutes {
 			c.json(Store.map("effective", "OK"));
 		});
 		b.post("/feeds/feedback", c -> {
-			feedback.add(c.jsonBody().getAsJsonObject());
+			JsonObject f = c.jsonBody().getAsJsonObject(), entry = new JsonObject();
+			entry.addProperty("userid", f.get("userid").getAsString());
+			entry.addProperty("dateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			entry.add("feedbackContent", f.get("content"));
+			feedback.add(entry);
 			c.json(Store.map("result", "success"));
+		});
+		// the user's thread (activity/FeedbackDetail), or only the entry sent at the given time
+		b.get("/feeds/feedback", c -> {
+			String time = c.query.get("time");
+			List<JsonObject> thread = new ArrayList<>();
+			for (JsonObject f : feedback) {
+				if (f.get("userid").getAsString().equals(c.query.get("userid"))
+						&& (time == null || time.equals(f.get("dateTime").getAsString()))) {
+					thread.add(f);
+				}
+			}
+			c.json(thread);
 		});
 	}
 }

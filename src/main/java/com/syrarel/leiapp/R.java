@@ -1205,6 +1205,11 @@ public final class R {
         public static final int zhuce2=0x7f0203ab;
         public static final int zip=0x7f0203ac;
         public static final int zx_code_line=0x7f0203ad;
+        public static final int course_menu_lesson=0x7f0203bd;
+        public static final int course_menu_objective=0x7f0203be;
+        public static final int course_menu_test=0x7f0203bf;
+        public static final int menu_glossary=0x7f0203c0;
+        public static final int menu_section=0x7f0203c1;
     }
     public static final class id {
         public static final int FILL=0x7f0a0026;
@@ -2098,6 +2103,39 @@ public final class R {
         public static final int work_title_layout=0x7f0a0376;
         public static final int work_title_textView=0x7f0a0378;
         public static final int zip_listview=0x7f0a00c1;
+        public static final int cancel_all_button=0x7f0a037b;
+        public static final int count_studytime=0x7f0a037c;
+        public static final int course_detail_framelayout=0x7f0a037d;
+        public static final int course_detail_relativeLayout=0x7f0a037e;
+        public static final int course_detail_textview=0x7f0a037f;
+        public static final int course_dir_framelayout=0x7f0a0380;
+        public static final int course_dir_imageView1=0x7f0a0381;
+        public static final int course_dir_relativeLayout=0x7f0a0382;
+        public static final int course_dir_scrollview=0x7f0a0383;
+        public static final int course_dir_textview=0x7f0a0384;
+        public static final int course_download_control_button=0x7f0a0385;
+        public static final int course_download_progress_layout=0x7f0a0386;
+        public static final int course_download_progress_progress_bar=0x7f0a0387;
+        public static final int course_download_progress_text_view=0x7f0a0388;
+        public static final int course_download_size_text_view=0x7f0a0389;
+        public static final int course_download_status_text_view=0x7f0a038a;
+        public static final int course_expired_date=0x7f0a038b;
+        public static final int download_button=0x7f0a038c;
+        public static final int download_text_ok_remind=0x7f0a038d;
+        public static final int downloading_layout=0x7f0a038e;
+        public static final int fankui_content=0x7f0a038f;
+        public static final int fankui_time=0x7f0a0390;
+        public static final int feedback_detail_layout=0x7f0a0391;
+        public static final int i_know_button1=0x7f0a0392;
+        public static final int lesson_score_background=0x7f0a0393;
+        public static final int lesson_score_layout=0x7f0a0394;
+        public static final int lesson_score_textview=0x7f0a0395;
+        public static final int lesson_title_layout=0x7f0a0396;
+        public static final int reply_content=0x7f0a0397;
+        public static final int reply_time=0x7f0a0398;
+        public static final int status_imageview=0x7f0a0399;
+        public static final int update_layout1=0x7f0a039a;
+        public static final int wait_for_download_listview=0x7f0a039b;
     }
     public static final class layout {
         public static final int about_listview_item_bottom_1=0x7f030000;
@@ -2307,6 +2345,11 @@ public final class R {
         public static final int work_detail_layout=0x7f0300cc;
         public static final int worklayout=0x7f0300cd;
         public static final int test_get_record=0x7f0300ce;
+        public static final int feedback_reply_detail=0x7f0300cf;
+        public static final int lesson_download_first_remind=0x7f0300d0;
+        public static final int mystorecourse_lesson_item_layout=0x7f0300d1;
+        public static final int mystorecoursedetailactivity=0x7f0300d2;
+        public static final int no_unit_layout=0x7f0300d3;
     }
     public static final class raw {
         public static final int beep=0x7f060000;
@@ -2643,6 +2686,10 @@ public final class R {
         public static final int welcome=0x7f0b0148;
         public static final int yes=0x7f0b0149;
         public static final int you_are_group=0x7f0b014a;
+        public static final int count_studytime=0x7f0b014b;
+        public static final int course_expired_date=0x7f0b014c;
+        public static final int package_download_error_remind=0x7f0b014d;
+        public static final int package_download_remind=0x7f0b014e;
     }
     public static final class style {
         public static final int AnimTop2=0x7f0c0000;

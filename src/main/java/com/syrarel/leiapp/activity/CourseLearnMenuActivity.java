@@ -258,7 +258,7 @@ public class CourseLearnMenuActivity extends BaseActivity
 							// event
 							HashMap<String, String> umengMap = new HashMap<String, String>();
 							// Analytics event carrying the user and course ids.
-							umengMap.put("userId", ManagerFactory.managerFactory().accountManager().getUserId());
+							umengMap.put("userId", ManagerFactory.managerFactory().accountManager().getUserId() + "");
 							umengMap.put("courseId", mStoreCourse.getId());
 							MobclickAgent.onEvent(CourseLearnMenuActivity.this, "COURSE_PRACTISE", umengMap);
 

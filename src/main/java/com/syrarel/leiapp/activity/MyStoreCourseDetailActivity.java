@@ -1633,7 +1633,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 		private void moblickEvent(HashMap<String, String> eventData,
 				String EVENT_ID) {
 			eventData.put("userId", ManagerFactory.managerFactory()
-					.accountManager().getUserId());
+					.accountManager().getUserId() + "");
 			eventData.put("userName", ManagerFactory.managerFactory()
 					.accountManager().getUserName());
 			eventData.put("courseID", mStoreCourse.getCourse().getId());

@@ -5,6 +5,12 @@ import android.content.pm.PackageManager;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.util.List;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.syrarel.leiapp.model.Feedback;
 
 import org.json.JSONObject;
 
@@ -27,6 +33,8 @@ public class FeedsLoader extends BaseLoader{
 	private final static String UPGRADE_REQUEST_FORMAT = "%s/feeds/checkupdate?role=9";
 	private final static int FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST = 1;
 	private final static int FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST = 2;
+	private final static int FEEDS_LOADER_REQUEST_TYPE_FEEDBACKS_REQUEST = 3;
+	private List<Feedback> mFeedbacks;
 	private JSONObject mVersionMap;
 	private int mFeedsLoaderRequestType;
 	private String mUserId;
@@ -71,6 +79,18 @@ public class FeedsLoader extends BaseLoader{
 		executePost(jsonText);
 	}
 	
+	/** The user's feedback thread, or only the entry sent at time when it is not null. */
+	public void requestFeedbacks(String time) throws IOException {
+		setUrl(String.format(FEEDBACK_REQUEST_FORMAT, BACKEND_SERVICE_HOST) + "&userid=" + mUserId
+				+ (time == null ? "" : "&time=" + URLEncoder.encode(time, "UTF-8")));
+		this.mFeedsLoaderRequestType = FEEDS_LOADER_REQUEST_TYPE_FEEDBACKS_REQUEST;
+		executeGet();
+	}
+
+	public List<Feedback> getFeedbacks() {
+		return mFeedbacks;
+	}
+
 	public void requestUpgrade() {
 		// Cleared so an earlier version map is never reported for this check.
 		this.mVersionMap = null;
@@ -87,6 +107,8 @@ public class FeedsLoader extends BaseLoader{
 		if (repsonse != null && repsonse.length() > 0){
 			if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST) {
 				// the feedback response carries nothing to parse
+			} else if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACKS_REQUEST) {
+				mFeedbacks = new Gson().fromJson(repsonse, new TypeToken<List<Feedback>>() {}.getType());
 			} else if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST) {
 				try {
 					this.mVersionMap = new JSONObject(repsonse);
@@ -101,7 +123,7 @@ public class FeedsLoader extends BaseLoader{
 
 	@Override
 	public void handleSucceed() {
-		if (this.mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST) {
+		if (this.mFeedsLoaderRequestType != FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST) {
 			if (this.mFeedsLoaderCallback != null) {
 				this.mFeedsLoaderCallback.onFeedbackSucceed();
 			}
@@ -125,7 +147,7 @@ public class FeedsLoader extends BaseLoader{
 	@Override
 	public void handleFail() {
 		// Failures always pass a null message rather than err_msg.
-		if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST) {
+		if (mFeedsLoaderRequestType != FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST) {
 			if (this.mFeedsLoaderCallback != null) {
 				this.mFeedsLoaderCallback.onFeedbackFail(null);
 			}

@@ -143,6 +143,19 @@ public class CourseManager {
 		onUpgrade(databaseWrite);
 	}
 
+	/** The lesson last opened from the course's learn menu, kept per course until cleared; -1 if none. */
+	public int getLastLearningLesson(Course course) {
+		return mContext.getSharedPreferences("last_learning_lesson", 0).getInt(course.getId(), -1);
+	}
+
+	public void setLastLearningLesson(Course course, int lesson) {
+		mContext.getSharedPreferences("last_learning_lesson", 0).edit().putInt(course.getId(), lesson).commit();
+	}
+
+	public void clearLastLearningLesson(Course course) {
+		mContext.getSharedPreferences("last_learning_lesson", 0).edit().remove(course.getId()).commit();
+	}
+
 	/**
 	 * After this, getDatabaseWrite returns null. Any later query or update through this manager
 	 * throws a NullPointerException.

@@ -4,7 +4,13 @@ import android.content.Context;
 
 import com.syrarel.leiapp.loader.FeedsLoader;
 
+import com.syrarel.leiapp.model.Feedback;
+
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Feedback and upgrade checks use separate loaders and separate callback slots, so one kind of
@@ -18,6 +24,7 @@ public class FeedsManager {
 
 	private FeedsFeedbackCallback mFeedsFeedbackCallback;
 	private FeedsUpgradeCallback mFeedsUpgradeCallback;
+	private List<Feedback> mFeedbacks = new ArrayList<Feedback>();
 
 	public FeedsManager(Context context) {
 		mContext = context;
@@ -112,10 +119,60 @@ public class FeedsManager {
 		mFeedsUpgradeLoader.requestUpgrade();
 	}
 
+	public List<Feedback> getFeedbacks() {
+		return mFeedbacks;
+	}
+
+	/** The entry sent at time goes to onFeedbackRequestOneSucceed, the whole thread (time null) to
+	 * onFeedbackRequestJsonSucceed and is kept for getFeedbacks. */
+	public void requestFeedbackByUserIdAndTime(final String time, final FeedsFeedbackCallback callback) {
+		final FeedsLoader loader = new FeedsLoader(mContext);
+		AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
+		loader.setToken(accountManager.getToken());
+		loader.setUserId("" + accountManager.getUserId());
+		loader.setFeedsLoaderCallback(new FeedsLoader.FeedsLoaderCallback() {
+			@Override
+			public void onFeedbackSucceed() {
+				if (time == null) {
+					mFeedbacks = loader.getFeedbacks();
+					callback.onFeedbackRequestJsonSucceed(mFeedbacks);
+				} else if (loader.getFeedbacks().isEmpty()) {
+					callback.onFeedbackFail(null);
+				} else {
+					callback.onFeedbackRequestOneSucceed(loader.getFeedbacks().get(0));
+				}
+			}
+
+			@Override
+			public void onFeedbackFail(String msg) {
+				callback.onFeedbackFail(msg);
+			}
+
+			@Override
+			public void onUpgradeSucceed(JSONObject versionMap) {
+			}
+
+			@Override
+			public void onUpgradeFail(String msg) {
+			}
+		});
+		try {
+			loader.requestFeedbacks(time);
+		} catch (IOException e) {
+			callback.onFeedbackFail(e.getMessage());
+		}
+	}
+
 	public interface FeedsFeedbackCallback {
 		void onFeedbackSucceed();
 
 		void onFeedbackFail(String msg);
+
+		default void onFeedbackRequestOneSucceed(Feedback feedback) {
+		}
+
+		default void onFeedbackRequestJsonSucceed(List<Feedback> feedbacks) {
+		}
 	}
 
 	public interface FeedsUpgradeCallback {

@@ -96,6 +96,19 @@ public class GenericHeaderView extends RelativeLayout {
 			mLeftButton.setOnClickListener(onclickListener[0]);
 		}
 	}
+	public void setBackButtonListener(OnClickListener listener) {
+		showBackButton(listener);
+	}
+
+	/** The right button opens the course's menu (setMyStoreMenuOnClickListener); shown only while the course can be learned. */
+	public void showMenu(boolean show) {
+		mRightButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	public void setMyStoreMenuOnClickListener(OnClickListener listener) {
+		mRightButton.setOnClickListener(listener);
+	}
+
 		public void setMenuBackButtonListener(OnClickListener listener) {
 			mLeftButton.setImageResource(R.drawable.title_menu_selector);
 			mLeftButton.setVisibility(View.VISIBLE);

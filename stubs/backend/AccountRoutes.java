@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server: the account routes (password, profile, phone bound by an SMS code) and the
-// feeds routes (feedback sent and the thread read back), see notes/api.md §1.3-1.5, §10.1. Codes waiting for their check and the feedback received
-// are kept here, per server.
+// feeds routes (feedback sent, and the user's thread read back), see notes/api.md §1.3-1.5, §10.1. Codes waiting for
+// their check and the feedback received are kept here, per server.
 package backend;
 
 import com.google.gson.JsonObject;

@@ -384,11 +384,12 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Adds up page study time across the recorded lessons of this course. Needs a record entry for
-	 * this course id. The total is passed to secondToString, so it is treated as seconds.
+	 * Adds up page study time across the recorded lessons of this course. The total is passed to
+	 * secondToString, so it is treated as seconds.
 	 */
 	private void countStudyTime() {
 		mCountStudyTime = 0;
+		RecordManager.initStudySection(Integer.valueOf(mStoreCourse.getId()), 0, 0);
 		HashMap<Integer, Course> courses = RecordManager.getRecordCourse();
 		Course course = courses.get(Integer.valueOf(mStoreCourse.getId()));
 		HashMap<Integer, Lesson> lessons = course.getLessons();
@@ -811,10 +812,8 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 				BitmapFactory.decodeByteArray(imageBytes, 0,
 						imageBytes.length, preOption);
 
-				// the expected height is taken from the cover view's width
-				int heightExpected = MetrisUtil.dip2Pixel(
-						MyStoreCourseDetailActivity.this,
-						mCoverImageView.getWidth());
+				// the item's sizes, as for cached bytes (the cover view has none before layout)
+				int heightExpected = mStoreImageViewItemHeight;
 				int heightActual = preOption.outHeight;
 				int inSampleSize = 1;
 				while (heightActual / 2 >= heightExpected) {
@@ -827,8 +826,8 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,
 						imageBytes.length, postOption);
 				Bitmap outlineBitmap = ImageUtil.getOutlineBitmap(
-						mCoverImageView.getWidth(),
-						mCoverImageView.getHeight(),
+						mStoreImageViewItemWidth,
+						mStoreImageViewItemHeight,
 						mStoreImageViewItemOutlineWidth, -3223858, bitmap);
 				if (bitmap != null) {
 					bitmap.recycle();
@@ -1728,13 +1727,14 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 
 		/**
 		 * Sums study time, counts completed pages and totals their scores for this lesson from the
-		 * record. Expects record entries for this course, lesson and section.
+		 * record.
 		 */
 		public void updateProgress() {
 			String jindu = "0%";
 			long _studyTime = 0;
 			int _completeCount = 0;
 			int score = 0;
+			RecordManager.initStudySection(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex());
 			HashMap<Integer, Course> courses = RecordManager.getRecordCourse();
 			Course course = courses.get(Integer.valueOf(mStoreCourse.getId()));
 			HashMap<Integer, Lesson> lessons = course.getLessons();

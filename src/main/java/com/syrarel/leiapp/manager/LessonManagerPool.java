@@ -86,8 +86,11 @@ public class LessonManagerPool {
 
     }
 
+    private static final HashMap<String, List<View>> sLessonRowsMap = new HashMap<String, List<View>>();
+
+    /** The lesson rows of MyStoreCourseDetailActivity, per course id, kept with their downloads. */
     public static HashMap<String, List<View>> getMap() {
-        return null;
+        return sLessonRowsMap;
     }
 
 }

@@ -132,6 +132,7 @@ public final class BackendServer {
 		AccountRoutes.add(this);
 		GroupRoutes.add(this);
 		StoreRoutes.add(this);
+		HomeworkRoutes.add(this);
 	}
 
 	/** Course package files: /pkg/course_<cid>.zip, /pkg/<cid>/lesson-NN.zip, /pkg/<cid>/cover.png. */

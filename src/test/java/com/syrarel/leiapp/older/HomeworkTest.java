@@ -1,0 +1,118 @@
+package com.syrarel.leiapp.older;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.syrarel.leiapp.R;
+import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.ExDialog;
+import com.syrarel.leiapp.classes.ClassesTest;
+import com.syrarel.leiapp.hw.ui.ClassDynamicView;
+import com.syrarel.leiapp.hw.ui.HomeWorkActivity;
+import com.syrarel.leiapp.hw.ui.SubmitWorkActivity;
+import com.syrarel.leiapp.hw.ui.WorkDetailActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older homework screens (nothing opens the list): a class's homework, one homework, submitting a recording. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkTest {
+	private BackendServer server;
+
+	@Before
+	public void start() {
+		server = TestApp.startServer();
+	}
+
+	@After
+	public void stop() {
+		ClassesTest.end(server);
+	}
+
+	/** The list's homework rows, once the server's answer is in. */
+	private static List<ClassDynamicView> rows(HomeWorkActivity screen) {
+		ListView list = (ListView) screen.findViewById(R.id.homework_listview);
+		List<ClassDynamicView> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v instanceof ClassDynamicView) rows.add((ClassDynamicView) v);
+		}
+		return rows;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	private static ClassDynamicView row(HomeWorkActivity screen, String title) {
+		for (ClassDynamicView r : rows(screen))
+			if (texts(r).contains(title)) return r;
+		throw new AssertionError("no row " + title + " in " + rows(screen).size());
+	}
+
+	@Test
+	public void listDetailSubmitAndWithdraw() throws Exception {
+		ClassesTest.openClasses(server, "student1", "pass1");
+		HomeWorkActivity list = Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
+		TestApp.waitFor("the homework list", () -> rows(list).size() == 3, 10000);
+		// the upload homework is not shown; the reviewed one shows its grade, the submitted one its state
+		assertTrue(texts(row(list, "Write about your family")), texts(row(list, "Write about your family")).contains("已批阅：通过"));
+		assertTrue(texts(row(list, "Describe your school")).contains("已提交"));
+
+		row(list, "Read the greeting dialogue").performClick();
+		WorkDetailActivity detail = Robolectric.buildActivity(WorkDetailActivity.class,
+				TestApp.nextStarted(WorkDetailActivity.class, 5000)).setup().get();
+		assertTrue(texts(detail.findViewById(R.id.work_item_root_layout)).contains("朗读内容：Hello, Ben!"));
+		TextView button = (TextView) detail.findViewById(R.id.button1);
+		assertEquals("提交作业", button.getText().toString());
+		button.performClick();
+
+		SubmitWorkActivity submit = Robolectric.buildActivity(SubmitWorkActivity.class,
+				TestApp.nextStarted(SubmitWorkActivity.class, 5000)).setup().get();
+		submit.findViewById(R.id.fromPhoneLayout).performClick();
+		Intent pick = TestApp.nextStarted(ExDialog.class, 5000);
+		File mp3 = File.createTempFile("reading", ".mp3");
+		Files.write(mp3.toPath(), new byte[] {(byte) 0xFF, (byte) 0xFB, 0x10, 0x00, 1, 2, 3});
+		shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", mp3.getPath()));
+		assertTrue(texts(submit.findViewById(R.id.uploaded_layout)).contains(mp3.getName()));
+		((TextView) submit.findViewById(R.id.work_desc_edittext)).setText("my reading");
+		submit.findViewById(R.id.button1).performClick();
+
+		WorkDetailActivity done = Robolectric.buildActivity(WorkDetailActivity.class,
+				TestApp.nextStarted(WorkDetailActivity.class, 10000)).setup().get();
+		assertTrue(texts(done.findViewById(R.id.work_item_root_layout)).contains("作业说明：my reading"));
+		TextView back = (TextView) done.findViewById(R.id.button1);
+		assertEquals("撤回作业", back.getText().toString());
+		back.performClick();
+		assertTrue(texts(done.findViewById(R.id.work_item_root_layout)).contains("你撤回了已提交的作业"));
+
+		// the server kept both: the list shows the homework as withdrawn (submit again)
+		HomeWorkActivity again = Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
+		TestApp.waitFor("the homework list", () -> rows(again).size() == 3
+				&& texts(row(again, "Read the greeting dialogue")).contains("你撤回了已提交的作业"), 10000);
+	}
+}

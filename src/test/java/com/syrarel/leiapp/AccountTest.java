@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import backend.BackendServer;
 import backend.SmsGateway;
@@ -22,7 +24,9 @@ import com.syrarel.leiapp.activity.AboutActivity;
 import com.syrarel.leiapp.activity.ChangePwdActivity;
 import com.syrarel.leiapp.activity.DownloadsClearActivity;
 import com.syrarel.leiapp.activity.FeedbackActivity;
+import com.syrarel.leiapp.activity.HelpActivity;
 import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.activity.NotificationManagerActivity;
 import com.syrarel.leiapp.activity.SettingNotifyActivity;
 import com.syrarel.leiapp.activity.SettingView1;
 import com.syrarel.leiapp.courseparse.StoreCourse;
@@ -248,5 +252,19 @@ public class AccountTest {
 		assertEquals(View.GONE, notify.findViewById(R.id.rl_switch_sound).getVisibility());
 		assertFalse(notify.getSharedPreferences(NotificationSettings.SHARED_NOTIFICATION_PREFERNECE_NAME, 0)
 				.getBoolean("LEI_1_COURSE_NOTIFICATION", true));
+	}
+
+	/** Screens nothing in the app opens, started with the extras their code reads (none). */
+	@Test
+	public void helpPagesAndNotificationToggles() {
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		ImageView page = help.findViewById(R.id.help_imageView1);
+		assertEquals(R.drawable.tutorial1, shadowOf(page.getDrawable()).getCreatedFromResId());
+
+		NotificationManagerActivity toggles = Robolectric.buildActivity(NotificationManagerActivity.class).setup().get();
+		ToggleButton course = toggles.findViewById(R.id.togglebutton_newcourse);
+		assertTrue(course.isChecked());
+		course.performClick();
+		assertFalse(help.getSharedPreferences("NOFITICATIONSHAREPREFERNCE", 0).getBoolean("LEI_1_COURSE_NOTIFICATION", true));
 	}
 }

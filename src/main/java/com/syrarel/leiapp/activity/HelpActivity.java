@@ -155,6 +155,7 @@ public class HelpActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.help);
 
+		mImageDrawables = new int[] { R.drawable.tutorial1, R.drawable.tutorial2 };
 		mImageDrawableIndex = 0;
 
 		mRootLayout = (RelativeLayout) findViewById(R.id.help_rootview);

@@ -42,11 +42,11 @@ final class HomeworkRoutes {
 			e.updatetime = now + (long) (e.hours * 3600000);
 			e.evaluationTime = now + (long) (e.evaluationHours * 3600000);
 		}
-		b.get("/homework/list/{cid}/{uid}", c -> c.json(!inClass(s, c.intVar("uid"), c.intVar("cid")) ? new ArrayList<>()
+		b.get("/homework/list/{cid}/{uid}", c -> c.json(!QuizVoteRoutes.member(s, c.intVar("cid"), c.intVar("uid")) ? new ArrayList<>()
 				: r.homeworks.stream().filter(h -> h.classID == c.intVar("cid")).map(h -> r.entry(h, c.intVar("uid"))).collect(Collectors.toList())));
 		b.get("/homework/detail/{hid}/{uid}", c -> {
 			Homework h = r.homework(c.intVar("hid"));
-			if (h == null || !inClass(s, c.intVar("uid"), h.classID)) {
+			if (h == null || !QuizVoteRoutes.member(s, h.classID, c.intVar("uid"))) {
 				c.text(200, "{}");
 			} else {
 				c.json(r.entry(h, c.intVar("uid")));
@@ -54,10 +54,6 @@ final class HomeworkRoutes {
 		});
 		b.post("/homework/submit", c -> c.text(200, String.valueOf(r.submit(s, c.text()))));
 		b.get("/homework/back/{hid}/{uid}", c -> c.text(200, String.valueOf(r.back(c.intVar("hid"), c.intVar("uid")))));
-	}
-
-	private static boolean inClass(Store s, int uid, int classID) {
-		return s.classes.stream().anyMatch(k -> k.classID == classID && s.member(k, uid) != null && s.member(k, uid).status == 1);
 	}
 
 	private Homework homework(int id) {
@@ -90,7 +86,7 @@ final class HomeworkRoutes {
 		Homework hw = homework(Integer.parseInt(body.substring(h + 12, t)));
 		long now = System.currentTimeMillis();
 		String file = body.substring(f + 10);
-		if (hw == null || !String.valueOf(hw.classID).equals(body.substring(c + 9, h)) || !inClass(s, uid, hw.classID) || now > hw.endTime
+		if (hw == null || !String.valueOf(hw.classID).equals(body.substring(c + 9, h)) || !QuizVoteRoutes.member(s, hw.classID, uid) || now > hw.endTime
 				|| file.isEmpty()) {
 			return false;
 		}

@@ -744,6 +744,14 @@ public class CourseManager {
 				course.setAuthor(author);
 				course.setCopyright(copyright);
 				course.setReAnswer(reAnswer);
+				// the learning records, notes and bookmarks loaded with the package live only in memory
+				for (StoreCourse loaded : mMyStoreCourses == null ? new ArrayList<StoreCourse>() : mMyStoreCourses) {
+					if (loaded.getId().equals(course_id)) {
+						course.setRecords(loaded.getRecords());
+						course.setNotes(loaded.getNotes());
+						course.setBookmarks(loaded.getBookmarks());
+					}
+				}
 
 				// If course_limit cannot be parsed, the limit stays null rather than failing the
 				// whole load.

@@ -141,7 +141,7 @@ public class PackageManager {
 								mPackageManagerCallback
 										.onPackageRequestProcess(value);
 							}
-							performCourseParse(mStoreCourse);
+							mPackageLoader.requestLearningRecords();
 						}
 
 						@Override
@@ -153,7 +153,7 @@ public class PackageManager {
 								mPackageManagerCallback
 										.onPackageRequestProcess(value);
 							}
-							performCourseParse(mStoreCourse);
+							mPackageLoader.requestLearningRecords();
 
 						}
 

@@ -150,15 +150,14 @@ public class DetailManager
 				else
 				{
 					details = getFromCache();
+					// A copy: the worker clears and refills details below while the list shows it.
+					final ArrayList<Detail> cached = details == null ? null : new ArrayList<Detail>(details);
 					mHandler.post(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							// This is the same list object that is cleared just below on the
-							// worker thread, so whoever received it here sees it emptied before
-							// the parse refills it.
-							callback.onSuccessed(details);
+							callback.onSuccessed(cached);
 						}
 					});
 
@@ -183,12 +182,13 @@ public class DetailManager
 					// delivered below.
 					sortDetails();
 					cache();
+					final ArrayList<Detail> loaded = details == null ? null : new ArrayList<Detail>(details);
 					mHandler.post(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							callback.onSuccessed(details, 1);
+							callback.onSuccessed(loaded, 1);
 						}
 					});
 				}

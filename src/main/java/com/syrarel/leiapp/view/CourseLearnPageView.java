@@ -443,6 +443,31 @@ public class CourseLearnPageView extends LinearLayout {
 	}
 
 	/**
+	 * Ticks or unticks option number (only one stays ticked unless multiple; the selections stay in
+	 * ascending order) and marks the option views by the selections.
+	 */
+	static View.OnClickListener optionToggle(final ArrayList<Integer> selections, final Integer number,
+			final boolean multiple, final ArrayList<TextView> optionViews) {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (selections.contains(number)) {
+					selections.remove(number);
+				} else {
+					if (!multiple) {
+						selections.clear();
+					}
+					selections.add(number);
+					Collections.sort(selections);
+				}
+				for (int j = 0; j < optionViews.size(); j++) {
+					optionViews.get(j).setSelected(selections.contains(j + 1));
+				}
+			}
+		};
+	}
+
+	/**
 	 * The question and its options. With more than one answer any number of options can be
 	 * chosen, otherwise one. Selections are 1-based option numbers in ascending order, as the
 	 * answers are.
@@ -461,25 +486,7 @@ public class CourseLearnPageView extends LinearLayout {
 			TextView optionView = addTextView(OPTION_LETTERS[i % OPTION_LETTERS.length] + ". " + options.get(i), 0);
 			optionView.setBackgroundResource(R.drawable.course_learn_option_background);
 			optionView.setSelected(item.getSelections().contains(number));
-			optionView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					ArrayList<Integer> selections = item.getSelections();
-					if (selections.contains(number)) {
-						selections.remove(number);
-					} else {
-						if (!multiple) {
-							selections.clear();
-						}
-						selections.add(number);
-						Collections.sort(selections);
-					}
-					for (int j = 0; j < optionViews.size(); j++) {
-						optionViews.get(j).setSelected(selections.contains(j + 1));
-					}
-				}
-			});
+			optionView.setOnClickListener(optionToggle(item.getSelections(), number, multiple, optionViews));
 			optionViews.add(optionView);
 		}
 		addSubmitButton(new View.OnClickListener() {

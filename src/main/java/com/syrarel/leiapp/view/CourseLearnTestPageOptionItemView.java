@@ -15,7 +15,6 @@ import com.syrarel.leiapp.courseparse.TestSectionOptionItem;
 import com.syrarel.leiapp.util.StyleUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * One option question of the course test. While answering, a tap chooses an option (any number of
@@ -70,25 +69,7 @@ public class CourseLearnTestPageOptionItemView extends LinearLayout {
 				optionView.setSelected(selected);
 			} else {
 				optionView.setSelected(selected);
-				optionView.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						ArrayList<Integer> selections = item.getSelections();
-						if (selections.contains(number)) {
-							selections.remove(number);
-						} else {
-							if (!multiple) {
-								selections.clear();
-							}
-							selections.add(number);
-							Collections.sort(selections);
-						}
-						for (int j = 0; j < optionViews.size(); j++) {
-							optionViews.get(j).setSelected(selections.contains(j + 1));
-						}
-					}
-				});
+				optionView.setOnClickListener(CourseLearnPageView.optionToggle(item.getSelections(), number, multiple, optionViews));
 			}
 			optionViews.add(optionView);
 		}

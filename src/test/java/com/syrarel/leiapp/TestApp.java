@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrarel.leiapp.activity.LoginActivity;
 import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.manager.LessonManagerPool;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.util.WebURLConstans;
 
@@ -54,6 +55,8 @@ public final class TestApp {
 			throw new AssertionError(e);
 		}
 		ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+		// the course detail screen's lesson rows are kept for the process (with the screen that made them): a test is a new process
+		LessonManagerPool.getMap().clear();
 		BackendServer server = BackendServer.start(0);
 		WebURLConstans.setHost(RuntimeEnvironment.getApplication(), server.url());
 		return server;

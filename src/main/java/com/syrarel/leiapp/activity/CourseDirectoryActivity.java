@@ -220,7 +220,8 @@ public class CourseDirectoryActivity extends BaseActivity {
 			mDescriptionTextView.setText(mLessonSection.getTitle());	// 描述
 			
 			// Record data is looked up by course id. The page is chosen by
-			// lessonSection.getIndex(), not by the row position.
+			// lessonSection.getIndex(), not by the row position; a page with no record yet gets an empty one.
+			RecordManager.initStudyPage(Integer.valueOf(mStoreCourse.getId()), mLessonPosition, mLessonPosition, lessonSection.getIndex());
 			Course course = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()));
 			com.syrarel.leiapp.record.model.Lesson  lesson = course.getLessons().get(mLessonPosition);
 			Section section = lesson.getSections().get(mLessonPosition);	// 获取第x节的对象

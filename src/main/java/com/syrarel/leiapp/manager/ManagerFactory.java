@@ -37,7 +37,6 @@ public class ManagerFactory {
     private FeedsManager mFeedsManager;
     private QuestionManager mQuestionManager;
     private VoteManager mVoteManager;
-    private DetailManager mDetailManager;
     private MessageManager mMessageManager;
 
     private Class mTaskActivity;
@@ -173,13 +172,6 @@ public class ManagerFactory {
         return mVoteManager;
     }
 
-    public DetailManager detailMananger() {
-        if (mDetailManager == null) {
-            mDetailManager = new DetailManager(mContext);
-        }
-        return mDetailManager;
-    }
-
     public MessageManager getMessageManager() {
         if (mMessageManager == null) {
             mMessageManager = new MessageManager(mContext);
@@ -231,7 +223,6 @@ public class ManagerFactory {
             mCommentManager = null;
             mPayManager = null;
             mFeedsManager=null;
-            mDetailManager = null;
             mMessageManager = null;
             mTaskActivity = null;
             if (mQuestionManager != null) {

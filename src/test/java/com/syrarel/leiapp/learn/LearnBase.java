@@ -24,6 +24,7 @@ import com.syrarel.leiapp.courseparse.StoreCourse;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.manager.PackageManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -43,11 +44,16 @@ public abstract class LearnBase {
 	protected BackendServer server;
 	protected int coursePosition = -1;
 
+	/** The backend with its seed data (a subclass may change the seed). */
+	protected BackendServer startServer() throws IOException {
+		return TestApp.startServer();
+	}
+
 	@Before
-	public void downloadCourse() {
+	public void downloadCourse() throws IOException {
 		// the device: shared storage mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = TestApp.startServer();
+		server = startServer();
 		TestApp.login(server, "student1", "pass1");
 		TestApp.waitFor("the course list", () -> course() != null, 10000);
 		StoreCourse course = course();

@@ -3,15 +3,26 @@ package com.syrarel.leiapp.older;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.activity.CourseDetailActivity;
+import com.syrarel.leiapp.activity.CourseDirectoryActivity;
+import com.syrarel.leiapp.activity.CourseLearnActivity;
 import com.syrarel.leiapp.activity.CourseLearnMenuActivity;
 import com.syrarel.leiapp.activity.CourseLearnObjectiveActivity;
+import com.syrarel.leiapp.activity.CourseLearnTestActivity;
+import com.syrarel.leiapp.activity.CourseLearnTestAnswerActivity;
+import com.syrarel.leiapp.activity.CourseLearnTestResultActivity;
 import com.syrarel.leiapp.activity.MyStoreCourseDetailActivity;
 import com.syrarel.leiapp.learn.LearnBase;
 import com.syrarel.leiapp.manager.ManagerFactory;
@@ -23,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** The older course flow (nothing opens it): the downloaded course's detail screen opens its learn menu and its pages. */
@@ -38,6 +50,11 @@ public class OlderCourseFlowTest extends LearnBase {
 	}
 
 	private CourseLearnMenuActivity menu() {
+		return menu(coursePosition);
+	}
+
+	/** The downloaded course's detail screen: its learn button opens the learn menu. */
+	static CourseLearnMenuActivity menu(int coursePosition) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyStoreCourseDetailActivity.class)
 				.putExtra("GenericActivityCoursePositionInt", coursePosition);
 		MyStoreCourseDetailActivity detail = Robolectric.buildActivity(MyStoreCourseDetailActivity.class, intent).setup().get();
@@ -68,5 +85,62 @@ public class OlderCourseFlowTest extends LearnBase {
 		Intent reopened = shadowOf(again).getNextStartedActivity();
 		assertEquals(lesson.getComponent(), reopened.getComponent());
 		assertEquals(1, reopened.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
+	}
+
+	private static void swipeLeft(View view) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_MOVE, 200 },
+				{ MotionEvent.ACTION_UP, 200 } }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, e[0], e[1], 300, 0));
+		}
+	}
+
+	@Test
+	public void theCourseDetailOpensTheCourseTestWhichIsGradedAndShowsItsAnswers() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class)
+				.putExtra("GenericActivityCoursePositionInt", coursePosition);
+		CourseDetailActivity detail = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
+		detail.findViewById(R.id.course_download_button).performClick();
+		assertEquals(coursePosition, TestApp.nextStarted(CourseLearnMenuActivity.class, 2000).getIntExtra("GenericActivityCoursePositionInt", -1));
+		// the menu's list leaves out its test row (its count covers the objective, the header and the lessons): the test starts with the course
+		intent = new Intent(RuntimeEnvironment.getApplication(), CourseLearnTestActivity.class).putExtra("GenericActivityCoursePositionInt", coursePosition);
+		CourseLearnTestActivity test = Robolectric.buildActivity(CourseLearnTestActivity.class, intent).setup().get();
+		View page = test.findViewById(R.id.course_learn_test_page_view);
+		text(page, "B. Hello").performClick();
+		// a swipe past the last question asks to hand the test in
+		swipeLeft(page);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CourseLearnTestResultActivity result = Robolectric.buildActivity(CourseLearnTestResultActivity.class,
+				TestApp.nextStarted(CourseLearnTestResultActivity.class, 2000)).setup().get();
+		assertEquals(result.getString(R.string.course_learn_test_result_score).replace("%d", "100"),
+				((TextView) result.findViewById(R.id.course_learn_test_score_textview)).getText().toString());
+		result.findViewById(R.id.course_learn_test_answer_button).performClick();
+		CourseLearnTestAnswerActivity answers = Robolectric.buildActivity(CourseLearnTestAnswerActivity.class,
+				TestApp.nextStarted(CourseLearnTestAnswerActivity.class, 2000)).setup().get();
+		View list = answers.findViewById(R.id.course_learn_test_answer_scrollview);
+		assertEquals(true, text(list, "B. Hello").isSelected());
+		text(list, "\"Hello\" is a greeting.");
+	}
+
+	@Test
+	public void aLessonOfTheDetailScreenOpensItsDirectoryAndThePageChosen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyStoreCourseDetailActivity.class)
+				.putExtra("GenericActivityCoursePositionInt", coursePosition);
+		MyStoreCourseDetailActivity detail = Robolectric.buildActivity(MyStoreCourseDetailActivity.class, intent).setup().get();
+		views(detail.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.lesson_title_layout).get(1).performClick();
+		CourseDirectoryActivity directory = Robolectric.buildActivity(CourseDirectoryActivity.class,
+				TestApp.nextStarted(CourseDirectoryActivity.class, 2000)).setup().get();
+		ListView pages = (ListView) directory.findViewById(R.id.course_directory_listview);
+		com.syrarel.leiapp.courseparse.Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(coursePosition).getCourse().getLessons().get(1);
+		assertEquals(lesson.getSections().size(), pages.getCount());
+		text(pages.getChildAt(0), lesson.getSections().get(0).getTitle());
+		assertEquals(lesson.getTitle(), ((TextView) directory.findViewById(R.id.course_title_textview)).getText().toString());
+		pages.performItemClick(pages.getChildAt(1), 1, 1);
+		Intent page = shadowOf(directory).getNextStartedActivity();
+		assertEquals(CourseLearnActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(1, page.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
+		assertEquals(1, page.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1));
 	}
 }

@@ -53,11 +53,15 @@ public class OlderCourseFlowTest extends LearnBase {
 		return menu(coursePosition);
 	}
 
-	/** The downloaded course's detail screen: its learn button opens the learn menu. */
-	static CourseLearnMenuActivity menu(int coursePosition) {
+	private static MyStoreCourseDetailActivity detail(int coursePosition) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyStoreCourseDetailActivity.class)
 				.putExtra("GenericActivityCoursePositionInt", coursePosition);
-		MyStoreCourseDetailActivity detail = Robolectric.buildActivity(MyStoreCourseDetailActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MyStoreCourseDetailActivity.class, intent).setup().get();
+	}
+
+	/** The downloaded course's detail screen: its learn button opens the learn menu. */
+	static CourseLearnMenuActivity menu(int coursePosition) {
+		MyStoreCourseDetailActivity detail = detail(coursePosition);
 		detail.findViewById(R.id.course_download_button).performClick();
 		return Robolectric.buildActivity(CourseLearnMenuActivity.class, TestApp.nextStarted(CourseLearnMenuActivity.class, 2000)).setup().get();
 	}
@@ -122,13 +126,17 @@ public class OlderCourseFlowTest extends LearnBase {
 		View list = answers.findViewById(R.id.course_learn_test_answer_scrollview);
 		assertEquals(true, text(list, "B. Hello").isSelected());
 		text(list, "\"Hello\" is a greeting.");
+		// a retest clears the answers: handed in unanswered, the question counts as wrong
+		result.findViewById(R.id.course_learn_test_retest_button).performClick();
+		TestApp.nextStarted(CourseLearnTestActivity.class, 2000);
+		result = Robolectric.buildActivity(CourseLearnTestResultActivity.class, intent).setup().get();
+		assertEquals(result.getString(R.string.course_learn_test_result_wrong).replace("%d", "1"),
+				((TextView) result.findViewById(R.id.course_learn_test_wrong_textview)).getText().toString());
 	}
 
 	@Test
 	public void aLessonOfTheDetailScreenOpensItsDirectoryAndThePageChosen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyStoreCourseDetailActivity.class)
-				.putExtra("GenericActivityCoursePositionInt", coursePosition);
-		MyStoreCourseDetailActivity detail = Robolectric.buildActivity(MyStoreCourseDetailActivity.class, intent).setup().get();
+		MyStoreCourseDetailActivity detail = detail(coursePosition);
 		views(detail.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.lesson_title_layout).get(1).performClick();
 		CourseDirectoryActivity directory = Robolectric.buildActivity(CourseDirectoryActivity.class,
 				TestApp.nextStarted(CourseDirectoryActivity.class, 2000)).setup().get();

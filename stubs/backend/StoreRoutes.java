@@ -35,8 +35,8 @@ final class StoreRoutes {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		b.get("/course/timestamp", c -> c.json(Store.map("timestamp", Integer.toUnsignedString(Call.GSON.toJson(r.list(s)).hashCode()))));
-		b.get("/course/list", c -> c.json(r.list(s)));
+		b.get("/course/timestamp", c -> c.json(Store.map("timestamp", Integer.toUnsignedString(Call.GSON.toJson(r.list(s, "")).hashCode()))));
+		b.get("/course/list", c -> c.json(r.list(s, c.base())));
 		// body {"userid", "courseid"}: an order of a course the user hasn't bought answers its payment page (https)
 		b.post("/order", c -> {
 			Map<?, ?> body = Call.GSON.fromJson(c.text(), Map.class);
@@ -65,15 +65,15 @@ final class StoreRoutes {
 		});
 	}
 
-	/** Subjects with their courses as the store lists them (no package link: a course's package comes with the purchase; no cover). */
-	private List<Map<String, Object>> list(Store s) {
+	/** Subjects with their courses as the store lists them (no package link: a course's package comes with the purchase). */
+	private List<Map<String, Object>> list(Store s, String base) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Subject sub : subjects) {
 			List<Map<String, Object>> courses = new ArrayList<>();
 			for (int id : sub.courses) {
 				Store.Course c = s.course(String.valueOf(id));
 				courses.add(Store.map("id", c.id, "title", c.title, "code", c.code, "description", c.description, "price", c.price,
-						"link", null, "androidCover", null));
+						"link", null, "androidCover", c.files == null ? null : base + "/pkg/" + c.id + "/cover.png"));
 			}
 			list.add(Store.map("id", sub.id, "name", sub.name, "courses", courses));
 		}

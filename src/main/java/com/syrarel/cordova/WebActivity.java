@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaChromeClient;
+import org.apache.cordova.CordovaWebView;
 
 @SuppressWarnings("deprecation")
 public class WebActivity extends CordovaActivity {
@@ -163,6 +165,18 @@ public class WebActivity extends CordovaActivity {
             mLoadingDialog.cancel();
             mLoadingDialog = null;
         }
+    }
+
+    /** Posts the page's title as "onReceivedTitle", which onMessage shows in the header. */
+    @Override
+    protected CordovaChromeClient makeChromeClient(final CordovaWebView webView) {
+        return new CordovaChromeClient(this, webView) {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+                webView.postMessage("onReceivedTitle", title);
+            }
+        };
     }
 
     @Override

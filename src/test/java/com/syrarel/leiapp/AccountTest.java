@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -137,9 +141,11 @@ public class AccountTest {
 	}
 
 	@Test
-	public void changeThePhoneWithTheSmsCode() {
+	public void changeThePhoneWithTheSmsCode() throws Exception {
 		main.findViewById(R.id.header_imageview).performClick();
-		open(PersonInfoActivity.class).findViewById(R.id.linear_phone).performClick();
+		ActivityController<PersonInfoActivity> info = Robolectric.buildActivity(PersonInfoActivity.class,
+				TestApp.nextStarted(PersonInfoActivity.class, 1000)).setup();
+		info.get().findViewById(R.id.linear_phone).performClick();
 		PersonTelActivity tel = open(PersonTelActivity.class);
 		assertEquals("13800000001", ((TextView) tel.findViewById(R.id.telText)).getText().toString());
 		SessionTest.click(tel, "更换手机号");
@@ -161,7 +167,13 @@ public class AccountTest {
 		TestApp.waitFor("the number", () -> "13900000009".equals(me().getTelphone()), 5000);
 		// the "done" notice stays a second, then the profile opens again
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(TestApp.nextStarted(PersonInfoActivity.class, 1000).getBooleanExtra("changed", false));
+		Intent back = TestApp.nextStarted(PersonInfoActivity.class, 1000);
+		assertTrue(back.getBooleanExtra("changed", false));
+		// the open profile takes that intent (single task) and shows the new number
+		ActivityInfo declared = main.getPackageManager().getActivityInfo(new ComponentName(main, PersonInfoActivity.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, declared.launchMode);
+		info.newIntent(back);
+		assertEquals("13900000009", ((TextView) info.get().findViewById(R.id.tv_phonenum1)).getText().toString());
 		TestApp.login(server, "student1", "pass1");
 		assertEquals("13900000009", me().getTelphone());
 	}
@@ -261,10 +273,14 @@ public class AccountTest {
 		ImageView page = help.findViewById(R.id.help_imageView1);
 		assertEquals(R.drawable.tutorial1, shadowOf(page.getDrawable()).getCreatedFromResId());
 
+		// the class message switch is kept under the user's current class, fetched at the start
+		TestApp.waitFor("the classes", () -> ManagerFactory.managerFactory().accountManager().getmClassID() != null, 5000);
 		NotificationManagerActivity toggles = Robolectric.buildActivity(NotificationManagerActivity.class).setup().get();
 		ToggleButton course = toggles.findViewById(R.id.togglebutton_newcourse);
 		assertTrue(course.isChecked());
 		course.performClick();
+		toggles.findViewById(R.id.togglebutton_class_message).performClick();
 		assertFalse(help.getSharedPreferences("NOFITICATIONSHAREPREFERNCE", 0).getBoolean("LEI_1_COURSE_NOTIFICATION", true));
+		assertFalse(help.getSharedPreferences("NOFITICATIONSHAREPREFERNCE", 0).getBoolean("LEI_1_CM_NOTIFICATION", true));
 	}
 }

@@ -374,7 +374,7 @@ public class UFilePlugin extends BaseCordovaListener {
 	}
 
 	@Table(name = "t_downloadfile_tab")
-	class DownloadFile {
+	static class DownloadFile {
 		@Id
 		int id;
 		String remoteFilePath;

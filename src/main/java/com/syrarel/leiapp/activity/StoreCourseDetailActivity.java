@@ -82,8 +82,8 @@ public class StoreCourseDetailActivity extends BaseActivity {
 				BitmapFactory.Options preOption = new BitmapFactory.Options();  
 				preOption.inJustDecodeBounds = true;  
 				BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, preOption);
-				int he = MetrisUtil.dip2Pixel(StoreCourseDetailActivity.this, 
-						mCoverImageView.getWidth());
+				// the item's height, as for cached bytes (the cover view has none before layout)
+				int he = mStoreImageViewItemHeight;
 				
 				int hs = preOption.outHeight;
 				int s = 1;

@@ -5,6 +5,9 @@ import android.content.Context;
 import cn.jpush.android.api.JPushInterface;
 
 import com.easemob.chat.EMChatManager;
+import com.lidroid.xutils.exception.DbException;
+import com.syrarel.leiapp.classes.loader.ClassLoader;
+import com.syrarel.leiapp.classes.model.ClassModel;
 import com.syrarel.leiapp.loader.AccountLoader;
 import com.syrarel.leiapp.model.Account;
 import com.syrarel.table.UserInfo;
@@ -374,10 +377,19 @@ public class AccountManager {
 	}
 
 	/**
-	 * The account's one class of the old single-class API. Accounts now have a list of classes
-	 * (ClassManager) and the screens pick one, so there is none here: null.
+	 * The account's one class of the old single-class API: the first current class the
+	 * account is a member of (status 1) among the classes fetched for it, or null when it has none.
 	 */
 	public String getmClassID() {
+		try {
+			for (ClassModel c : new ClassLoader(mContext).queryClassList(1, getUserId())) {
+				if (c.getStatus() == 1) {
+					return String.valueOf(c.getClassID());
+				}
+			}
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
 		return null;
 	}
 

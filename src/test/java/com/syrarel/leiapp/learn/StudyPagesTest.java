@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -21,15 +22,22 @@ import com.syrarel.leiapp.course.bookmark.dao.BookmarkDao;
 import com.syrarel.leiapp.course.note.dao.NoteDao;
 import com.syrarel.leiapp.record.dao.StudyRecordDao;
 import com.syrarel.leiapp.record.table.StudyRecord;
+import com.syrarel.leiapp.service.SyncService;
 import com.syrarel.leiapp.view.HightlightTextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Lesson 1 of the sample course: a text page with a glossary word and an image, then a listening page. */
 public class StudyPagesTest extends LearnBase {
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws: the image is decoded from its file
 	public void studyPagesWithGlossaryImageTranscriptNoteBookmarkAndRecord() throws Exception {
+		// the main screen's start brings the server's records down, with this page's note
+		Robolectric.buildService(SyncService.class, new Intent(RuntimeEnvironment.getApplication(), SyncService.class)
+				.setAction(SyncService.GET_RECORD)).create().startCommand(0, 1);
 		CourseLearnActivity learn = open(0, 0);
 		View page = learn.findViewById(R.id.course_learn_page_view);
 		assertEquals("Saying hello", ((TextView) learn.findViewById(R.id.header_title_textview)).getText().toString());
@@ -64,6 +72,7 @@ public class StudyPagesTest extends LearnBase {
 		TestApp.waitFor("the next page", () -> title.getText().toString().equals("Listen"), 5000);
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals("Greet first.", NoteDao.getInstance(app).findOne(101, 0, 0, 0).getNote());
+		assertEquals("the edit waits to go up", 0, NoteDao.getInstance(app).findOne(101, 0, 0, 0).getSync());
 		assertNotNull(BookmarkDao.getInstance(app).findOne(101, 0, 0, 0));
 		StudyRecord record = StudyRecordDao.getInstance(app).getStudyRecord(101, 0, 0, 0);
 		assertTrue("study time " + record.getStudyTime(), record.getStudyTime() >= 1);

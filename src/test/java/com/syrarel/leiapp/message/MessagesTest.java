@@ -144,6 +144,7 @@ public class MessagesTest {
 		ChatActivity chat = open(ChatActivity.class);
 		String groupId = chat.getIntent().getStringExtra("groupId");
 		assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), new HashSet<>(EMGroupManager.getInstance().getGroup(groupId).getMembers()));
+		assertEquals("Student One、Student Two、Teacher Wang等3人", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
 
 		chat.findViewById(R.id.ib_rightview).performClick();
 		GroupDetailsActivity details = open(GroupDetailsActivity.class);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -90,6 +92,9 @@ public class StoreTest {
 	@Test
 	public void aBoughtCourseIsNotOrderedAgain() {
 		StoreCourseDetailActivity detail = open(0);
+		// the store's cover (32 px high) takes the place of the outline
+		ImageView cover = detail.findViewById(R.id.course_icon_imageview);
+		TestApp.waitFor("the cover", () -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 32, 5000);
 		detail.findViewById(R.id.course_buy_button).performClick();
 		long t0 = System.currentTimeMillis();
 		TestApp.waitFor("the order's answer", () -> System.currentTimeMillis() > t0 + 1000, 2000);

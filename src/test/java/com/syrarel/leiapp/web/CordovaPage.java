@@ -44,6 +44,11 @@ final class CordovaPage {
 		secret = Integer.parseInt(bridge.promptOnJsPrompt(url.getScheme() + "://" + url.getAuthority(), "", "gap_init:0"));
 	}
 
+	/** The WebView telling the page's title, as it does once it has read the page's head. */
+	void title(String title) {
+		shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
+	}
+
 	/** cordova.exec(ok, fail, service, action, args), args as a JSON array literal. */
 	void exec(String service, String action, String args) {
 		view.pluginManager.exec(service, action, service + ++calls, args);

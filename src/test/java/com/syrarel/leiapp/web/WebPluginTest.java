@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -114,6 +115,8 @@ public class WebPluginTest {
 		login.findViewById(R.id.register_button).performClick();
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, TestApp.nextStarted(WebActivity.class, 1000)).setup().get();
 		CordovaPage page = new CordovaPage(web);
+		page.title("注册");
+		assertEquals("注册", ((TextView) web.findViewById(R.id.header_title_textview)).getText().toString());
 		String back = "http://apps.courseportal.example/static/view/accountstu/login.html";
 		page.exec("AppListener", "backurl", "[\"" + back + "\"]");
 		web.findViewById(R.id.header_left_button).performClick();
@@ -198,6 +201,9 @@ public class WebPluginTest {
 		assertTrue(page.answers().contains(dir));
 		TestApp.waitFor("the download", () -> "javascript:onDownloadAllSuccessed()".equals(page.lastJs()), 10000);
 		assertEquals("my homework", Files.readString(new File(dir, "report.doc").toPath(), StandardCharsets.UTF_8));
+		// the download is recorded, so the page can ask where it went
+		page.exec("UFilePlugin", "getDownloadFilePath", "[\"" + remote + "\"]");
+		assertTrue(page.answers().contains(new File(dir, "report.doc").getAbsolutePath()));
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.contact.ContactLoader;
 import com.syrarel.leiapp.contact.model.ContactModel;
 import com.syrarel.leiapp.contact.model.ContactUser;
+import com.syrarel.leiapp.manager.AccountManager;
+import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.message.utils.UserUtils;
 import com.syrarel.leiapp.util.DateUtil;
 
@@ -117,16 +119,20 @@ public class AllHistoryMessageAdapter extends ArrayAdapter<EMConversation> {
 
 	/**
 	 * Names a group by its members' nicknames, as MessageManager names a new one: "A、B等2人".
-	 * Without the group, its id is the name.
+	 * The user, who is not among their own contacts, is named from the account. Without the
+	 * group, its id is the name.
 	 */
 	public static String getGroupName(ContactModel contact, EMGroup group, String groupId) {
 		if (group == null || group.getMembers() == null) {
 			return groupId;
 		}
 		List<String> members = group.getMembers();
+		AccountManager account = ManagerFactory.managerFactory().accountManager();
+		String me = String.valueOf(account.getUserId());
 		StringBuffer names = new StringBuffer();
 		for (String member : members) {
-			names.append(names.length() > 0 ? "、" : "").append(contact == null ? member : contact.getNickName(member));
+			names.append(names.length() > 0 ? "、" : "").append(member.equals(me) ? account.getAccount().getUser().getName()
+					: contact == null ? member : contact.getNickName(member));
 		}
 		return names + "等" + members.size() + "人";
 	}

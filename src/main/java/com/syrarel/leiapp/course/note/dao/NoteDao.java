@@ -83,7 +83,7 @@ public class NoteDao {
 	}
 	
 	/**
-	 * The four ids act as a key. An existing note has only its note and date columns overwritten,
+	 * The four ids act as a key. An existing note has its note, date and sync columns overwritten,
 	 * and otherwise a new row is inserted. Errors are printed, not thrown.
 	 */
 	public void saveNoteModel(NoteModel noteModel){
@@ -101,7 +101,7 @@ public class NoteDao {
 						.and("lessonId", "=", noteModel.getLessonId())
 						.and("sectionId", "=", noteModel.getSectionId())
 						.and("pageId", "=", noteModel.getPageId())
-						, "note", "date");
+						, "note", "date", "sync");
 			}else{
 				mDbutils.save(noteModel);
 			}

@@ -13,6 +13,7 @@ import com.syrarel.leiapp.courseparse.CourseParser;
 import com.syrarel.leiapp.courseparse.Lesson;
 import com.syrarel.leiapp.courseparse.StoreCourse;
 import com.syrarel.leiapp.loader.CourseLoader;
+import com.syrarel.leiapp.loader.PackageLoader;
 import com.syrarel.leiapp.record.dao.StudyRecordDao;
 import com.syrarel.leiapp.record.model.LearnProgress;
 import com.syrarel.leiapp.util.ApplicationSettings;
@@ -805,6 +806,27 @@ public class CourseManager {
 					}
 
 					course.setCourse(localCourse);
+					// a course downloaded in an earlier run: its learning records, notes and bookmarks load as after its download
+					if (course.getBookmarks() == null) {
+						final PackageLoader packageLoader = new PackageLoader(mContext);
+						packageLoader.setUserId(ManagerFactory.managerFactory().accountManager().getUserId() + "");
+						packageLoader.setStoreCourse(course);
+						packageLoader.setPackageLoaderCallback(new PackageLoader.PackageLoaderCallback() {
+							public void onPackageDownloadRequestProcess(long totalRead) {}
+							public void onPackageDownloadRequestFinish() {}
+							public void onPackageDownloadCountRequestFinish() {}
+							public void onPackageDownloadRequestFail(String err_msg) {}
+							public void onPackageDownloadCountRequestFail(String err_msg) {}
+							// records lead to notes and notes to bookmarks, as in PackageManager
+							public void onPackageLearningRecordsRequestFinish() { packageLoader.requestLearningNotes(); }
+							public void onPackageLearningRecordsRequestFail(String err_msg) { packageLoader.requestLearningNotes(); }
+							public void onPackageLearningNotesRequestFinish() { packageLoader.requestLearningBookmarks(); }
+							public void onPackageLearningNotesRequestFail(String err_msg) { packageLoader.requestLearningBookmarks(); }
+							public void onPackageLearningBookmarksRequestFinish() {}
+							public void onPackageLearningBookmarksRequestFail(String err_msg) {}
+						});
+						packageLoader.requestLearningRecords();
+					}
 
 					Cursor localCourseCursor = getDatabaseWrite().rawQuery(
 							COURSE_TABLE_QUERY_ONE_SQL,

@@ -24,9 +24,11 @@ import com.syrarel.leiapp.activity.CourseLearnTestActivity;
 import com.syrarel.leiapp.activity.CourseLearnTestAnswerActivity;
 import com.syrarel.leiapp.activity.CourseLearnTestResultActivity;
 import com.syrarel.leiapp.activity.MyStoreCourseDetailActivity;
+import com.syrarel.leiapp.courseparse.StoreCourse;
 import com.syrarel.leiapp.learn.LearnBase;
 import com.syrarel.leiapp.manager.ManagerFactory;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -132,6 +134,30 @@ public class OlderCourseFlowTest extends LearnBase {
 		result = Robolectric.buildActivity(CourseLearnTestResultActivity.class, intent).setup().get();
 		assertEquals(result.getString(R.string.course_learn_test_result_wrong).replace("%d", "1"),
 				((TextView) result.findViewById(R.id.course_learn_test_wrong_textview)).getText().toString());
+	}
+
+	@Test
+	public void afterARestartTheMenuShowsTheBookmarksAndNotesOfTheCourseDownloadedBefore() throws Exception {
+		// a new process: the package and the course's record stay on disk, the managers (and what they held) are gone
+		for (String name : new String[] { "mContext", "mManagerFactory" }) {
+			Field f = ManagerFactory.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+		// the main screen reads the course list back; the course is opened a moment later
+		StoreCourse course = ManagerFactory.managerFactory().courseManager().getStoreCourses(0).get(coursePosition);
+		for (long end = System.currentTimeMillis() + 30000; course.getBookmarks() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			idle();
+		}
+		CourseLearnMenuActivity menu = menu();
+		TabHost tabs = (TabHost) menu.findViewById(R.id.main_layout);
+		tabs.setCurrentTab(2);
+		idle();
+		assertEquals(1, ((ListView) menu.findViewById(R.id.course_bookmarks_listview)).getCount());
+		tabs.setCurrentTab(3);
+		idle();
+		text(menu.findViewById(R.id.course_notes_listview), "Say hello first. " + menu.getString(R.string.course_menu_notes_page_number, 1));
 	}
 
 	@Test

@@ -2690,6 +2690,11 @@ public final class R {
         public static final int course_expired_date=0x7f0b014c;
         public static final int package_download_error_remind=0x7f0b014d;
         public static final int package_download_remind=0x7f0b014e;
+        public static final int detail_work_back=0x7f0b014f;
+        public static final int detail_work_piyue=0x7f0b0150;
+        public static final int detail_work_public=0x7f0b0151;
+        public static final int detail_work_submited=0x7f0b0152;
+        public static final int detail_work_xtpiyue=0x7f0b0153;
     }
     public static final class style {
         public static final int AnimTop2=0x7f0c0000;

@@ -95,7 +95,7 @@ public class SubmitWorkActivity extends BaseActivity {
 
 	private RecorderTimer mRecorderTimer;
 
-	private com.syrarel.leiapp.view.gif.GifView mRecordGifView;
+	private com.syrarel.leiapp.view.GifView mRecordGifView;
 
 	private ProgressBar mMainProgressBar;
 

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.syrarel.leiapp.LEIApplication;
-import com.syrarel.leiapp.hw.model.Detail;
-import com.syrarel.leiapp.hw.model.ExamDetail;
-import com.syrarel.leiapp.hw.model.ResourceDetail;
-import com.syrarel.leiapp.hw.model.WorkDetail;
+import com.syrarel.leiapp.model.Detail;
+import com.syrarel.leiapp.model.ExamDetail;
+import com.syrarel.leiapp.model.ResourceDetail;
+import com.syrarel.leiapp.model.WorkDetail;
 import com.syrarel.leiapp.util.DateUtil;
 import com.syrarel.leiapp.util.JNIUtil;
 import com.syrarel.leiapp.util.JsonUtil;
@@ -95,7 +95,7 @@ public class DetailManager{
 			new Thread(){
 				public void run() {
 					String classID = ManagerFactory.managerFactory().accountManager().getmClassID();
-					String userID = "" + ManagerFactory.managerFactory().accountManager().getUserId();
+					String userID = ManagerFactory.managerFactory().accountManager().getUserId();
 					
 					if(details!=null)
 					{
@@ -118,7 +118,7 @@ public class DetailManager{
 							pareseJson4Resource(jsonResource);
 						
 						//获取考试列表数据
-						String orgID= "" + ManagerFactory.managerFactory().accountManager().getOrgID();
+						String orgID= ManagerFactory.managerFactory().accountManager().getOrgID();
 						String urlExam = String.format(WebURLConstans.HomeWorkConstsKey.EXAM_LIST_REQUEST_URL,classID,userID, orgID);
 						String jsonExam = URLConnectionUtil.doGet(urlExam);
 						if(jsonExam != null && !jsonExam.equals(""))
@@ -201,7 +201,7 @@ public class DetailManager{
 	public int requestWorkDetail(String homeWorkID)
 	{
 		int result = -1;
-		String userid = "" + ManagerFactory.managerFactory().accountManager().getUserId();
+		String userid = ManagerFactory.managerFactory().accountManager().getUserId();
 		String url = String.format(WebURLConstans.HomeWorkConstsKey.HOMEWORK_REQUEST_URL,homeWorkID,userid);
 		String response = URLConnectionUtil.doGet(url);//获取左右的作业信息
 		if(validResult(response))
@@ -422,7 +422,7 @@ public class DetailManager{
 	public int requestExamDetail(String examID)
 	{
 		int result = -1;
-		String userid = "" + ManagerFactory.managerFactory().accountManager().getUserId();
+		String userid = ManagerFactory.managerFactory().accountManager().getUserId();
 		String classid = ManagerFactory.managerFactory().accountManager().getmClassID();
 		String url = String.format(WebURLConstans.HomeWorkConstsKey.EXAM_REQUEST_URL,examID,userid,classid);
 		String response = URLConnectionUtil.doGet(url);
@@ -853,7 +853,7 @@ public class DetailManager{
 					fileName = audioFile.getName();
 					//获取文件的时间 
 					InputStream is = new FileInputStream(audioFile);
-					recordTime = MediaUtil.getAudioDuration((FileInputStream) is);
+					recordTime = MediaUtil.getAudioDuration(is);
 				}
 			}else{
 				fileUrl = JNIUtil.getQiNiuDomain()+submitArray.getJSONObject(0).getJSONObject("lastHomeworkEvaluation").get("filePath");

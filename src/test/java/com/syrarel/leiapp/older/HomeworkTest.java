@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older homework screens (nothing opens the list): a class's homework, one homework, submitting a recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +89,7 @@ public class HomeworkTest {
 		row(list, "Read the greeting dialogue").performClick();
 		WorkDetailActivity detail = Robolectric.buildActivity(WorkDetailActivity.class,
 				TestApp.nextStarted(WorkDetailActivity.class, 5000)).setup().get();
-		assertTrue(texts(detail.findViewById(R.id.work_item_root_layout)).contains("朗读内容：Hello, Ben!"));
+		assertTrue(texts(detail.findViewById(R.id.work_item_root_layout)).contains("朗读内容：|Hello, Ben!"));
 		TextView button = (TextView) detail.findViewById(R.id.button1);
 		assertEquals("提交作业", button.getText().toString());
 		button.performClick();
@@ -104,15 +107,15 @@ public class HomeworkTest {
 
 		WorkDetailActivity done = Robolectric.buildActivity(WorkDetailActivity.class,
 				TestApp.nextStarted(WorkDetailActivity.class, 10000)).setup().get();
-		assertTrue(texts(done.findViewById(R.id.work_item_root_layout)).contains("作业说明：my reading"));
+		assertTrue(texts(done.findViewById(R.id.work_item_root_layout)).contains("作业说明：|my reading"));
 		TextView back = (TextView) done.findViewById(R.id.button1);
 		assertEquals("撤回作业", back.getText().toString());
 		back.performClick();
-		assertTrue(texts(done.findViewById(R.id.work_item_root_layout)).contains("你撤回了已提交的作业"));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor("the withdrawal", () -> texts(done.findViewById(R.id.work_item_root_layout)).contains("你撤回了已提交的作业"), 5000);
 
-		// the server kept both: the list shows the homework as withdrawn (submit again)
-		HomeWorkActivity again = Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
-		TestApp.waitFor("the homework list", () -> rows(again).size() == 3
-				&& texts(row(again, "Read the greeting dialogue")).contains("你撤回了已提交的作业"), 10000);
+		// the server kept both: the list, told by the detail screen, reloads and shows the homework as withdrawn
+		TestApp.waitFor("the homework list", () -> rows(list).size() == 3
+				&& texts(row(list, "Read the greeting dialogue")).contains("你撤回了已提交的作业"), 10000);
 	}
 }

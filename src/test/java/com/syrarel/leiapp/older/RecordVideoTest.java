@@ -3,6 +3,7 @@ package com.syrarel.leiapp.older;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +14,11 @@ import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.classes.ClassesTest;
 import com.syrarel.leiapp.activity.RecordVideoActivity;
+import com.syrarel.leiapp.hw.model.Detail;
+import com.syrarel.leiapp.hw.model.WorkDetail;
+import com.syrarel.leiapp.hw.ui.WorkDetailActivity;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The video homework screen (nothing opens it): for a logged-in student, recording a clip with the camera (Robolectric's shadow) and taking it. */
+/**
+ * The video homework screen, opened by the detail screen's submit button for a video homework; for a logged-in student,
+ * recording a clip with the camera (Robolectric's shadow) and taking it. The homework list leaves upload homework out,
+ * so the test hands the detail screen one as the list's row would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordVideoTest {
 	private BackendServer server;
@@ -33,7 +43,18 @@ public class RecordVideoTest {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		RecordVideoActivity screen = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+		WorkDetail video = new WorkDetail(Detail.workDetail);
+		video.setWorkTitle("Film your school");
+		video.setWorkType("上传作业：");
+		video.setFileType("video");
+		video.setNewWork(video.new NewWork(new Date(), new Date(), new Date(System.currentTimeMillis() + 86400000L), "One minute."));
+		WorkDetailActivity detail = Robolectric.buildActivity(WorkDetailActivity.class,
+				new Intent().putExtra("detail", video)).setup().get();
+		Button submit = (Button) detail.findViewById(R.id.button1);
+		assertEquals("提交作业", submit.getText().toString());
+		submit.performClick();
+		RecordVideoActivity screen = Robolectric.buildActivity(RecordVideoActivity.class,
+				TestApp.nextStarted(RecordVideoActivity.class, 5000)).setup().get();
 		screen.findViewById(R.id.start_Record_Layout_0).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.start_Record_Layout_1).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.genericHeaderView1).getVisibility());

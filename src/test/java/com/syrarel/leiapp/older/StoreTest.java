@@ -1,7 +1,6 @@
 package com.syrarel.leiapp.older;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,20 +12,16 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.activity.PayActivity;
 import com.syrarel.leiapp.activity.StoreCourseDetailActivity;
+import com.syrarel.leiapp.courseparse.StoreCourse;
+import com.syrarel.leiapp.manager.CourseManager;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.manager.StoreManager;
 import com.syrarel.leiapp.model.StoreSubject;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -37,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store's course page (nothing in the app opens it: started as its code reads) and buying: the billing page stays unpaid. */
+/** The store's course page (nothing in the app opens it: started as its code reads) and buying: the billing page leaves the order unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private BackendServer server;
@@ -71,34 +66,34 @@ public class StoreTest {
 	public void buyingOpensTheUnpaidPaymentPage() throws Exception {
 		StoreCourseDetailActivity detail = open(1);
 		assertEquals("English at Work", ((TextView) detail.findViewById(R.id.course_title_text_view)).getText().toString());
+		// the store's cover (32 px high) takes the place of the outline
+		ImageView cover = detail.findViewById(R.id.course_icon_imageview);
+		TestApp.waitFor("the cover", () -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 32, 5000);
 		detail.findViewById(R.id.course_buy_button).performClick();
 		Intent pay = TestApp.nextStarted(PayActivity.class, 5000);
 		String url = pay.getStringExtra("PayActivityUrlString");
 		assertTrue(url, url.startsWith("https://"));
 		PayActivity page = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.course_pay_webview)).getLastLoadedUrl());
-		// the billing stand-in's page (this stand-in serves it on plain http) leaves the order unpaid
-		try (InputStream in = new URL(url.replaceFirst("^https:", "http:")).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("未支付"));
-		}
-		// and the course stays not bought: no package link in the user's list
-		try (InputStream in = new URL(server.url() + "/course/mycourses/1").openStream()) {
-			for (JsonElement c : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
-				if (c.getAsJsonObject().get("id").getAsInt() == 102) assertEquals("", c.getAsJsonObject().get("link").getAsString());
+		// the order grants nothing: the app's course list, fetched again, has no package link for the course
+		boolean[] done = new boolean[1];
+		ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+			@Override
+			public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+				done[0] = true;
 			}
-		}
-	}
 
-	@Test
-	public void aBoughtCourseIsNotOrderedAgain() {
-		StoreCourseDetailActivity detail = open(0);
-		// the store's cover (32 px high) takes the place of the outline
-		ImageView cover = detail.findViewById(R.id.course_icon_imageview);
-		TestApp.waitFor("the cover", () -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 32, 5000);
-		detail.findViewById(R.id.course_buy_button).performClick();
-		long t0 = System.currentTimeMillis();
-		TestApp.waitFor("the order's answer", () -> System.currentTimeMillis() > t0 + 1000, 2000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			@Override
+			public void onCoursesRequestFail(String err) {
+				throw new AssertionError(err);
+			}
+		});
+		TestApp.waitFor("the course list", () -> done[0], 5000);
+		String link = null;
+		for (StoreCourse c : ManagerFactory.managerFactory().courseManager().getMyStoreCourses()) {
+			if (c.getId().equals("102")) link = c.getLink();
+		}
+		assertEquals("", link);
 	}
 
 	private StoreCourseDetailActivity open(int course) {

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 /**
  * Stand-in for the chat service behind the chat SDK 2.x (com.easemob), which can't be had. It keeps in the
@@ -236,15 +235,6 @@ public final class ChatServer {
         save();
     }
 
-    /** On the worker: tells the group listeners, if the user is the logged-in account. */
-    private static void tell(String user, Consumer<GroupChangeListener> call) {
-        worker.execute(() -> {
-            if (user.equals(state.user)) {
-                EMGroupManager.getInstance().listeners.forEach(call);
-            }
-        });
-    }
-
     /**
      * A message sent by msg.getFrom(), any account, logged in or not: it reaches its recipients as one sent in
      * the app does. E.g. createSendMessage(Type.TXT), setFrom("B"), setReceipt("A"), addBody(new
@@ -258,29 +248,6 @@ public final class ChatServer {
                 e.printStackTrace();
             }
         });
-    }
-
-    /** The owner (or the backend, for a class group not known yet) adds the user: onInvitationReceived. */
-    public static void addGroupMember(String groupId, String user) {
-        EMGroup group = classGroup(groupId);
-        join(group, user);
-        tell(user, l -> l.onInvitationReceived(groupId, group.groupName, group.owner, null));
-    }
-
-    /** The owner removes the user: onUserRemoved. */
-    public static void removeGroupMember(String groupId, String user) throws EaseMobException {
-        EMGroup group = group(groupId);
-        leave(group, user);
-        tell(user, l -> l.onUserRemoved(groupId, group.groupName));
-    }
-
-    /** The owner destroys the group: onGroupDestroy for the members. */
-    public static void destroyGroup(String groupId) throws EaseMobException {
-        EMGroup group = group(groupId);
-        destroy(group);
-        for (String member : group.members) {
-            tell(member, l -> l.onGroupDestroy(groupId, group.groupName));
-        }
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stand-in for the JPush push SDK (a cloud push service): keeps the alias, tags and the stopped
-// state in memory and answers every setAliasAndTags with code 0 on the main looper.
+// Stand-in for the JPush push SDK (a cloud push service): keeps the stopped state in memory and
+// answers every setAliasAndTags with code 0 and the alias and tags given, on the main looper.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -17,8 +17,6 @@ public class JPushInterface {
 	public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-	private static String alias;
-	private static Set<String> tags = new HashSet<String>();
 	private static boolean stopped;
 
 	public static void setDebugMode(boolean debug) {
@@ -45,22 +43,12 @@ public class JPushInterface {
 		return stopped;
 	}
 
-	public static String getAlias() {
-		return alias;
-	}
-
-	public static Set<String> getTags() {
-		return new HashSet<String>(tags);
-	}
-
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags) {
 		setAliasAndTags(context, alias, tags, null);
 	}
 
 	public static void setAliasAndTags(Context context, final String alias, Set<String> tags, final TagAliasCallback callback) {
-		JPushInterface.alias = alias;
 		final Set<String> copy = tags == null ? new HashSet<String>() : new HashSet<String>(tags);
-		JPushInterface.tags = copy;
 		if (callback != null)
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {

@@ -38,10 +38,6 @@ public class Message {
 		this.msgID = msgID;
 	}
 
-	public Integer getConversationID() {
-		return conversationID;
-	}
-
 	public void setConversationID(Integer conversationID) {
 		this.conversationID = conversationID;
 	}
@@ -52,10 +48,6 @@ public class Message {
 
 	public void setSenderID(Integer senderID) {
 		this.senderID = senderID;
-	}
-
-	public Integer getReceiverID() {
-		return receiverID;
 	}
 
 	public void setReceiverID(Integer receiverID) {

@@ -397,14 +397,6 @@ public class AccountManager {
 		return mAccount.getUser().getRole() == UserInfo.ROLE_STU;
 	}
 
-	public String getmSchool() {
-		return mAccount.getOrg().getName();
-	}
-
-	public String getmStuNo() {
-		return mAccount.getUser().getStudentID();
-	}
-
 	/**
 	 * Results of updateUserInfo and updatePassword. Each operation reports only through its own
 	 * success/failure pair.

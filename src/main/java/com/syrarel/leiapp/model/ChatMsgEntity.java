@@ -73,16 +73,8 @@ public class ChatMsgEntity {
 		this.sex = sex;
 	}
 
-	public int getVoicetime() {
-		return voicetime;
-	}
-
 	public void setVoicetime(int voicetime) {
 		this.voicetime = voicetime;
-	}
-
-	public String getVoiceurl() {
-		return voiceurl;
 	}
 
 	public void setVoiceurl(String voiceurl) {

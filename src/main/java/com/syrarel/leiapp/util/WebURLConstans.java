@@ -58,24 +58,12 @@ public class WebURLConstans {
 		public static String HOMEWORK_SUBMIT;
 		// homeworkID, userID
 		public static String HOMEWORK_BACK;
-		// classID
-		public static String RESOURCE_LIST_REQUEST_URL;
-		// classID, resourceID
-		public static String RESOURCE_REQUEST_URL;
-		// classID, userID, orgID
-		public static String EXAM_LIST_REQUEST_URL;
-		// examID, userID, classID
-		public static String EXAM_REQUEST_URL;
 
 		static void build() {
 			HOMEWORK_LIST_REQUEST_URL = BACKEND_SERVICE_HOST + "/homework/list/%s/%s";
 			HOMEWORK_REQUEST_URL = BACKEND_SERVICE_HOST + "/homework/detail/%s/%s";
 			HOMEWORK_SUBMIT = BACKEND_SERVICE_HOST + "/homework/submit";
 			HOMEWORK_BACK = BACKEND_SERVICE_HOST + "/homework/back/%s/%s";
-			RESOURCE_LIST_REQUEST_URL = BACKEND_SERVICE_HOST + "/resource/list/%s";
-			RESOURCE_REQUEST_URL = BACKEND_SERVICE_HOST + "/resource/detail/%s/%s";
-			EXAM_LIST_REQUEST_URL = BACKEND_SERVICE_HOST + "/exam/list/%s/%s/%s";
-			EXAM_REQUEST_URL = BACKEND_SERVICE_HOST + "/exam/detail/%s/%s/%s";
 		}
 	}
 }

@@ -23,10 +23,6 @@ public class ContactGroup implements Serializable {
 		this.groupID = groupID;
 	}
 
-	public Integer getGroupType() {
-		return groupType;
-	}
-
 	public void setGroupType(Integer groupType) {
 		this.groupType = groupType;
 	}

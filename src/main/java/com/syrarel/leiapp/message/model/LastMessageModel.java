@@ -25,16 +25,8 @@ public class LastMessageModel {
         this.msgType = msgType;
     }
 
-    public String getSendUserName() {
-        return sendUserName;
-    }
-
     public void setSendUserName(String sendUserName) {
         this.sendUserName = sendUserName;
-    }
-
-    public int getUserRole() {
-        return userRole;
     }
 
     public void setUserRole(int userRole) {

@@ -35,7 +35,7 @@ public class NotificationManagerActivity extends BaseActivity {
 	private void initView(){
 		mGenericHeaderView = (GenericHeaderView)findViewById(R.id.genericHeaderView1);
 		mGenericHeaderView.setTitle("消息提醒");
-		mGenericHeaderView.showBackButton(new View.OnClickListener() {
+		mGenericHeaderView.setBackButtonListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -1,3 +1,12 @@
+// Stand-in for the chat service behind the chat SDK 2.x (com.easemob), which can't be had. It keeps in the
+// process what the service and the SDK's local store hold: the accounts, the logged-in account, per account
+// its conversations and local copies of its groups, and the groups on the service. EMChat.init(Context) loads
+// them from files/easemob/chat.dat and every change is saved there, so a restart keeps them (a fresh files
+// dir, e.g. a new test, starts empty). What the SDK does asynchronously runs on one worker thread ("EMChat"):
+// callbacks and listeners are called there.
+//
+// The public static methods are the service's server side (another device, or the app's backend through the
+// service's admin API): the stand-in's way for tests to act for other accounts while one is logged in.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -22,17 +31,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the chat service behind the chat SDK 2.x (com.easemob), which can't be had. It keeps in the
- * process what the service and the SDK's local store hold: the accounts, the logged-in account, per account
- * its conversations and local copies of its groups, and the groups on the service. EMChat.init(Context) loads
- * them from files/easemob/chat.dat and every change is saved there, so a restart keeps them (a fresh files
- * dir, e.g. a new test, starts empty). What the SDK does asynchronously runs on one worker thread ("EMChat"):
- * callbacks and listeners are called there.
- *
- * The public static methods are the service's server side (another device, or the app's backend through the
- * service's admin API): the stand-in's way for tests to act for other accounts while one is logged in.
- */
 public final class ChatServer {
     static class State implements Serializable {
         private static final long serialVersionUID = 1L;

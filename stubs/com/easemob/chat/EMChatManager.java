@@ -1,3 +1,5 @@
+// Stand-in for the chat SDK 2.x (com.easemob): login, accounts, messages and conversations of the logged-in
+// account, kept by ChatServer. Callbacks and listeners are called on the stand-in's worker thread.
 package com.easemob.chat;
 
 import com.easemob.EMCallBack;
@@ -14,10 +16,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the chat SDK 2.x (com.easemob): login, accounts, messages and conversations of the logged-in
- * account, kept by ChatServer. Callbacks and listeners are called on the stand-in's worker thread.
- */
 public class EMChatManager {
     static EMChatManager instance = new EMChatManager();
     final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();

@@ -13,45 +13,45 @@ import android.widget.TextView;
  */
 public class CustomLinkMovementMethod extends LinkMovementMethod {
 
-	private static CustomLinkMovementMethod sInstance;
+    private static CustomLinkMovementMethod sInstance;
 
-	private TextClickedListener mTextClickedListener;
+    private TextClickedListener mTextClickedListener;
 
-	/**
-	 * Hides LinkMovementMethod.getInstance(), so callers can cast the shared instance to this
-	 * class.
-	 */
-	public static CustomLinkMovementMethod getInstance() {
-		if (sInstance == null) {
-			sInstance = new CustomLinkMovementMethod();
-		}
-		return sInstance;
-	}
+    /**
+     * Hides LinkMovementMethod.getInstance(), so callers can cast the shared instance to this
+     * class.
+     */
+    public static CustomLinkMovementMethod getInstance() {
+        if (sInstance == null) {
+            sInstance = new CustomLinkMovementMethod();
+        }
+        return sInstance;
+    }
 
-	public void setOnTextClickListener(TextClickedListener listener) {
-		mTextClickedListener = listener;
-	}
+    public void setOnTextClickListener(TextClickedListener listener) {
+        mTextClickedListener = listener;
+    }
 
-	@Override
-	public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP && mTextClickedListener != null) {
-			int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
-			int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
-			Layout layout = widget.getLayout();
-			ClickableSpan[] links = null;
-			if (layout != null) {
-				int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-				links = buffer.getSpans(offset, offset, ClickableSpan.class);
-			}
-			if (links == null || links.length == 0) {
-				mTextClickedListener.onTextClicked();
-				return true;
-			}
-		}
-		return super.onTouchEvent(widget, buffer, event);
-	}
+    @Override
+    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP && mTextClickedListener != null) {
+            int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
+            int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+            Layout layout = widget.getLayout();
+            ClickableSpan[] links = null;
+            if (layout != null) {
+                int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+                links = buffer.getSpans(offset, offset, ClickableSpan.class);
+            }
+            if (links == null || links.length == 0) {
+                mTextClickedListener.onTextClicked();
+                return true;
+            }
+        }
+        return super.onTouchEvent(widget, buffer, event);
+    }
 
-	public interface TextClickedListener {
-		void onTextClicked();
-	}
+    public interface TextClickedListener {
+        void onTextClicked();
+    }
 }

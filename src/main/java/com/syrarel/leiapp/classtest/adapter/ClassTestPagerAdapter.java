@@ -11,30 +11,30 @@ import java.util.List;
  */
 public class ClassTestPagerAdapter extends PagerAdapter {
 
-	private List<View> mViews;
+    private List<View> mViews;
 
-	public ClassTestPagerAdapter(List<View> views) {
-		mViews = views;
-	}
+    public ClassTestPagerAdapter(List<View> views) {
+        mViews = views;
+    }
 
-	@Override
-	public int getCount() {
-		return mViews.size();
-	}
+    @Override
+    public int getCount() {
+        return mViews.size();
+    }
 
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
 
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		container.addView(mViews.get(position));
-		return mViews.get(position);
-	}
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(mViews.get(position));
+        return mViews.get(position);
+    }
 
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
-	}
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
 }

@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class SortAB {
 
-	public static List<String> SortAb(List<String> letters) {
-		Collections.sort(letters);
-		return letters;
-	}
+    public static List<String> SortAb(List<String> letters) {
+        Collections.sort(letters);
+        return letters;
+    }
 }

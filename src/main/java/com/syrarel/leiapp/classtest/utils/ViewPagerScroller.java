@@ -12,36 +12,36 @@ import java.lang.reflect.Field;
  */
 public class ViewPagerScroller extends Scroller {
 
-	private int scrollDuration = 2000;
+    private int scrollDuration = 2000;
 
-	public ViewPagerScroller(Context context) {
-		super(context);
-	}
+    public ViewPagerScroller(Context context) {
+        super(context);
+    }
 
-	public void setScrollDuration(int scrollDuration) {
-		this.scrollDuration = scrollDuration;
-	}
+    public void setScrollDuration(int scrollDuration) {
+        this.scrollDuration = scrollDuration;
+    }
 
-	@Override
-	public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-		super.startScroll(startX, startY, dx, dy, scrollDuration);
-	}
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, scrollDuration);
+    }
 
-	@Override
-	public void startScroll(int startX, int startY, int dx, int dy) {
-		super.startScroll(startX, startY, dx, dy, scrollDuration);
-	}
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, scrollDuration);
+    }
 
-	/**
-	 * Replaces the pager's private mScroller field. If reflection fails the pager keeps its own.
-	 */
-	public void initViewPagerScroll(ViewPager viewPager) {
-		try {
-			Field field = ViewPager.class.getDeclaredField("mScroller");
-			field.setAccessible(true);
-			field.set(viewPager, this);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
+    /**
+     * Replaces the pager's private mScroller field. If reflection fails the pager keeps its own.
+     */
+    public void initViewPagerScroll(ViewPager viewPager) {
+        try {
+            Field field = ViewPager.class.getDeclaredField("mScroller");
+            field.setAccessible(true);
+            field.set(viewPager, this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

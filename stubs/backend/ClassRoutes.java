@@ -1,5 +1,6 @@
-// Stand-in for the app's backend server: class members and user info, quitting a class and cancelling that, and the
-// roll calls (attendance) of classes with the students' sign-ins, seeded from <data>/classes.json.
+// Stand-in for the app's backend server: class members and user info, joining a class by its code (the join page's
+// post), quitting a class and cancelling that, and the roll calls (attendance) of classes with the students' sign-ins,
+// seeded from <data>/classes.json.
 package backend;
 
 import java.io.IOException;
@@ -42,6 +43,8 @@ final class ClassRoutes {
 				c.json(user(u));
 			}
 		});
+		// the join page's post, body {"code"} with the user's token: the answer is what the page hands to the app's joinClass
+		b.post("/class/joinClass", c -> c.json(join(s, s.user(c), c.jsonBody().getAsJsonObject().get("code").getAsString())));
 		b.get("/class/quitClass/{uid}/{cid}", c -> c.json(Store.map("status", quit(s, c.intVar("uid"), c.intVar("cid")))));
 		b.get("/class/cancelQuitClass/{uid}/{cid}", c -> {
 			Store.Member m = member(s, c.intVar("uid"), c.intVar("cid"));
@@ -81,6 +84,24 @@ final class ClassRoutes {
 			}
 		}
 		return list;
+	}
+
+	/** Joins the class with the code, or applies to it (status 0) if the class wants the teacher's approval: flag "1" and
+	 * the school (the teacher's); flag "0" and the reason for an unknown code or a class the user is in or applied to. */
+	static Map<String, Object> join(Store s, Store.User u, String code) {
+		Store.Klass k = s.classes.stream().filter(x -> x.code.equalsIgnoreCase(code.trim())).findFirst().orElse(null);
+		if (u == null || k == null || s.member(k, u.userID) != null) {
+			return Store.map("flag", "0", "err_msg", u == null ? "请先登录" : k == null ? "班级不存在" : "你已加入或申请过该班级");
+		}
+		Store.Member m = new Store.Member();
+		m.userID = u.userID;
+		m.status = k.approval ? 0 : 1;
+		m.joinDate = System.currentTimeMillis();
+		k.members.add(m);
+		Store.User t = s.user(k.teacherID);
+		Store.Org org = s.orgs.stream().filter(o -> t != null && o.orgID == t.orgID).findFirst().orElse(null);
+		return Store.map("flag", "1", "err_msg", k.approval ? "申请已提交，请等待老师审批" : "", "orgID", org == null ? null : org.orgID,
+				"orgName", org == null ? null : org.orgName);
 	}
 
 	/** A member leaves an archived class (life 1) at once; leaving a running class waits for the teacher (-2). */

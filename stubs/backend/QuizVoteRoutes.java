@@ -1,11 +1,8 @@
 // Stand-in for the app's backend server: a class's tests (quizzes: list, detail, graded submission) and votes (list,
 // detail, casting a vote with the counts kept), seeded from <data>/quizvote.json (times in hours from the server's
-// start), and the small media files they show (/media/<name>: a PNG drawn, a silent MP3, an MP4 header), made here.
+// start), and the small media files they show (/media/<name>: the files in <data>/media/).
 package backend;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -22,8 +19,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -134,11 +129,11 @@ final class QuizVoteRoutes {
 		});
 		b.post("/vote/voting", c -> c.json(Store.map("success", r.cast(s, c.jsonBody().getAsJsonObject()))));
 		b.get("/media/{name}", c -> {
-			byte[] data = media(c.var("name"));
-			if (data == null) {
+			File f = new File(s.dir, "media/" + c.var("name"));
+			if (!f.isFile()) {
 				c.text(404, "not found");
 			} else {
-				c.file(data, type(c.var("name")), now);
+				c.file(Files.readAllBytes(f.toPath()), type(c.var("name")), f.lastModified());
 			}
 		});
 	}
@@ -266,36 +261,5 @@ final class QuizVoteRoutes {
 
 	static String type(String name) {
 		return name.endsWith(".png") ? "image/png" : name.endsWith(".mp3") ? "audio/mpeg" : "video/mp4";
-	}
-
-	/** A 64x48 PNG in a colour taken from the name; one second of silent MPEG-1 layer III frames; an MP4 file-type box; null for
-	 * other names. */
-	static byte[] media(String name) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (name.endsWith(".png")) {
-			BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-			Color c = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f);
-			for (int y = 0; y < 48; y++) {
-				for (int x = 0; x < 64; x++) {
-					img.setRGB(x, y, y < 40 ? c.getRGB() : c.darker().getRGB());
-				}
-			}
-			ImageIO.write(img, "png", out);
-		} else if (name.endsWith(".mp3")) {
-			// 128 kbit/s, 44.1 kHz, no padding: 417 bytes a frame, 38 frames make a second
-			for (int i = 0; i < 38; i++) {
-				byte[] frame = new byte[417];
-				frame[0] = (byte) 0xff;
-				frame[1] = (byte) 0xfb;
-				frame[2] = (byte) 0x90;
-				frame[3] = (byte) 0x44;
-				out.write(frame);
-			}
-		} else if (name.endsWith(".mp4")) {
-			out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
-		} else {
-			return null;
-		}
-		return out.toByteArray();
 	}
 }

@@ -62,8 +62,10 @@ final class Store {
 		Long joinDate;
 	}
 
+	/** approval: a join waits for the teacher (member status 0); otherwise the user joins at once (1). */
 	static final class Klass {
 		int classID, life, teacherID;
+		boolean approval;
 		String code, name, year, groupID;
 		List<Member> members = new ArrayList<>();
 	}
@@ -95,6 +97,8 @@ final class Store {
 	List<String> logs = new ArrayList<>();
 	transient File dir;
 	private transient Map<File, byte[]> zips;
+	/** The users by the tokens their logins were given. */
+	private transient Map<String, Integer> tokens;
 
 	/** A routes class's state from its data file in the data folder. */
 	<T> T read(String file, Class<T> type) {
@@ -110,6 +114,7 @@ final class Store {
 			Store s = Call.GSON.fromJson(r, Store.class);
 			s.dir = dir;
 			s.zips = new HashMap<>();
+			s.tokens = new HashMap<>();
 			return s;
 		}
 	}
@@ -124,6 +129,13 @@ final class Store {
 
 	User user(int id) {
 		return users.stream().filter(u -> u.userID == id).findFirst().orElse(null);
+	}
+
+	/** The user whose token the request carries in its Authorization header ("oauth2 <token>"), or null. */
+	User user(Call c) {
+		String auth = c.ex.getRequestHeaders().getFirst("Authorization");
+		Integer id = auth == null ? null : tokens.get(auth.replaceFirst("^oauth2 ", ""));
+		return id == null ? null : user(id);
 	}
 
 	Course course(String id) {
@@ -143,7 +155,9 @@ final class Store {
 		if (password == null || !u.password.equalsIgnoreCase(password.getAsString())) {
 			return map("status", false, "error_msg", "用户名或密码错误");
 		}
-		return map("status", true, "userID", u.userID, "token", UUID.randomUUID().toString().replace("-", ""), "userName", u.name,
+		String token = UUID.randomUUID().toString().replace("-", "");
+		tokens.put(token, u.userID);
+		return map("status", true, "userID", u.userID, "token", token, "userName", u.name,
 				"studentID", u.studentID, "email", u.email, "telphone", u.telphone, "sex", u.sex,
 				"org", orgs.stream().filter(o -> o.orgID == u.orgID).findFirst().orElse(null));
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server: the store catalogue (subjects and their courses, seeded from <data>/store.json,
-// the courses being the Store's) and course orders. The payment page is a billing service: its stand-in keeps each
-// order unpaid, so an order never grants the course.
+// the courses being the Store's), course orders, and course cards (seeded there too) that the card page activates. The
+// payment page is a billing service: its stand-in keeps each order unpaid, so an order never grants the course.
 package backend;
 
 import java.io.File;
@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,14 @@ final class StoreRoutes {
 		int id, userID, courseID;
 	}
 
+	/** A card grants its course for its days to the first user who activates it (userID, 0 while unused). */
+	static final class Card {
+		int courseID, days, userID;
+		String number;
+	}
+
 	List<Subject> subjects = new ArrayList<>();
+	List<Card> cards = new ArrayList<>();
 	final transient List<Order> orders = new ArrayList<>();
 
 	static void add(BackendServer b) {
@@ -53,6 +61,8 @@ final class StoreRoutes {
 			r.orders.add(o);
 			c.text(200, c.base().replaceFirst("^http:", "https:") + "/pay/" + o.id);
 		});
+		// the card page's post, body {"card"} with the user's token
+		b.post("/card/activate", c -> c.json(r.activate(s, s.user(c), c.jsonBody().getAsJsonObject().get("card").getAsString())));
 		b.get("/pay/{order}", c -> {
 			int id = c.intVar("order");
 			if (id < 1 || id > r.orders.size()) {
@@ -63,6 +73,25 @@ final class StoreRoutes {
 						+ "</p><p>未支付</p></body></html>").getBytes(StandardCharsets.UTF_8));
 			}
 		});
+	}
+
+	/** Buys the card's course for the user until its days from today are up, once; an unknown or used card is refused. */
+	private Map<String, Object> activate(Store s, Store.User u, String number) {
+		Card card = cards.stream().filter(x -> x.number.equals(number.trim())).findFirst().orElse(null);
+		if (u == null || card == null || card.userID != 0) {
+			return Store.map("success", false, "err_msg", u == null ? "请先登录" : card == null ? "卡号不存在" : "该卡已被使用");
+		}
+		card.userID = u.userID;
+		Store.Purchase p = s.purchases.stream().filter(x -> x.userID == u.userID && x.courseID == card.courseID).findFirst().orElse(null);
+		if (p == null) {
+			p = new Store.Purchase();
+			p.userID = u.userID;
+			p.courseID = card.courseID;
+			s.purchases.add(p);
+		}
+		p.bought = true;
+		p.limit = LocalDate.now().plusDays(card.days).toString();
+		return Store.map("success", true, "courseID", card.courseID);
 	}
 
 	/** Subjects with their courses as the store lists them (no package link: a course's package comes with the purchase). */

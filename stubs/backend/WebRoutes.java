@@ -1,5 +1,6 @@
-// Stand-in for the app's backend server: the web pages that the app opens on it (homework, exams, joining a class),
-// served from <data>/pages/ with their file time as Last-Modified (which the web host's reload check compares).
+// Stand-in for the app's backend server: the web pages that the app opens on it (homework, exams, joining a class,
+// activating a course with a card), served from <data>/pages/ with their file time as Last-Modified (which the web
+// host's reload check compares).
 package backend;
 
 import java.io.File;
@@ -11,13 +12,15 @@ final class WebRoutes {
 
 	static void add(BackendServer b) {
 		File pages = new File(System.getProperty("backend.data", "stubs/backend/data"), "pages");
-		b.get("/static/view/pagestu/{page}", c -> {
+		BackendServer.Handler serve = c -> {
 			File page = new File(pages, c.var("page"));
 			if (page.isFile()) {
 				c.file(Files.readAllBytes(page.toPath()), "text/html; charset=utf-8", page.lastModified());
 			} else {
 				c.text(404, "not found");
 			}
-		});
+		};
+		b.get("/static/view/pagestu/{page}", serve);
+		b.get("/views/jsp/{page}", serve);
 	}
 }

@@ -21,7 +21,10 @@ import com.syrarel.leiapp.util.WebURLConstans;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,6 +109,18 @@ public final class TestApp {
 				timeoutMs);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return next[0];
+	}
+
+	/** Posts the JSON body to the path as the script of the page at pageUrl does (with the page's token); returns the answer. */
+	public static String postAsPage(String pageUrl, String path, String json) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(new URL(pageUrl), path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "oauth2 " + pageUrl.replaceFirst(".*[?&]token=([^&]*).*", "$1"));
+		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Types the host, name and password into the login screen and presses the login button. */

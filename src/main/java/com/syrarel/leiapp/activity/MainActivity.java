@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements EMCallBack {
             public void onClick(View v) {
                 hideFirstRemind();
                 Intent i = new Intent(getBaseContext(), WebViewMobileActivity.class);
-                i.putExtra("url", "http://m.courses.example/views/jsp/activeCard.jsp?isMobile=true&token=" + mAccount.getToken());
+                i.putExtra("url", WebURLConstans.BACKEND_SERVICE_HOST + "/views/jsp/activeCard.jsp?isMobile=true&token=" + mAccount.getToken());
                 startActivity(i);
             }
         });

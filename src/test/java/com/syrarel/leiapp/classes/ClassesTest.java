@@ -207,6 +207,8 @@ public class ClassesTest {
 		Intent page = TestApp.nextStarted(WebViewMobileActivity.class, 5000);
 		assertTrue(page.getStringExtra("url").startsWith(server.url() + "/static/view/pagestu/joinclass.html?isMobile=true&token="));
 		WebViewMobileActivity web = Robolectric.buildActivity(WebViewMobileActivity.class, page).setup().get();
+		// what the page's script does with the code typed in: posts it with the page's token and hands the answer to the app
+		String answer = TestApp.postAsPage(page.getStringExtra("url"), "/class/joinClass", "{\"code\":\"C2024B\"}");
 
 		// The page calls window.leiapp.joinClass, which the WebView runs on its JavaBridge thread.
 		HandlerThread bridge = new HandlerThread("JavaBridge");
@@ -214,7 +216,7 @@ public class ClassesTest {
 		Throwable[] failed = new Throwable[1];
 		new android.os.Handler(bridge.getLooper()).post(() -> {
 			try {
-				web.joinClass("{\"flag\":\"1\",\"err_msg\":\"\",\"orgID\":7,\"orgName\":\"New School\"}");
+				web.joinClass(answer);
 			} catch (Throwable t) {
 				failed[0] = t;
 			}
@@ -226,6 +228,7 @@ public class ClassesTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "class_changed_action".equals(i.getAction())));
 		Account cached = (Account) ACache.get(RuntimeEnvironment.getApplication()).getAsObject("user");
-		assertEquals("New School", cached.getOrg().getName());
+		assertEquals("Demo School", cached.getOrg().getName());
+		TestApp.waitFor("the new class in the list", () -> names(classes).contains("English Class B"), 10000);
 	}
 }

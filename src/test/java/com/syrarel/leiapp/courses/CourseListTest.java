@@ -23,6 +23,7 @@ import backend.ServerState;
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.activity.MainActivity;
+import com.syrarel.leiapp.activity.WebViewMobileActivity;
 import com.syrarel.leiapp.course.activity.LessonActivity;
 import com.syrarel.leiapp.courseparse.Course;
 import com.syrarel.leiapp.courseparse.Lesson;
@@ -158,6 +159,23 @@ public class CourseListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("该课程已过期，暂不能下载！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void activationCardAddsItsCourseOnce() throws Exception {
+		main.findViewById(R.id.header_right_button).performClick();
+		Intent intent = TestApp.nextStarted(WebViewMobileActivity.class, 1000);
+		String url = intent.getStringExtra("url");
+		assertTrue(url.startsWith(server.url() + "/views/jsp/activeCard.jsp?isMobile=true&token="));
+		WebViewMobileActivity page = Robolectric.buildActivity(WebViewMobileActivity.class, intent).setup().get();
+		// what the page's script does with the card number typed in: posts it with the page's token, then tells the app
+		String card = "{\"card\":\"6601000104\"}";
+		assertEquals("{\"success\":true,\"courseID\":104}", TestApp.postAsPage(url, "/card/activate", card));
+		page.onActivateCourseOK();
+		TestApp.waitFor("the new course", () -> titles().contains("Business English"), 5000);
+		assertTrue(button("Business English").isEnabled());
+		// the card is used
+		assertEquals("{\"success\":false,\"err_msg\":\"该卡已被使用\"}", TestApp.postAsPage(url, "/card/activate", card));
 	}
 
 	/** Taps the row's download button (confirming the not-on-wifi question) and waits until the row is ready. */

@@ -168,6 +168,7 @@ public class CourseListTest {
 		String url = intent.getStringExtra("url");
 		assertTrue(url.startsWith(server.url() + "/views/jsp/activeCard.jsp?isMobile=true&token="));
 		WebViewMobileActivity page = Robolectric.buildActivity(WebViewMobileActivity.class, intent).setup().get();
+		assertTrue(page.checkLogin());
 		// what the page's script does with the card number typed in: posts it with the page's token, then tells the app
 		String card = "{\"card\":\"6601000104\"}";
 		assertEquals("{\"success\":true,\"courseID\":104}", TestApp.postAsPage(url, "/card/activate", card));

@@ -23,11 +23,7 @@ import com.syrarel.leiapp.activity.WebViewMobileActivity;
 import com.syrarel.leiapp.classes.ClassMenuActivity;
 import com.syrarel.leiapp.classes.ClassesActivity;
 import com.syrarel.leiapp.manager.ManagerFactory;
-import com.syrarel.leiapp.model.Account;
 
-import java.util.List;
-
-import org.afinal.simplecache.ACache;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The in-app web page and its JavaScript object "leiapp", called as the WebView's JavaScript bridge calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,48 +59,21 @@ public class WebViewMobileTest {
 		return (WebViewMobileActivity) shadowOf(view).getJavascriptInterface("leiapp");
 	}
 
-	private static boolean broadcast(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		return sent.stream().anyMatch(i -> action.equals(i.getAction()));
-	}
-
 	@Test
-	public void joinClassPageStoresTheNewSchoolOrShowsTheRefusal() {
+	public void joinClassPageShowsTheRefusal() {
 		SessionTest.click(main, main.getString(R.string.main_menu_class));
 		ClassesActivity classes = Robolectric.buildActivity(ClassesActivity.class, TestApp.nextStarted(ClassesActivity.class, 1000)).setup().get();
 		classes.findViewById(R.id.header_right_button).performClick();
 		ClassMenuActivity menu = Robolectric.buildActivity(ClassMenuActivity.class, TestApp.nextStarted(ClassMenuActivity.class, 1000)).setup().get();
 		menu.findViewById(R.id.menu_joinclass).performClick();
-		Intent join = TestApp.nextStarted(WebViewMobileActivity.class, 1000);
-		assertTrue(join.getStringExtra("url").startsWith(server.url() + "/static/view/pagestu/joinclass.html?isMobile=true&token="));
-
-		WebViewMobileActivity page = open(join);
-		leiapp(page).joinClass("{\"flag\":\"1\",\"err_msg\":\"\",\"orgID\":7,\"orgName\":\"New School\"}");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("加班成功", ShadowToast.getTextOfLatestToast());
-		Account stored = (Account) ACache.get(RuntimeEnvironment.getApplication()).getAsObject("user");
-		assertEquals(7, stored.getOrg().getId());
-		assertEquals("New School", stored.getOrg().getName());
-		assertTrue(broadcast("class_changed_action"));
-		assertTrue(page.isFinishing());
-
-		page = open(join);
+		// the join itself: ClassesTest.joinClassFromWebPage
+		WebViewMobileActivity page = open(TestApp.nextStarted(WebViewMobileActivity.class, 1000));
 		leiapp(page).joinClass("{\"flag\":\"0\",\"err_msg\":\"班级不存在\"}");
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("班级不存在", shadowOf(refusal).getMessage().toString());
 		assertFalse(page.isFinishing());
 		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(page.isFinishing());
-	}
-
-	@Test
-	public void activationCardPageSeesTheLoginAndReloadsTheCourses() {
-		main.findViewById(R.id.header_right_button).performClick();
-		WebViewMobileActivity page = open(TestApp.nextStarted(WebViewMobileActivity.class, 1000));
-		assertTrue(leiapp(page).checkLogin());
-		leiapp(page).onActivateCourseOK();
-		assertTrue(broadcast("course_changed_action"));
 		assertTrue(page.isFinishing());
 	}
 

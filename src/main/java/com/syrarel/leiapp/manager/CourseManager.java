@@ -812,18 +812,54 @@ public class CourseManager {
 						packageLoader.setUserId(ManagerFactory.managerFactory().accountManager().getUserId() + "");
 						packageLoader.setStoreCourse(course);
 						packageLoader.setPackageLoaderCallback(new PackageLoader.PackageLoaderCallback() {
-							public void onPackageDownloadRequestProcess(long totalRead) {}
-							public void onPackageDownloadRequestFinish() {}
-							public void onPackageDownloadCountRequestFinish() {}
-							public void onPackageDownloadRequestFail(String err_msg) {}
-							public void onPackageDownloadCountRequestFail(String err_msg) {}
+							@Override
+							public void onPackageDownloadRequestProcess(long totalRead) {
+							}
+
+							@Override
+							public void onPackageDownloadRequestFinish() {
+							}
+
+							@Override
+							public void onPackageDownloadCountRequestFinish() {
+							}
+
+							@Override
+							public void onPackageDownloadRequestFail(String err_msg) {
+							}
+
+							@Override
+							public void onPackageDownloadCountRequestFail(String err_msg) {
+							}
+
 							// records lead to notes and notes to bookmarks, as in PackageManager
-							public void onPackageLearningRecordsRequestFinish() { packageLoader.requestLearningNotes(); }
-							public void onPackageLearningRecordsRequestFail(String err_msg) { packageLoader.requestLearningNotes(); }
-							public void onPackageLearningNotesRequestFinish() { packageLoader.requestLearningBookmarks(); }
-							public void onPackageLearningNotesRequestFail(String err_msg) { packageLoader.requestLearningBookmarks(); }
-							public void onPackageLearningBookmarksRequestFinish() {}
-							public void onPackageLearningBookmarksRequestFail(String err_msg) {}
+							@Override
+							public void onPackageLearningRecordsRequestFinish() {
+								packageLoader.requestLearningNotes();
+							}
+
+							@Override
+							public void onPackageLearningRecordsRequestFail(String err_msg) {
+								packageLoader.requestLearningNotes();
+							}
+
+							@Override
+							public void onPackageLearningNotesRequestFinish() {
+								packageLoader.requestLearningBookmarks();
+							}
+
+							@Override
+							public void onPackageLearningNotesRequestFail(String err_msg) {
+								packageLoader.requestLearningBookmarks();
+							}
+
+							@Override
+							public void onPackageLearningBookmarksRequestFinish() {
+							}
+
+							@Override
+							public void onPackageLearningBookmarksRequestFail(String err_msg) {
+							}
 						});
 						packageLoader.requestLearningRecords();
 					}

@@ -99,7 +99,7 @@ final class ClassRoutes {
 		m.joinDate = System.currentTimeMillis();
 		k.members.add(m);
 		Store.User t = s.user(k.teacherID);
-		Store.Org org = s.orgs.stream().filter(o -> t != null && o.orgID == t.orgID).findFirst().orElse(null);
+		Store.Org org = t == null ? null : s.org(t.orgID);
 		return Store.map("flag", "1", "err_msg", k.approval ? "申请已提交，请等待老师审批" : "", "orgID", org == null ? null : org.orgID,
 				"orgName", org == null ? null : org.orgName);
 	}

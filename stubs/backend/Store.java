@@ -131,6 +131,10 @@ final class Store {
 		return users.stream().filter(u -> u.userID == id).findFirst().orElse(null);
 	}
 
+	Org org(int id) {
+		return orgs.stream().filter(o -> o.orgID == id).findFirst().orElse(null);
+	}
+
 	/** The user whose token the request carries in its Authorization header ("oauth2 <token>"), or null. */
 	User user(Call c) {
 		String auth = c.ex.getRequestHeaders().getFirst("Authorization");
@@ -159,7 +163,7 @@ final class Store {
 		tokens.put(token, u.userID);
 		return map("status", true, "userID", u.userID, "token", token, "userName", u.name,
 				"studentID", u.studentID, "email", u.email, "telphone", u.telphone, "sex", u.sex,
-				"org", orgs.stream().filter(o -> o.orgID == u.orgID).findFirst().orElse(null));
+				"org", org(u.orgID));
 	}
 
 	/** Push tags: one per class the user is a member of. */

@@ -106,6 +106,7 @@ public class GenericHeaderView extends RelativeLayout {
 	}
 
 	public void setMyStoreMenuOnClickListener(OnClickListener listener) {
+		mRightButton.setImageResource(R.drawable.mystore_menu_selector);
 		mRightButton.setOnClickListener(listener);
 	}
 

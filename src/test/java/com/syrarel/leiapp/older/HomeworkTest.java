@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import com.syrarel.leiapp.hw.ui.ClassDynamicView;
 import com.syrarel.leiapp.hw.ui.HomeWorkActivity;
 import com.syrarel.leiapp.hw.ui.SubmitWorkActivity;
 import com.syrarel.leiapp.hw.ui.WorkDetailActivity;
+import com.syrarel.leiapp.manager.ManagerFactory;
+import com.syrarel.leiapp.util.ApplicationUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,8 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The older homework screens (nothing opens the list): a class's homework, one homework, submitting a recording. */
+/** The older homework screens (nothing opens the list): a class's homework, one homework, submitting a file or a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkTest {
 	private BackendServer server;
@@ -79,6 +83,7 @@ public class HomeworkTest {
 
 	@Test
 	public void listDetailSubmitAndWithdraw() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ClassesTest.openClasses(server, "student1", "pass1");
 		HomeWorkActivity list = Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
 		TestApp.waitFor("the homework list", () -> rows(list).size() == 3, 10000);
@@ -117,5 +122,28 @@ public class HomeworkTest {
 		// the server kept both: the list, told by the detail screen, reloads and shows the homework as withdrawn
 		TestApp.waitFor("the homework list", () -> rows(list).size() == 3
 				&& texts(row(list, "Read the greeting dialogue")).contains("你撤回了已提交的作业"), 10000);
+
+		// submitting again (the header stops the withdrawn file's player first), this time a recording
+		TextView again = (TextView) done.findViewById(R.id.button1);
+		assertEquals("提交作业", again.getText().toString());
+		again.performClick();
+		SubmitWorkActivity record = Robolectric.buildActivity(SubmitWorkActivity.class,
+				TestApp.nextStarted(SubmitWorkActivity.class, 5000)).setup().get();
+		record.findViewById(R.id.startRecordLayout).performClick();
+		record.findViewById(R.id.keyboard_img).performClick();
+		assertEquals("停止录音", ((TextView) record.findViewById(R.id.textView_recordstatus)).getText().toString());
+		File dir = new File(ApplicationUtil.getSpaceDirectory(record) + "/work_recorder/"
+				+ ManagerFactory.managerFactory().accountManager().getUserId());
+		TestApp.waitFor("the recording", () -> dir.listFiles() != null && dir.listFiles().length == 1
+				&& dir.listFiles()[0].length() > 0, 5000);
+		record.findViewById(R.id.keyboard_img).performClick();
+		assertEquals(View.VISIBLE, record.findViewById(R.id.record_imgview).getVisibility());
+		record.findViewById(R.id.uploadrecord_layout).performClick();
+		String name = dir.listFiles()[0].getName();
+		assertTrue(texts(record.findViewById(R.id.uploaded_layout)).contains(name));
+		record.findViewById(R.id.button1).performClick();
+		WorkDetailActivity recorded = Robolectric.buildActivity(WorkDetailActivity.class,
+				TestApp.nextStarted(WorkDetailActivity.class, 10000)).setup().get();
+		assertTrue(texts(recorded.findViewById(R.id.work_item_root_layout)).contains(name));
 	}
 }

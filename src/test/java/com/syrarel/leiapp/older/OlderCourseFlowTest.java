@@ -1,6 +1,7 @@
 package com.syrarel.leiapp.older;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,12 +26,14 @@ import com.syrarel.leiapp.activity.CourseLearnTestActivity;
 import com.syrarel.leiapp.activity.CourseLearnTestAnswerActivity;
 import com.syrarel.leiapp.activity.CourseLearnTestResultActivity;
 import com.syrarel.leiapp.activity.MyStoreCourseDetailActivity;
+import com.syrarel.leiapp.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.leiapp.courseparse.StoreCourse;
 import com.syrarel.leiapp.learn.LearnBase;
 import com.syrarel.leiapp.manager.ManagerFactory;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,6 +162,24 @@ public class OlderCourseFlowTest extends LearnBase {
 		tabs.setCurrentTab(3);
 		idle();
 		text(menu.findViewById(R.id.course_notes_listview), "Say hello first. " + menu.getString(R.string.course_menu_notes_page_number, 1));
+	}
+
+	@Test
+	public void aDownloadFromTheDetailScreenShowsTheMenuButtonWhichOpensTheMenu() throws Exception {
+		// the other tests leave the learn button's static flag set, as no process outlives them here
+		Field learned = MyStoreCourseDetailActivity.class.getDeclaredField("isLearned");
+		learned.setAccessible(true);
+		learned.set(null, false);
+		List<StoreCourse> courses = ManagerFactory.managerFactory().courseManager().getMyStoreCourses();
+		int travel = -1;
+		for (int i = 0; i < courses.size(); i++) if (courses.get(i).getTitle().equals("English for Travel")) travel = i;
+		MyStoreCourseDetailActivity detail = detail(travel);
+		ImageButton menuButton = (ImageButton) detail.findViewById(R.id.header_right_button);
+		detail.findViewById(R.id.course_download_button).performClick();
+		TestApp.waitFor("the download", () -> menuButton.getVisibility() == View.VISIBLE, 20000);
+		assertTrue(menuButton.getDrawable().getIntrinsicWidth() > 0);
+		menuButton.performClick();
+		assertEquals(travel, TestApp.nextStarted(MyStoreCourseMenuItemActivity.class, 2000).getIntExtra("GenericActivityCoursePositionInt", -1));
 	}
 
 	@Test

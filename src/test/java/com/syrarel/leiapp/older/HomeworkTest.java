@@ -26,10 +26,12 @@ import com.syrarel.leiapp.hw.ui.SubmitWorkActivity;
 import com.syrarel.leiapp.hw.ui.WorkDetailActivity;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.util.ApplicationUtil;
+import com.syrarel.mp3decode.MP3Recorder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -138,6 +140,9 @@ public class HomeworkTest {
 				&& dir.listFiles()[0].length() > 0, 5000);
 		record.findViewById(R.id.keyboard_img).performClick();
 		assertEquals(View.VISIBLE, record.findViewById(R.id.record_imgview).getVisibility());
+		// as a user would, uses the recording once the recorder has written its last frames
+		TestApp.waitFor("the recorder's end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(MP3Recorder.class.getName())), 5000);
 		record.findViewById(R.id.uploadrecord_layout).performClick();
 		String name = dir.listFiles()[0].getName();
 		assertTrue(texts(record.findViewById(R.id.uploaded_layout)).contains(name));

@@ -50,5 +50,9 @@ public class MediaPagesTest extends LearnBase {
 		assertEquals(1, ((com.syrarel.leiapp.courseparse.LessonLEIRolePlayItem) views(page, CourseLearnPageLEIRolePlayItemView.class, v -> true).get(0)
 				.getLessonSectionItem()).getSelection());
 		assertEquals(1, views(page, TextView.class, v -> v.getText().toString().endsWith("Hello, ___!")).size()); // the line to say
+
+		// a tap on the toolbar only cancels the role play, and its recording stops: the speakers are offered again
+		learnActivity.findViewById(R.id.course_learn_toolbar_note).performClick();
+		assertTrue(text(page, "Anna").isShown());
 	}
 }

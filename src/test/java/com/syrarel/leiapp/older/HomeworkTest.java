@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,7 @@ public class HomeworkTest {
 		SubmitWorkActivity record = Robolectric.buildActivity(SubmitWorkActivity.class,
 				TestApp.nextStarted(SubmitWorkActivity.class, 5000)).setup().get();
 		record.findViewById(R.id.startRecordLayout).performClick();
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 		record.findViewById(R.id.keyboard_img).performClick();
 		assertEquals("停止录音", ((TextView) record.findViewById(R.id.textView_recordstatus)).getText().toString());
 		File dir = new File(ApplicationUtil.getSpaceDirectory(record) + "/work_recorder/"
@@ -141,8 +143,8 @@ public class HomeworkTest {
 		record.findViewById(R.id.keyboard_img).performClick();
 		assertEquals(View.VISIBLE, record.findViewById(R.id.record_imgview).getVisibility());
 		// as a user would, uses the recording once the recorder has written its last frames
-		TestApp.waitFor("the recorder's end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(f -> f.getClassName().startsWith(MP3Recorder.class.getName())), 5000);
+		TestApp.waitFor("the recorder's end", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !earlier.contains(t.getKey())
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(MP3Recorder.class.getName()))), 5000);
 		record.findViewById(R.id.uploadrecord_layout).performClick();
 		String name = dir.listFiles()[0].getName();
 		assertTrue(texts(record.findViewById(R.id.uploaded_layout)).contains(name));

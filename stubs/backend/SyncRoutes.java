@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server: study-record sync (/studyrecord/*), notes and bookmarks uploaded per course
 // or deleted, the archive of sent chat messages, and the file store that the app uploads recordings and files to (the cloud
-// object store's place: POST /upload, files served at /files/<key>). Records live in Store (pages, notes, bookmarks);
+// object store's place: POST /upload, files served at /files.com/<key>,
+// the address ending in ".com/" from which the app takes a file's key back). Records live in Store (pages, notes, bookmarks);
 // the per-user record timestamps, the archive and the files are kept here.
 package backend;
 
@@ -53,7 +54,7 @@ final class SyncRoutes {
 			r.files.put(key, c.body);
 			c.text(200, key);
 		});
-		b.get("/files/{type}/{n}/{name}", c -> {
+		b.get("/files.com/{type}/{n}/{name}", c -> {
 			byte[] data = r.files.get(c.var("type") + "/" + c.var("n") + "/" + c.var("name"));
 			if (data == null) {
 				c.text(404, "not found");

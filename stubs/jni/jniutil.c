@@ -40,10 +40,11 @@ static jstring host(JNIEnv *env, const char *suffix, jstring arg)
 	return (*env)->NewStringUTF(env, buf);
 }
 
-/* Where uploaded files are served: the server's /files/ followed by the key that the upload answered. */
+/* Where uploaded files are served: the server's /files.com/ followed by the key that the upload answered (the app takes
+ * the key back from such an address as the part after its last ".com/"). */
 JNIEXPORT jstring JNICALL Java_com_syrarel_leiapp_util_JNIUtil_getQiNiuDomain(JNIEnv *env, jclass cls)
 {
-	return host(env, "/files/", NULL);
+	return host(env, "/files.com/", NULL);
 }
 
 /* The upload route of a file type (0 chat voice, 1 course recording, 2 homework file); UploadUtil adds "&name=". */

@@ -28,7 +28,13 @@ import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.util.ApplicationUtil;
 import com.syrarel.mp3decode.MP3Recorder;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,12 +90,18 @@ public class HomeworkTest {
 		throw new AssertionError("no row " + title + " in " + rows(screen).size());
 	}
 
-	@Test
-	public void listDetailSubmitAndWithdraw() throws Exception {
+	/** student1's homework list for its class, once loaded (external storage mounted for the files). */
+	private HomeWorkActivity openList() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ClassesTest.openClasses(server, "student1", "pass1");
 		HomeWorkActivity list = Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
 		TestApp.waitFor("the homework list", () -> rows(list).size() == 3, 10000);
+		return list;
+	}
+
+	@Test
+	public void listDetailSubmitAndWithdraw() throws Exception {
+		HomeWorkActivity list = openList();
 		// the upload homework is not shown; the reviewed one shows its grade, the submitted one its state
 		assertTrue(texts(row(list, "Write about your family")), texts(row(list, "Write about your family")).contains("已批阅：通过"));
 		assertTrue(texts(row(list, "Describe your school")).contains("已提交"));
@@ -152,5 +164,35 @@ public class HomeworkTest {
 		WorkDetailActivity recorded = Robolectric.buildActivity(WorkDetailActivity.class,
 				TestApp.nextStarted(WorkDetailActivity.class, 10000)).setup().get();
 		assertTrue(texts(recorded.findViewById(R.id.work_item_root_layout)).contains(name));
+	}
+
+	@Test
+	public void resubmittingTheOfferedFileSendsItsKey() throws Exception {
+		HomeWorkActivity list = openList();
+		row(list, "Describe your school").performClick();
+		WorkDetailActivity detail = Robolectric.buildActivity(WorkDetailActivity.class,
+				TestApp.nextStarted(WorkDetailActivity.class, 5000)).setup().get();
+		TextView button = (TextView) detail.findViewById(R.id.button1);
+		assertEquals("撤回作业", button.getText().toString());
+		button.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor("the withdrawal", () -> "提交作业".equals(((TextView) detail.findViewById(R.id.button1)).getText().toString()), 5000);
+		detail.findViewById(R.id.button1).performClick();
+
+		// the withdrawn file is offered again and sent as it is, by its key on the file store
+		SubmitWorkActivity submit = Robolectric.buildActivity(SubmitWorkActivity.class,
+				TestApp.nextStarted(SubmitWorkActivity.class, 5000)).setup().get();
+		assertTrue(texts(submit.findViewById(R.id.uploaded_layout)).contains("school.mp3"));
+		submit.findViewById(R.id.button1).performClick();
+		TestApp.nextStarted(WorkDetailActivity.class, 10000);
+		JsonArray works = JsonParser.parseString(new String(new URL(server.url() + "/homework/list/1/1").openStream().readAllBytes(),
+				StandardCharsets.UTF_8)).getAsJsonArray();
+		JsonArray evaluations = null;
+		for (JsonElement w : works)
+			if (w.getAsJsonObject().getAsJsonObject("activityHomework").get("id").getAsInt() == 3)
+				evaluations = w.getAsJsonObject().getAsJsonArray("evaluationList");
+		assertEquals(3, evaluations.size());
+		assertEquals("2", evaluations.get(2).getAsJsonObject().get("status").getAsString());
+		assertEquals("2/seed/school.mp3", evaluations.get(2).getAsJsonObject().get("filePath").getAsString());
 	}
 }

@@ -195,7 +195,7 @@ public class WebPluginTest {
 		String key = page.lastJs().replaceAll(".*, \"(.*)\"\\)$", "$1");
 		assertTrue(key, key.endsWith("/report.doc"));
 
-		String remote = server.url() + "/files/" + key;
+		String remote = server.url() + "/files.com/" + key;
 		page.exec("UFilePlugin", "download", "[\"" + remote + "\"]");
 		String dir = LEIApplication.getInstance().getBaseDir() + "/download";
 		assertTrue(page.answers().contains(dir));
@@ -229,9 +229,9 @@ public class WebPluginTest {
 	public void mediaPluginPlaysVideoAndTellsThePageWhenItEnds() {
 		WebActivity web = homework();
 		CordovaPage page = new CordovaPage(web);
-		page.exec("UMediaPlugin", "playVideo", "[\"" + server.url() + "/files/2/1/lesson.mp4\"]");
+		page.exec("UMediaPlugin", "playVideo", "[\"" + server.url() + "/files.com/2/1/lesson.mp4\"]");
 		VideoPlayActivity video = startedForResult(web, VideoPlayActivity.class);
-		assertEquals(server.url() + "/files/2/1/lesson.mp4", video.getIntent().getStringExtra("filePath"));
+		assertEquals(server.url() + "/files.com/2/1/lesson.mp4", video.getIntent().getStringExtra("filePath"));
 		video.finish();
 		answer(web, video);
 		assertEquals("javascript:videoCompletion();", page.lastJs());

@@ -57,18 +57,21 @@ public abstract class LearnBase {
 		TestApp.login(server, "student1", "pass1");
 		TestApp.waitFor("the course list", () -> course() != null, 10000);
 		StoreCourse course = course();
+		boolean[] finished = {false};
 		new PackageManager(RuntimeEnvironment.getApplication()).requestPackage(course, new PackageManager.PackageManagerCallback() {
 			public void onPackageRequestProcess(int value) {
 			}
 
 			public void onPackageRequestFinish() {
+				finished[0] = true;
 			}
 
 			public void onPackageRequestFail(String message) {
 				throw new AssertionError("download failed: " + message);
 			}
 		});
-		TestApp.waitFor("the package", () -> course.getStatus() == 3, 20000);
+		// finished, not only status 3: the parse thread sets that before the list refresh and broadcast are posted
+		TestApp.waitFor("the package", () -> finished[0], 20000);
 		coursePosition = ManagerFactory.managerFactory().courseManager().getMyStoreCourses().indexOf(course());
 	}
 

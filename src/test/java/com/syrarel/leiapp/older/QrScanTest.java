@@ -122,7 +122,9 @@ public class QrScanTest {
 		row.findViewById(R.id.course_download_button).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.waitFor("the download", () -> course101().getStatus() == 3, 10000);
+		// out of the pool: the success handling (list refresh, broadcast) that follows status 3 is over
+		TestApp.waitFor("the download", () -> course101().getStatus() == 3
+				&& !ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course101()), 10000);
 	}
 
 	/** Taps the drawer's scan item; the scanner's preview surface comes up and the camera starts. */

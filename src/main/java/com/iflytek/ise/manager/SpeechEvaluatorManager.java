@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.iflytek.cloud.EvaluatorListener;
+import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechEvaluator;
 
 import java.io.ByteArrayOutputStream;
@@ -118,8 +119,8 @@ public class SpeechEvaluatorManager{
 	}
 	
 	/**
-	 * Reads the whole file into memory. If the file is missing or unreadable, the error is only
-	 * printed and the listener is never called.
+	 * Reads the whole file into memory. If the file is missing or unreadable, the error is
+	 * printed and reported to the listener through onError.
 	 */
 	public static void speechEvaluator(Context mContext, String evaluatorType,
 			EvaluatorListener mEvaluatorListener, File mp3File, String message) {
@@ -139,8 +140,14 @@ public class SpeechEvaluatorManager{
 					newbuf, mEvaluatorListener);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (null != mEvaluatorListener) {
+				mEvaluatorListener.onError(new SpeechError(20010, getErrDesc(20010)));
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (null != mEvaluatorListener) {
+				mEvaluatorListener.onError(new SpeechError(20010, getErrDesc(20010)));
+			}
 		} finally {
 			if (null != baos) {
 				try {

@@ -19,10 +19,9 @@ public class FileItemMethod {
 			if ((paramObject instanceof FileItemMethod))
 			{
 				FileItemMethod localFileItemMethod = (FileItemMethod)paramObject;
-				if (!localFileItemMethod.path.equals(this.path))
-					return false;
+				return localFileItemMethod.path.equals(this.path);
 			}
-		return true;
+		return false;
 	}
 
 	public int hashCode()

@@ -18,9 +18,19 @@ public class AppListener extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
     	if(action.equals("back")){
-    		goBack();
+    		webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    goBack();
+                }
+            });
     	}else if(action.equals("forward")){
-    		goForward();
+    		webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    goForward();
+                }
+            });
     	}else if(action.equals("finish")){
     		cordova.getActivity().finish();
     	}else if(action.equals("backurl")){
@@ -56,8 +66,10 @@ public class AppListener extends CordovaPlugin {
 
         } else if (action.equals("login")){
             login(args);
+        } else {
+            return super.execute(action, args, callbackContext);
         }
-    	return super.execute(action, args, callbackContext);
+    	return true;
     }
 
     private void login(JSONArray args) {

@@ -125,9 +125,12 @@ public class HomeWorkListener extends BaseCordovaListener {
         } else if (action.equals(ACTION_PLAY_RECORD)) {
             playAudioFile(params);
         } else if (action.equals(ACTION_STOP_PLAY_RECORD)) {
-            // Stop only applies to a player that is still playing.
-            if (mPlayer != null && mPlayer.isPlaying()) {
-                mPlayer.stop();
+            // Stop ends and releases any player that is still set.
+            if (mPlayer != null) {
+                if (mPlayer.isPlaying()) {
+                    mPlayer.stop();
+                }
+                mPlayer.release();
                 mPlayer = null;
             }
         } else if (action.equals(ACTION_SELECT_FILE)) {
@@ -138,9 +141,11 @@ public class HomeWorkListener extends BaseCordovaListener {
             cordova.getActivity().startActivityForResult(intent, 10);
         } else if (action.equals(ACTION_CANCEL_UPLOAD_SPOKEN_FILE)) {
             cancelUpload();
+        } else {
+            // Only an unknown action goes to the parent, which reports it as invalid.
+            return super.execute(action, args, callbackContext);
         }
-        // Every action, matched or not, is also passed to the parent, whose result is returned.
-        return super.execute(action, args, callbackContext);
+        return true;
     }
 
 
@@ -159,8 +164,8 @@ public class HomeWorkListener extends BaseCordovaListener {
             spokenDir.mkdirs();
         }
 
-        // Whatever path mSpokenFile holds is deleted before the new name replaces it.
-        if (StringUtil.valid(mSpokenFile)) {
+        // A previously recorded file is deleted before the new name replaces it. A picked file is kept.
+        if (mFromRecord && StringUtil.valid(mSpokenFile)) {
             FileUtil.deleteFile(mSpokenFile);
         }
         mFromRecord = true;
@@ -252,8 +257,9 @@ public class HomeWorkListener extends BaseCordovaListener {
                 // Empty paths and paths outside the spoken files are skipped silently, with no
                 // error sent.
                 if (StringUtil.valid(file) && isSpokenFile(file)) {
-                    uploadUtil = new UploadUtil();
-                    final String result = uploadUtil.upload2Qiniu(new File(file), 2, new UploadUtil.UploaderProgressInteger() {
+                    final UploadUtil util = new UploadUtil();
+                    uploadUtil = util;
+                    final String result = util.upload2Qiniu(new File(file), 2, new UploadUtil.UploaderProgressInteger() {
                         @Override
                         public void onUploading(String url, double percent) {
                             // percent is scaled by 100 and truncated. For example, 0.375 gives 37.
@@ -333,7 +339,8 @@ public class HomeWorkListener extends BaseCordovaListener {
      */
     private void deleteFile(String key) {
         // Remote http URLs are never deleted, and local paths only when isSpokenFile accepts them.
-        if (StringUtil.valid(key) && !key.startsWith("http://") && isSpokenFile(key)) {
+        // A file picked from the phone is kept.
+        if (StringUtil.valid(key) && !key.startsWith("http://") && isSpokenFile(key) && (mFromRecord || !key.equals(mSpokenFile))) {
             FileUtil.deleteFile(key);
         }
     }
@@ -371,9 +378,9 @@ public class HomeWorkListener extends BaseCordovaListener {
                     if (mPlayer == null) {
                         mPlayer = new MediaPlayer();
                         try {
-                            // http URLs are streamed. Anything else is treated as a local file
-                            // path.
-                            if (audioFile.startsWith("http://")) {
+                            // http and https URLs are streamed. Anything else is treated as a
+                            // local file path.
+                            if (audioFile.startsWith("http://") || audioFile.startsWith("https://")) {
                                 mPlayer.setDataSource(cordova.getActivity(), Uri.parse(audioFile));
                             } else {
                                 mPlayer.setDataSource(cordova.getActivity(), Uri.fromFile(new File(audioFile)));
@@ -382,6 +389,10 @@ public class HomeWorkListener extends BaseCordovaListener {
                             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                    if (mPlayer == mp) {
+                                        mPlayer = null;
+                                    }
                                 }
                             });
 
@@ -396,6 +407,10 @@ public class HomeWorkListener extends BaseCordovaListener {
                                 }
                             });
                         } catch (IOException e) {
+                            if (mPlayer != null) {
+                                mPlayer.release();
+                                mPlayer = null;
+                            }
                         } catch (IllegalStateException e) {
                         }
                     }
@@ -411,8 +426,11 @@ public class HomeWorkListener extends BaseCordovaListener {
         LogUtil.err("onDestroy");
         // Recording and playback are both ended before the plugin goes away.
         stopRecord();
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
+            mPlayer.release();
             mPlayer = null;
         }
         super.onDestroy();

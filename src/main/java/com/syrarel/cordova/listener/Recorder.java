@@ -62,10 +62,11 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
             startRecord(getOutputFile());
         } else if (STOP_EVALUATOR.equals(action)) {
             stopEvaluate();
+        } else {
+            // Only an unknown action goes to the base class, which reports it as invalid.
+            return super.execute(action, args, callbackContext);
         }
-
-        // Every action, known or not, is also passed to the base class.
-        return super.execute(action, args, callbackContext);
+        return true;
     }
 
     private void onStartEvaluator(CordovaArgs args) {
@@ -207,13 +208,14 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
                 mRecorder.setHandle(handler);
                 mRecorder.start();
             } else {
+                final MP3Recorder current = mRecorder;
                 mRecorder.setHandle(new Handler() {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                            // what == 2 clears the reference so isRecording() turns false. Other
-                            // codes are ignored.
+                            // what == 2 clears the reference, when it still holds this recorder,
+                            // so isRecording() turns false. Other codes are ignored.
                             case 2:
-                                mRecorder = null;
+                                if (mRecorder == current) mRecorder = null;
                                 break;
                             case 5:
                                 int data = msg.arg1;
@@ -243,23 +245,10 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
                     @Override
                     public void isPermit(boolean isPermit) {
                         if (isPermit) {
-                            // Only the first handler is used. With none, a default handler only
-                            // clears mRecorder on what == 2.
+                            // Only the first handler is used. With none, startRecord's default
+                            // handler only clears mRecorder on what == 2.
                             if (handlers == null || handlers.length <= 0) {
-                                startRecord(output, new Handler() {
-                                    public void handleMessage(Message msg) {
-                                        switch (msg.what) {
-                                            case 2:
-                                                mRecorder = null;
-                                                break;
-                                            case 5:
-                                                int data = msg.arg1;
-                                                break;
-                                            default:
-                                                break;
-                                        }
-                                    }
-                                });
+                                startRecord(output, null);
                             } else {
                                 startRecord(output, handlers[0]);
                             }
@@ -285,13 +274,13 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
                     @Override
                     public void isPermit(boolean isPermit) {
                         if (isPermit) {
-                            mRecorder = new MP3Recorder(output, 44100);
+                            final MP3Recorder current = mRecorder = new MP3Recorder(output, 44100);
                             try {
                                 mRecorder.setHandle(new Handler() {
                                     public void handleMessage(Message msg) {
                                         switch (msg.what) {
                                             case 2:
-                                                mRecorder = null;
+                                                if (mRecorder == current) mRecorder = null;
                                                 break;
                                             case 5:
                                                 int data = msg.arg1;

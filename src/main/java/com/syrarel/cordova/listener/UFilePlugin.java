@@ -21,6 +21,7 @@ import com.syrarel.leiapp.util.StringUtil;
 import com.syrarel.leiapp.util.UploadUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -155,9 +156,11 @@ public class UFilePlugin extends BaseCordovaListener {
 			if (null != file) {
 				callbackContext.success(file.filePath);
 			}
+		} else {
+			return super.execute(action, args, callbackContext);
 		}
 
-		return super.execute(action, args, callbackContext);
+		return true;
 	}
 
 	@Override
@@ -188,19 +191,24 @@ public class UFilePlugin extends BaseCordovaListener {
 			cordova.setActivityResultCallback(this);
 			// Request code 10; the new selection arrives in onActivityResult.
 			cordova.getActivity().startActivityForResult(intent, 10);
+		} else {
+			// The other actions are handled by the CordovaArgs overload, through the parent.
+			return super.execute(action, args, callbackContext);
 		}
 
-		return super.execute(action, args, callbackContext);
+		return true;
 	}
 
 	private void uploadFile() {
 		mTotalPro = 0;
+		final ArrayList<String> files = new ArrayList<String>(mSelectedFiles);
 		mUploadThread = new Thread() {
 
 			@Override
 			public void run() {
-				for (final String file : mSelectedFiles) {
-					if (!StringUtil.valid(file) || mUploadUtil.cancel) {
+				final Thread self = this;
+				for (final String file : files) {
+					if (!StringUtil.valid(file) || mUploadUtil.cancel || mUploadThread != self) {
 						break;
 					}
 					String result = mUploadUtil.upload2Qiniu(new File(file), 2,
@@ -208,15 +216,15 @@ public class UFilePlugin extends BaseCordovaListener {
 
 								@Override
 								public void onUploading(String key, double percent) {
-									if (null == mUploadThread)
+									if (self != mUploadThread)
 										return;
 
 									// percent is a fraction, so 0.42 becomes 42.
 									int filePro = (int) (percent * 100);
-									mTotalPro += filePro;
+									mTotalPro = files.indexOf(file) * 100 + filePro;
 
 									sendJsMethod(String.format(JS_METHOD_UPLOAD_FILE_PROGRESS, JSONObject.quote(file), filePro));
-									sendJsMethod(String.format(JS_METHOD_UPLOAD_PROGRESS, mTotalPro / mSelectedFiles.size()));
+									sendJsMethod(String.format(JS_METHOD_UPLOAD_PROGRESS, mTotalPro / files.size()));
 								}
 							});
 
@@ -245,6 +253,9 @@ public class UFilePlugin extends BaseCordovaListener {
 		if (null == filesJsonArray || filesJsonArray.length() <= 0)
 			return;
 
+		boolean idle = mDownloadList.isEmpty();
+		if (idle)
+			mDownloadPro.clear();
 		for (int i = 0; i < filesJsonArray.length(); i++) {
 			try {
 				String remoteFilePath = filesJsonArray.getString(i);
@@ -270,7 +281,8 @@ public class UFilePlugin extends BaseCordovaListener {
 		// Counts only files queued here; already downloaded ones are skipped and take no part in
 		// overall progress.
 		mDownloadSize = mDownloadList.size();
-		startDownload();
+		if (idle)
+			startDownload();
 	}
 
 	/**

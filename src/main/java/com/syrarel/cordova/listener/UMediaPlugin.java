@@ -43,12 +43,12 @@ public class UMediaPlugin extends BaseCordovaListener {
 			}
 			mMediaThread = null;
 
-			if (null != mPlayer) {
-				mPlayer.reset();
-			}
-
 			if (null != mPlayer && mPlayer.isPlaying()) {
 				mPlayer.stop();
+			}
+
+			if (null != mPlayer) {
+				mPlayer.reset();
 				mPlayer.release();
 			}
 			mPlayer = null;
@@ -58,9 +58,11 @@ public class UMediaPlugin extends BaseCordovaListener {
 
 			cordova.setActivityResultCallback(this);
 			cordova.getActivity().startActivityForResult(intent, 10);
+		} else {
+			return super.execute(action, args, callbackContext);
 		}
 
-		return super.execute(action, args, callbackContext);
+		return true;
 	}
 
 	private void playAudioFile(final String audioFile) {
@@ -69,8 +71,9 @@ public class UMediaPlugin extends BaseCordovaListener {
 
 				@Override
 				public void run() {
-					// A new file is ignored while a player exists; only stopAudio or onDestroy
-					// clear it.
+					// A new file is ignored while a player exists; completion, stopAudio or
+					// onDestroy clear it.
+					synchronized (UMediaPlugin.this) {
 					if (null == mPlayer) {
 						mPlayer = new MediaPlayer();
 						try {
@@ -87,6 +90,9 @@ public class UMediaPlugin extends BaseCordovaListener {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									sendJsMethod(JS_AUDIO_COMPLETION);
+									mp.release();
+									if (mPlayer == mp)
+										mPlayer = null;
 								}
 							});
 							mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -101,7 +107,10 @@ public class UMediaPlugin extends BaseCordovaListener {
 								}
 							});
 						} catch (IOException | IllegalStateException e) {
+							mPlayer.release();
+							mPlayer = null;
 						}
+					}
 					}
 				}
 			};
@@ -120,6 +129,9 @@ public class UMediaPlugin extends BaseCordovaListener {
 
 		if (null != mPlayer && mPlayer.isPlaying()) {
 			mPlayer.stop();
+		}
+		if (null != mPlayer) {
+			mPlayer.release();
 		}
 		mPlayer = null;
 	}

@@ -21,9 +21,19 @@ public class UserListener extends BaseCordovaListener {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
 		if (action.equals("back")) {
-			goBack();
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					goBack();
+				}
+			});
 		} else if (action.equals("forward")) {
-			goForward();
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					goForward();
+				}
+			});
 		} else if (action.equals("register") || action.equals("update") || action.equals("class")
 				|| action.equals("active")) {
 			// these actions are not handled here
@@ -46,14 +56,17 @@ public class UserListener extends BaseCordovaListener {
 				callbackContext.success(userJson);
 
 			} catch (Exception e) {
-				// Errors are only logged, and the page then gets no callback.
+				// Errors are logged and reported to the page through the error callback.
 				e.printStackTrace();
+				callbackContext.error(e.toString());
 			}
 		} else if (action.equals("login")) {
 			login(args);
+		} else {
+			return super.execute(action, args, callbackContext);
 		}
 
-		return super.execute(action, args, callbackContext);
+		return true;
 	}
 
 	private void login(JSONArray args) {

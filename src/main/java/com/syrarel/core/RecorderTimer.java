@@ -64,7 +64,7 @@ public class RecorderTimer extends Timer {
                 mRecordTime++;
                 if (mRecordTime >= 60 * 5) {
                     // 停止计时任务
-                    cancel();
+                    RecorderTimer.this.cancel();
                     mHandler.sendEmptyMessage(0);
                 }
             }

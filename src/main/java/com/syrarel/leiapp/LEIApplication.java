@@ -125,7 +125,7 @@ public final class LEIApplication extends Application
 
         try
         {
-            String commandTrunk = "su -c chmod -R 775 " + getFilesDir().getParent();
+            String commandTrunk = "su -c chmod -R 770 " + getFilesDir().getParent();
             runtime.exec(commandTrunk);
         }
         catch (Exception e)
@@ -190,6 +190,8 @@ public final class LEIApplication extends Application
         // START_DOCUMENT.
         int eventType = -1;
         int currentVersion = -1;
+        try
+        {
         while (eventType != XmlPullParser.END_DOCUMENT)
         {
             if (eventType == XmlPullParser.START_TAG)
@@ -228,6 +230,10 @@ public final class LEIApplication extends Application
             {
                 e.printStackTrace();
             }
+        }
+        } finally
+        {
+            parser.close();
         }
     }
 
@@ -672,7 +678,7 @@ public final class LEIApplication extends Application
 	public void showLocationAccessDialog()
 	{
 		MyDialog diyDialog = CommonUtils.getDialog(getLastActivity());
-		diyDialog.setTextView("录音失败提示", R.id.forward_name);
+		diyDialog.setTextView("定位失败提示", R.id.forward_name);
 		diyDialog.findViewById(R.id.double_but).setVisibility(View.GONE);
 		TextView _content = (TextView)diyDialog.findViewById(R.id.content);
 		_content.setVisibility(View.VISIBLE);

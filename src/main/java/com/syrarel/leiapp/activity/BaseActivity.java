@@ -112,16 +112,14 @@ public class BaseActivity extends Activity implements View.OnClickListener, EMEv
     }
 
     public void hideProgressDialog() {
-        if (!this.isFinishing()) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                try {
-                    progressDialog.cancel();
-                } catch (Exception e) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            try {
+                progressDialog.cancel();
+            } catch (Exception e) {
 
-                    e.printStackTrace();
-                }
-                progressDialog = null;
+                e.printStackTrace();
             }
+            progressDialog = null;
         }
     }
 

@@ -62,6 +62,7 @@ public class ChatActivity extends BaseActivity {
     private final int VOICE_MSG = 1;
     private MediaRecorder mAudioRecorder;
     private MediaPlayer mAudioPlayer;
+    private PlayCallBack mPlayingCallBack;
 
     private int maxMsgID = -1;
 
@@ -337,6 +338,9 @@ public class ChatActivity extends BaseActivity {
                         mAudioRecorder.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mAudioRecorder.release();
+                        mAudioRecorder = null;
+                        return false;
                     }
                     mRecordingImageView.setVisibility(View.VISIBLE);
                     AnimationDrawable animationDrawable = (AnimationDrawable) mRecordingImageView.getBackground();
@@ -354,6 +358,7 @@ public class ChatActivity extends BaseActivity {
                         }
                     };
 
+                    mRecorderTime = 0;
                     mRecorderTimer = new Timer();
                     // First tick runs at once and then every second, so mRecorderTime is at least
                     // 1 right after a real long press. At 60 ticks the recording is ended through
@@ -401,6 +406,18 @@ public class ChatActivity extends BaseActivity {
         // reach a destroyed screen.
         unregisterReceiver(mMsgReceiver);
         ActivityFocusUtil.ChatActivityFocus = false;
+        if (mRecorderTimer != null) {
+            mRecorderTimer.cancel();
+            mRecorderTimer = null;
+        }
+        if (mAudioRecorder != null) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+        }
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -623,13 +640,22 @@ public class ChatActivity extends BaseActivity {
                             mRecorderTimer.cancel();
                             mRecorderTimer = null;
 
-                            mAudioRecorder.stop();
+                            boolean recorded = true;
+                            try {
+                                mAudioRecorder.stop();
+                            } catch (RuntimeException e) {
+                                recorded = false;
+                            }
                             mAudioRecorder.release();
                             mAudioRecorder = null;
                             mHandler = null;
-                            // mRecorderTime is not reset here. sendVoiceMsg still reads it as the
-                            // clip length, and resultHandler clears it after a successful send.
-                            mSendMsgHandler.sendEmptyMessage(VOICE_MSG);
+                            if (recorded) {
+                                // After a good stop mRecorderTime is not reset here. sendVoiceMsg still reads it as the
+                                // clip length, and resultHandler clears it after a successful send.
+                                mSendMsgHandler.sendEmptyMessage(VOICE_MSG);
+                            } else {
+                                mRecorderTime = 0;
+                            }
                         }
                     } else {
                         Toast.makeText(ChatActivity.this, "按键时间太短！", Toast.LENGTH_SHORT).show();
@@ -646,6 +672,7 @@ public class ChatActivity extends BaseActivity {
         // Does nothing while a player exists. The click listener releases the old one first.
         if (mAudioPlayer == null) {
             mAudioPlayer = new MediaPlayer();
+            mPlayingCallBack = callback;
 
             try {
                 mAudioPlayer.reset();
@@ -654,7 +681,11 @@ public class ChatActivity extends BaseActivity {
                     mAudioPlayer.setDataSource(uri);
                 } else {
                     FileInputStream fis = new FileInputStream(uri);
-                    mAudioPlayer.setDataSource(fis.getFD());
+                    try {
+                        mAudioPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -712,7 +743,7 @@ public class ChatActivity extends BaseActivity {
             // The tap toggles: with any clip playing, even another row's, it only stops playback
             // and resets the icon. A second tap is needed to play this clip.
             if (mAudioPlayer != null) {
-                mCallBack.onCompletion();
+                mPlayingCallBack.onCompletion();
                 if (mAudioPlayer.isPlaying()) {
                     mAudioPlayer.stop();
                 }
@@ -742,7 +773,7 @@ public class ChatActivity extends BaseActivity {
             new Handler() {
                 @Override
                 public void dispatchMessage(Message msg) {
-                    mMsgListView.setSelection(mMsgListView.getBottom());
+                    mMsgListView.setSelection(mMsgEntitys.size() - 1);
                 }
             }.sendEmptyMessageDelayed(0, 500);
         }
@@ -827,8 +858,7 @@ public class ChatActivity extends BaseActivity {
             entity.setNew(false);
             // The entity is added to the list only after the server accepts it, so failed sends
             // never appear.
-            mMsgEntitys.add(entity);
-            resultHandler.sendEmptyMessage(1);
+            resultHandler.obtainMessage(1, entity).sendToTarget();
         } else {
             resultHandler.sendEmptyMessage(0);
         }
@@ -842,6 +872,7 @@ public class ChatActivity extends BaseActivity {
                     Toast.makeText(ChatActivity.this, "消息发送失败！", Toast.LENGTH_LONG).show();
                     break;
                 case 1:
+                    mMsgEntitys.add((ChatMsgEntity) msg.obj);
                     mMsgViewAdapter.notifyDataSetChanged();
                     mContentET.setText("");
                     // Scrolls once at once and again a second later, so the new row is reached
@@ -849,10 +880,10 @@ public class ChatActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mMsgListView.setSelection(mMsgListView.getBottom());
+                            mMsgListView.setSelection(mMsgEntitys.size() - 1);
                         }
                     }, 1000);
-                    mMsgListView.setSelection(mMsgListView.getBottom());
+                    mMsgListView.setSelection(mMsgEntitys.size() - 1);
                     // Cleared so the next recording counts from zero.
                     mRecorderTime = 0;
                     break;
@@ -955,7 +986,7 @@ public class ChatActivity extends BaseActivity {
         // Reloads the shared list and refreshes maxMsgID, then jumps to the end.
         loadMsgData();
         mMsgViewAdapter.notifyDataSetChanged();
-        mMsgListView.setSelection(mMsgListView.getBottom());
+        mMsgListView.setSelection(mMsgEntitys.size() - 1);
     }
 
 

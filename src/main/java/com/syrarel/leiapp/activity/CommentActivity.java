@@ -35,6 +35,7 @@ public class CommentActivity extends BaseActivity {
 	private ArrayList<Comment> mComments = new ArrayList<Comment>();
 	// Pages count from 0. Another page is asked for when the list is scrolled to its end.
 	private int mCommentPage;
+	private int mRequestedPage;
 	private int mCommentTotal;
 	private boolean mHasMoreComments;
 	private boolean mCommentLoading;
@@ -124,7 +125,7 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	private void requestComments(int page) {
-		mCommentPage = page;
+		mRequestedPage = page;
 		mCommentLoading = true;
 		updateTitle();
 		String courseId = mStoreCourse.getCourse().getId();
@@ -146,6 +147,7 @@ public class CommentActivity extends BaseActivity {
 	// The first page replaces the list, later pages are appended. An empty page ends the paging.
 	private void showComments(ArrayList<Comment> comments) {
 		mCommentLoading = false;
+		mCommentPage = mRequestedPage;
 		if (mCommentPage == 0) {
 			mComments.clear();
 		}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.courseparse.Comment;
@@ -55,16 +56,16 @@ public class CommentComposeActivity extends BaseActivity {
 		mTitleTextView = (TextView) findViewById(R.id.course_title_textview);
 		mCommentComposeEditText = (EditText) findViewById(R.id.comment_compose_edittext);
 		// Caps the comment at 500 characters. Once the text passes 500, it is replaced with its
-		// first length-1 characters. setText fires this watcher again, so a paste that brings it
-		// to 510 characters is cut one character per call until exactly 500 remain.
+		// first 500 characters. setText fires this watcher again once, which then finds exactly
+		// 500 characters and leaves them.
 		mCommentComposeEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// 超过500字时去掉最后一个字符
+				// 超过500字时截取前500个字符
 				if(s.toString().length()>500){
-					mCommentComposeEditText.setText(s.toString().substring(0, s.toString().length()-1));
+					mCommentComposeEditText.setText(s.toString().substring(0, 500));
 				}
 			}
 			
@@ -263,7 +264,7 @@ public class CommentComposeActivity extends BaseActivity {
 		
 		@Override
 		public void onCommentCreateRequestFail(String errorString) {
-			
+			Toast.makeText(CommentComposeActivity.this, R.string.not_connect_to_server, Toast.LENGTH_SHORT).show();
 			hideProgressView();
 		}
 		
@@ -294,7 +295,7 @@ public class CommentComposeActivity extends BaseActivity {
 
 		@Override
 		public void onCommentReplyRequestFail(String errorString) {
-			
+			Toast.makeText(CommentComposeActivity.this, R.string.not_connect_to_server, Toast.LENGTH_SHORT).show();
 			hideProgressView();
 		}
 

@@ -69,10 +69,10 @@ public class CourseDetailActivity extends BaseActivity
 		// With inJustDecodeBounds set, this call only fills outWidth/outHeight in preOption. The
 		// pixels are decoded by the second decodeFile below.
 		Bitmap tmpBitmap = BitmapFactory.decodeFile(this.mStoreCourse.getCourse().getCover(), preOption);
-		// An outHeight of 0 means the bounds could not be read, for example when there is no
+		// An outHeight of 0 or less means the bounds could not be read, for example when there is no
 		// decodable file at the cover path. An empty outline frame is then drawn with a null
 		// source bitmap.
-		if(preOption.outHeight != 0)
+		if(preOption.outHeight > 0)
 		{
 			int heightExpected = (int)MetrisUtil.dip2Pixel(this, this.mCourseImageViewItemHeight);
 	        int heightActual = preOption.outHeight;

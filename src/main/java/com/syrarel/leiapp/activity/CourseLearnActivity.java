@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -1509,7 +1510,7 @@ public class CourseLearnActivity extends BaseActivity {
 		int networkStatus = LEIApplication.getInstance().checkNetworkInfo();
 		// Only network states 1 and 2 send this page now. performCoursesSync treats -1 as no
 		// network.
-		if (networkStatus == 1 || networkStatus == 2) {
+		if (mSyncRecord != null && (networkStatus == 1 || networkStatus == 2)) {
 			Intent service = new Intent(getApplicationContext(), SyncService.class);
 			service.setAction("sync_one_page");
 			service.putExtra("courseID", mSyncRecord.getCourseID());
@@ -1597,9 +1598,8 @@ public class CourseLearnActivity extends BaseActivity {
 
 		showPageView(true);
 
-		if (mCurrentLessonSectionIndex == mLessonSections.size() - 1) {
-			mCourseNextButton.setEnabled(false);
-		} else if (mCurrentLessonSectionIndex > 0) {
+		mCourseNextButton.setEnabled(mCurrentLessonSectionIndex < mLessonSections.size() - 1);
+		if (mCurrentLessonSectionIndex > 0) {
 			mCourseBackButton.setEnabled(true);
 		}
 		
@@ -1817,9 +1817,12 @@ public class CourseLearnActivity extends BaseActivity {
     public void countPageView(){
     	// pageStayBeginTime is a count of seconds, not a timestamp. The timer started in onResume
     	// bumps it once a second, and onPause stops that timer. Its value is added to both records
-    	// here and reset to 0 at the end, so each call books only the seconds since the previous
+    	// here and that many seconds are taken off it at the end, so each call books only the seconds since the previous
     	// call. Example: 12 ticks on this page add 12 to the stored study time of both records.
-    	long studyTime = pageStayBeginTime;
+    	long studyTime;
+    	synchronized (this) {
+    		studyTime = pageStayBeginTime;
+    	}
     	mStudyRecord.setStudyTime((int)(mStudyRecord.getStudyTime() + studyTime));
     	mSyncRecord.setStudyTime((int)(mSyncRecord.getStudyTime() + studyTime));
     	// 计算及记录
@@ -1937,7 +1940,9 @@ public class CourseLearnActivity extends BaseActivity {
 			e.printStackTrace();
 		}
         
-		pageStayBeginTime = 0;
+		synchronized (this) {
+			pageStayBeginTime = pageStayBeginTime - studyTime;
+		}
     }
 
 	private void showPageView(boolean animated) {
@@ -2205,7 +2210,7 @@ public class CourseLearnActivity extends BaseActivity {
 							mLEIRolePlayOptionBTextView.setText(optionB);
 							mLEIRolePlayOptionBImageView.setSelected((item.getSelection() == 1));
 						}else if(j == 2){
-							String optionC = "";
+							String optionC = helpscripts.get(j);
 							mLEIRolePlayOptionCTextView.setText(optionC);
 							mLEIRolePlayOptionCImageView.setSelected((!((item.getSelection() == 0) || (item.getSelection() == 1))));
 						}
@@ -2478,8 +2483,9 @@ public class CourseLearnActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					if (mVideoPlayer != null && mVideoPlayer.isPlaying()) {
-						mVideoPlayerHandler.sendEmptyMessage(0);
+					Handler handler = mVideoPlayerHandler;
+					if (handler != null) {
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}, 0, 1000);
@@ -2493,7 +2499,7 @@ public class CourseLearnActivity extends BaseActivity {
 						return;
 					}
 
-					if (mVideoPlayer != null) {
+					if (mVideoPlayer != null && (msg.what != 1 || mVideoPlayer.isPlaying())) {
 						int pos = mVideoPlayer.getCurrentPosition();
 						int duration = mVideoPlayer.getDuration();
 
@@ -2601,7 +2607,7 @@ public class CourseLearnActivity extends BaseActivity {
 			imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 			mCourseVideoControlButton.setLayoutParams(imageParams);
 			mCourseVideoControlButton.setImageResource(R.drawable.course_learn_video_play);
-			mCourseVideoControlButton.setBackgroundColor(android.R.color.transparent);
+			mCourseVideoControlButton.setBackgroundColor(Color.TRANSPARENT);
 			mCourseVideoControlButton.setVisibility(View.INVISIBLE);
 			mVideoViewLayout.addView(mCourseVideoControlButton);
 			mCourseVideoControlButton.setOnClickListener(new OnClickListener() {
@@ -2640,7 +2646,7 @@ public class CourseLearnActivity extends BaseActivity {
 		}
 
 		if (mVideoPlayerHandler != null) {
-			mVideoPlayerHandler.removeMessages(0);
+			mVideoPlayerHandler.removeCallbacksAndMessages(null);
 			mVideoPlayerHandler = null;
 		}
 
@@ -3444,7 +3450,9 @@ public class CourseLearnActivity extends BaseActivity {
 		TimerTask task = new TimerTask() {  
             public void run() {  
             	
-            	pageStayBeginTime = pageStayBeginTime + 1;
+            	synchronized (CourseLearnActivity.this) {
+            		pageStayBeginTime = pageStayBeginTime + 1;
+            	}
             }  
         };  
         timer = new Timer(true);  

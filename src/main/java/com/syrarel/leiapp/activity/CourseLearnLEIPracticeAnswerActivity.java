@@ -290,6 +290,17 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A player still preparing is released here, so it cannot start once the screen is gone.
+		if (mAudioPlayer != null)
+		{
+			stopAudioPlaying();
+		}
+		super.onDestroy();
+	}
+
 	private void startAudioPlaying(View view)
 	{
 		// Ignores the call while any player exists, including one still preparing, because
@@ -313,6 +324,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 				final String audio = audios.get(optionIndex);
 				fis = new FileInputStream(audio);
 				mAudioPlayer.setDataSource(fis.getFD());
+				fis.close();
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
@@ -326,6 +338,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			} catch (IllegalArgumentException e)
 			{
@@ -341,6 +354,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			} catch (IllegalStateException e)
 			{
@@ -356,6 +370,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			} catch (IOException e)
 			{
@@ -371,6 +386,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			}
 

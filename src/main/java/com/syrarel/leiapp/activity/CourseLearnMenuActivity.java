@@ -810,8 +810,8 @@ public class CourseLearnMenuActivity extends BaseActivity
 		@Override
 		public int getCount()
 		{
-			// lessons plus two extra rows (objective, lesson header)
-			return mStoreCourse.getCourse().getLessons().size() + 2;
+			// lessons plus three extra rows (objective, lesson header, test)
+			return mStoreCourse.getCourse().getLessons().size() + 3;
 		}
 
 		/**

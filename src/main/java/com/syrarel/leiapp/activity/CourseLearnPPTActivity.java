@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -200,6 +201,7 @@ public class CourseLearnPPTActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mVideoSwitchHandler.removeCallbacksAndMessages(null);
 		if (mVideoPlayer != null) {
 			stopCourseVideo();
 		}
@@ -430,8 +432,9 @@ public class CourseLearnPPTActivity extends BaseActivity {
 				public void run() {
 					// TimerTask runs off the main thread, so it only posts a message; the handler
 					// does the view updates on the main thread.
-					if (mVideoPlayer != null && mVideoPlayer.isPlaying()) {
-						mVideoPlayerHandler.sendEmptyMessage(0);
+					Handler handler = mVideoPlayerHandler;
+					if (handler != null) {
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}, 0, 1000);
@@ -440,7 +443,8 @@ public class CourseLearnPPTActivity extends BaseActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					if (!mVideoPlayerSeeking && mVideoPlayer != null) {
+					if (!mVideoPlayerSeeking && mVideoPlayer != null
+							&& (msg.what != 1 || mVideoPlayer.isPlaying())) {
 						int currentPosition = mVideoPlayer
 								.getCurrentPosition();
 						int duration = mVideoPlayer.getDuration();
@@ -571,7 +575,7 @@ public class CourseLearnPPTActivity extends BaseActivity {
 			mCourseVideoControlButton.setLayoutParams(videocontrolbuttonparams);
 			mCourseVideoControlButton
 					.setImageResource(R.drawable.course_learn_video_play);
-			mCourseVideoControlButton.setBackgroundColor(android.R.color.transparent);
+			mCourseVideoControlButton.setBackgroundColor(Color.TRANSPARENT);
 			mCourseVideoControlButton.setVisibility(View.INVISIBLE);
 			mVideoViewLayout.addView(mCourseVideoControlButton);
 
@@ -665,7 +669,7 @@ public class CourseLearnPPTActivity extends BaseActivity {
 			mVideoPlayerTimer = null;
 		}
 		if (mVideoPlayerHandler != null) {
-			mVideoPlayerHandler.removeMessages(0);
+			mVideoPlayerHandler.removeCallbacksAndMessages(null);
 			mVideoPlayerHandler = null;
 		}
 		if (mVideoPlayer != null) {

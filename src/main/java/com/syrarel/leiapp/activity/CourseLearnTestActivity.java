@@ -192,6 +192,12 @@ public class CourseLearnTestActivity  extends BaseActivity
 		}
 		else
 		{
+			Animation runningAnimation = this.mPageNumberTextView.getAnimation();
+			if(runningAnimation != null)
+			{
+				runningAnimation.setAnimationListener(null);
+				this.mPageNumberTextView.clearAnimation();
+			}
 			this.mPageNumberHandler.sendEmptyMessageDelayed(0, 3000);
 		}
 	}
@@ -240,6 +246,15 @@ public class CourseLearnTestActivity  extends BaseActivity
 	 */
 	class FlingGestureDetector extends GestureDetector.SimpleOnGestureListener
 	{
+		private boolean mPageTurnedInGesture;
+		
+		@Override
+		public boolean onDown(MotionEvent e)
+		{
+			this.mPageTurnedInGesture = false;
+			return super.onDown(e);
+		}
+		
 		@Override
 		public boolean onSingleTapUp(MotionEvent e)
 		{
@@ -251,7 +266,7 @@ public class CourseLearnTestActivity  extends BaseActivity
 		{
 			// While the snapshot is visible, a page transition is running and further scroll
 			// events are swallowed.
-			if(CourseLearnTestActivity.this.mCourseLearnSnapImaveView.getVisibility() == View.VISIBLE)
+			if(CourseLearnTestActivity.this.mCourseLearnSnapImaveView.getVisibility() == View.VISIBLE || this.mPageTurnedInGesture)
 			{
 				return true;
 			}
@@ -266,10 +281,12 @@ public class CourseLearnTestActivity  extends BaseActivity
 				}
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE)
 	            {
+					this.mPageTurnedInGesture = true;
 					CourseLearnTestActivity.this.performPageDown();
 	                return true;
 	            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE)
 	            {
+	            	this.mPageTurnedInGesture = true;
 	            	CourseLearnTestActivity.this.performPageUp();
 	            	return true;
 	            }

@@ -228,9 +228,18 @@ public class CourseLearnTestResultActivity extends BaseActivity
 					course.setScore(score);
 				}
 
-				mInformationTitleTextView.setText("提示:");
-				mInformationTextView.setText(String.format("您在课程测试中获得了最高%d分的成绩，但还未完成全部课程页面的浏览，请继续学习剩余的课程。", course
-						.getScore()));
+				if (course.getCompleteDate() != null && coursePercentage == 100)
+				{
+					mInformationTitleTextView.setText("恭喜:");
+					mInformationTextView.setText(String.format(
+							"您已经完成全部页面的浏览，并在课程测试中获得了%d分的成绩，已经完成了该课程的学习。", course.getScore()));
+				}
+				else
+				{
+					mInformationTitleTextView.setText("提示:");
+					mInformationTextView.setText(String.format("您在课程测试中获得了最高%d分的成绩，但还未完成全部课程页面的浏览，请继续学习剩余的课程。", course
+							.getScore()));
+				}
 			}
 		}
 

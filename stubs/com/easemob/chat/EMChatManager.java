@@ -59,6 +59,10 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     public void updateCurrentUserNick(String nick) {
         ChatServer.setNick(nick);
     }

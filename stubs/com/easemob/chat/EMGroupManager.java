@@ -22,6 +22,10 @@ public class EMGroupManager {
         listeners.add(listener);
     }
 
+    public void removeGroupChangeListener(GroupChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public List<EMGroup> getAllGroups() {
         return new ArrayList<EMGroup>(ChatServer.localGroups(ChatServer.state.user).values());
     }

@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity implements EMCallBack {
         mWorkNewMsg = (ImageView) findViewById(R.id.tv_work_new_msg_imageview);
         mMessageNewMsg = (ImageView) findViewById(R.id.tv_message_new_msg_imageview);
 
-        MyGroupChangeListener listener = new MyGroupChangeListener();
-        EMGroupManager.getInstance().addGroupChangeListener(listener);
+        mGroupChangeListener = new MyGroupChangeListener();
+        EMGroupManager.getInstance().addGroupChangeListener(mGroupChangeListener);
 
         EMChat.getInstance().setAppInited();
 
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements EMCallBack {
             mMenuDrawer.findViewById(R.id.apps_new_textview).setVisibility(View.VISIBLE);
         }
 
-        EMChatManager.getInstance().addConnectionListener(new EMConnectionListener() {
+        mConnectionListener = new EMConnectionListener() {
 
             @Override
             public void onDisconnected(int error) {
@@ -393,8 +393,12 @@ public class MainActivity extends BaseActivity implements EMCallBack {
             public void onConnected() {
 
             }
-        });
+        };
+        EMChatManager.getInstance().addConnectionListener(mConnectionListener);
     }
+
+    private MyGroupChangeListener mGroupChangeListener;
+    private EMConnectionListener mConnectionListener;
 
     private View mShadeView;
 
@@ -503,10 +507,12 @@ public class MainActivity extends BaseActivity implements EMCallBack {
             mCourseListView.show(mTab);
         }
 
-        if (mAccount.getUser().getSex() == 1 || mAccount.getUser().getSex() == -1) {
-            mHeaderImageView.setImageResource(R.drawable.int_stu_male);
-        } else {
-            mHeaderImageView.setImageResource(R.drawable.int_stu_famale);
+        if (!StringUtil.valid(mAccount.getUser().getHead())) {
+            if (mAccount.getUser().getSex() == 1 || mAccount.getUser().getSex() == -1) {
+                mHeaderImageView.setImageResource(R.drawable.int_stu_male);
+            } else {
+                mHeaderImageView.setImageResource(R.drawable.int_stu_famale);
+            }
         }
 
         mUserNameTextView.setText(mAccount.getUser().getName());
@@ -565,6 +571,13 @@ public class MainActivity extends BaseActivity implements EMCallBack {
         if (mMainReceiver != null) {
             unregisterReceiver(mMainReceiver);
         }
+        if (mGroupChangeListener != null) {
+            EMGroupManager.getInstance().removeGroupChangeListener(mGroupChangeListener);
+        }
+        if (mConnectionListener != null) {
+            EMChatManager.getInstance().removeConnectionListener(mConnectionListener);
+        }
+        EMChatManager.getInstance().unregisterEventListener(this);
         mClassManager = null;
     }
 

@@ -132,7 +132,7 @@ public class MarkActivity extends BaseActivity {
 	 * numeric.
 	 */
 	private void deleteNote(int position) throws JSONException {
-		BookMarkModel bm = mBookmarks.get(position);
+		final BookMarkModel bm = mBookmarks.get(position);
 		int noteLessonIndex = bm.getLessonId();
 		int noteSectionIndex = bm.getSectionId();
 		int noteLessonPageIndex = bm.getPageId();
@@ -159,10 +159,13 @@ public class MarkActivity extends BaseActivity {
 					.deleteMarks(new CourseManager.NoteAndBookMarkCallback() {
 						@Override
 						public void onDeleteSuccessed() {
-							// Uses mDialogPosition, the row last confirmed in the dialog. On
+							// Uses the bookmark captured when the delete was sent. On
 							// failure the local list is unchanged and only a message is shown.
-							BookmarkDao.getInstance(getBaseContext()).deleteBookmark(mBookmarks.get(mDialogPosition));
-							mBookmarks.remove(mDialogPosition);
+							BookmarkDao.getInstance(getBaseContext()).deleteBookmark(bm);
+							mBookmarks.remove(bm);
+							if (mBookmarks.size() == 0) {
+								mRemindLayout.setVisibility(View.VISIBLE);
+							}
 							mBookmarksListViewAdapter.notifyDataSetChanged();
 						}
 

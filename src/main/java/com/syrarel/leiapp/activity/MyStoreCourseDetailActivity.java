@@ -165,6 +165,12 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 		mGenericHeaderView.setBackButtonListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				PackageManagerPool packageManagerPool = ManagerFactory
+						.managerFactory().packageManagerPool();
+				if (packageManagerPool.hasPackageManager(mStoreCourse)) {
+					packageManagerPool.getPackageManager(mStoreCourse)
+							.setPackageManagerCallback(null);
+				}
 				MyStoreCourseDetailActivity.this.finish();
 			}
 		});

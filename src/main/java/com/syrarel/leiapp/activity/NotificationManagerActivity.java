@@ -85,7 +85,7 @@ public class NotificationManagerActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(event.getAction() == KeyEvent.KEYCODE_BACK){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			this.finish();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -37,6 +37,7 @@ import com.syrarel.leiapp.widget.MyDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Hosts one practice session: questions are shown one page at a time in a flipper, a timer counts
@@ -367,7 +368,7 @@ public class QuestionPracticeActivity extends BaseActivity {
 				i.putExtra("answerWrong", qCount - right);
 				// Rounds to two decimals and then scales. For example, 2 right of 3 gives 0.666…,
 				// then "0.67", then 67.
-				float accuracy = Float.valueOf(String.format("%.2f", ((float) right) / qCount)) * 100;
+				float accuracy = Float.valueOf(String.format(Locale.US, "%.2f", ((float) right) / qCount)) * 100;
 				int rightAcc = (int) accuracy;
 				i.putExtra("rightAcc", rightAcc);
 				i.putExtra("title", title);
@@ -460,6 +461,10 @@ public class QuestionPracticeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mCountTimeHandler != null) {
+			mCountTimeHandler.removeMessages(0);
+			mCountTimeHandler = null;
+		}
 		super.onDestroy();
 	}
 
@@ -512,6 +517,7 @@ public class QuestionPracticeActivity extends BaseActivity {
 				return handled;
 			}
 			quit();
+			return true;
 		}
 		handled = super.onKeyDown(keyCode, event);
 		return handled;

@@ -175,7 +175,8 @@ public class QuestionPracticeSelectActivity extends BaseActivity {
 
 					@Override
 					public void onQuestionsRequestFail(String error) {
-
+						loadDialog.dismiss();
+						handler.sendEmptyMessage(1);
 					}
 
 					@Override
@@ -410,7 +411,6 @@ public class QuestionPracticeSelectActivity extends BaseActivity {
 			if (mTypes != null) {
 				for (int i = 0; i < mTypes.length; ++i) {
 					if (mTypes[i]) {
-						typeIDs += (i + 1) + ",";
 						typeIDs += mQuestionTags.get(i).getId() + ",";
 					} else {
 						temp = false;
@@ -450,7 +450,10 @@ public class QuestionPracticeSelectActivity extends BaseActivity {
 
 								@Override
 								public void onQuestionsRequestFail(String error) {
-
+									loading = false;
+									loadDialog.cancel();
+									loadDialog = null;
+									handler.sendEmptyMessage(1);
 								}
 
 								@Override

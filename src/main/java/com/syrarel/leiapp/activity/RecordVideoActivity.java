@@ -198,8 +198,26 @@ public class RecordVideoActivity extends Activity implements
 	}
 
 	@Override
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void onResume() {
 		super.onResume();
+		// Opens the camera again if onPause() released it after a preview was set up.
+		if (mCamera == null && mPreviewSize != null) {
+			if (Build.VERSION.SDK_INT >= 9) {
+				setCamera(Camera.open(mCameraCurrentlyLocked));
+			} else {
+				setCamera(Camera.open());
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMediaRecorder != null) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+		}
 	}
 
 	@Override
@@ -393,10 +411,10 @@ public class RecordVideoActivity extends Activity implements
 	
 	public void chooseFileFinish(){
 		mNoSubmitWorkLayout.setVisibility(View.GONE);	
-		if("video".equals(mFileType)){
+		if(mFileType == null || "video".equals(mFileType)){
 			mSubmitedFileLayout.setVisibility(View.VISIBLE);
-			mVideoViewLayout.setVisibility(View.GONE);
-			mDocViewLayout.setVisibility(View.VISIBLE);
+			mVideoViewLayout.setVisibility(View.VISIBLE);
+			mDocViewLayout.setVisibility(View.GONE);
 		}	
 		if("documents".equals(mFileType)){
 			mSubmitedFileLayout.setVisibility(View.VISIBLE);
@@ -471,9 +489,10 @@ public class RecordVideoActivity extends Activity implements
 							@Override
 							public void onError(MediaRecorder mr, int what,
 									int extra) {
-								mMediaRecorder.stop();
+								mMediaRecorder.reset();
 								mMediaRecorder.release();
 								mMediaRecorder = null;
+								mCamera.lock();
 								mIsRecording = false;
 								mStartStopButton.setEnabled(true);
 								mClickAndStop = 0;
@@ -481,7 +500,7 @@ public class RecordVideoActivity extends Activity implements
 										"录制出错", Toast.LENGTH_SHORT).show();
 							}
 						});
-				// Any exception from here on is only printed. mClickAndStop then stays 0, so the
+				// Any exception from here on releases the recorder and shows a message. mClickAndStop then stays 0, so the
 				// next press tries to record again.
 				mMediaRecorder.prepare();
 				mMediaRecorder.start();
@@ -497,6 +516,15 @@ public class RecordVideoActivity extends Activity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
+			if (mCamera != null) {
+				mCamera.lock();
+			}
+			Toast.makeText(RecordVideoActivity.this, "录制出错",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -507,7 +535,11 @@ public class RecordVideoActivity extends Activity implements
 		// mClickAndStop may still be 1.
 		if (mClickAndStop == 1 && mIsRecording) {
 
-			mMediaRecorder.stop();
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mMediaRecorder.reset();
 			mMediaRecorder.release();
 			mMediaRecorder = null;
@@ -526,7 +558,11 @@ public class RecordVideoActivity extends Activity implements
 			// If no camera is open or no preview size is set yet, the exception is caught and
 			// printed.
 			Camera.Parameters parameters = mCamera.getParameters();
-			parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+			Camera.Size size = mPreviewSize;
+			if (mCameraCurrentlyLocked == 1) {
+				size = ChangeCamera.getOptimalPreviewSize(parameters.getSupportedPreviewSizes(), 176, 144);
+			}
+			parameters.setPreviewSize(size.width, size.height);
 			mCamera.setParameters(parameters);
 			mCamera.startPreview();
 		} catch (Exception e) {
@@ -562,22 +598,22 @@ public class RecordVideoActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (mStartRecordLayout0.getVisibility() == View.VISIBLE) {
+			if (mStartRecordLayout0.isShown()) {
 				return super.onKeyDown(keyCode, event);
 			}
-			if (mfromPhoneLayout.getVisibility() == View.VISIBLE) {
+			if (mfromPhoneLayout.isShown()) {
 				return super.onKeyDown(keyCode, event);
 			}
 
 			// Not passing the key to super returns the user to the start screen instead of leaving
 			// the activity.
-			if (mStartStopButton.getVisibility() == View.VISIBLE) {
+			if (mStartStopButton.isShown()) {
 				stopRecord();
 				backToRecord();
 				mClickAndStop = 0;
 				return false;
 			}
-			if (mUploadRecordLayout.getVisibility() == View.VISIBLE) {
+			if (mUploadRecordLayout.isShown()) {
 				mStartStopButton.setVisibility(View.VISIBLE);
 				mSwitch.setVisibility(View.VISIBLE);
 				mUploadRecordLayout.setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class SettingView1 extends BaseActivity {
 		switch (i) {
 			case 0:
 				mFontSizeTextView.setText("小");
-				mFontSizeTextView.setTextColor(R.color.color_666666);
+				mFontSizeTextView.setTextColor(getResources().getColor(R.color.color_666666));
 				break;
 			case 1:
 				mFontSizeTextView.setText("中");

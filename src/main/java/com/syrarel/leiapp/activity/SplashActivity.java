@@ -65,6 +65,7 @@ public class SplashActivity extends BaseActivity {
 				} else {
 					// The next screen is chosen only when message 1 arrives, 5 seconds from now,
 					// based on mLogin.
+					cancelTimer();
 					mTimer = new Timer();
 					mTimer.schedule(new TimerTask() {
 						public void run() {
@@ -190,6 +191,13 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancelTimer();
+		mCheckAccountHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

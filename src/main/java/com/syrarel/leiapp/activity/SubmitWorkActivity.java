@@ -236,6 +236,7 @@ public class SubmitWorkActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				stopRecord();
 				stopPlay();
 
 				finish();
@@ -342,6 +343,7 @@ public class SubmitWorkActivity extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					recorder = null;
 					LEIApplication.getInstance().showInstalledAppDetails(
 							SubmitWorkActivity.this);
 				}
@@ -678,6 +680,7 @@ public class SubmitWorkActivity extends BaseActivity {
 				} else {
 					fis = new FileInputStream(filePath);
 					mAudioPlayer.setDataSource(fis.getFD());
+					fis.close();
 				}
 			} catch (Exception e1) {
 				// Callers that pass no views, such as PlayRecordAudioListener, get an empty array

@@ -243,6 +243,7 @@ public class AttendanceActivity extends BaseActivity {
 		// The handler reposts itself with no end, so its message must be removed here or it keeps
 		// running against the destroyed views.
 		mAnimHandler.removeMessages(0);
+		mLocationClient.stop();
 	}
 
 	private synchronized void getNewAttendance(int attendanceID) {
@@ -268,6 +269,7 @@ public class AttendanceActivity extends BaseActivity {
 							if (AttendanceUtil.validAttendance(attendance)) {
 								AttendanceUtil.set(attendance);
 								mAttendance = attendance;
+								mClassID = attendance.getClassID();
 								ClassUtil.clear(
 										attendance.getClassID() + "",
 										"attendance");
@@ -286,6 +288,10 @@ public class AttendanceActivity extends BaseActivity {
 
 					@Override
 					public void onGetOneFail(String msg) {
+						if (!isFinishing()) {
+							hideProgressDialog();
+							goHis();
+						}
 					}
 
 					@Override
@@ -518,10 +524,10 @@ public class AttendanceActivity extends BaseActivity {
 				Button resultBtn = (Button) view.findViewById(R.id.result_btn);
 				int img = -1;
 				int bg = -1;
-				// 200 and 203 both remove the attendance through AttendanceUtil and broadcast its
-				// removal for mClassID. Only 200 writes the per-device marker checked in
-				// MyLocationListener. 201 keeps the user here to try again, while 200, 202 and 203
-				// go to history when dismissed.
+				// 200, 203 and any other status remove the attendance through AttendanceUtil and
+				// broadcast its removal for mClassID. Only 200 writes the per-device marker checked
+				// in MyLocationListener. 201 keeps the user here to try again; every other status
+				// goes to history when dismissed.
 				switch (status) {
 				case 200:
 					AttendanceUtil.remove(mAttendance);
@@ -588,6 +594,15 @@ public class AttendanceActivity extends BaseActivity {
 					sendBroadcast(new Intent("ACTION_REMOVE_ATTENDANCE")
 							.putExtra("classID", mClassID));
 					bg = R.drawable.attendance_result_success;
+					img = R.drawable.xs_sucess;
+					resultBtn.setText("确定");
+					resultBtn.setOnClickListener(new OnClickListener() {
+						public void onClick(View v) {
+							dialog.cancel();
+							dialog = null;
+							goHis();
+						}
+					});
 					break;
 				}
 				resultImg.setImageResource(img);

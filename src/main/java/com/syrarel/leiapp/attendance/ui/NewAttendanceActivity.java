@@ -53,6 +53,7 @@ public class NewAttendanceActivity extends BaseActivity{
 	 * of by the clock.
 	 */
 	private boolean mIsCalc;
+	private boolean mDestroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -226,6 +227,8 @@ public class NewAttendanceActivity extends BaseActivity{
 	}
 
 	private synchronized void start() {
+		if (mDestroyed)
+			return;
 		if (mAttendances != null && mAttendances.size() > 0) {
 			// The second panel is hidden first and shown again below only if a second entry
 			// exists.
@@ -391,6 +394,7 @@ public class NewAttendanceActivity extends BaseActivity{
 		super.onDestroy();
 		// Both loops reschedule themselves, so they must be stopped here or they keep running
 		// after destroy.
+		mDestroyed = true;
 		mHandler.removeMessages(0);
 		mAnimHandler.removeMessages(0);
 		if (mReceiver != null) {

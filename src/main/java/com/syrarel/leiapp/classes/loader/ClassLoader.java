@@ -127,16 +127,17 @@ public class ClassLoader extends BaseLoader {
                 }
             };
 
+            final Handler handler = mHttpHandler;
             mHttpThread = new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     try {
                         mClassModels = queryClassList(mStatus, mUserId);
-                        mHttpHandler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     } catch (DbException e) {
                         e.printStackTrace();
-                        mHttpHandler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     }
                 }
             };
@@ -171,7 +172,7 @@ public class ClassLoader extends BaseLoader {
 
     public void requestClass() {
         requestType = REQUEST_CLASS_TYPE;
-        mUrl = String.format(REQUEST_CANCELEXIT_CLASS_URL, BACKEND_SERVICE_HOST, mUserId, mClassId);
+        mUrl = String.format(REQUEST_CLASSINFO_URL, BACKEND_SERVICE_HOST, mUserId, mClassId);
         setUrl(mUrl);
         executeGet();
     }
@@ -187,6 +188,7 @@ public class ClassLoader extends BaseLoader {
                     JSONArray aJa = new JSONArray();
                     aJa.put(aRoot);
                     parseClasses(aJa);
+                    return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -444,11 +446,13 @@ public class ClassLoader extends BaseLoader {
             DbModel aDbModel = dbUtils.findDbModelFirst(new SqlInfo("select distinct " +
                     "c.classid, c.name, cu.status, c.groupID from c_class_tab c join c_classuser_tab cu " +
                     "on c.classid = cu.classid where c.groupID=? and cu.userid = " + userId, groupID));
-            classModel = new ClassModel();
-            classModel.setClassID(aDbModel.getInt("classID"));
-            classModel.setClassName(aDbModel.getString("name"));
-            classModel.setStatus(aDbModel.getInt("status"));
-            classModel.setGroupID(aDbModel.getString("groupID"));
+            if (aDbModel != null) {
+                classModel = new ClassModel();
+                classModel.setClassID(aDbModel.getInt("classID"));
+                classModel.setClassName(aDbModel.getString("name"));
+                classModel.setStatus(aDbModel.getInt("status"));
+                classModel.setGroupID(aDbModel.getString("groupID"));
+            }
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -9,9 +9,9 @@ import com.syrarel.leiapp.manager.ManagerFactory;
 import java.util.List;
 
 /**
- * Holds one shared loader and the callback of the latest request. Each request method replaces
- * mCallback, so a loader result that arrives after a newer call goes to the newer caller's
- * callback.
+ * Holds one shared loader for class lists and the callback of the latest request. Each request
+ * method replaces mCallback, but loader results go to the callback passed with their own
+ * request.
  */
 public class ClassManager {
     private List<ClassModel> mClasses;
@@ -41,8 +41,8 @@ public class ClassManager {
     }
 
     /**
-     * Reads the database only and never consults refresh. On DbException the callback is not
-     * called.
+     * Reads the database only and never consults refresh. On DbException the callback's onFail
+     * is called.
      */
     public void getClassesFromDB(final boolean refresh, final int status,
                                  final ManagerCallback callback) {
@@ -62,6 +62,7 @@ public class ClassManager {
             mCallback.onGetClassList(mClasses);
         } catch (DbException e) {
             e.printStackTrace();
+            mCallback.onFail();
         }
     }
 
@@ -101,10 +102,9 @@ public class ClassManager {
                 public void onRequestSuccess(List<ClassModel> classes) {
                     try {
                         mClasses = classes;
-                        // mCallback is read when the response arrives, not when the request
-                        // starts.
-                        if (mCallback != null) {
-                            mCallback.onGetClassList(classes);
+                        // The callback passed with this request receives the response.
+                        if (callback != null) {
+                            callback.onGetClassList(classes);
                         }
 
                     } catch (Exception e) {
@@ -115,8 +115,8 @@ public class ClassManager {
 
                 @Override
                 public void onRequestFail() {
-                    if (mCallback != null) {
-                        mCallback.onFail();
+                    if (callback != null) {
+                        callback.onFail();
                     }
 
                 }
@@ -146,20 +146,18 @@ public class ClassManager {
 
     public void exitClass(int classId, int userId, final ManagerCallback callback) {
         this.mCallback = callback;
-        if (mLoader == null) {
-            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
-                    mContext);
-        }
-        mLoader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
+        final com.syrarel.leiapp.classes.loader.ClassLoader loader =
+                new com.syrarel.leiapp.classes.loader.ClassLoader(mContext);
+        loader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
 
             @Override
             public void onRequestSuccess(int... messageId) {
                 // Only the first id is forwarded. With none, onSuccess is called with no
                 // arguments.
                 if (messageId != null && messageId.length > 0) {
-                    mCallback.onSuccess(messageId[0]);
+                    callback.onSuccess(messageId[0]);
                 } else {
-                    mCallback.onSuccess();
+                    callback.onSuccess();
                 }
             }
 
@@ -169,26 +167,24 @@ public class ClassManager {
 
             @Override
             public void onRequestFail() {
-                mCallback.onFail();
+                callback.onFail();
             }
         });
-        mLoader.setUserId(userId);
-        mLoader.setClassId(classId);
-        mLoader.requestExitClass();
+        loader.setUserId(userId);
+        loader.setClassId(classId);
+        loader.requestExitClass();
     }
 
     public void cancelExitClass(int classId, int userId, final ManagerCallback callback) {
         this.mCallback = callback;
-        if (mLoader == null) {
-            mLoader = new com.syrarel.leiapp.classes.loader.ClassLoader(
-                    mContext);
-        }
-        mLoader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
+        final com.syrarel.leiapp.classes.loader.ClassLoader loader =
+                new com.syrarel.leiapp.classes.loader.ClassLoader(mContext);
+        loader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
 
             @Override
             public void onRequestSuccess(int... messageId) {
                 // Any ids reported by the loader are dropped.
-                mCallback.onSuccess();
+                callback.onSuccess();
             }
 
             @Override
@@ -197,12 +193,12 @@ public class ClassManager {
 
             @Override
             public void onRequestFail() {
-                mCallback.onFail();
+                callback.onFail();
             }
         });
-        mLoader.setUserId(userId);
-        mLoader.setClassId(classId);
-        mLoader.cancelRequestExitClass();
+        loader.setUserId(userId);
+        loader.setClassId(classId);
+        loader.cancelRequestExitClass();
     }
 
     /**

@@ -125,8 +125,9 @@ public class ClassTestActivity extends BaseActivity {
 		viewPager.setData(this, header_title_textview, mClassTestDetail,
 				studyRecords);
 
-		// When the TestReport extra is 1, no countdown runs and no automatic submission happens.
-		if (fromTestReport != 1) {
+		// When the TestReport extra is 1, or the quiz is read-only, no countdown runs and no
+		// automatic submission happens.
+		if (fromTestReport != 1 && !isSubmitted) {
 			Date date = new Date();
 			// Remaining whole seconds. 90 500 ms left gives 90. Anything under one second left
 			// gives 0 and submits at once.
@@ -520,6 +521,7 @@ public class ClassTestActivity extends BaseActivity {
 			timerTask.cancel();
 			timerTask = null;
 		}
+		mTimer.cancel();
 		RecordHelper.getInstance().mediaStop();
 		RecordHelper.getInstance().clearData();
 		super.onDestroy();
@@ -571,7 +573,7 @@ public class ClassTestActivity extends BaseActivity {
 		// Back first closes an open popup. In an editable quiz it then saves and asks before
 		// leaving. Otherwise the default handling applies.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
-				&& popupWindow != null) {
+				&& popupWindow != null && popupWindow.isShowing()) {
 			popupWindow.dismiss();
 			popupWindow = null;
 			return true;

@@ -69,6 +69,7 @@ public class ClassTestListActivity extends BaseActivity {
                 // from being appended after the old rows.
                 pageNumber = 1;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 //删除footview
                 listView.removeFooterView(mFooterView);
                 //加载数据

@@ -165,6 +165,7 @@ public class TestCardActivity extends BaseActivity {
                 // answering screen kept by RecordHelper is finished too, so Back does not return
                 // to it.
                 if (success){
+                    CommonUtils.dialog.dismiss();
                     //交卷成功  删除本次测验的记录
                     ClassTestDao.getInstance(TestCardActivity.this).deleteStudyRecord(quizId);
                     //跳转至报告界面

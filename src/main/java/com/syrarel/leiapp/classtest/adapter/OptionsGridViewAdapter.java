@@ -147,7 +147,7 @@ public class OptionsGridViewAdapter extends BaseAdapter {
         if(optionsEntity.getLink()!=null && !optionsEntity.getLink().equals("") && MediaFile.isImageFileType(optionsEntity.getLink())) {
             viewHolder.test_image.setVisibility(View.VISIBLE);
             String url;
-            if(optionsEntity.getLink().startsWith("http://")) {
+            if(optionsEntity.getLink().startsWith("http://") || optionsEntity.getLink().startsWith("https://")) {
                 url = optionsEntity.getLink();
             } else {
                 url = "http://leicloud.qiniudn.com/" + optionsEntity.getLink();

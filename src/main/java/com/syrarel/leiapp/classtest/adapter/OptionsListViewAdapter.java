@@ -107,10 +107,12 @@ public class OptionsListViewAdapter extends BaseAdapter {
         // Char 65 is 'A', so position 1 is labelled "B". Submitted, correct and selected lists are
         // matched by these letters.
         viewHolder.imageView.setText((char) (65 + position) + "");
-        // A null title leaves whatever text the recycled view held before.
+        // A null title clears whatever text the recycled view held before.
         if (optionsEntity.getTitle() != null) {
             viewHolder.checkValueText.setText(main(optionsEntity.getTitle()
                     .replace("&nbsp;", "").trim()));
+        } else {
+            viewHolder.checkValueText.setText("");
         }
 
         if (submitAnswerList != null
@@ -208,9 +210,8 @@ public class OptionsListViewAdapter extends BaseAdapter {
      * />b<i>c</i>" becomes "a\nbc".
      */
     public String main(String htmlText) {
-        // This pattern needs whitespace after "br", so only forms like "<br />" match. "<br>" and
-        // "<br/>" fall through to the second pattern and are removed without a line break.
-        String regxpForBrTag = "<\\s*br\\s+([^>]*)\\s*>";
+        // This pattern matches "<br>", "<br/>" and "<br />" alike, each becoming a line break.
+        String regxpForBrTag = "<\\s*br\\b([^>]*)>";
         String regxpForHtml = "<([^>]*)>";
         htmlText = htmlText.replaceAll(regxpForBrTag, "\n");
         htmlText = htmlText.replaceAll(regxpForHtml, "");

@@ -32,7 +32,7 @@ public class PlayAudio
     {
         if (url != null && !url.equals(""))
         {
-            if (url.startsWith("http://"))
+            if (url.startsWith("http://") || url.startsWith("https://"))
             {
                 this.url = url;
             } else
@@ -55,7 +55,7 @@ public class PlayAudio
     {
         if (url != null && !url.equals(""))
         {
-            if (url.startsWith("http://"))
+            if (url.startsWith("http://") || url.startsWith("https://"))
             {
                 this.url = url;
             } else

@@ -75,6 +75,8 @@ public class VideoRelative extends RelativeLayout {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.e("result", x + "======ACTION_DOWN======" + y);
+                    width = v.getWidth();
+                    height = v.getHeight();
                     mLastMotionX = x;
                     mLastMotionY = y;
                     startX = (int) x;
@@ -159,7 +161,7 @@ public class VideoRelative extends RelativeLayout {
 
     public void setData(String url, Context context) {
         if (url != null && !url.equals("")) {
-            if (url.startsWith("http://")) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
                 this.url = url;
             } else {
                 this.url = "http://cdn.example/" + url;
@@ -173,7 +175,7 @@ public class VideoRelative extends RelativeLayout {
 
     public void setData(String url, boolean options, Context context) {
         if (url != null && !url.equals("")) {
-            if (url.startsWith("http://")) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
                 this.url = url;
             } else {
                 this.url = "http://cdn.example/" + url;
@@ -336,9 +338,7 @@ public class VideoRelative extends RelativeLayout {
      * Formats milliseconds as minutes and seconds, e.g. 125000 gives "02:05".
      */
     private String formatTime(long time) {
-        DateFormat formatter = new SimpleDateFormat("mm:ss");
-        Date date = new Date(time);
-        return formatter.format(date);
+        return String.format("%02d:%02d", time / 60000, (time / 1000) % 60);
     }
 
 

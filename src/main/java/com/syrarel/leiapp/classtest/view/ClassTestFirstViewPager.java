@@ -138,9 +138,9 @@ public class ClassTestFirstViewPager extends ViewPager {
 	
 	// Turns <br> tags into line breaks and strips all other HTML tags
 	public String main(String html) {
-	    // Only a br tag with whitespace after "br" matches the first pattern. "a<br />b" becomes
-	    // "a\nb", while "a<br>b" and "a<br/>b" become "ab" through the second pattern.
-	    String regxpForBrTag = "<\\s*br\\s+([^>]*)\\s*>"; 
+	    // Any br tag matches the first pattern, so "a<br />b", "a<br>b" and "a<br/>b" all
+	    // become "a\nb"; other tags are removed through the second pattern.
+	    String regxpForBrTag = "<\\s*br\\b([^>]*)\\s*>"; 
 	    String regxpForHtml = "<([^>])*>";
 	    return html.replaceAll(regxpForBrTag, "\n").replaceAll(regxpForHtml, "");
 	  }

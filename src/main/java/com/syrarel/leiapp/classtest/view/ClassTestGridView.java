@@ -144,9 +144,10 @@ public class ClassTestGridView extends GridView {
 					adapter.changeSelected(count);
 
 					if (type != 2) {
-						// isThreadStop is cleared by the worker and set again by the handler, so
+						// isThreadStop is cleared before the worker starts and set again by the handler, so
 						// taps made while it is false schedule no further advance.
 						if (isThreadStop) {
+							isThreadStop = false;
 							// 其实就是强制延迟1秒钟再切换题目
 							new Thread() {
 								@Override

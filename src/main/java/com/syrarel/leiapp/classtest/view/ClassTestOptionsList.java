@@ -155,6 +155,7 @@ public class ClassTestOptionsList extends ListView {
 					// scroll.
 					if (type != 2) {
 						if (isThreadStop) {
+							isThreadStop = false;
 							new Thread() {
 								@Override
 								public void run() {

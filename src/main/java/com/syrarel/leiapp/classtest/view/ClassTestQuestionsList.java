@@ -109,7 +109,7 @@ public class ClassTestQuestionsList extends ListView {
 			if (fileName!=null&&!fileName.equals("") && MediaFile.isImageFileType(fileName)){
 				holder.test_image_rela.setVisibility(View.VISIBLE);
 				String newFileName;
-				if(fileName.startsWith("http://") ){
+				if(fileName.startsWith("http://") || fileName.startsWith("https://")){
 					newFileName = fileName;
 				}else{
 					newFileName =  "http://files.example/"+fileName;
@@ -160,7 +160,7 @@ public class ClassTestQuestionsList extends ListView {
 		ImageView imageView = (ImageView) view
 				.findViewById(R.id.vote_image_info);
 		String url;
-		if (fileName != null && fileName.startsWith("http://")) {
+		if (fileName != null && (fileName.startsWith("http://") || fileName.startsWith("https://"))) {
 			url = fileName;
 		} else {
 			url = "http://files.example/" + fileName;

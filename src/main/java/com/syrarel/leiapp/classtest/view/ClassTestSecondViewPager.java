@@ -162,10 +162,11 @@ public class ClassTestSecondViewPager extends ViewPager {
 				
 				// True/false questions always use the list. For other types, each option
 				// overwrites listOrGrid, so the last option decides: grid when its link is an
-				// image or video file. An empty option list keeps the previous page's value.
+				// image or video file. An empty option list uses the list.
 				if (subQuestionsEntity.getType() == 4) {
 					listOrGrid = true;
 				} else {
+					listOrGrid = true;
 					for (int o = 0; o < subQuestionsEntity.getOptions().size(); o++) {
 						String string = subQuestionsEntity.getOptions().get(o).getLink();
 						if (string == null|| (!MediaFile.isImageFileType(string) && !MediaFile.isVideoFileType(string))) {
@@ -204,12 +205,12 @@ public class ClassTestSecondViewPager extends ViewPager {
 	}
 	
 	/**
-	 * Turns "<br" tags that have whitespace after "br" into newlines, then removes all other tags.
-	 * For example, "a<br />b" becomes "a\nb", while "a<br>b" becomes "ab".
+	 * Turns "<br>" tags, with or without attributes or "/", into newlines, then removes all other
+	 * tags. For example, "a<br />b" and "a<br>b" both become "a\nb".
 	 */
 	public String main(String htmlStr) {
 		String htmlStr2 = htmlStr;
-		String regxpForBrTag = "<\\s*br\\s+([^>]*)\\s*>";
+		String regxpForBrTag = "<\\s*br\\b([^>]*)>";
 		String regxpForHtml = "<([^>]*)>";
 		htmlStr2 = htmlStr2.replaceAll(regxpForBrTag, "\n");
 		htmlStr2 = htmlStr2.replaceAll(regxpForHtml, "");

@@ -72,7 +72,7 @@ public class ContactLoader extends BaseLoader{
 			if(StringUtil.valid(repsonse))
 			{
 				// mContact is replaced before parsing starts. A JSONException partway through
-				// leaves it holding whatever was parsed so far.
+				// clears it, so getContact falls back to the cached model.
 				mContact = new ContactModel();
 				int selfId = ManagerFactory.managerFactory().accountManager().getUserId();
 				
@@ -149,6 +149,7 @@ public class ContactLoader extends BaseLoader{
 				return true;
 			}
 		} catch (JSONException e) {
+			mContact = null;
 			e.printStackTrace();
 		}
 		// Returns false for an invalid response string or malformed JSON, so the response is not

@@ -803,6 +803,7 @@ public class LessonActivity extends BaseActivity {
         }
 
         private void updateViewStatus() {
+            mDownloadAndStartStudyButton.setEnabled(true);
             // Statuses 0 and 6 share the not-downloaded layout in the else branch. Every other
             // status gets its own layout.
             if (mLesson.getStatus() != 0 && mLesson.getStatus() != 6) {
@@ -952,6 +953,10 @@ public class LessonActivity extends BaseActivity {
                                 .addLessonManager(lessonManager);
 
                     } catch (Exception e) {
+                        // requestLesson has reported a full storage itself and set status 0.
+                        if (mLesson.getStatus() != 0) {
+                            onLessonRequestFail(e.toString());
+                        }
                     }
                 } else {
                     showMsg("最多支持三个单元同时下载！",

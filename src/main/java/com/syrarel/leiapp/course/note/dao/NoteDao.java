@@ -25,13 +25,15 @@ public class NoteDao {
 	private static NoteDao mNoteDao;
 	private static Account mAccount;
 	/**
-	 * Returns null when an account was recorded earlier but nobody is logged in now. Accounts are
-	 * matched by user ID only.
+	 * Returns null when nobody is logged in now. Accounts are matched by user ID only.
 	 */
 	public synchronized static NoteDao getInstance(Context context) {
 		Account temAcount = ManagerFactory.managerFactory().accountManager()
 				.getAccount();
 		if (mAccount == null) {
+			if (temAcount == null) {
+				return null;
+			}
 			mAccount = temAcount;
 		} else {
 			if (temAcount == null) {

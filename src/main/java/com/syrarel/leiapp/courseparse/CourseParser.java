@@ -171,7 +171,7 @@ public class CourseParser extends DefaultHandler {
 				// B and C start the page with an option test item, D with a statement test item.
 				// question, option, answer, feedback, note and statement in endElement cast the
 				// last item to these classes.
-				if (type.equals("B") || type.equals("C")) {
+				if (type.startsWith("B") || type.startsWith("C")) {
 					if (lessonSection.getItems() == null) {
 						LessonOptionTestItem lessonSectionItem = new LessonOptionTestItem();
 						ArrayList<LessonSectionItem> lessonSectionItems = new ArrayList<LessonSectionItem>();
@@ -184,7 +184,7 @@ public class CourseParser extends DefaultHandler {
 						lessonSectionItem.setIndex(lessonSectionItems.size());
 						lessonSectionItems.add(lessonSectionItem);
 					}
-				} else if (type.equals("D")) {
+				} else if (type.startsWith("D")) {
 					if (lessonSection.getItems() == null) {
 						LessonStatementTestItem lessonSectionItem = new LessonStatementTestItem();
 						ArrayList<LessonSectionItem> lessonSectionItems = new ArrayList<LessonSectionItem>();
@@ -197,7 +197,7 @@ public class CourseParser extends DefaultHandler {
 						lessonSectionItem.setIndex(lessonSectionItems.size());
 						lessonSectionItems.add(lessonSectionItem);
 					}
-				} else if (type.equals("E")) {
+				} else if (type.startsWith("E")) {
 					String video = attributes.getValue("url");
 					String image = attributes.getValue("ppt");
 					// auto_next must be present, and only the exact text "true" enables it. url
@@ -1655,7 +1655,7 @@ public class CourseParser extends DefaultHandler {
 			}
 		}
 
-		return theString.replaceAll("([\n|\r])([ |\t]+)", "\n");
+		return theString.replaceAll("([\n\r])([ \t]+)", "\n");
 	}
 
 	/**
@@ -1725,12 +1725,15 @@ public class CourseParser extends DefaultHandler {
 			mParseStep = COURSE_PARSER_TYPE_MENU;
 			File menuFile = new File(menuPath);
 			FileInputStream courseMenuFileInput = new FileInputStream(menuFile);
-			saxParser.parse(courseMenuFileInput, this);
 			try {
-				courseMenuFileInput.close();
-			} catch (IOException exception) {
-				errorLog(exception);
-				log(exception.getMessage(), mStoreCourse.getId(), "");
+				saxParser.parse(courseMenuFileInput, this);
+			} finally {
+				try {
+					courseMenuFileInput.close();
+				} catch (IOException exception) {
+					errorLog(exception);
+					log(exception.getMessage(), mStoreCourse.getId(), "");
+				}
 			}
 
 			mCourse.setCover(String.format("%s/android_cover_hd.png", rootPath));
@@ -1769,12 +1772,15 @@ public class CourseParser extends DefaultHandler {
 			// test.xml is optional.
 			if (testFile.exists()) {
 				FileInputStream courseTestFileInput = new FileInputStream(testFile);
-				saxParser.parse(courseTestFileInput, this);
 				try {
-					courseTestFileInput.close();
-				} catch (IOException exception) {
-					errorLog(exception);
-					log(exception.getMessage(), mStoreCourse.getId(), "");
+					saxParser.parse(courseTestFileInput, this);
+				} finally {
+					try {
+						courseTestFileInput.close();
+					} catch (IOException exception) {
+						errorLog(exception);
+						log(exception.getMessage(), mStoreCourse.getId(), "");
+					}
 				}
 			}
 

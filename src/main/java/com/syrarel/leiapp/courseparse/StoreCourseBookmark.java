@@ -68,14 +68,14 @@ public class StoreCourseBookmark implements Parcelable, Serializable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Only page, lesson, date and text are parceled. mSection is left out, so a copy read back
-		// has section 0.
+		// Page, lesson, date, text and section are parceled.
 		dest.writeInt(mPage);
 		dest.writeInt(mLesson);
 		// Precondition: mDate must be set before parceling. It starts null, and getTime() on null
 		// throws NullPointerException.
 		dest.writeLong(mDate.getTime());
 		dest.writeString(mText);
+		dest.writeInt(mSection);
 	}
 
 	public static final Parcelable.Creator<StoreCourseBookmark> CREATOR = new Parcelable.Creator<StoreCourseBookmark>() {
@@ -85,11 +85,13 @@ public class StoreCourseBookmark implements Parcelable, Serializable {
 			int lesson = source.readInt();
 			long millis = source.readLong();
 			String text = source.readString();
+			int section = source.readInt();
 			StoreCourseBookmark record = new StoreCourseBookmark();
 			record.setPage(page);
 			record.setLesson(lesson);
 			record.setDate(new Date(millis));
 			record.setText(text);
+			record.setSection(section);
 			return record;
 		}
 

@@ -78,9 +78,10 @@ public class StoreCourseRecord implements Parcelable {
 		// Precondition: mLastTime must be set before parceling. It has no default, and getTime()
 		// on null throws NullPointerException.
 		dest.writeLong(mLastTime.getTime());
-		// learned is not parceled, so a copy comes back false. A null mPages comes back as an
+		// A null mPages comes back as an
 		// empty list, because readList adds nothing for the null marker.
 		dest.writeList(mPages);
+		dest.writeInt(learned ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<StoreCourseRecord> CREATOR = new Parcelable.Creator<StoreCourseRecord>() {
@@ -92,12 +93,14 @@ public class StoreCourseRecord implements Parcelable {
 			long lastTime = source.readLong();
 			ArrayList<Integer> pages = new ArrayList<Integer>();
 			source.readList(pages, Integer.class.getClassLoader());
+			boolean learned = source.readInt() != 0;
 			StoreCourseRecord record = new StoreCourseRecord();
 			record.setLastPage(lastPage);
 			record.setTotalTime(totalTime);
 			record.setScore(score);
 			record.setLastTime(new Date(lastTime));
 			record.setPages(pages);
+			record.setLearned(learned);
 			return record;
 		}
 

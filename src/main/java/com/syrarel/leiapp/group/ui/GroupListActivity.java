@@ -125,8 +125,10 @@ public class GroupListActivity extends BaseActivity {
                 hideProgressDialog();
 
                 // a full page of 20 means more may follow
-                if (groupModels != null && groupModels.size() == 20 && mGroupListView.getFooterViewsCount() == 0) {
-                    mGroupListView.addFooterView(mFooterView);
+                if (groupModels != null && groupModels.size() == 20) {
+                    if (mGroupListView.getFooterViewsCount() == 0) {
+                        mGroupListView.addFooterView(mFooterView);
+                    }
                 } else if (mGroupListView.getFooterViewsCount() > 0) {
                     mGroupListView.removeFooterView(mFooterView);
                 }
@@ -157,7 +159,10 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void onGetFailed(String msg) {
                 hideProgressDialog();
-                LogUtil.err("");
+                LogUtil.err(msg);
+                if (mGroups != null) {
+                    mPage--;
+                }
             }
         });
     }

@@ -178,6 +178,10 @@ public class DetailManager
 					{
 						parseJson4HomeWork(json);
 					}
+					else
+					{
+						details = cached == null ? null : new ArrayList<Detail>(cached);
+					}
 					// Sorting happens before caching so the cached order matches the order
 					// delivered below.
 					sortDetails();
@@ -249,7 +253,7 @@ public class DetailManager
 			rdTemp.setResourceTitle(resourceJson.getString("title"));
 			rdTemp.setId(resourceJson.getInt("contentID"));
 			rdTemp.setPublicDate(new Date(resourceJson.getJSONObject("createDate").getLong("time")));
-			String desc = resourceJson.getString("contentClob");
+			String desc = getJsonValue(resourceJson, "contentClob");
 			if (desc == null)
 			{
 				desc = "无";
@@ -703,11 +707,11 @@ public class DetailManager
 					{
 						d2 = ((ExamDetail) rhs).getStartTime();
 					}
-					// Any null date makes the left item compare as smaller, whichever side the
-					// null is on.
+					// Items with a null date sort after those with a date; two null dates compare
+					// as equal.
 					if (d1 == null || d2 == null)
 					{
-						return -1;
+						return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
 					}
 					return d2.compareTo(d1);
 				}
@@ -853,7 +857,7 @@ public class DetailManager
 			}
 			JSONObject timeJson2 = (JSONObject) submitedJson.get("achieveTime");
 			String filename = null, filepath = null, clientFilePath = null, recordTime = "00:00";
-			filepath = JNIUtil.getQiNiuDomain() + answerList.getJSONObject(0).getJSONObject("lastHomeworkEvaluation").get("filePath");
+			filepath = JNIUtil.getQiNiuDomain() + submitedJson.getJSONObject("lastHomeworkEvaluation").get("filePath");
 			filename = filepath.substring(filepath.lastIndexOf("/") + 1, filepath.length());
 			Date d = new Date(timeJson2.getLong("time"));
 			// 评阅状态以更新时间为准

@@ -83,10 +83,10 @@ public class ClassDynamicView extends RelativeLayout {
 		if (examDetail.getExamSubmit() != null) {
 			addItem(examDetail.getExamSubmit().getSubmitedDate(), getResources()
 					.getString(R.string.detail_exam_submited), false, 0, !haveItems ? 1 : 0);
-			haveItems = true;
 			if (!haveItems) {
 				setWorkStatus(1, false);
 			}
+			haveItems = true;
 		}
 		// The published row falls back to startTime when createTime is null.
 		addItem(
@@ -200,7 +200,7 @@ public class ClassDynamicView extends RelativeLayout {
 							isFinal ? 1 : -1);
 				}else if(subWork.getStatus() == 5){
 					addItem(subWork.getSubmitDate(), "系统批阅了你的作业", true,
-							subWork.getScore(), 1);
+							subWork.getScore(), isFinal ? 1 : -1);
 				}
 
 			}
@@ -300,12 +300,12 @@ public class ClassDynamicView extends RelativeLayout {
 			mWorkStatusLayout.addView(temp);
 			break;
 		case 2:
-			setWorkStatus(1, isExpired);
+			setWorkStatus(1, false);
 			tv.setText("已批阅：通过");
 			mWorkStatusLayout.addView(tv);
 			break;
 		case 3:
-			setWorkStatus(1, isExpired);
+			setWorkStatus(1, false);
 			tv.setText("已批阅：需重写");
 			mWorkStatusLayout.addView(tv);
 			break;

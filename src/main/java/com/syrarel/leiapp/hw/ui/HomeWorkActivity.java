@@ -82,7 +82,6 @@ public class HomeWorkActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 getHomeworkList();
-                mListView.onRefreshComplete();
             }
         });
         getClassesData();
@@ -123,6 +122,7 @@ public class HomeWorkActivity extends BaseActivity {
                 if (mClasses != null && mClasses.size() > 0) {
                     // Defaults to the first class so a list loads without a spinner selection.
                     classID = "" + mClasses.get(0).getClassID();
+                    mClassSpinner.setSelection(0);
                     getHomeworkList();
                 } else {
                     hideProgressDialog();
@@ -131,7 +131,7 @@ public class HomeWorkActivity extends BaseActivity {
 
             @Override
             public void onFail() {
-
+                hideProgressDialog();
             }
         });
     }
@@ -170,23 +170,30 @@ public class HomeWorkActivity extends BaseActivity {
     };
 
     /**
-     * Before the classes have loaded, this only hides the dialog. The dialog is hidden only when
-     * the callback carries at least one result code; a call with none just refreshes the rows.
+     * Before the classes have loaded, this only hides the dialog. The dialog and the refresh
+     * indicator end only when the callback carries at least one result code; a call with none
+     * just refreshes the rows, and a reply for a class no longer selected is ignored.
      */
     private void getHomeworkList() {
         if (null != mClasses) {
-            mDetailManager.requestMyClassDetails(classID, new DetailManager.DetailCallback() {
+            final String requestedClassID = classID;
+            mDetailManager.requestMyClassDetails(requestedClassID, new DetailManager.DetailCallback() {
                 @Override
                 public void onSuccessed(List<Detail> details, int... results) {
+                    if (!TextUtils.equals(requestedClassID, classID)) {
+                        return;
+                    }
                     mDetails = details;
                     if (null != results && results.length > 0) {
                         hideProgressDialog();
+                        mListView.onRefreshComplete();
                     }
                     detailApdater.notifyDataSetChanged();
                 }
             });
         } else {
             hideProgressDialog();
+            mListView.onRefreshComplete();
         }
     }
 

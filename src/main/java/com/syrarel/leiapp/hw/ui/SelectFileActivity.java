@@ -61,9 +61,9 @@ public class SelectFileActivity extends BaseActivity implements
     
 	private List<String> mGroups = new ArrayList<String>();
 	/**
-	 * Rebuilt on every queryMatched. MyExpandAdapter indexes it by group position, so it must hold
-	 * at least as many lists as mGroups has names, in the same order: WORD, PPT, PDF, EXCEL or
-	 * audio, video.
+	 * Rebuilt on every queryMatched. MyExpandAdapter indexes it by group position, in the order of
+	 * mGroups' names: WORD, PPT, PDF, EXCEL or audio, video; a group without a list shows no
+	 * children.
 	 */
 	private List<List<FileItemForOperation>> mChilds = new ArrayList<List<FileItemForOperation>>();
 
@@ -308,11 +308,11 @@ public class SelectFileActivity extends BaseActivity implements
 				// The key is the text after the last dot, lowercased. A name with no dot yields
 				// the whole name.
 				String key = filename.substring(filename.lastIndexOf(".") + 1).toLowerCase();
-				// Only doc/docx, ppt, pdf and xls/xlsx land in a group. Other files the query
-				// returns, such as pptx or txt, are not listed.
-				if("doc".equals(key) || "docx".equals(key)){
+				// Only doc/docx/txt, ppt/pptx, pdf and xls/xlsx land in a group. Other files the
+				// query returns are not listed.
+				if("doc".equals(key) || "docx".equals(key) || "txt".equals(key)){
 					wordList.add(fileItem);
-				}else if("ppt".equals(key)){
+				}else if("ppt".equals(key) || "pptx".equals(key)){
 					pptList.add(fileItem);
 				}else if("pdf".equals(key)){
 					pdfList.add(fileItem);
@@ -503,9 +503,9 @@ public class SelectFileActivity extends BaseActivity implements
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			// Throws IndexOutOfBoundsException if mGroups names more groups than mChilds holds
-			// lists.
-			return (null != mChilds && null != mChilds.get(groupPosition)) ? mChilds
+			// A group with no matching list in mChilds reports no children.
+			return (null != mChilds && groupPosition < mChilds.size()
+					&& null != mChilds.get(groupPosition)) ? mChilds
 					.get(groupPosition).size() : 0;
 		}
 

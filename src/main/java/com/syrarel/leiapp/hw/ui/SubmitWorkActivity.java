@@ -260,6 +260,7 @@ public class SubmitWorkActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
+                stopRecord();
                 stopPlay();
                 startActivity(new Intent(getBaseContext(), WorkDetailActivity.class).putExtra(
                         "detail", mDetail).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -425,6 +426,8 @@ public class SubmitWorkActivity extends BaseActivity {
                 } else {
                     fis = new FileInputStream(file);
                     mAudioPlayer.setDataSource(fis.getFD());
+                    fis.close();
+                    fis = null;
 
                 }
             } catch (Exception e) {
@@ -721,6 +724,7 @@ public class SubmitWorkActivity extends BaseActivity {
                     isStart = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recorder = null;
                     LEIApplication.getInstance().showInstalledAppDetails(SubmitWorkActivity.this);
                 }
             }

@@ -353,6 +353,7 @@ public class WorkDetailActivity extends BaseActivity{
         					    		// review cleared, the review row is dropped.
         					    		Intent msgIntent = new Intent(HomeWorkActivity.HOMEWORKLIST_ACTION);
         								sendBroadcast(msgIntent);
+    									mIsShowPlay = false;
     									init();
     								}else{
     									Toast.makeText(WorkDetailActivity.this, "撤回作业失败！", Toast.LENGTH_LONG).show();
@@ -391,6 +392,8 @@ public class WorkDetailActivity extends BaseActivity{
     						startActivityForResult(intent,100);
     						// This screen closes as soon as the rewrite screen starts, so that
     						// screen's result is never delivered to onActivityResult here.
+    						if(player!=null)
+    							player.stopPlay();
     						finish();
     					}
     				}
@@ -597,8 +600,8 @@ public class WorkDetailActivity extends BaseActivity{
     		}
     		
     		// Only the first submission that reaches this point gets the play block. Submissions
-    		// are added at index 0, so that is the newest one. onActivityResult clears the flag
-    		// before it rebuilds.
+    		// are added at index 0, so that is the newest one. onActivityResult and a withdrawal
+    		// clear the flag before they rebuild.
     		if(rl !=null && !mIsShowPlay){
     			LinearLayout ll = new LinearLayout(this);
         		LinearLayout.LayoutParams params = 

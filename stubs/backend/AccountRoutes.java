@@ -22,7 +22,7 @@ final class AccountRoutes {
 		Map<String, String> codes = new HashMap<>();
 		List<JsonObject> feedback = new ArrayList<>();
 		SecureRandom random = new SecureRandom();
-		// a wrong old password is refused with a 4xx: the app counts any 2xx as done
+		// a wrong old password is refused with a 4xx: a done change answers {"message":"success"}, which the app checks
 		b.get("/auth/updateUserPassword/{old}/{new}/{uid}", c -> {
 			Store.User u = s.user(c.intVar("uid"));
 			if (u == null || !u.password.equalsIgnoreCase(c.var("old"))) {

@@ -236,6 +236,7 @@ public class AccountLoader extends BaseLoader {
 					return status.equals("success");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 
 			} else if (request_type == ACCOUNT_LOADER_REQUEST_TYPE_PWD_UDPATE) {
@@ -245,8 +246,10 @@ public class AccountLoader extends BaseLoader {
 					if (msg.equals("success")) {
 						return true;
 					}
+					return false;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 

@@ -213,6 +213,9 @@ public abstract class BaseLoader {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (this != mHttpHandler) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						handleSucceed();
 					} else if (msg.what == HTTP_HANDLER_MESSAGE_FAIL) {
@@ -226,6 +229,7 @@ public abstract class BaseLoader {
 				}
 
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -235,17 +239,17 @@ public abstract class BaseLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// cancel() sets this field to null, so a cancelled request posts no callbacks.
-					if (mHttpHandler != null) {
+					// cancel() clears or replaces this field, so a cancelled request posts no callbacks.
+					if (mHttpHandler == handler) {
 						if (isSucceed) {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -307,6 +311,9 @@ public abstract class BaseLoader {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (this != mHttpHandler) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						handleSucceed();
 					} else if (msg.what == HTTP_HANDLER_MESSAGE_FAIL) {
@@ -318,6 +325,7 @@ public abstract class BaseLoader {
 				}
 
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -327,16 +335,16 @@ public abstract class BaseLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (mHttpHandler != null) {
+					if (mHttpHandler == handler) {
 						if (isSucceed) {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -388,6 +396,9 @@ public abstract class BaseLoader {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (this != mHttpHandler) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						handleSucceed();
 					} else if (msg.what == HTTP_HANDLER_MESSAGE_FAIL) {
@@ -399,6 +410,7 @@ public abstract class BaseLoader {
 				}
 
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -408,16 +420,16 @@ public abstract class BaseLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (mHttpHandler != null) {
+					if (mHttpHandler == handler) {
 						if (isSucceed) {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -455,6 +467,9 @@ public abstract class BaseLoader {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (this != mHttpHandler) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						handleSucceed();
 					} else if (msg.what == HTTP_HANDLER_MESSAGE_FAIL) {
@@ -466,6 +481,7 @@ public abstract class BaseLoader {
 				}
 
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -475,16 +491,16 @@ public abstract class BaseLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (mHttpHandler != null) {
+					if (mHttpHandler == handler) {
 						if (isSucceed) {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -525,6 +541,9 @@ public abstract class BaseLoader {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (this != mHttpHandler) {
+						return;
+					}
 
 					// msg.obj must be a boxed Long. Posting an Integer here would throw
 					// ClassCastException on unboxing. CONTENT_LENGTH is always posted before any
@@ -547,25 +566,26 @@ public abstract class BaseLoader {
 				}
 
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
 					boolean isSucceed = false;
 					try {
-						isSucceed = executeHttpFile(mUrl);
+						isSucceed = executeHttpFile(mUrl, handler);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (mHttpHandler != null) {
+					if (mHttpHandler == handler) {
 						if (isSucceed) {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try {
-							mHttpHandler
+							handler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -948,7 +968,7 @@ public abstract class BaseLoader {
 	 * Downloads with HttpURLConnection and sends no Authorization header. The target file is
 	 * always truncated and fileOffset starts at 0, so a partial file is never resumed.
 	 */
-	private boolean executeHttpFile(String url) throws Exception {
+	private boolean executeHttpFile(String url, Handler handler) throws Exception {
 		LogUtil.debug(String.format("HttpFile=%s", mUrl));
 		long fileOffset = 0;
 		File fileObject = new File(mFile);
@@ -987,7 +1007,7 @@ public abstract class BaseLoader {
 				contentLength = (int) mStoreCourse.getSize();
 			}
 			msg.obj = (long) contentLength;
-			mHttpHandler.sendMessage(msg);
+			handler.sendMessage(msg);
 			is = uc.getInputStream();
 			byte[] buffer = new byte[1024];
 			try {
@@ -998,8 +1018,8 @@ public abstract class BaseLoader {
 					}
 					fileOffset += readLen;
 					fos.write(buffer, 0, readLen);
-					// handler cleared by cancel(): abort the download
-					if (mHttpHandler == null) {
+					// handler cleared or replaced by cancel(): abort the download
+					if (mHttpHandler != handler) {
 						fos.close();
 						// A plain Exception bypasses the IOException handler below. A cancelled
 						// download therefore ends in the outer catch with
@@ -1011,12 +1031,12 @@ public abstract class BaseLoader {
 					// Progress is cumulative, not a delta. For example, reads of 1024, 1024 and
 					// 500 bytes post 1024, 2048 and 2548.
 					msg.obj = fileOffset;
-					mHttpHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			} catch (IOException e) {
 				// The exception text is the only thing that separates a dropped connection from a
 				// failed file write. Every other IOException in this loop is reported as no space.
-				if (e instanceof IOException
+				if (e instanceof IOException && e.getMessage() != null
 						&& e.getMessage().trim().equals("unexpected end of stream")) {
 					err_msg = ERROR_CODE_NETWORK_STOP;
 				} else {

@@ -122,6 +122,8 @@ public class CommentLoader extends BaseLoader {
 
 	public void requestUserComments(final String courseId, final int page) {
 		mCommentLoaderRequestType = COMMENT_LOADER_REQUEST_TYPE_USER_LIST;
+		mCourseId = courseId;
+		mComments = null;
 
 		setUrl(String.format(COMMENT_LOADER_USER_LIST_FORMAT,
 				BACKEND_SERVICE_HOST, courseId, mUserId, page));

@@ -196,7 +196,8 @@ public class CourseLoader extends BaseLoader {
 			String link = (String) courseData.get("link");
 			String cover = (String) courseData.get("androidCover");
 			String limit = (String) courseData.get("limit");
-			Integer level = (Integer)courseData.get("level");
+			Object levelObject = courseData.get("level");
+			Integer level = levelObject != null ? ((Number) levelObject).intValue() : null;
 			Long scoreline = (Long) courseData.get("scoreLine");
 			Boolean showanswer = (Boolean) courseData.get("displayAnswer");
 			Boolean reAnswer = (Boolean) courseData.get("reAnswer");
@@ -250,11 +251,11 @@ public class CourseLoader extends BaseLoader {
 			// With both markers present, the text between the introduction marker and the
 			// objective marker becomes the introduction. Everything after the objective marker
 			// becomes the objective. E.g. "课程介绍：ABC教学目标：XY" gives "ABC" and "XY".
-			if (ii != -1 && oi != -1) {
+			if (ii != -1 && oi != -1 && oi >= ii + iil) {
 				introduction = description.substring(ii + iil, ii + iil + (oi - ii - iil));
 				objective = description.substring(oi + oil, oi + oil + (description.length() - oi - oil));
 			} else {
-				// If either marker is missing, the whole description becomes the introduction and
+				// If either marker is missing or the objective marker comes first, the whole description becomes the introduction and
 				// the objective stays empty.
 				introduction = description;
 			}

@@ -45,6 +45,9 @@ public class FeatureLoader extends BaseLoader {
 		} catch (ParseException e) {
 
 			e.printStackTrace();
+		} catch (ClassCastException e) {
+
+			e.printStackTrace();
 		}
 		return succeed;
 

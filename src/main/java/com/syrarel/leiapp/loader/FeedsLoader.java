@@ -81,6 +81,7 @@ public class FeedsLoader extends BaseLoader{
 	
 	/** The user's feedback thread, or only the entry sent at time when it is not null. */
 	public void requestFeedbacks(String time) throws IOException {
+		this.mFeedbacks = null;
 		setUrl(String.format(FEEDBACK_REQUEST_FORMAT, BACKEND_SERVICE_HOST) + "&userid=" + mUserId
 				+ (time == null ? "" : "&time=" + URLEncoder.encode(time, "UTF-8")));
 		this.mFeedsLoaderRequestType = FEEDS_LOADER_REQUEST_TYPE_FEEDBACKS_REQUEST;
@@ -108,7 +109,12 @@ public class FeedsLoader extends BaseLoader{
 			if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST) {
 				// the feedback response carries nothing to parse
 			} else if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACKS_REQUEST) {
-				mFeedbacks = new Gson().fromJson(repsonse, new TypeToken<List<Feedback>>() {}.getType());
+				try {
+					mFeedbacks = new Gson().fromJson(repsonse, new TypeToken<List<Feedback>>() {}.getType());
+				} catch (Exception e) {
+					e.printStackTrace();
+					succeed = false;
+				}
 			} else if (mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST) {
 				try {
 					this.mVersionMap = new JSONObject(repsonse);

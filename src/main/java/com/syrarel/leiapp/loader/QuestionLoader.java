@@ -344,14 +344,13 @@ public class QuestionLoader extends BaseLoader {
     }
 
     /**
-     * Posts on its own thread instead of through executeGet, so handleSucceed or handleFail run on
-     * that thread. If doPost returns null, neither is called. Parameters are appended without
-     * encoding.
+     * Posts on its own thread instead of through executeGet, so the question callbacks run on
+     * that thread. If doPost returns null, onQuestionsRequestFailed is called. Parameters are
+     * appended without encoding.
      */
     public void requestQuestions(int scopeID, int questionTagID,
                                  String questionTypeIDs, String hardLevel, int count) {
-        // Set before the thread starts because handleResponse and parseOne read them on that
-        // thread.
+        // Set before the thread starts because parseOne reads them on that thread.
         requestType = QUESTIONS_REQUEST;
         this.mScopeID = scopeID;
         this.mQuestionTagID = questionTagID;
@@ -370,11 +369,11 @@ public class QuestionLoader extends BaseLoader {
                 String content = URLConnectionUtil.doPost(requestQuestionURL,
                         buffer.toString());
                 if (content != null) {
-                    if (handleResponse(content)) {
-                        handleSucceed();
-                    } else {
-                        handleFail();
-                    }
+                    mQuestions = new ArrayList<Question>();
+                    parseQuestion(content);
+                    mCallback.onQuestionsRequestSuccessed(mQuestions);
+                } else {
+                    mCallback.onQuestionsRequestFailed();
                 }
             }
         }.start();

@@ -190,6 +190,8 @@ public class SyncLoader extends BaseLoader
 
         List<NoteModel> notes = null;
         List<BookMarkModel> bookmarks = null;
+        List<NoteModel> syncNotes = new ArrayList<NoteModel>();
+        List<BookMarkModel> syncBookmarks = new ArrayList<BookMarkModel>();
 
         setToken(ManagerFactory.managerFactory().accountManager().getToken());
         HashMap<Integer, Course> syncCourses = new HashMap<Integer, Course>();
@@ -287,6 +289,7 @@ public class SyncLoader extends BaseLoader
             notes = _noteDao.findSyncNoteByCourseId(courseID);
             if (notes != null)
             {
+                syncNotes.addAll(notes);
                 for (NoteModel noteModel : notes)
                 {
                     JSONObject noteObj = new JSONObject();
@@ -311,6 +314,7 @@ public class SyncLoader extends BaseLoader
             bookmarks = mBookmarkDao.findSyncBookmarkByCourseId(courseID);
             if (bookmarks != null)
             {
+                syncBookmarks.addAll(bookmarks);
                 for (BookMarkModel bookMarkModel : bookmarks)
                 {
                     JSONObject bookmarkObj = new JSONObject();
@@ -410,9 +414,9 @@ public class SyncLoader extends BaseLoader
         		// upload leaves them for the next sync. Marking happens before handleSucceed, so
         		// the callback sees the updated state.
         		NoteDao noteDao =new NoteDao(mContext, mUserName);
-                noteDao.syncNote(notes);
+                noteDao.syncNote(syncNotes);
                 BookmarkDao bookmarkDao =new BookmarkDao(mContext, mUserName);
-                bookmarkDao.syncBookmark(bookmarks);
+                bookmarkDao.syncBookmark(syncBookmarks);
                 new StudyRecordManager(mContext, mUserName).syncRecordSuccessed(syncStudyRecords);
                 handleSucceed();
             }
@@ -609,9 +613,16 @@ public class SyncLoader extends BaseLoader
         {
             if (mSyncLoaderSyncType == REQUEST_STUDYRECORD_TYPE)
             {
-                // parseStudyRecord handles its own errors, so a record fetch always reports true
-                // here.
-                parseStudyRecord(repsonse);
+                // parseStudyRecord rethrows parse errors unchecked, so a failed parse reports
+                // false here.
+                try
+                {
+                    parseStudyRecord(repsonse);
+                }
+                catch (RuntimeException e)
+                {
+                    return false;
+                }
             }
             else if (mSyncLoaderSyncType == REQUEST_STUDYRECORD_TIMESTAMP_TYPE)
             {
@@ -898,6 +909,7 @@ public class SyncLoader extends BaseLoader
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

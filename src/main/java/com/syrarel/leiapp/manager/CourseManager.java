@@ -194,15 +194,15 @@ public class CourseManager {
 	}
 
 	/**
-	 * Uses the shared mCourseLoader. A new loader is built only when none exists, and the loader
+	 * Uses the shared mNoteLoader. A new loader is built only when none exists, and the loader
 	 * and callback are cleared after either outcome so the next call starts fresh.
 	 */
 	public void deleteNotes(final NoteAndBookMarkCallback callback,
 			JSONArray data) {
 		mNoteAndBookMarkCallback = callback;
-		if (mCourseLoader == null) {
-			mCourseLoader = new CourseLoader(mContext);
-			mCourseLoader
+		if (mNoteLoader == null) {
+			mNoteLoader = new CourseLoader(mContext);
+			mNoteLoader
 					.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
 						@Override
@@ -229,7 +229,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteSuccessed();
 							}
-							mCourseLoader = null;
+							mNoteLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -238,7 +238,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteFailed();
 							}
-							mCourseLoader = null;
+							mNoteLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -248,15 +248,15 @@ public class CourseManager {
 						}
 					});
 		}
-		mCourseLoader.deleteNotes(data);
+		mNoteLoader.deleteNotes(data);
 	}
 
 	public void deleteMarks(final NoteAndBookMarkCallback callback,
 			JSONArray data) {
 		mNoteAndBookMarkCallback = callback;
-		if (mCourseLoader == null) {
-			mCourseLoader = new CourseLoader(mContext);
-			mCourseLoader
+		if (mNoteLoader == null) {
+			mNoteLoader = new CourseLoader(mContext);
+			mNoteLoader
 					.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
 						@Override
@@ -283,7 +283,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteSuccessed();
 							}
-							mCourseLoader = null;
+							mNoteLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -292,7 +292,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteFailed();
 							}
-							mCourseLoader = null;
+							mNoteLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -302,7 +302,7 @@ public class CourseManager {
 						}
 					});
 		}
-		mCourseLoader.deleteBookMarks(data);
+		mNoteLoader.deleteBookMarks(data);
 	}
 
 	public void resetCourses() {
@@ -492,11 +492,11 @@ public class CourseManager {
 								}
 							} else {
 								// The server list has not changed, so the cached list is reported
-								// as is. It is null if nothing has been loaded yet.
+								// as is. It is loaded from the database if nothing has been loaded yet.
 								mCourseLoader = null;
 								if (mCourseManagerCallback != null) {
 									mCourseManagerCallback
-											.onCoursesRequestSucceed(mMyStoreCourses);
+											.onCoursesRequestSucceed(getMyStoreCourses());
 								}
 							}
 						}
@@ -1195,6 +1195,7 @@ public class CourseManager {
 			while (cursor.moveToNext()) {
 				cnt = cursor.getInt(0);
 			}
+			cursor.close();
 			long result = 0;
 			if (cnt > 0) {
 				result = getDatabaseWrite().update("Lesson", values, where,
@@ -1325,6 +1326,7 @@ public class CourseManager {
 
 	private NoteAndBookMarkCallback mNoteAndBookMarkCallback;
 	private CourseLoader mCourseLoader;
+	private CourseLoader mNoteLoader;
 	private CourseManagerCallback mCourseManagerCallback;
 
 }

@@ -102,7 +102,7 @@ public class DetailManager{
 						details.clear();
 					}
 					
-					// With no class id the online branch ends without calling the callback at all.
+					// With no class id the callback gets the list as it stands, without loading.
 					if(classID != null && !classID.trim().equals("") )
 					{
 						//由classID取作业列表
@@ -137,6 +137,8 @@ public class DetailManager{
 						}
 						// The list can still be null here if it was null before and all three
 						// responses were empty.
+						callback.onSuccessed(details);
+					}else{
 						callback.onSuccessed(details);
 					}
 				};
@@ -298,9 +300,10 @@ public class DetailManager{
 						{
 							JSONObject tempJson = studentHomeWork.getJSONObject(k);
 							// Server status to local status: 4→2, 2→1, 5→3, 1→4, 3→5, and anything
-							// else →-1. A missing status gives null here, and the equals call then
-							// throws and ends the whole parse with -1.
+							// else →-1. A missing status counts as anything else.
 							String status = getJsonValue(tempJson, "status");
+							if(status == null)
+								status = "";
 							// status:1 等待评阅；2 无需评阅；4 提交；5重新提交；3已重批
 							int s = -1;
 							if(status.equals("4"))
@@ -594,7 +597,7 @@ public class DetailManager{
 			rdTemp.setId(job.getInt("contentID"));
 			rdTemp.setPublicDate(new Date(job.getJSONObject("createDate").getLong("time")));
 			
-			String desc = job.getString("contentClob");
+			String desc = getJsonValue(job, "contentClob");
 			if(desc == null)
 				desc = "无";
 			rdTemp.setResourceDesc(desc);
@@ -660,7 +663,7 @@ public class DetailManager{
 						date2= ((ExamDetail)d2).getStartTime();
 					}
 					if(date1 == null || date2 == null)
-						return -1;
+						return date1 == date2 ? 0 : (date1 == null ? 1 : -1);
 					
 					// Reversed arguments give descending order, newest first.
 					return date2.compareTo(date1);
@@ -708,8 +711,7 @@ public class DetailManager{
 
 	/*PS.重新加载数据，用于跳转回刷新*/
 	public boolean handleResponse(String response) {
-		// The list is replaced outright, and the method returns true in every case, including on
-		// JSON errors.
+		// The list is replaced outright, and the method returns false on JSON errors.
 		details = new ArrayList<Detail>();
 		
 		boolean flag = true;
@@ -736,7 +738,7 @@ public class DetailManager{
 			} catch (JSONException e)
 		{
 				e.printStackTrace();
-				flag = true;
+				flag = false;
 			}
 		return flag;
 	}
@@ -744,8 +746,8 @@ public class DetailManager{
 	
 	
 	/**
-	 * Only detailType 1 is filled in. remark5 of 2 or 3 returns null and the caller skips it. An
-	 * unknown remark5, or an exception part way through, returns a partly filled WorkDetail that
+	 * Only detailType 1 is filled in. remark5 of 2 or 3, or an exception part way through, returns
+	 * null and the caller skips it. An unknown remark5 returns a partly filled WorkDetail that
 	 * is still added.
 	 */
 	private Detail toDetail(JSONObject json, int detailType,JSONArray submitArray) {
@@ -782,6 +784,7 @@ public class DetailManager{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				workDetail = null;
 			}
 			
 			break;
@@ -856,7 +859,7 @@ public class DetailManager{
 					recordTime = MediaUtil.getAudioDuration(is);
 				}
 			}else{
-				fileUrl = JNIUtil.getQiNiuDomain()+submitArray.getJSONObject(0).getJSONObject("lastHomeworkEvaluation").get("filePath");
+				fileUrl = JNIUtil.getQiNiuDomain()+submitedJson.getJSONObject("lastHomeworkEvaluation").get("filePath");
 				fileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1, fileUrl.length());
 			}
 			
@@ -927,6 +930,7 @@ public class DetailManager{
 		{
 			filePath = kyworkcursor.getString(0);
 		}
+		kyworkcursor.close();
 		database.close();
 		return filePath;
 	}

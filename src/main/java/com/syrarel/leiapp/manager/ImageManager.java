@@ -1,6 +1,7 @@
 package com.syrarel.leiapp.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -29,6 +32,7 @@ public class ImageManager {
         }
     };
     private HashSet<String> mLoading = new HashSet<String>();
+    private HashMap<String, ArrayList<IImageLoadCallback>> mWaiting = new HashMap<String, ArrayList<IImageLoadCallback>>();
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ImageManager(Context context) {
@@ -46,7 +50,7 @@ public class ImageManager {
         if (bytes != null) {
             return bytes;
         }
-        final File file = new File(mCacheDir, url.replaceAll("[^\\w.-]", "_"));
+        final File file = new File(mCacheDir, Uri.encode(url));
         if (file.isFile()) {
             try {
                 bytes = readAll(new FileInputStream(file));
@@ -58,6 +62,14 @@ public class ImageManager {
         }
         synchronized (mLoading) {
             if (!mLoading.add(url)) {
+                if (callback != null) {
+                    ArrayList<IImageLoadCallback> waiters = mWaiting.get(url);
+                    if (waiters == null) {
+                        waiters = new ArrayList<IImageLoadCallback>();
+                        mWaiting.put(url, waiters);
+                    }
+                    waiters.add(callback);
+                }
                 return null;
             }
         }
@@ -70,15 +82,26 @@ public class ImageManager {
                     connection.setReadTimeout(30 * 1000);
                     final byte[] loaded = readAll(connection.getInputStream());
                     connection.disconnect();
-                    FileOutputStream out = new FileOutputStream(file);
+                    File tmp = new File(mCacheDir, file.getName() + "#");
+                    FileOutputStream out = new FileOutputStream(tmp);
                     out.write(loaded);
                     out.close();
+                    tmp.renameTo(file);
                     mMemoryCache.put(url, loaded);
+                    final ArrayList<IImageLoadCallback> waiters;
+                    synchronized (mLoading) {
+                        waiters = mWaiting.remove(url);
+                    }
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
                                 callback.imageBytesLoaded(url, loaded);
+                            }
+                            if (waiters != null) {
+                                for (IImageLoadCallback waiter : waiters) {
+                                    waiter.imageBytesLoaded(url, loaded);
+                                }
                             }
                         }
                     });
@@ -87,6 +110,7 @@ public class ImageManager {
                 } finally {
                     synchronized (mLoading) {
                         mLoading.remove(url);
+                        mWaiting.remove(url);
                     }
                 }
             }

@@ -253,14 +253,17 @@ public class ManagerFactory {
     }
 
     /**
-     * Drops cached managers so they are rebuilt on next access. Unlike performLogout, it closes no
-     * database, cancels no lesson downloads and leaves the DAOs and the account untouched.
+     * Drops cached managers so they are rebuilt on next access. Unlike performLogout, it closes only
+     * the course database, cancels no lesson downloads and leaves the DAOs and the account untouched.
      */
     public void updateApp() {
         mAccountManager = null;
         // 清空商店数据
         mStoreManager = null;
         // 清空课程数据
+        if (mCourseManager != null) {
+            mCourseManager.closeDatabase();
+        }
         mCourseManager = null;
         // 清空同步数据
         mSyncManager = null;

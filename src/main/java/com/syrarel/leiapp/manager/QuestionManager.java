@@ -159,6 +159,11 @@ public class QuestionManager {
 				mQuestions = new ArrayList<Question>(questions);
 				callback.onQuestionsRequestSucceed(mQuestions);
 			}
+
+			@Override
+			public void onQuestionsRequestFailed() {
+				callback.onQuestionsRequestFail("获取题目失败");
+			}
 		});
 		loader.requestQuestions(scopeID, questionTagID, questionTypeIDs, hardLevel, count);
 	}

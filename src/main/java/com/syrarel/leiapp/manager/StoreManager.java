@@ -101,7 +101,7 @@ public class StoreManager
     }
 
     /**
-     * Reads the database only on the first call, then returns the same list on every later call.
+     * Reads the database on the first call and after each update, otherwise returns the same list.
      */
     public ArrayList<StoreSubject> getStoreSubjects()
     {
@@ -153,9 +153,9 @@ public class StoreManager
                     }
                     else
                     {
-                        // Timestamps match, so no network fetch happens and the in-memory list is
+                        // Timestamps match, so no network fetch happens and the stored list is
                         // reported as is.
-                        if (mStoreManagerCallback != null) mStoreManagerCallback.onStoreSubjectsRequestSucceed(mStoreSubjects);
+                        if (mStoreManagerCallback != null) mStoreManagerCallback.onStoreSubjectsRequestSucceed(getStoreSubjects());
                     }
                 }
 
@@ -171,6 +171,7 @@ public class StoreManager
                     // The database is written before the caller is notified, so a fresh query made
                     // from the callback sees the new rows.
                     updateStoreSubjects(storeSubjects);
+                    mStoreSubjects = null;
 
                     if (mStoreManagerCallback != null) mStoreManagerCallback.onStoreSubjectsRequestSucceed(storeSubjects);
                 }
@@ -178,6 +179,9 @@ public class StoreManager
                 @Override
                 public void onStoreCoursesFail(String message)
                 {
+                    SharedPreferences preferences = mContext.getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE);
+                    preferences.edit().remove("BankAppSharedPreferenceKeyStoreTimestamp").commit();
+
                     if (mStoreManagerCallback != null) mStoreManagerCallback.onStoreSubjectsRequestFail(message);
                 }
             });
@@ -283,6 +287,7 @@ public class StoreManager
                     // overwritten.
                     ContentValues contentValues = new ContentValues();
 
+                    contentValues.put("subject_id", storeSubject.getId());
                     contentValues.put("course_title", storeCourse.getTitle());
                     contentValues.put("course_code", storeCourse.getCode());
                     contentValues.put("course_introduction", storeCourse.getIntroduction());
@@ -294,7 +299,7 @@ public class StoreManager
                     contentValues.put("course_size", storeCourse.getSize());
                     contentValues.put("course_progress", storeCourse.getProgress());
 
-                    db.update("StoreCourses", contentValues, "subject_id = ? AND course_id = ?", new String[] {storeSubject.getId(), storeCourse.getId()});
+                    db.update("StoreCourses", contentValues, "course_id = ?", new String[] {storeCourse.getId()});
                 }
             }
         }

@@ -44,6 +44,7 @@ public class SyncManager {
 	public void requestStudyRecord(final int userID, final String _loginName,final SyncManagerCallback callback )
 	{
 		final SyncLoader mSyncLoader = new SyncLoader(mContext);
+		this.mSyncLoader = mSyncLoader;
 
 		final AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
 
@@ -55,6 +56,8 @@ public class SyncManager {
 		final String key =userID + "_recordtimestamp";
 		mSyncLoader.setRequestLoaderCallback(new SyncLoader.RequestLoaderCallback()
 		{
+			private String mPreviousTimestamp;
+
 			@Override
 			public void onRequestRecordTimestampSuccess(String timestamp) {
 				//先判断本地
@@ -80,7 +83,9 @@ public class SyncManager {
 				}
 				// reload records unless the local timestamp is present and not older than the server's
 				if(!StringUtil.valid(recordTimestamp)||!StringUtil.valid(timestamp)||clienttimestamp<servertimestamp){
-					// The server timestamp is saved before the records are requested.
+					// The server timestamp is saved before the records are requested, and the
+					// previous one is put back if they fail to load.
+					mPreviousTimestamp = recordTimestamp;
 					LEIApplication.getInstance().getSharePref("record").edit().putString(key, timestamp).commit();
 					mSyncLoader.setUserName(_loginName);
 					mSyncLoader.requestStudyRecord(userID);
@@ -107,6 +112,7 @@ public class SyncManager {
 
 			@Override
 			public void onRequestRecordFail() {
+				LEIApplication.getInstance().getSharePref("record").edit().putString(key, mPreviousTimestamp).commit();
 				if(callback != null){
 					callback.onRequestStudyRecordFail();
 				}
@@ -123,6 +129,7 @@ public class SyncManager {
 
 	public void requestSync(String userID,String loginName, final List<StudyRecord> syncStudyRecords, final SyncManagerCallback callback) {
 		SyncLoader mSyncLoader = new SyncLoader(mContext);
+		this.mSyncLoader = mSyncLoader;
 		AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
 		mSyncLoader.setToken(accountManager.getToken());
 		mSyncLoader.setUserId(userID);

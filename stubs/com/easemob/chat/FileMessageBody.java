@@ -12,6 +12,10 @@ public abstract class FileMessageBody extends MessageBody {
         this.localUrl = localUrl;
     }
 
+    public String getLocalUrl() {
+        return localUrl;
+    }
+
     public String getRemoteUrl() {
         return remoteUrl;
     }

@@ -100,7 +100,7 @@ public class ChatActivity extends BaseActivity implements EMEventListener {
 		conversation.resetUnreadMsgCount();
 		initView();
 		String forwardMsgId = getIntent().getStringExtra("forward_msg_id");
-		if (forwardMsgId != null) {
+		if (forwardMsgId != null && savedInstanceState == null) {
 			sendText(((TextMessageBody) EMChatManager.getInstance().getMessage(forwardMsgId).getBody()).getMessage());
 		}
 	}
@@ -334,7 +334,9 @@ public class ChatActivity extends BaseActivity implements EMEventListener {
 		try {
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			player.setDataSource(((VoiceMessageBody) message.getBody()).getRemoteUrl());
+			VoiceMessageBody body = (VoiceMessageBody) message.getBody();
+			String localUrl = body.getLocalUrl();
+			player.setDataSource(localUrl != null && new File(localUrl).exists() ? localUrl : body.getRemoteUrl());
 			player.prepare();
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override

@@ -80,6 +80,8 @@ public class ClassDetailsActivity extends BaseActivity {
 
     private GenericHeaderView mHeaderView;
 
+    private GroupListener mGroupListener;
+
     private Classes clazz;// 班级信息
 
     private UserManager mUserManager;
@@ -156,8 +158,15 @@ public class ClassDetailsActivity extends BaseActivity {
         mHeaderView.setTitle("班级信息");
         // The group listener closes this screen when the user is removed from the class's chat
         // group or the group is destroyed.
+        mGroupListener = new GroupListener();
         EMGroupManager.getInstance().addGroupChangeListener(
-                new GroupListener());
+                mGroupListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EMGroupManager.getInstance().removeGroupChangeListener(mGroupListener);
+        super.onDestroy();
     }
 
     @Override

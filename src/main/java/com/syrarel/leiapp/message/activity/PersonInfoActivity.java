@@ -176,8 +176,8 @@ public class PersonInfoActivity extends BaseActivity{
                 rep4.setVisibility(View.GONE);
                 mContact = (ContactUser) getIntent().getSerializableExtra("user");
                 int userID = mContact.getUserID();
-                // Only the single-user callback fills the screen. Every failure callback does
-                // nothing, so the fields stay blank.
+                // Only the single-user callback fills the screen. Every failure callback shows a
+                // message, and the fields stay blank.
                 new UserManager(this).requestUser(userID, new UserManager.Callback() {
 
                     @Override
@@ -185,7 +185,9 @@ public class PersonInfoActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onRequestUsersFailed() {}
+                    public void onRequestUsersFailed() {
+                        ToastUtil.showToast(PersonInfoActivity.this, "没有获取到用户信息");
+                    }
 
                     @Override
                     public void onRequestUserSuccessed(UserInfo user) {
@@ -199,10 +201,12 @@ public class PersonInfoActivity extends BaseActivity{
 
                     @Override
                     public void onRequestUserFailed() {
+                        ToastUtil.showToast(PersonInfoActivity.this, "没有获取到用户信息");
                     }
 
                     @Override
                     public void onDbException(DbException e) {
+                        ToastUtil.showToast(PersonInfoActivity.this, "没有获取到用户信息");
                     }
                 });
             }

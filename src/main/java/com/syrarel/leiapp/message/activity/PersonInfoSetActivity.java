@@ -123,12 +123,12 @@ public class PersonInfoSetActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.cho_male_rela:
-			male.setBackgroundResource(R.drawable.choose);
+			male.setBackgroundResource(R.drawable.choose_right);
 			female.setBackgroundResource(0);
 			mSex = 1;
 			break;
 		case R.id.cho_female_rela:
-			female.setBackgroundResource(R.drawable.choose);
+			female.setBackgroundResource(R.drawable.choose_right);
 			male.setBackgroundResource(0);
 			mSex = 0;
 			break;

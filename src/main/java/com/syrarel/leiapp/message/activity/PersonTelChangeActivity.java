@@ -293,6 +293,7 @@ public class PersonTelChangeActivity extends BaseActivity {
             telManager.cancel();
         }
         telManager =null;
+        timeHandler.removeCallbacksAndMessages(null);
 
     }
 

@@ -40,10 +40,11 @@ public class GroupDetailsAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(mContext);
 	}
 	/**
-	 * The old list is emptied before the swap, so any other holder of that list sees it empty.
+	 * The old list, unless it is the one passed in, is emptied before the swap, so any other holder
+	 * of that list sees it empty.
 	 */
 	public void setContacts(List<ContactUser> contacts){
-		if(this.contacts!=null){
+		if(this.contacts!=null && this.contacts!=contacts){
 			this.contacts.clear();
 		}
 		this.contacts = contacts;

@@ -1,6 +1,7 @@
 package com.syrarel.leiapp.message.loader;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -43,13 +44,17 @@ public class MessageLoader extends BaseLoader {
 
     private static MessageLoader mSingle;
 
+    private String mLoginName;
+
     /**
-     * The singleton is built with the first context passed in, and it keeps the database of the
-     * account that was logged in at that time.
+     * The singleton is built with the context passed in, and it is rebuilt whenever the logged-in
+     * account changes so that it always uses the current account's database.
      */
     public static MessageLoader getInstance(Context context)
             throws DbException {
-        if (mSingle == null) {
+        String loginname = ManagerFactory.managerFactory().accountManager()
+                .getLoginName();
+        if (mSingle == null || !TextUtils.equals(loginname, mSingle.mLoginName)) {
             mSingle = new MessageLoader(context);
         }
         return mSingle;
@@ -59,6 +64,7 @@ public class MessageLoader extends BaseLoader {
         super(context);
         String loginname = ManagerFactory.managerFactory().accountManager()
                 .getLoginName();
+        mLoginName = loginname;
         // The database name is the login name plus "_db". For example, login "abc" uses "abc_db".
         mDbUtils = DbUtils.create(context, loginname + "_db");
         mDbUtils.createTableIfNotExist(Message.class);
@@ -171,6 +177,9 @@ public class MessageLoader extends BaseLoader {
                 .where("receiverID", "=", classID).and("scope", "=", 0)
                 .and("status", "=", 3).and("senderID", "!=", userID)
                 .orderBy("id", true));
+        if (message == null) {
+            return null;
+        }
         int senderID = message.getSenderID();
         UserLoader loader = new UserLoader(mContext);
         UserInfo userInfo = loader.findUserByUserID(senderID);

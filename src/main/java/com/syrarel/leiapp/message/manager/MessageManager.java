@@ -289,18 +289,20 @@ public class MessageManager extends BaseManager {
             }
         }
 
-        // Sorts by last message time, newest first. A comparison that involves sys_notify_user, or
-        // a conversation with no last message, returns 0, so those pairs count as ties.
+        // Sorts by last message time, newest first. sys_notify_user always sorts first, and
+        // conversations with no last message sort after those that have one.
         Collections.sort(returnConversations, new Comparator<EMConversation>() {
 
             @Override
             public int compare(EMConversation lhs, EMConversation rhs) {
                 if (lhs.getUserName().equals("sys_notify_user")
                         || rhs.getUserName().equals("sys_notify_user")) {
-                    return 0;
+                    return (rhs.getUserName().equals("sys_notify_user") ? 1 : 0)
+                            - (lhs.getUserName().equals("sys_notify_user") ? 1 : 0);
                 } else if (rhs.getLastMessage() == null
                         || lhs.getLastMessage() == null) {
-                    return 0;
+                    return (lhs.getLastMessage() == null ? 1 : 0)
+                            - (rhs.getLastMessage() == null ? 1 : 0);
                 } else {
                     // rhs is compared against lhs, which gives descending order. Example: times
                     // 100 and 200 sort as 200, then 100.
@@ -364,10 +366,12 @@ public class MessageManager extends BaseManager {
                                         .equals("sys_notify_user")
                                         || rhs.getUserName().equals(
                                         "sys_notify_user")) {
-                                    return 0;
+                                    return (rhs.getUserName().equals("sys_notify_user") ? 1 : 0)
+                                            - (lhs.getUserName().equals("sys_notify_user") ? 1 : 0);
                                 } else if (rhs.getLastMessage() == null
                                         || lhs.getLastMessage() == null) {
-                                    return 0;
+                                    return (lhs.getLastMessage() == null ? 1 : 0)
+                                            - (rhs.getLastMessage() == null ? 1 : 0);
                                 } else {
                                     return Long.valueOf(rhs.getLastMessage()
                                             .getMsgTime()).compareTo(lhs

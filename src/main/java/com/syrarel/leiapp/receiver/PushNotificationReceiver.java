@@ -99,6 +99,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
                                 intentGroup.putExtra("groupID", groupID);
                                 intentGroup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                mContext.startActivity(intentGroup);
                             } else if (notify.getType() == 11) {
                                 // 通知课程页面
                                 mContext.sendBroadcast(new Intent("LESSON_PLAN").putExtra("courseID", notify.getContentID()));

@@ -20,8 +20,8 @@ public class StudyRecordManager extends BaseManager {
 	private SyncRecordHistoryDao mSyncRecordHistoryDao;
 
 	/**
-	 * This constructor does not set the history DAO, and syncRecordSuccessed needs it. Only the
-	 * login-name constructor provides it.
+	 * This constructor does not set the history DAO, so syncRecordSuccessed skips writing history.
+	 * Only the login-name constructor provides it.
 	 */
 	public StudyRecordManager(Context context) {
 		super(context);
@@ -63,7 +63,9 @@ public class StudyRecordManager extends BaseManager {
 	 * errors are only printed, so the deletion runs either way.
 	 */
 	public void syncRecordSuccessed(List<StudyRecord> syncRecords) {
-		mSyncRecordHistoryDao.saveSyncRecordsHistory(syncRecords);
+		if (mSyncRecordHistoryDao != null) {
+			mSyncRecordHistoryDao.saveSyncRecordsHistory(syncRecords);
+		}
 		mSyncRecordDao.deleteSyncSuccessedRecords(syncRecords);
 	}
 

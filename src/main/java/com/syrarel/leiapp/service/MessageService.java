@@ -102,11 +102,15 @@ public class MessageService extends IntentService {
 						msgObj.put("msgtype", 1);// 班级群组
 						if (StringUtil.valid(receiverId)) {
 							ContactGroup group = null;
-							// receiverId must be numeric here, because Integer.valueOf throws
-							// otherwise. If no group matches, the raw ID is used as the name.
+							// A receiverId that is not a valid int matches no group.
+							// If no group matches, the raw ID is used as the name.
 							if (StringUtil.valid(receiverId)) {
-								group = contact.getGroupById(Integer
-										.valueOf(receiverId));
+								try {
+									group = contact.getGroupById(Integer
+											.valueOf(receiverId));
+								} catch (NumberFormatException nfe) {
+									group = null;
+								}
 							}
 							if (group != null) {
 								receiverName = group.getName();

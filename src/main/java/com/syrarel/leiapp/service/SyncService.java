@@ -180,10 +180,10 @@ public class SyncService extends IntentService {
 				recover();
 			} else if (action.equals(DEL_RECORD)) {
 				String courseID = intent.getStringExtra(SYNC_COURSEID);
-				// A course id failing StringUtil.valid deletes every study record. Integer.valueOf
-				// throws NumberFormatException for non-numeric text, which is not trimmed here.
+				// A course id failing StringUtil.valid deletes every study record. The course id is
+				// trimmed before parsing. Non-numeric text throws NumberFormatException.
 				if (StringUtil.valid(courseID)) {
-					StudyRecordDao.getInstance(getBaseContext()).delStudyRecord(Integer.valueOf(courseID));
+					StudyRecordDao.getInstance(getBaseContext()).delStudyRecord(Integer.valueOf(courseID.trim()));
 				} else {
 					StudyRecordDao.getInstance(getBaseContext()).delAll();
 				}
@@ -292,15 +292,14 @@ public class SyncService extends IntentService {
 	private void sync(final String courseID) {
 		if (mUserID != -1 && mUserID != 0) {
 
-			// The server fetch is started before the upload. Its broadcast on onSyncRequestFinish
-			// does not depend on the upload result.
+			// The server fetch is started before the upload. Its broadcast on
+			// onRequestStudyRecordFinish does not depend on the upload result.
 			if (getRecordFromServer) {
 				syncManager.requestStudyRecord(mUserID, mLoginame, new SyncManager.SyncManagerCallback() {
 
 					@Override
 					public void onSyncRequestFinish() {
-						Intent intent = new Intent("com.syrarel.leiapp.action.mystorecourseupdate");
-						sendBroadcast(intent);
+
 					}
 
 					@Override
@@ -320,7 +319,8 @@ public class SyncService extends IntentService {
 
 					@Override
 					public void onRequestStudyRecordFinish() {
-
+						Intent intent = new Intent("com.syrarel.leiapp.action.mystorecourseupdate");
+						sendBroadcast(intent);
 					}
 
 					@Override

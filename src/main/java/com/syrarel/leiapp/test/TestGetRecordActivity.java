@@ -96,10 +96,10 @@ public class TestGetRecordActivity extends BaseActivity {
 					jsonNote.put("pageID", tempNote.getPage());
 					jsonNote.put("text", tempNote.getText());
 					// A stored date is written as epoch milliseconds. When the date is missing,
-					// the current Calendar time is put instead as a Date object.
+					// the current Calendar time is put instead, also as epoch milliseconds.
 					jsonNote.put("date", tempNote.getDate() != null ? tempNote
 							.getDate().getTime() : Calendar.getInstance()
-							.getTime());
+							.getTimeInMillis());
 					notesJsonArray.put(jsonNote);
 				}
 			}
@@ -125,7 +125,7 @@ public class TestGetRecordActivity extends BaseActivity {
 					jsonBm.put("text", tempBm.getText());
 					jsonBm.put("date", tempBm.getDate() != null ? tempBm
 							.getDate().getTime() : Calendar.getInstance()
-							.getTime());
+							.getTimeInMillis());
 					bookmarksJsonArray.put(jsonBm);
 				}
 			}

@@ -18,8 +18,8 @@ public class TestRecorder {
 	public static boolean allowRecorder() {
 		// 开始录制
 		boolean flag = false;
+		MediaRecorder mAudioRecorder = null;
 		try {
-			MediaRecorder mAudioRecorder;
 			mAudioRecorder = new MediaRecorder();
 			// MediaRecorder requires this order: source, output format, encoder, output file, then
 			// prepare before start.
@@ -49,6 +49,9 @@ public class TestRecorder {
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mAudioRecorder != null) {
+				mAudioRecorder.release();
+			}
 		}
 		return flag;
 	}
@@ -61,8 +64,9 @@ public class TestRecorder {
 		boolean flag = true;
 		String path = ApplicationUtil.getSpaceDirectory(LEIApplication.getInstance());
 		String tempFile = String.format("%s/temp.amr", path);
+		MediaRecorder mMediaRecorder = null;
 		try {
-			MediaRecorder mMediaRecorder = new MediaRecorder();
+			mMediaRecorder = new MediaRecorder();
 				mCamera.setDisplayOrientation(90);
 				// The camera must be unlocked before setCamera and locked again after recording so
 				// the app can use it afterwards.
@@ -112,6 +116,14 @@ public class TestRecorder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+			}
+			try {
+				mCamera.lock();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 		return flag;
 	}

@@ -192,8 +192,9 @@ public class JPushInterfaceUtil extends JPushInterface
     }
 
     /**
-     * The bare key is added back only when it contains "COURSE_NOTIFICATION"; the "_MSG" variant
-     * is always added. For user 42, "LEI_42_COURSE_NOTIFICATION" yields both tags.
+     * A switched-off key removes both the bare key and its "_MSG" variant. Otherwise the bare key
+     * is added back only when it contains "COURSE_NOTIFICATION"; the "_MSG" variant is always
+     * added. For user 42, "LEI_42_COURSE_NOTIFICATION" yields both tags.
      * "LEI_42_FORUM_NOTIFICATION" yields only "LEI_42_FORUM_NOTIFICATION_MSG".
      */
     private static void initNotification(String notifyKey, SharedPreferences sharePre, Set<String> alias)
@@ -203,8 +204,8 @@ public class JPushInterfaceUtil extends JPushInterface
         
         if (!switchFlg)
         {
-            if (tagsAlias.contains(notifyKey))
-                tagsAlias.remove(notifyKey);
+            removeKey(notifyKey);
+            return;
         }
         else
         {

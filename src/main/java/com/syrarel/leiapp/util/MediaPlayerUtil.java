@@ -2,6 +2,7 @@ package com.syrarel.leiapp.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -71,8 +72,8 @@ public class MediaPlayerUtil extends MediaPlayer
     }
 
     /**
-     * Drops the timer and handler and resets the views. The audio player is stopped and released
-     * only while it is playing. Exceptions from the player are swallowed.
+     * Drops the timer and handler and resets the views. The audio player, if any, is stopped when
+     * playing and then released. Exceptions from the player are swallowed.
      */
     public void stopPlay() throws IllegalStateException
     {
@@ -96,9 +97,10 @@ public class MediaPlayerUtil extends MediaPlayer
 
         try
         {
-            if (mAudioPalyer != null && mAudioPalyer.isPlaying())
+            if (mAudioPalyer != null)
             {
-                mAudioPalyer.stop();
+                if (mAudioPalyer.isPlaying())
+                    mAudioPalyer.stop();
                 mAudioPalyer.release();
                 mAudioPalyer = null;
             }
@@ -132,7 +134,14 @@ public class MediaPlayerUtil extends MediaPlayer
                 else
                 {
                     mFis = new FileInputStream(mFile);
-                    mAudioPalyer.setDataSource(mFis.getFD());
+                    try
+                    {
+                        mAudioPalyer.setDataSource(mFis.getFD());
+                    }
+                    finally
+                    {
+                        mFis.close();
+                    }
                 }
 
                 // Preparation runs asynchronously. Playback starts in onPrepared, which also sets
@@ -211,7 +220,7 @@ public class MediaPlayerUtil extends MediaPlayer
                 int duration = getDuration();
                 // Maps the bar position to milliseconds. Progress 500 of max 1000 on a 120000 ms
                 // video seeks to 60000.
-                int value = progress * duration / mCourseVideoControlProgressBar.getMax();
+                int value = (int) ((long) progress * duration / mCourseVideoControlProgressBar.getMax());
 
                 seekTo(value);
                 // Lets the handler resume the progress updates it skipped while the thumb was
@@ -267,7 +276,7 @@ public class MediaPlayerUtil extends MediaPlayer
                     {
                         // Progress as a share of the bar's max. At 30000 ms of 120000 ms with max
                         // 1000, this gives 250.
-                        long pos = mCourseVideoControlProgressBar.getMax() * currentPosition / (duration);
+                        long pos = (long) mCourseVideoControlProgressBar.getMax() * currentPosition / (duration);
                         mCourseVideoControlProgressBar.setProgress((int) pos);
 
                         // Remaining time, truncated to whole seconds. At 5000 ms into a 125000 ms
@@ -377,7 +386,7 @@ public class MediaPlayerUtil extends MediaPlayer
         courseVideoControlButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
         mCourseVideoControlButton.setLayoutParams(courseVideoControlButtonParam);
         mCourseVideoControlButton.setImageResource(R.drawable.course_learn_video_play);
-        mCourseVideoControlButton.setBackgroundColor(android.R.color.transparent);
+        mCourseVideoControlButton.setBackgroundColor(Color.TRANSPARENT);
         // The play button starts hidden. A tap calls startPlayVideo.
         mCourseVideoControlButton.setVisibility(View.INVISIBLE);
 

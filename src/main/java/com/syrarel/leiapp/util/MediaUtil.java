@@ -64,7 +64,11 @@ public class MediaUtil {
 			}
 
 			// Runs on both success and failure, so the player is always released.
-			media.stop(); // 停止
+			try {
+				media.stop(); // 停止
+			} catch (IllegalStateException e) {
+				LogUtil.err(e.getMessage());
+			}
 			media.release();// 释放资源  
 
 		}
@@ -116,7 +120,11 @@ public class MediaUtil {
 
 		} finally {
 
-			media.stop(); // 停止
+			try {
+				media.stop(); // 停止
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			media.release();// 释放资源  
 
 		}

@@ -20,6 +20,7 @@ import com.syrarel.leiapp.adapter.UpdateContentAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,13 +165,16 @@ public class UpdateManager {
 	 * overwrites.
 	 */
 	private void downloadApk() {
+		HttpURLConnection connection = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(mData.get("url")).openConnection();
+			connection = (HttpURLConnection) new URL(mData.get("url")).openConnection();
 			connection.setConnectTimeout(10 * 1000);
 			long length = connection.getContentLength();
-			InputStream in = connection.getInputStream();
+			in = connection.getInputStream();
 			mApkFile.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(mApkFile);
+			out = new FileOutputStream(mApkFile);
 			byte[] buffer = new byte[8192];
 			long count = 0;
 			int read;
@@ -190,6 +194,22 @@ public class UpdateManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

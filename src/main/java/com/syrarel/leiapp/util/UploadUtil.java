@@ -23,7 +23,7 @@ public class UploadUtil {
 	/**
 	 * Set to stop the upload in flight after the chunk being sent.
 	 */
-	public boolean cancel = false;
+	public volatile boolean cancel = false;
 
 	public interface UploaderProgressInteger {
 		/**

@@ -324,6 +324,7 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
             } catch (FileNotFoundException e) {
                 // Any failure leaves mAudioPlayer null, so no listeners, timer or handler are
                 // created below.
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 // For a downloaded lesson the missing file is a resource error and is logged with
                 // course title, 1-based lesson and page numbers, and file path. Otherwise the user
@@ -338,12 +339,15 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
                 }
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 e.printStackTrace();
             } catch (IllegalStateException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 e.printStackTrace();
             } catch (IOException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 e.printStackTrace();
             } finally {
@@ -396,9 +400,15 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
                 mAudioPlayerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (mAudioPlayer != null && mAudioPlayer.isPlaying()
-                                && mAudioPlayerHandler != null) {
-                            mAudioPlayerHandler.sendEmptyMessage(0);
+                        MediaPlayer player = mAudioPlayer;
+                        Handler handler = mAudioPlayerHandler;
+                        try {
+                            if (player != null && player.isPlaying()
+                                    && handler != null) {
+                                handler.sendEmptyMessage(0);
+                            }
+                        } catch (IllegalStateException e) {
+                            // the player was released on another thread; skip this tick
                         }
                     }
                 }, 0, 1000);

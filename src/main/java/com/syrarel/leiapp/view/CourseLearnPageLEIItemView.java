@@ -70,7 +70,7 @@ public class CourseLearnPageLEIItemView extends CourseLearnPageItemView {
             // compared is the target height, despite the name width. With target 112 and height
             // 900: 450, 225, 112, giving size 8.
             int size = 1;
-            int width = mVideoImageViewParamsHeight;
+            int width = Math.max(mVideoImageViewParamsHeight, 1);
             int height = preOption.outHeight;
 
             while ( (height / 2) >= width) {

@@ -133,17 +133,17 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
             else {
                 question = lessonLEIPracticeQuestion.getQuestion();
             }
-            // The dot matches any character and the class also admits '|', so "1. ", "1) " and
-            // "1.\t" all count as already numbered.
-            Pattern costumPattern = Pattern.compile("^([0-9]+.[ |\t]+)");
+            // Any non-digit, non-blank character may follow the number and the class also admits
+            // '|', so "1. ", "1) " and "1.\t" all count as already numbered.
+            Pattern costumPattern = Pattern.compile("^([0-9]+[^0-9 \t][ \t]+)");
             Matcher costumMatch = costumPattern.matcher(question);
 
             // Prefix the question with its number unless it already starts with one
             if (!costumMatch.find()) {
-                question = String.format("%d. ", questionIndex + 1) + question;
                 if (question.indexOf("\n") == 0) {
                     question = question.replaceFirst("\n", "");
                 }
+                question = String.format("%d. ", questionIndex + 1) + question;
             }
             // Type 3 questions get no audio/text/image header here.
             if (lessonLEIPracticeQuestion.getType() != 3) {
@@ -221,10 +221,13 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
                             ArrayList<Integer> answerSelects = new ArrayList<Integer>();
                             if (selections != null) {
                                 for (Object selection : selections) {
-                                    // A non-numeric entry throws NumberFormatException out of this
-                                    // method here, while the matching loop in the next branch
-                                    // skips such entries.
-                                    answerSelects.add(Integer.valueOf(selection + ""));
+                                    // A non-numeric entry is skipped, as in the matching loop in
+                                    // the next branch.
+                                    try {
+                                        answerSelects.add(Integer.valueOf(selection + ""));
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                             if (answerSelects != null)

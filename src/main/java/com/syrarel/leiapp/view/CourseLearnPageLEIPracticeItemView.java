@@ -127,6 +127,7 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageItemView 
 				String audio = lessonLEIPracticeAudios.get(optionIndex);
 				fis = new FileInputStream(audio);
 				mAudioPlayer.setDataSource(fis.getFD());
+				fis.close();
 
 			}
 			catch (FileNotFoundException e) {
@@ -139,6 +140,7 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageItemView 
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				// Resetting to null frees the player slot, so the next tap can try again.
 				mAudioPlayer = null;
 			}
@@ -153,6 +155,7 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageItemView 
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			}
 			catch (IllegalStateException e) {
@@ -166,6 +169,7 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageItemView 
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			}
 			catch (IOException e) {
@@ -179,6 +183,7 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageItemView 
 						e1.printStackTrace();
 					}
 				}
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 			}
 

@@ -371,18 +371,21 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView
 			}
 			catch (IllegalArgumentException e)
 			{
-				// Player creation failed, so the reference is cleared and a later tap can try
-				// again.
+				// Player creation failed, so the player is released and cleared, and a later tap
+				// can try again.
+				mVideoPlayer.release();
 				mVideoPlayer = null;
 				e.printStackTrace();
 			}
 			catch (IllegalStateException e)
 			{
+				mVideoPlayer.release();
 				mVideoPlayer = null;
 				e.printStackTrace();
 			}
 			catch (IOException e)
 			{
+				mVideoPlayer.release();
 				mVideoPlayer = null;
 				// For a downloaded lesson the file should exist, so the failure is reported as a
 				// resource error and logged. Unit and page are 1-based in the message, so index 0

@@ -184,12 +184,15 @@ public class CourseLearnPageNoteItemView extends CourseLearnPageItemView {
 		mNoteEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Caps the note at 500 characters by dropping the last one and resetting the text.
-				// setText re-enters this method, so the trim repeats: 503 characters take three
-				// passes to reach 500. Characters always go from the end, wherever they were
-				// typed.
+				// Caps the note at 500 characters by dropping the overflow from the text just
+				// inserted and resetting the text. setText re-enters this method, which saves
+				// the result.
 				if (s.toString().length() > 500) {
-					noteEditText.setText(EmojiconDecodeUtil.decode(s.toString().substring(0, s.toString().length() - 1)));
+					int end = start + count;
+					int cut = Math.max(start, end - (s.toString().length() - 500));
+					noteEditText.setText(EmojiconDecodeUtil.decode(s.toString().substring(0, cut) + s.toString().substring(end)));
+					noteEditText.setSelection(Math.min(cut, noteEditText.length()));
+					return;
 				}
 				// Saves and notifies on every change, not only on confirmation.
 				LessonNoteTextItem lessonNoteTextItem = (LessonNoteTextItem) getLessonSectionItem();

@@ -59,9 +59,9 @@ public class HightlightTextView extends TextView {
         if (mPaint == null) {
             mPaint = new Paint();
             mPaint.setAntiAlias(true);
-            mPaint.setColor(mUnderlineColor);
             mPaint.setStrokeWidth(1.0f);
         }
+        mPaint.setColor(mUnderlineColor);
     }
 
     private void initView(Context context) {
@@ -202,6 +202,10 @@ public class HightlightTextView extends TextView {
                 // before the opening tag, substring throws. If it is absent, the loop stops, and
                 // every tag still left, of any kind, stays as literal text.
                 if (end != -1) {
+                    shiftSpans(glossaryStart, glossaryEnd, glossaryCount, start, end);
+                    shiftSpans(boldStart, boldEnd, boldCount, start, end);
+                    shiftSpans(delStart, delEnd, delCount, start, end);
+                    shiftSpans(underLineStart, underLineEnd, underLineCount, start, end);
                     glossaryStart[glossaryCount] = start;
                     // Removing the 3-character opening tag shifts the closing position left by 3.
                     // In "a<b>bc</b>d", </b> is at 6, so the span ends at 3.
@@ -217,6 +221,10 @@ public class HightlightTextView extends TextView {
                 int start = text.indexOf("<b>", 0);
                 int end = text.indexOf("</b>", 0);
                 if (end != -1) {
+                    shiftSpans(glossaryStart, glossaryEnd, glossaryCount, start, end);
+                    shiftSpans(boldStart, boldEnd, boldCount, start, end);
+                    shiftSpans(delStart, delEnd, delCount, start, end);
+                    shiftSpans(underLineStart, underLineEnd, underLineCount, start, end);
                     boldStart[boldCount] = start;
                     boldEnd[boldCount] = (end - 3);
                     boldText[boldCount] = text.substring((start + 3), end);
@@ -228,6 +236,10 @@ public class HightlightTextView extends TextView {
                 int start = text.indexOf("<s>", 0);
                 int end = text.indexOf("</s>", 0);
                 if (end != -1) {
+                    shiftSpans(glossaryStart, glossaryEnd, glossaryCount, start, end);
+                    shiftSpans(boldStart, boldEnd, boldCount, start, end);
+                    shiftSpans(delStart, delEnd, delCount, start, end);
+                    shiftSpans(underLineStart, underLineEnd, underLineCount, start, end);
                     delStart[delCount] = start;
                     delEnd[delCount] = (end - 3);
                     delText[delCount] = text.substring((start + 3), end);
@@ -239,6 +251,10 @@ public class HightlightTextView extends TextView {
                 int start = text.indexOf("<i>", 0);
                 int end = text.indexOf("</i>", 0);
                 if (end != -1) {
+                    shiftSpans(glossaryStart, glossaryEnd, glossaryCount, start, end);
+                    shiftSpans(boldStart, boldEnd, boldCount, start, end);
+                    shiftSpans(delStart, delEnd, delCount, start, end);
+                    shiftSpans(underLineStart, underLineEnd, underLineCount, start, end);
                     underLineStart[underLineCount] = start;
                     underLineEnd[underLineCount] = (end - 3);
                     underLineText[underLineCount] = text.substring((start + 3), end);
@@ -280,6 +296,17 @@ public class HightlightTextView extends TextView {
         return textSpan;
     }
 
+    /**
+     * Moves recorded offsets to account for removing a tag pair whose opening tag is at tagStart
+     * and closing tag at tagEnd: past the opening tag by 3, past the closing tag by 7.
+     */
+    private static void shiftSpans(int[] starts, int[] ends, int count, int tagStart, int tagEnd) {
+        for (int k = 0; k < count; k++) {
+            starts[k] = starts[k] > tagEnd ? starts[k] - 7 : (starts[k] > tagStart ? starts[k] - 3 : starts[k]);
+            ends[k] = ends[k] > tagEnd ? ends[k] - 7 : (ends[k] > tagStart ? ends[k] - 3 : ends[k]);
+        }
+    }
+
     @Override
     public void setLineSpacing(float add, float mult) {
         super.setLineSpacing(add, mult);
@@ -299,7 +326,7 @@ public class HightlightTextView extends TextView {
             startY = fongHeight + (mPaintSpacing - fongHeight) / 2.0f;
             float endY = getHeight();
             float endX = getWidth();
-            while (startY <= endY) {
+            while (mPaintSpacing > 0 && startY <= endY) {
                 canvas.drawLine(startX, startY, startX + endX, startY, mPaint);
                 startY += mPaintSpacing;
             }

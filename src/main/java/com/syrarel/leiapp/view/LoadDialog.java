@@ -59,11 +59,12 @@ public class LoadDialog extends MyDialog {
         } else {
             loadText.setVisibility(View.GONE);
         }
+        loadImag.setVisibility(View.VISIBLE);
         show();
     }
 
     /**
-     * The spinner is hidden here and startLoading does not show it again. A null or empty text
+     * The spinner is hidden here and startLoading shows it again. A null or empty text
      * dismisses at once; any other text stays visible for 1 s before the dialog closes.
      */
     public void stopLoading(String text) {

@@ -104,7 +104,7 @@ public class PracticePageView extends LinearLayout {
 			WebView wv = ViewFactory.createWebView(mContext,null,mCallback);
 			String data =  Html5Util.createHtml(html);
 			
-			wv.loadData(data, "text/html; charset=UTF-8", "utf-8");
+			wv.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 			wv.resumeTimers();
 			wv.onResume();
 			// The stored data is what stopWebView and onPause reload later.
@@ -318,8 +318,7 @@ public class PracticePageView extends LinearLayout {
 				String data = webViewMap.get(wv);
 				// Pages containing "mp3" are reloaded from their stored data instead of paused.
 				if(data.indexOf("mp3") != -1){
-					wv.loadData(data, "text/html; charset=UTF-8",
-		                "utf-8"); 
+					wv.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 				}else{
 					callHiddenWebViewMethod("onPause",wv);
 				}
@@ -505,11 +504,14 @@ public class PracticePageView extends LinearLayout {
 							showWrong(ll);
 							answerResult = false;
 						}
+					}else if(mChildQuestion.getRightAnswer().indexOf(choice[i]) != -1){
+						answerResult = false;
 					}
 				}
 				// The result is stored even when nothing is selected, but without a selection the
 				// question stays unanswered and submit returns false.
 				mChildQuestion.setAnswerResult(answerResult);
+				result = answerResult;
 				
 				if (!answer.equals("")) {
 					// Drops the trailing separator, so "A;C;" becomes "A;C".
@@ -881,9 +883,8 @@ public class PracticePageView extends LinearLayout {
 
 		@Override
 		public boolean answerResult() {
-			// rightAnswer is assigned only in showAnswerPalin, so before that this compares with
-			// its earlier value.
-			return rightAnswer == selectedIndex;
+			// Compares the selection with this question's own right answer, as onSubmit does.
+			return selectedIndex != -1 && mChildQuestion.getRightAnswer().equals(choice[selectedIndex]);
 		}
 		
 		@Override
@@ -1020,9 +1021,9 @@ public class PracticePageView extends LinearLayout {
 							int tempIndex = -1;
 							if(value.equalsIgnoreCase("A")){
 								// Letter strip children alternate letter and spacer, so letter k
-								// sits at child 2k. For example, "C" is at child 4. Only A to G
-								// are mapped; any other letter leaves tempIndex at -1 and the
-								// click does nothing.
+								// sits at child 2k. For example, "C" is at child 4. Letters after
+								// G are looked up in choice; an empty slot leaves tempIndex at -1
+								// and the click does nothing.
 								tempIndex = 0;
 							}else if(value.equalsIgnoreCase("B")){
 								tempIndex = 2;
@@ -1036,6 +1037,13 @@ public class PracticePageView extends LinearLayout {
 								tempIndex = 10;
 							}else if(value.equalsIgnoreCase("G")){
 								tempIndex = 12;
+							}else{
+								for(int k = 7; k < choice.length; k++){
+									if(choice[k].equalsIgnoreCase(value)){
+										tempIndex = k * 2;
+										break;
+									}
+								}
 							}
 							if(tempIndex != -1){
 								((TextView)mWaitSelectAnswerLayout.getChildAt(tempIndex)).setBackgroundResource(R.drawable.juxing_seleted);
@@ -1404,8 +1412,11 @@ public class PracticePageView extends LinearLayout {
 				boolean yesSelected = mYesRadio.isChecked();
 				
 				ImageView child = new ImageView(mContext);
-				autoWH.gravity = Gravity.CENTER_VERTICAL;
-				child.setLayoutParams(autoWH);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT);
+				lp.gravity = Gravity.CENTER_VERTICAL;
+				child.setLayoutParams(lp);
 				boolean correct = true;
 				// Row mIndex holds "Yes" and row mIndex+1 holds "No". The mark goes on the row of
 				// the chosen button.
@@ -1455,8 +1466,11 @@ public class PracticePageView extends LinearLayout {
 				if(yesSelected){//选择了yes
 					if (!rightAnswer){//yes错误
 						ImageView child = new ImageView(mContext);
-						autoWH.gravity = Gravity.CENTER_VERTICAL;
-						child.setLayoutParams(autoWH);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.WRAP_CONTENT);
+						lp.gravity = Gravity.CENTER_VERTICAL;
+						child.setLayoutParams(lp);
 						child.setBackgroundResource(R.drawable.question_right);
 						((LinearLayout)getChildAt(mIndex+1)).addView(child);
 					}
@@ -1464,8 +1478,11 @@ public class PracticePageView extends LinearLayout {
 				else{//选择了no
 					if(rightAnswer){//no错误
 						ImageView child = new ImageView(mContext);
-						autoWH.gravity = Gravity.CENTER_VERTICAL;
-						child.setLayoutParams(autoWH);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.WRAP_CONTENT);
+						lp.gravity = Gravity.CENTER_VERTICAL;
+						child.setLayoutParams(lp);
 						child.setBackgroundResource(R.drawable.question_right);
 						((LinearLayout)getChildAt(mIndex+0)).addView(child);
 					}

@@ -172,7 +172,11 @@ public class QuestionPracticeView extends RelativeLayout {
 							 for(int i = 0; i < mQuestionType.size();i  ++){
 								 typeListData.add(mQuestionType.get(i).getTitle());
 							 }
-							 onQuestionScopeChange(mCurrentSelected);
+							 if(mLevelArray.length > 0){
+								 onQuestionScopeChange(mCurrentSelected);
+							 }else if (mQuestionTypeListAdapter != null) {
+								 mQuestionTypeListAdapter.notifyDataSetChanged();
+							 }
 							loadDialog.dismiss();
 						}
 

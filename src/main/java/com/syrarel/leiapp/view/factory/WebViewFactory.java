@@ -28,7 +28,7 @@ public class WebViewFactory {
 		set.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		set.setPluginState(WebSettings.PluginState.ON);
 		wv.addJavascriptInterface(context, "leiapp");
-		wv.setLayoutParams(defaultParams);
+		wv.setLayoutParams(layoutParams != null ? layoutParams : new LinearLayout.LayoutParams(defaultParams));
 
 		wv.getSettings().setDomStorageEnabled(true);
 
@@ -128,7 +128,6 @@ public class WebViewFactory {
 
 			myView = view;
 			myCallback = callback;
-			onHideCustomView();
 			mWebView.onPause();
 			mWebView.onResume();
 		}

@@ -63,7 +63,7 @@ public class Fill extends LinearLayout implements IAnswerView {
      * in blank order, one per EditText.
      */
     public void commit() {
-       if ((!question.matches("\\_{5,}"))) {
+       if (fillBlankView == null) {
             ArrayList<String> mMyAnswers = new ArrayList<String>();
             for (int i = 0; i < editTextList.size(); i++) {
 
@@ -117,15 +117,15 @@ public class Fill extends LinearLayout implements IAnswerView {
         ArrayList<String> mTheAnswer = mQuestion.getNewSelections();
         question = mQuestion.getQuestion();
 
-        // The "." matches any character and the class also admits '|'. Text without a leading
-        // number gets one from index: index 0 turns "What..." into "1. What...".
-        Pattern pattern1 = Pattern.compile("^([0-9]+.[ |\t]+)");
+        // The number must be followed by a non-digit, non-blank mark; the class admits '|'. Text
+        // without a leading number gets one from index: index 0 turns "What..." into "1. What...".
+        Pattern pattern1 = Pattern.compile("^([0-9]+[^0-9 \t][ \t]+)");
         Matcher matcher1 = pattern1.matcher(question);
         if (!matcher1.find()) {
-            question = String.format("%d. ", index + 1) + question;
             if (question.indexOf("\n") == 0) {
                 question = question.replaceFirst("\n", "");
             }
+            question = String.format("%d. ", index + 1) + question;
         }
 
         LogUtil.err(question);
@@ -157,7 +157,7 @@ public class Fill extends LinearLayout implements IAnswerView {
             addTextViews(textView, question);
             textView.setLineSpacing(5, 1.5f);
             linearLayout.addView(textView);
-            if (question.matches(reg_charset)) {
+            if (pattern.matcher(question).find()) {
                 fillBlankView = new FillBlankView(textView);
                 fillBlankView.setAnswers(myAnswers);
 

@@ -166,10 +166,11 @@ public class Judge extends LinearLayout implements IAnswerView, View.OnClickList
 								}
 							}
 						}else{
-							// Wrong choice with showAnswer on: the chosen button gets the wrong
+							// Wrong choice with showAnswer on, unless retaking outside the answer
+							// activity: the chosen button gets the wrong
 							// style, and an extra oval shows the opposite icon. For example,
 							// choosing "true" puts the wrong icon in the extra oval.
-							if(showAnswer == true)
+							if(showAnswer == true && !(takeAgain == true && !(mContext instanceof CourseLearnLEIPracticeAnswerActivity)))
 							{
 					   LinearLayout.LayoutParams labelTextParam = new LinearLayout.LayoutParams(
 				                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1);

@@ -116,7 +116,7 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
                 String optionAudio = audiosList.get(optionsIndex);
 
                 // Text-only layout needs non-empty text and no image or audio. An image wins over
-                // audio. An option with all three empty gets a row with only its background.
+                // audio. An option with all three empty gets a row with only its icon.
                 if (optionText.length() > 0 && optionImage.length() <= 0 && optionAudio.length() <= 0) {
 
                     TextView listTextView = new TextView(mContext);
@@ -300,6 +300,7 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
                 icon.setLayoutParams(iconLayoutParam);
                 icon.setScaleType(ImageView.ScaleType.CENTER);
                 icon.setImageResource(R.drawable.selector_question_multi_checkbox);
+                listLayout.addView(icon, 0);
                 if (mAnswerChecked) {
                     // When retaking outside the answer activity, rows stay tappable. Earlier picks
                     // show as selected instead of being marked right or wrong.

@@ -251,6 +251,7 @@ public class VoteActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
+                popupWindow = null;
             }
         });
     }

@@ -41,6 +41,7 @@ public class VoteAllActivity extends Activity {
      */
     private int classId, pageNumber = 1;
     private int REQUEST_VOTE_LIST_TYPE = 1;
+    private int requestSeq;
 
     //组件
     private RTPullListView listView;
@@ -75,6 +76,7 @@ public class VoteAllActivity extends Activity {
                 // then load page 1.
                 pageNumber = 1;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 listView.removeFooterView(mFooterView);
                 loadData();
             }
@@ -130,6 +132,7 @@ public class VoteAllActivity extends Activity {
         map.put("classId", classId);
         map.put("pageSize", 20);
         map.put("pageNumber", pageNumber);
+        final int seq = ++requestSeq;
         ManagerFactory.managerFactory().getVoteManager().requestMyVote(map, new VoteManager.VoteManagerCallback() {
             @Override
             public void onVoteInfoRequestSucceed(VoteInfo voteInfo) {
@@ -138,6 +141,9 @@ public class VoteAllActivity extends Activity {
 
             @Override
             public void onVoteRequestSucceed(VoteList vote) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 CommonUtils.dialog.dismiss();
                 // A total size of 0 means the class has no votes at all.
                 if (vote.getTotalSize() > 0) {
@@ -181,6 +187,9 @@ public class VoteAllActivity extends Activity {
 
             @Override
             public void onVoteFail(String error) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 // On failure the message only replaces an empty list; items already loaded stay
                 // visible.
                 if (list.size() == 0) {

@@ -180,6 +180,7 @@ public class VoteLoader extends BaseLoader {
                     jsonObject = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonObject = new JSONObject();
                 }
                 break;
             case REQUEST_VOTE_INFO_TYPE:
@@ -199,12 +200,13 @@ public class VoteLoader extends BaseLoader {
                 mVoteListLoaderCallback.onVoteListRequestSucceed(voteList);
                 break;
             case SEND_MYVOTE_TYPE:
-                // If "success" is missing or not a boolean, the exception is caught and no
-                // callback fires.
+                // If "success" is missing or not a boolean, the exception is caught and the
+                // fail callback fires.
                 try {
                     mVoteLoaderCallback.onSendMyVoteSucceed(jsonObject.getBoolean("success"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mVoteLoaderCallback.onSendMyVoteFail("sendVote请求失败");
                 }
                 break;
             case REQUEST_VOTE_INFO_TYPE:

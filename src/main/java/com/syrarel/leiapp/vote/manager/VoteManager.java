@@ -47,8 +47,6 @@ public class VoteManager {
 
 
     public void requestMyNotVote(Map<String, Integer> map, final NotVoteManagerCallback notVoteManagerCallback) {
-        // The loader callback reads this field when the result arrives, not the parameter. A later
-        // call before the reply therefore sends the earlier result to the newer callback.
         mNotVoteManagerCallback = notVoteManagerCallback;
         mVoteLoader = new VoteLoader(mContext);
         AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
@@ -57,12 +55,12 @@ public class VoteManager {
         mVoteLoader.setNotVoteListLoaderCallback(new VoteLoader.NotVoteListLoaderCallback() {
             @Override
             public void onNotVoteListRequestSucceed(NotVote notVote) {
-                mNotVoteManagerCallback.onNotVoteRequestSucceed(notVote);
+                notVoteManagerCallback.onNotVoteRequestSucceed(notVote);
             }
 
             @Override
             public void onNotVoteListRequestFail(String string) {
-                mNotVoteManagerCallback.onVoteFail(string);
+                notVoteManagerCallback.onVoteFail(string);
             }
         });
         mVoteLoader.requestVote(REQUEST_NOTVOTE_LIST_TYPE);
@@ -84,12 +82,12 @@ public class VoteManager {
                 mVoteLoader.setVoteListLoaderCallback(new VoteLoader.VoteListLoaderCallback() {
                     @Override
                     public void onVoteListRequestSucceed(VoteList voteList) {
-                        mVoteManagerCallback.onVoteRequestSucceed(voteList);
+                        voteManagerCallback.onVoteRequestSucceed(voteList);
                     }
 
                     @Override
                     public void onVoteListRequestFail(String string) {
-                        mVoteManagerCallback.onVoteFail(string);
+                        voteManagerCallback.onVoteFail(string);
                     }
                 });
                 mVoteLoader.requestVote(REQUEST_VOTE_LIST_TYPE);
@@ -101,12 +99,12 @@ public class VoteManager {
                 mVoteLoader.setVoteLoaderCallback(new VoteLoader.VoteLoaderCallback() {
                     @Override
                     public void onSendMyVoteSucceed(boolean result) {
-                        mVoteManagerCallback.onSendMyVoteSucceed(result);
+                        voteManagerCallback.onSendMyVoteSucceed(result);
                     }
 
                     @Override
                     public void onSendMyVoteFail(String string) {
-                        mVoteManagerCallback.onVoteFail(string);
+                        voteManagerCallback.onVoteFail(string);
                     }
                 });
                 mVoteLoader.sendVote();
@@ -115,12 +113,12 @@ public class VoteManager {
                 mVoteLoader.setVoteInfoLoaderCallback(new VoteLoader.VoteInfoLoaderCallback() {
                     @Override
                     public void onVoteInfoRequestSucceed(VoteInfo voteInfo) {
-                        mVoteManagerCallback.onVoteInfoRequestSucceed(voteInfo);
+                        voteManagerCallback.onVoteInfoRequestSucceed(voteInfo);
                     }
 
                     @Override
                     public void onVoteInfoRequestFail(String string) {
-                        mVoteManagerCallback.onVoteFail(string);
+                        voteManagerCallback.onVoteFail(string);
                     }
                 });
                 mVoteLoader.requestVote(REQUEST_VOTE_INFO_TYPE);

@@ -43,6 +43,7 @@ public class ProgressView extends RelativeLayout {
 
 			@Override
 			public void onGlobalLayout() {
+				getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				ViewGroup.LayoutParams layoutParams = progressTextView.getLayoutParams();
 				layoutParams.width = (int) (getWidth() * progress);
 				progressTextView.setLayoutParams( layoutParams);

@@ -41,6 +41,9 @@ public class TosGallery extends ViewGroup {
 	private DataSetObserver mObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
+			if (mSelectedPosition >= mAdapter.getCount()) {
+				mSelectedPosition = Math.max(0, mAdapter.getCount() - 1);
+			}
 			requestLayout();
 		}
 	};

@@ -37,6 +37,7 @@ public class MP3Recorder {
 	private int mSampleRate;
 	private Handler mHandler;
 	private volatile boolean mRecording;
+	private volatile Thread mThread;
 
 	public boolean isWorking;
 
@@ -60,21 +61,35 @@ public class MP3Recorder {
 		return mRecording;
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (mRecording) {
 			return;
 		}
 		mRecording = true;
 		isWorking = true;
-		new Thread() {
+		final Thread previous = mThread;
+		mThread = new Thread() {
 			@Override
 			public void run() {
-				int end = record();
-				mRecording = false;
-				isWorking = false;
+				int end = MSG_ERROR_OPEN;
+				try {
+					if (previous != null) {
+						previous.join();
+					}
+					end = record();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				synchronized (MP3Recorder.this) {
+					if (mThread == this) {
+						mRecording = false;
+						isWorking = false;
+					}
+				}
 				sendMessage(end, 0);
 			}
-		}.start();
+		};
+		mThread.start();
 	}
 
 	public void stop() {
@@ -111,7 +126,7 @@ public class MP3Recorder {
 		boolean delivered = true;
 		try {
 			out = new FileOutputStream(mFilePath);
-			while (mRecording) {
+			while (mRecording && mThread == Thread.currentThread()) {
 				int read = audioRecord.read(pcm, 0, pcm.length);
 				if (read <= 0) {
 					delivered = false;
@@ -163,6 +178,7 @@ public class MP3Recorder {
 			encoder.close();
 			close(in);
 			close(out);
+			isWorking = false;
 		}
 	}
 

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** A class's tests (class 1: "Greetings check" running, "Numbers quiz" ended, one not started): take one and read the report. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +163,16 @@ public class ClassTestTest {
 		View page = page(q, 0);
 		assertEquals("正确答案:B", text(page, R.id.test_correct_answer));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.options_every_analysis).getVisibility());
+	}
+
+	@Test
+	public void endedTestOpenedFromItsNoticeHandsNothingIn() {
+		// as the test notice opens it (no report extra): the ended "Numbers quiz" only shows its answers
+		build(ClassTestActivity.class, new Intent(RuntimeEnvironment.getApplication(), ClassTestActivity.class)
+				.putExtra("classId", 1).putExtra("detailId", 2));
+		TestApp.waitFor("the answers", () -> !RecordHelper.getInstance().getSecondViewPager().isEmpty() && !CommonUtils.dialog.isShowing(), 5000);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	private <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {

@@ -111,9 +111,15 @@ public class OlderCourseFlowTest extends LearnBase {
 				.putExtra("GenericActivityCoursePositionInt", coursePosition);
 		CourseDetailActivity detail = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
 		detail.findViewById(R.id.course_download_button).performClick();
-		assertEquals(coursePosition, TestApp.nextStarted(CourseLearnMenuActivity.class, 2000).getIntExtra("GenericActivityCoursePositionInt", -1));
-		// the menu's list leaves out its test row (its count covers the objective, the header and the lessons): the test starts with the course
-		intent = new Intent(RuntimeEnvironment.getApplication(), CourseLearnTestActivity.class).putExtra("GenericActivityCoursePositionInt", coursePosition);
+		intent = TestApp.nextStarted(CourseLearnMenuActivity.class, 2000);
+		assertEquals(coursePosition, intent.getIntExtra("GenericActivityCoursePositionInt", -1));
+		// the menu's last row, after the objective, the header and the lessons, starts the course's test
+		CourseLearnMenuActivity menu = Robolectric.buildActivity(CourseLearnMenuActivity.class, intent).setup().get();
+		ListView sections = (ListView) menu.findViewById(R.id.course_sections_listview);
+		int last = sections.getCount() - 1;
+		text(sections.getAdapter().getView(last, null, sections), menu.getString(R.string.course_menu_sections_test));
+		sections.performItemClick(null, last, last);
+		intent = TestApp.nextStarted(CourseLearnTestActivity.class, 2000);
 		CourseLearnTestActivity test = Robolectric.buildActivity(CourseLearnTestActivity.class, intent).setup().get();
 		View page = test.findViewById(R.id.course_learn_test_page_view);
 		text(page, "B. Hello").performClick();

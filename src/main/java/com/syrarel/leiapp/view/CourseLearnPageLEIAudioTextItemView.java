@@ -267,6 +267,7 @@ public class CourseLearnPageLEIAudioTextItemView extends
 
 
             } catch (FileNotFoundException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 // A missing file in a downloaded lesson is shown as a resource error and recorded.
                 // Otherwise a different reminder is shown for longer.
@@ -290,12 +291,15 @@ public class CourseLearnPageLEIAudioTextItemView extends
                 }
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 e.printStackTrace();
             } catch (IllegalStateException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 e.printStackTrace();
             } catch (IOException e) {
+                mAudioPlayer.release();
                 mAudioPlayer = null;
                 e.printStackTrace();
             } finally {

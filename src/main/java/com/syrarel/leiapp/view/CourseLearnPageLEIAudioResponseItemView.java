@@ -297,6 +297,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 					mAudioPlayer.setDataSource(fis.getFD());
 				}
 			} catch (FileNotFoundException e) {
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 				// The first missing file is skipped without a message, so the delayed autoplay of
 				// the first row does not raise a toast.
@@ -333,14 +334,17 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 				e.printStackTrace();
 				return;
 			} catch (IllegalArgumentException e) {
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 				e.printStackTrace();
 				return;
 			} catch (IllegalStateException e) {
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 				e.printStackTrace();
 				return;
 			} catch (IOException e) {
+				mAudioPlayer.release();
 				mAudioPlayer = null;
 				e.printStackTrace();
 				return;

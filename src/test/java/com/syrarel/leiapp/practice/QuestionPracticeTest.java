@@ -213,6 +213,23 @@ public class QuestionPracticeTest {
 		assertTrue(a.isFinishing());
 	}
 
+	@Test
+	public void multipleChoiceWithARightOptionLeftOutIsWrong() {
+		QuestionPracticeSelectActivity select = select(openQuestionBank(server, "student1", "pass1"), 1);
+		select.findViewById(R.id.question_type_linearlayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		for (int row : new int[] {0, 2, 3, 4}) {
+			types.getListView().performItemClick(null, row, row);
+		}
+		types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		QuestionPracticeActivity a = startAnswering(select);
+		assertEquals("1/1", text(a, R.id.textView5));
+		choose(a, "A"); // the right answer is A;C
+		submitAndSwipe(a);
+		assertEquals(0, TestApp.nextStarted(QuestionPracticeReportActivity.class, 1000).getIntExtra("answerRight", -1));
+	}
+
 	/** From the practice list's header menu: the entry with this text. */
 	static void openMenu(PracticeActivity practice, String entry) {
 		practice.findViewById(R.id.header_right_button).performClick();

@@ -92,4 +92,16 @@ public class StudyPagesTest extends LearnBase {
 		assertEquals("Greet first.", views(page, EditText.class, v -> true).get(0).getText().toString());
 		assertTrue(learn.findViewById(R.id.header_right_button).isSelected());
 	}
+
+	@Test
+	public void typingIntoAFullNoteKeepsTheNote() {
+		CourseLearnActivity learn = open(0, 0);
+		learn.findViewById(R.id.course_learn_toolbar_note).performClick();
+		idle();
+		EditText note = views(learn.findViewById(R.id.course_learn_page_view), EditText.class, v -> true).get(0);
+		String full = "Greet first." + "a".repeat(487) + "!"; // the most a note holds: 500 characters
+		note.setText(full);
+		note.getText().insert(0, "x");
+		assertEquals(full, note.getText().toString());
+	}
 }

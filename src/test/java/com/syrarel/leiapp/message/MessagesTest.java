@@ -135,6 +135,22 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void forwardedTextIsSentOnceWhenTheChatIsMadeAgain() {
+		receive("2", "pass it on");
+		openMessages(server);
+		String id = EMChatManager.getInstance().getConversation("2").getLastMessage().getMsgId();
+		// as the contact picker opens it; turning the screen makes it again from the same intent
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra("userId", "3").putExtra("forward_msg_id", id)).setup().recreate().get();
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("that was all");
+		chat.findViewById(R.id.btn_send).performClick();
+		EMConversation to3 = EMChatManager.getInstance().getConversation("3");
+		TestApp.waitFor("the sent text", () -> to3.getAllMsgCount() > 0
+				&& "that was all".equals(((TextMessageBody) to3.getLastMessage().getBody()).getMessage()), 3000);
+		assertEquals("the forwarded text, then this one", 2, to3.getAllMsgCount());
+	}
+
+	@Test
 	public void temporaryGroupIsCreatedAndGetsAMember() {
 		MessageActivity messages = openMessages(server);
 		messages.findViewById(R.id.ll_sendmessage).performClick();

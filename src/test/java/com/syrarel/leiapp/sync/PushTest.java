@@ -20,6 +20,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.exceptions.EaseMobException;
 
 import com.syrarel.leiapp.TestApp;
+import com.syrarel.leiapp.group.ui.GroupInfoActivity;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.message.manager.MessageManager;
 import com.syrarel.leiapp.service.SyncService;
@@ -125,6 +126,12 @@ public class PushTest {
 		}, "sys_notify_user");
 		TestApp.waitFor("the system notices", () -> notices.stream().anyMatch(n -> "Holiday".equals(n.getTitle())), 5000);
 		assertTrue("refresh-only types are not kept as notices", notices.stream().noneMatch(n -> n.getType() == 11));
+	}
+
+	@Test
+	public void groupNoticeOpensTheGroup() throws Exception {
+		push(new JSONObject().put("type", 10).put("id", 12).put("classId", 1));
+		assertEquals(12, TestApp.nextStarted(GroupInfoActivity.class, 1000).getIntExtra("groupID", -1));
 	}
 
 	@Test

@@ -286,6 +286,7 @@ public class ClassesActivity extends BaseActivity {
         if (mClassReceiver != null) {
             unregisterReceiver(mClassReceiver);
         }
+        EMChatManager.getInstance().unregisterEventListener(this);
     }
 
     @Override

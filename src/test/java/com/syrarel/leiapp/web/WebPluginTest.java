@@ -42,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Cordova web host and each of its plugins, called as a page's cordova.js calls them. */
@@ -223,6 +225,32 @@ public class WebPluginTest {
 		page.exec("HomeWorkListener", "uploadSpokenFile", "[\"" + mp3.getAbsolutePath() + "\"]");
 		TestApp.waitFor("the upload", () -> page.lastJs().startsWith("javascript:uploadedRecordFile("), 10000);
 		assertTrue(page.lastJs(), page.lastJs().endsWith("/answer.mp3')"));
+	}
+
+	@Test
+	public void recordingAfterPickingAFileKeepsThePickedFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File mp3 = file(new File(Environment.getExternalStorageDirectory(), "Music"), "mine.mp3", "ID3 audio");
+		WebActivity web = homework();
+		CordovaPage page = new CordovaPage(web);
+		page.exec("HomeWorkListener", "selecteSpokenFile", "[]");
+		ExDialog explorer = startedForResult(web, ExDialog.class);
+		int row = 0;
+		while (!((File) explorer.getListAdapter().getItem(row)).getName().equals("Music")) row++;
+		explorer.getListView().performItemClick(null, row, row);
+		explorer.getListView().performItemClick(null, 1, 1);
+		answer(web, explorer);
+		page.exec("HomeWorkListener", "startRecord", "[]");
+		TestApp.waitFor("the recording", () -> "javascript:startRecord()".equals(page.lastJs()), 10000);
+		assertTrue(mp3.exists());
+		// the microphone goes quiet, which ends the recording
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				return 0;
+			}
+		});
+		TestApp.waitFor("the recording's end", () -> "javascript:stopRecord()".equals(page.lastJs()), 10000);
 	}
 
 	@Test

@@ -254,6 +254,24 @@ public class WebPluginTest {
 	}
 
 	@Test
+	public void uploadProgressEndsAtAHundred() throws Exception {
+		file(new File(Environment.getExternalStorageDirectory(), "Documents"), "essay.doc", "x".repeat(20000));
+		WebActivity web = homework();
+		CordovaPage page = new CordovaPage(web);
+		pickTheFirstDocument(web, page, "[\"*\", 1]");
+		page.exec("UFilePlugin", "upload", "[]");
+		// the page's calls one at a time, up to the upload's end: the last overall progress the page got
+		String progress = null;
+		long end = System.currentTimeMillis() + 30000;
+		while (!page.lastJs().startsWith("javascript:onUploadSuccessed(") && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+			if (page.lastJs().startsWith("javascript:uploadProgress(")) progress = page.lastJs();
+		}
+		assertEquals("javascript:uploadProgress(100)", progress);
+	}
+
+	@Test
 	public void mediaPluginPlaysVideoAndTellsThePageWhenItEnds() {
 		WebActivity web = homework();
 		CordovaPage page = new CordovaPage(web);

@@ -474,8 +474,8 @@ public class CourseManager {
 											ApplicationSettings.SHARED_USER_PREFERNECE_NAME,
 											Context.MODE_PRIVATE);
 
-							// The timestamp is stored before the list request is made, so a later
-							// check compares against it even if that request does not finish.
+							// The timestamp is stored before the list request is made; a failed list
+							// request removes it, so the next check reloads the list.
 							String preTimestamp = preferences
 									.getString(
 											"BankAppSharedPreferenceKeyMyStoreTimestamp",
@@ -524,6 +524,8 @@ public class CourseManager {
 
 						@Override
 						public void onCoursesListRequestFail(String err) {
+							mContext.getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE)
+									.edit().remove("BankAppSharedPreferenceKeyMyStoreTimestamp").commit();
 							mCourseLoader = null;
 							if (mCourseManagerCallback != null) {
 								mCourseManagerCallback.onCoursesRequestFail(err);

@@ -18,6 +18,7 @@ import com.syrarel.leiapp.LEIApplication;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.course.bookmark.dao.BookmarkDao;
 import com.syrarel.leiapp.course.note.dao.NoteDao;
+import com.syrarel.leiapp.course.note.model.NoteModel;
 import com.syrarel.leiapp.manager.ManagerFactory;
 import com.syrarel.leiapp.record.dao.StudyRecordDao;
 import com.syrarel.leiapp.record.dao.SyncRecordDao;
@@ -145,6 +146,25 @@ public class SyncTest {
 		run(SyncService.class, new Intent(app, SyncService.class).setAction("sync"));
 		assertFalse(broadcast("com.syrarel.leiapp.action.sync_course").getBooleanExtra("success", true));
 		assertFalse(SyncRecordDao.getInstance(app).findAll().isEmpty());
+	}
+
+	@Test
+	public void notesOfEveryStudiedCourseLeaveThePendingState() throws Exception {
+		studyPage(null);
+		new StudyRecordManager(app).record(StudyRecordDao.getInstance(app).getStudyRecord(102, 1, 1, 0),
+				SyncRecordDao.getInstance(app).newStudyRecord(102, 1, 1, 0));
+		for (int course : new int[] {101, 102}) {
+			NoteModel note = new NoteModel();
+			note.setCourseId(course);
+			note.setLessonId(1);
+			note.setSectionId(1);
+			note.setPageId(0);
+			note.setNote("note " + course);
+			NoteDao.getInstance(app).saveNoteModel(note);
+		}
+		run(SyncService.class, new Intent(app, SyncService.class).setAction("sync"));
+		assertTrue(broadcast("com.syrarel.leiapp.action.sync_course").getBooleanExtra("success", false));
+		assertTrue("a pending note goes up again on the next sync", NoteDao.getInstance(app).findSyncNoteAll().isEmpty());
 	}
 
 	/** Studies page 3 of lesson 2 of course 101 as the learning screen books it: the page's record and its sync row. */

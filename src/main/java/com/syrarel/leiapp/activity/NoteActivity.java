@@ -133,7 +133,7 @@ public class NoteActivity extends BaseActivity {
 	 * position argument is not read.
 	 */
 	private void deleteNote(int position) throws JSONException {
-		NoteModel note = mNotes.get(mDialogPosition);
+		final NoteModel note = mNotes.get(mDialogPosition);
 		final int noteLessonIndex = note.getLessonId();
 		final int noteSectionIndex = note.getSectionId();
 		final int noteLessonPageIndex = note.getPageId();
@@ -165,8 +165,7 @@ public class NoteActivity extends BaseActivity {
 									// failure the database, the parsed course and the list all
 									// stay unchanged.
 									NoteDao.getInstance(getBaseContext())
-											.deleteNoteModel(
-													mNotes.get(mDialogPosition));
+											.deleteNoteModel(note);
 									// The note's lesson id and page id serve as list indexes into
 									// the parsed course's lessons and sections.
 									Lesson lesson = mStoreCourse.getCourse()
@@ -185,9 +184,12 @@ public class NoteActivity extends BaseActivity {
 										lessonSectionItems.remove(lessonSectionItems
 												.size() - 1);
 									}
-									// The list entry is removed only after deleteNoteModel has
-									// read the same index.
-									mNotes.remove(mDialogPosition);
+									// The note captured when the delete was sent, not the row
+									// a later dialog may have set.
+									mNotes.remove(note);
+									if (mNotes.size() == 0) {
+										mRemindLayout.setVisibility(View.VISIBLE);
+									}
 
 									mNotesListViewAdapter
 											.notifyDataSetChanged();

@@ -3,7 +3,9 @@ package com.syrarel.leiapp.older;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.Button;
@@ -13,11 +15,13 @@ import backend.BackendServer;
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.TestApp;
 import com.syrarel.leiapp.classes.ClassesTest;
+import com.syrarel.leiapp.activity.ExDialog;
 import com.syrarel.leiapp.activity.RecordVideoActivity;
 import com.syrarel.leiapp.hw.model.Detail;
 import com.syrarel.leiapp.hw.model.WorkDetail;
 import com.syrarel.leiapp.hw.ui.WorkDetailActivity;
 
+import java.io.File;
 import java.util.Date;
 
 import org.junit.After;
@@ -69,6 +73,26 @@ public class RecordVideoTest {
 		screen.findViewById(R.id.upload_button).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.submited_file_layout).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.genericHeaderView1).getVisibility());
+	}
+
+	/** A clip chosen in the phone's file manager instead: the screen shows it, ready for its description. */
+	@Test
+	public void chooseAClipFromThePhone() throws Exception {
+		server = TestApp.startServer();
+		TestApp.login(server, "student1", "pass1");
+		WorkDetail video = new WorkDetail(Detail.workDetail);
+		video.setWorkType("上传作业：");
+		video.setFileType("video");
+		video.setNewWork(video.new NewWork(new Date(), new Date(), new Date(System.currentTimeMillis() + 86400000L), "One minute."));
+		Robolectric.buildActivity(WorkDetailActivity.class, new Intent().putExtra("detail", video)).setup().get()
+				.findViewById(R.id.button1).performClick();
+		RecordVideoActivity screen = Robolectric.buildActivity(RecordVideoActivity.class,
+				TestApp.nextStarted(RecordVideoActivity.class, 5000)).setup().get();
+		screen.findViewById(R.id.fromPhoneLayout).performClick();
+		File clip = File.createTempFile("school", ".mp4");
+		shadowOf(screen).receiveResult(TestApp.nextStarted(ExDialog.class, 1000), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.submited_file_layout).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.videoViewLayout).getVisibility());
 	}
 
 	@After

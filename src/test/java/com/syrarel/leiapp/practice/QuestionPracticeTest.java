@@ -320,6 +320,17 @@ public class QuestionPracticeTest {
 		assertEquals("Which words are verbs?", views(wrong, TextView.class).get(0).getText().toString());
 	}
 
+	/** The server gone when the set is asked for: the failure is told and the loading dialog closes. */
+	@Test
+	public void questionsThatCannotBeFetched() {
+		QuestionPracticeSelectActivity select = select(openQuestionBank(server, "student1", "pass1"), 1);
+		server.stop();
+		((ViewGroup) select.findViewById(R.id.question_intelligence_layout)).getChildAt(0).performClick();
+		TestApp.waitFor("the toast", () -> "取题失败，请重试！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MyDialog && d.isShowing()));
+	}
+
 	@Test
 	public void pickWithoutQuestionsThenOffline() {
 		PracticeActivity practice = openQuestionBank(server, "student1", "pass1");

@@ -111,11 +111,11 @@ public class ClassDynamicView extends RelativeLayout{
 		
 		if(examDetail.getExamSubmit()!=null){
 			addItem(examDetail.getExamSubmit().getSubmitedDate(),getResources().getString(R.string.detail_exam_submited),false,0,pub?0:1);
-			pub = true;
 			
 			if(!pub){
 				setWorkStatus(1, false);
 			}
+			pub = true;
 			
 		}
 		
@@ -216,7 +216,7 @@ public class ClassDynamicView extends RelativeLayout{
 				}else if(sw.getStatus() == 1 ){
 					addItem(sw.getSubmitDate(),getResources().getString(R.string.detail_work_submited),false,0,isFirst?1:-1);
 				}else if(sw.getStatus() == 5 ){
-					addItem(sw.getSubmitDate(),getResources().getString(R.string.detail_work_xtpiyue),true,sw.getScore(),1);
+					addItem(sw.getSubmitDate(),getResources().getString(R.string.detail_work_xtpiyue),true,sw.getScore(),isFirst?1:-1);
 				}
 			}
 		}
@@ -314,18 +314,15 @@ public class ClassDynamicView extends RelativeLayout{
 			mWorkStatusLayout.addView(temp);
 			break;
 		case 2:
-			// The recursive call also adds the expired label when finish is true, which is why the
-			// check below skips 2 and 3.
-			setWorkStatus(1, finish);
+			// Graded work shows no expired label, so the recursive call passes false.
+			setWorkStatus(1, false);
 			tv.setText("已批阅：通过");
-			// Inserts at index 3, so mWorkStatusLayout must already hold at least three children;
-			// the recursive call above adds two of them.
-			mWorkStatusLayout.addView(tv, 3);
+			mWorkStatusLayout.addView(tv);
 			break;
 		case 3:
-			setWorkStatus(1, finish);
+			setWorkStatus(1, false);
 			tv.setText("已批阅：需重写");
-			mWorkStatusLayout.addView(tv, 3);
+			mWorkStatusLayout.addView(tv);
 			break;
 		default:
 			break;

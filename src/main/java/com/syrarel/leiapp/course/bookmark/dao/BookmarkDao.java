@@ -24,13 +24,16 @@ public class BookmarkDao {
 	private static BookmarkDao mBookmarkDao;
 	private static Account mAccount;
 	/**
-	 * Returns null when an account was recorded earlier but nobody is logged in now, so callers
-	 * must check. Accounts are matched by user ID only.
+	 * Returns null when nobody is logged in now, so callers must check. Accounts are matched by
+	 * user ID only.
 	 */
 	public synchronized static BookmarkDao getInstance(Context context) {
 		Account temAcount = ManagerFactory.managerFactory().accountManager()
 				.getAccount();
 		if (mAccount == null) {
+			if (temAcount == null) {
+				return null;
+			}
 			mAccount = temAcount;
 		} else {
 			if (temAcount == null) {

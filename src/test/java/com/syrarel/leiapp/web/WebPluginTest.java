@@ -182,6 +182,22 @@ public class WebPluginTest {
 	}
 
 	@Test
+	public void documentTabGroupsTextAndPptxAndAnOpenGroupOutlivesTheTabSwitch() throws Exception {
+		File docs = new File(Environment.getExternalStorageDirectory(), "Documents");
+		file(docs, "notes.txt", "n");
+		file(docs, "talk.pptx", "p");
+		WebActivity web = homework();
+		new CordovaPage(web).exec("UFilePlugin", "selectFile", "[\"*\", 1]");
+		SelectFileActivity picker = startedForResult(web, SelectFileActivity.class);
+		ExpandableListView list = picker.findViewById(R.id.selectfile_expandableListView);
+		TestApp.waitFor("the scan", () -> list.getExpandableListAdapter().getChildrenCount(0) == 1
+				&& list.getExpandableListAdapter().getChildrenCount(1) == 1, 10000);
+		list.expandGroup(3);
+		picker.findViewById(R.id.tab3).performClick();
+		TestApp.waitFor("the picture scan", () -> picker.findViewById(R.id.selectfile_gridview).getVisibility() == View.VISIBLE, 10000);
+	}
+
+	@Test
 	public void filePluginPicksUploadsAndDownloads() throws Exception {
 		file(new File(Environment.getExternalStorageDirectory(), "Documents"), "report.doc", "my homework");
 		WebActivity web = homework();

@@ -167,6 +167,18 @@ public class HomeworkTest {
 	}
 
 	@Test
+	public void aWithdrawnSubmissionStillShowsItsFile() throws Exception {
+		HomeWorkActivity list = openList();
+		row(list, "Describe your school").performClick();
+		WorkDetailActivity detail = Robolectric.buildActivity(WorkDetailActivity.class,
+				TestApp.nextStarted(WorkDetailActivity.class, 5000)).setup().get();
+		detail.findViewById(R.id.button1).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor("the withdrawal", () -> "提交作业".equals(((TextView) detail.findViewById(R.id.button1)).getText().toString()), 5000);
+		assertTrue(texts(detail.findViewById(R.id.work_item_root_layout)).contains("school.mp3"));
+	}
+
+	@Test
 	public void resubmittingTheOfferedFileSendsItsKey() throws Exception {
 		HomeWorkActivity list = openList();
 		row(list, "Describe your school").performClick();

@@ -67,7 +67,7 @@ public class WebActivity extends CordovaActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         mHeaderView.showBackButton(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (StringUtil.valid(AppListener.callbackUrl)) {
                     appView.loadUrl(AppListener.callbackUrl);
                     AppListener.callbackUrl = null;
@@ -106,7 +106,7 @@ public class WebActivity extends CordovaActivity {
         loadingAnim();
     	MobclickAgent.onResume(this);
     	JPushInterface.onResume(this);
-    	qzCallHiddenWebViewMethod("onResume");
+    	callHiddenWebViewMethod("onResume");
     }
     
     @Override
@@ -114,7 +114,7 @@ public class WebActivity extends CordovaActivity {
     	super.onPause();
     	MobclickAgent.onPause(this);
     	JPushInterface.onPause(this);
-    	qzCallHiddenWebViewMethod("onPause");
+    	callHiddenWebViewMethod("onPause");
     }
 
     @Override
@@ -125,7 +125,7 @@ public class WebActivity extends CordovaActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = true;
+        boolean handled = true;
         
         if (keyCode == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_BACK && mBackButton) {
             if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
@@ -138,14 +138,14 @@ public class WebActivity extends CordovaActivity {
                 }
             }
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
     
     
     // Calls a WebView lifecycle method such as onResume/onPause via reflection
-    private void qzCallHiddenWebViewMethod(String name) {
+    private void callHiddenWebViewMethod(String name) {
         if (appView != null) {
             try {
                 Method method = WebView.class.getMethod(name, new Class[]{});

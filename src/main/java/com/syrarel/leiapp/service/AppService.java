@@ -122,19 +122,19 @@ public class AppService extends IntentService {
 	 * or yields null.
 	 */
 	private Locale locale() {
-		Locale localLocale = null;
+		Locale locale = null;
 		try {
-			Configuration localConfiguration = new Configuration();
+			Configuration configuration = new Configuration();
 			Settings.System.getConfiguration(getContentResolver(),
-					localConfiguration);
-			if (localConfiguration != null) {
-				localLocale = localConfiguration.locale;
+					configuration);
+			if (configuration != null) {
+				locale = configuration.locale;
 			}
 		} catch (Exception e) {
 			LogUtil.err("fail to read user config locale");
 		}
-		if (localLocale == null)
-			localLocale = Locale.getDefault();
-		return localLocale;
+		if (locale == null)
+			locale = Locale.getDefault();
+		return locale;
 	}
 }

@@ -42,15 +42,15 @@ public class LogService extends IntentService {
 			map.put("userId", "" + mUserID);
 			map.put("userName", mUserName);
 			MobclickAgent.onEvent(this, "LOGIN", map);
-			Map<String, Object> localMap = new HashMap<String, Object>();
-			localMap.put("operationType", 1);
-			localMap.put("operationContent", "用户登陆");
-			localMap.put("operationDate", Calendar.getInstance().getTime());
-			LogUtil.writeLog(localMap);
+			Map<String, Object> logData = new HashMap<String, Object>();
+			logData.put("operationType", 1);
+			logData.put("operationContent", "用户登陆");
+			logData.put("operationDate", Calendar.getInstance().getTime());
+			LogUtil.writeLog(logData);
 		} else if ("17".equals(intent.getAction())) {
-			HashMap<String, Object> localMap = (HashMap<String, Object>) intent
+			HashMap<String, Object> logData = (HashMap<String, Object>) intent
 					.getSerializableExtra("map");
-			LogUtil.writeLog(localMap);
+			LogUtil.writeLog(logData);
 		}
 	}
 }

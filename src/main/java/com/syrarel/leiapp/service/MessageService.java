@@ -157,9 +157,9 @@ public class MessageService extends IntentService {
 				List<String> members = group.getMembers();
 				StringBuffer receivers = new StringBuffer();
 				if (members != null) {
-					for (String string : members) {
-						if (!account.getLoginName().equals(string)) {
-							int userID = contact.getUserId(string);
+					for (String member : members) {
+						if (!account.getLoginName().equals(member)) {
+							int userID = contact.getUserId(member);
 							if (userID != -1) {
 								receivers.append("" + userID).append(",");
 							}

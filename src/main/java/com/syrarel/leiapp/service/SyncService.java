@@ -15,7 +15,6 @@ import com.syrarel.leiapp.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -140,10 +139,7 @@ public class SyncService extends IntentService {
 								// name.
 								SharedPreferences preferences = LEIApplication.getInstance().getSharePref(mLoginame);
 								SharedPreferences.Editor edit = preferences.edit();
-								Calendar instance = Calendar.getInstance();
-								Date time = instance.getTime();
-								String simpleDateString = DateUtil.toSimpleDateString(time);
-								edit.putString("BankAppSharedPreferenceKeySettingSyncDate", simpleDateString);
+								edit.putString("BankAppSharedPreferenceKeySettingSyncDate", DateUtil.toSimpleDateString(Calendar.getInstance().getTime()));
 								edit.commit();
 								sendResult(true);
 							}
@@ -356,10 +352,7 @@ public class SyncService extends IntentService {
 					public void onSyncRequestFinish() {
 						SharedPreferences preferences = LEIApplication.getInstance().getSharePref(mLoginame);
 						SharedPreferences.Editor edit = preferences.edit();
-						Calendar instance = Calendar.getInstance();
-						Date time = instance.getTime();
-						String simpleDateString = DateUtil.toSimpleDateString(time);
-						edit.putString("BankAppSharedPreferenceKeySettingSyncDate", simpleDateString);
+						edit.putString("BankAppSharedPreferenceKeySettingSyncDate", DateUtil.toSimpleDateString(Calendar.getInstance().getTime()));
 						edit.commit();
 
 						String endTime = DateUtil.toLongDateString(Calendar.getInstance().getTime());

@@ -49,9 +49,9 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 if (StringUtil.valid(extraString)) {
                     try {
                         mExtraJson = new JSONObject(extraString);
-                        String contentID = JsonUtil.getString(mExtraJson, "content");
+                        String content = JsonUtil.getString(mExtraJson, "content");
                         // A message whose extra has no "content" is dropped entirely.
-                        if (StringUtil.valid(contentID)) {
+                        if (StringUtil.valid(content)) {
                             SysNotify notify = new SysNotify();
                             notify.setTitle(JsonUtil.getString(mExtraJson, "title"));
                             // The numeric "id" is stored as the string contentID. Later branches
@@ -63,7 +63,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                             if (time == -1)
                                 time = Calendar.getInstance().getTimeInMillis();
                             notify.setNotifyDate(new Date(time));
-                            notify.setContent(contentID);
+                            notify.setContent(content);
                             notify.setOpenUrl(JsonUtil.getString(mExtraJson, "openUrl"));
                             notify.setType(JsonUtil.getInt(mExtraJson, "type"));
                             notify.setOperation(JsonUtil.getInt(mExtraJson, "operation"));
@@ -80,14 +80,14 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
                             } else if (notify.getType() == 9 && notify.getOperation() == 1) { // attendance started
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
-                                Intent intent1 = new Intent("attendance");
-                                intent1.putExtra("attendanceID", notify.getContentID());
-                                mContext.sendBroadcast(intent1);
+                                Intent attendanceIntent = new Intent("attendance");
+                                attendanceIntent.putExtra("attendanceID", notify.getContentID());
+                                mContext.sendBroadcast(attendanceIntent);
                             } else if (notify.getType() == 9 && notify.getOperation() == 2) { // attendance finished
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
-                                Intent intent1 = new Intent("attendance_finish");
-                                intent1.putExtra("attendanceID", notify.getContentID());
-                                mContext.sendBroadcast(intent1);
+                                Intent attendanceIntent = new Intent("attendance_finish");
+                                attendanceIntent.putExtra("attendanceID", notify.getContentID());
+                                mContext.sendBroadcast(attendanceIntent);
                             } else if (notify.getType() == 10) {
                                 Intent intentGroup = new Intent(mContext, GroupInfoActivity.class);
                                 int groupID = -1;

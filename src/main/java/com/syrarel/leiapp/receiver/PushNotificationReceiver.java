@@ -68,27 +68,27 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                             notify.setType(JsonUtil.getInt(mExtraJson, "type"));
                             notify.setOperation(JsonUtil.getInt(mExtraJson, "operation"));
                             // Types 0, 1 and 2 send a refresh broadcast and are then still saved.
-                            if (notify.getType() == 1) {
+                            if (notify.getType() == SysNotify.CLASS_CHANGED) {
                                 mContext.sendBroadcast(new Intent("class_changed_action"));
-                            } else if (notify.getType() == 2) {
+                            } else if (notify.getType() == SysNotify.HOMEWORKLIST) {
                                 mContext.sendBroadcast(new Intent("HOMEWORKLIST_ACTION"));
-                            } else if (notify.getType() == 0) {
+                            } else if (notify.getType() == SysNotify.COURSE_CHANGED) {
                                 mContext.sendBroadcast(new Intent("course_changed_action"));
-                            } else if (notify.getType() == 5 || notify.getType() == 6) {
+                            } else if (notify.getType() == SysNotify.VOTE_MESSAGE || notify.getType() == SysNotify.CLASS_TEST_MESSAGE) {
                                 // Types 5, 6, 9 and 10 reuse the notify's own id field for the
                                 // payload's classId.
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
-                            } else if (notify.getType() == 9 && notify.getOperation() == 1) { // attendance started
+                            } else if (notify.getType() == SysNotify.ATTENDANCE_MESSAGE && notify.getOperation() == 1) { // attendance started
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
                                 Intent attendanceIntent = new Intent("attendance");
                                 attendanceIntent.putExtra("attendanceID", notify.getContentID());
                                 mContext.sendBroadcast(attendanceIntent);
-                            } else if (notify.getType() == 9 && notify.getOperation() == 2) { // attendance finished
+                            } else if (notify.getType() == SysNotify.ATTENDANCE_MESSAGE && notify.getOperation() == 2) { // attendance finished
                                 notify.setId(JsonUtil.getInt(mExtraJson, "classId"));
                                 Intent attendanceIntent = new Intent("attendance_finish");
                                 attendanceIntent.putExtra("attendanceID", notify.getContentID());
                                 mContext.sendBroadcast(attendanceIntent);
-                            } else if (notify.getType() == 10) {
+                            } else if (notify.getType() == SysNotify.DIVIDE_GROUP) {
                                 Intent intentGroup = new Intent(mContext, GroupInfoActivity.class);
                                 int groupID = -1;
                                 try {
@@ -100,13 +100,13 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                                 intentGroup.putExtra("groupID", groupID);
                                 intentGroup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mContext.startActivity(intentGroup);
-                            } else if (notify.getType() == 11) {
+                            } else if (notify.getType() == SysNotify.LESSON_PLAN) {
                                 // 通知课程页面
                                 mContext.sendBroadcast(new Intent("LESSON_PLAN").putExtra("courseID", notify.getContentID()));
                                 // Types 11, 12, 1000 and 1001 return here, so they are never saved
                                 // as system notices.
                                 return;
-                            } else if (notify.getType() == 12) {
+                            } else if (notify.getType() == SysNotify.LESSONACTIVITY_PLAN) {
                                 try {
                                     // For type 12 the content field carries the lesson index. A
                                     // non-numeric value skips the broadcast without any error.
@@ -119,17 +119,17 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                                 } catch (Exception e) {
                                 }
                                 return;
-                            } else if (notify.getType() == 1000) {
+                            } else if (notify.getType() == SysNotify.RESTORE_RECORD) {
                                 mContext.startService(new Intent(mContext, SyncService.class).setAction("recover"));
                                 return;
-                            } else if (notify.getType() == 1001) {
+                            } else if (notify.getType() == SysNotify.SYNC_COURSEID) {
                                 // Type 1001 uses content as the service action and contentID as
                                 // the course id.
                                 mContext.startService(new Intent(mContext, SyncService.class)
                                         .setAction(notify.getContent())
                                         .putExtra("courseID", notify.getContentID()));
                                 return;
-                            } else if (notify.getType() == 13) {
+                            } else if (notify.getType() == SysNotify.NOTIF_DCTC) {
                             }
                             // Every type not returned above is stored, including 13 and any
                             // unknown type.

@@ -35,7 +35,7 @@ public class ZxingResultReceiver extends BroadcastReceiver {
                 // The first ';' field must hold a ':'. The text after it is the course id, so
                 // "c:123;p:4" gives "123".
                 String couresId = msg.split(";")[0].split(":")[1];
-                StoreCourse _storeCourse = null;
+                StoreCourse foundCourse = null;
                 int lessonIndex = -1;
                 int pageIndex = -1;
                 for (StoreCourse storeCourse : myStoreCourse) {
@@ -48,12 +48,12 @@ public class ZxingResultReceiver extends BroadcastReceiver {
                         // The whole scanned text is the map key, not only the course id.
                         if (zxingMap.containsKey(msg)){
                             // value format: "lessonIndex-pageIndex"
-                            String _value=zxingMap.get(msg);
-                            _storeCourse = storeCourse;
+                            String position=zxingMap.get(msg);
+                            foundCourse = storeCourse;
                             // For example, "2-5" gives lessonIndex 2 and pageIndex 5.
-                            String[] _values=_value.split("-");
-                            lessonIndex=Integer.valueOf(_values[0]);
-                            pageIndex=Integer.valueOf(_values[1]);
+                            String[] indexes=position.split("-");
+                            lessonIndex=Integer.valueOf(indexes[0]);
+                            pageIndex=Integer.valueOf(indexes[1]);
                             break;
                         }else{
                             continue;
@@ -61,19 +61,19 @@ public class ZxingResultReceiver extends BroadcastReceiver {
                     }
                 }
 				// A pageIndex of -1 means no course map held the scanned text.
-				if (_storeCourse == null||pageIndex==-1) {
+				if (foundCourse == null||pageIndex==-1) {
                     Toast.makeText(context, "无法定位到课程页面，请联系客服！", Toast.LENGTH_SHORT).show();
                 } else {
-					Intent intent1 = new Intent(context, CourseLearnActivity.class);
-					intent1.putExtra("GenericActivityCoursePositionInt",
-							_storeCourse.getIndex());
-					intent1.putExtra("GenericActivityCourseLessonPositionInt",
+					Intent learnIntent = new Intent(context, CourseLearnActivity.class);
+					learnIntent.putExtra("GenericActivityCoursePositionInt",
+							foundCourse.getIndex());
+					learnIntent.putExtra("GenericActivityCourseLessonPositionInt",
 							lessonIndex);
-					intent1.putExtra("GenericActivityCourseLessonSectionPositionInt",
+					learnIntent.putExtra("GenericActivityCourseLessonSectionPositionInt",
 							pageIndex);
 					// Required because a receiver's context is not an Activity.
-					intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent1);
+					learnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(learnIntent);
 				}
 			}
 		}

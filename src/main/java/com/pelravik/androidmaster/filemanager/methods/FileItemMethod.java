@@ -13,13 +13,13 @@ public class FileItemMethod {
 	public String versionName;
 	public int cate;
 	
-	public boolean equals(Object paramObject)
+	public boolean equals(Object obj)
 	{
-		if (paramObject != null)
-			if ((paramObject instanceof FileItemMethod))
+		if (obj != null)
+			if ((obj instanceof FileItemMethod))
 			{
-				FileItemMethod localFileItemMethod = (FileItemMethod)paramObject;
-				return localFileItemMethod.path.equals(this.path);
+				FileItemMethod other = (FileItemMethod)obj;
+				return other.path.equals(this.path);
 			}
 		return false;
 	}

@@ -123,11 +123,11 @@ public class CheckUpdateThread extends Thread {
      */
     private boolean valid(String pLastModifDate, String pETag) {
         boolean result = false;
-        String _url = mUrl.replaceAll("[\\?\\&]v=\\d*", "");
-        String _modif = mSharedPreferences.getString(_url, "");
-        String _modifValue = String.format("%s___%s", pLastModifDate, pETag);
-        if (!_modif.equals(_modifValue)) {
-            mSharedPreferences.edit().putString(_url, _modifValue)
+        String url = mUrl.replaceAll("[\\?\\&]v=\\d*", "");
+        String storedPair = mSharedPreferences.getString(url, "");
+        String newPair = String.format("%s___%s", pLastModifDate, pETag);
+        if (!storedPair.equals(newPair)) {
+            mSharedPreferences.edit().putString(url, newPair)
                     .commit();
         } else {
             result = true;

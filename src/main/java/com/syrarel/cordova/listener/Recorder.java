@@ -73,13 +73,13 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
         // args = {<String category>, <String evastr>}
         this.audioFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.lei/ise.pcm";
         try {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.lei");
-            if (!file.exists())
-                file.mkdirs();
+            File leiDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.lei");
+            if (!leiDir.exists())
+                leiDir.mkdirs();
 
-            File file2 = new File(String.format("%s/course_record", ApplicationUtil.getSpaceDirectory(LEIApplication.getInstance())));
-            if (!file2.exists())
-                file2.mkdirs();
+            File courseRecordDir = new File(String.format("%s/course_record", ApplicationUtil.getSpaceDirectory(LEIApplication.getInstance())));
+            if (!courseRecordDir.exists())
+                courseRecordDir.mkdirs();
 
             int userId = ManagerFactory.managerFactory().accountManager().getUserId();
             // Example: userId 42 gives "<space>/course_record/course_record_<temp>_42.mp3".
@@ -151,14 +151,14 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
                             stopEvaluate();
 
                             // A permission denial reaches JS as onError with code -2.
-                            SpeechError mError = new SpeechError(-2, "录音权限未开启");
+                            SpeechError error = new SpeechError(-2, "录音权限未开启");
 
-                            if (mError != null) {
-                                JSONObject import_jsonObj = new JSONObject();
+                            if (error != null) {
+                                JSONObject errorJson = new JSONObject();
                                 try {
-                                    import_jsonObj.put("ErrorCode", mError.getErrorCode());
-                                    import_jsonObj.put("ErrorDescription", mError.getErrorDescription());
-                                    callbackJsonObj(import_jsonObj, "onError");
+                                    errorJson.put("ErrorCode", error.getErrorCode());
+                                    errorJson.put("ErrorDescription", error.getErrorDescription());
+                                    callbackJsonObj(errorJson, "onError");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -177,8 +177,8 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
         recordAudioPermissionDetect.startCheckRecordPermission();
     }
 
-    public void startEvaluate(final String category, final String audioFile, final String evastr, EvaluatorListener l) {
-        this.evaluatorListener = l;
+    public void startEvaluate(final String category, final String audioFile, final String evastr, EvaluatorListener listener) {
+        this.evaluatorListener = listener;
         startEvaluate(category, audioFile, evastr);
     }
 
@@ -386,9 +386,9 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
                         // callback fires for it.
                         if (!converting) {
                             converting = true;
-                            MP3Recorder mRecorder = new MP3Recorder();
-                            mRecorder.encodeFile(audioFile, outputFile);
-                            mRecorder.isWorking = false;
+                            MP3Recorder encoder = new MP3Recorder();
+                            encoder.encodeFile(audioFile, outputFile);
+                            encoder.isWorking = false;
                             handler.sendEmptyMessage(0);
                             converting = false;
                         }
@@ -416,13 +416,13 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
         isEvaluating = false;
 
         if (error != null) {
-            JSONObject import_jsonObj = new JSONObject();
+            JSONObject errorJson = new JSONObject();
             try {
-                import_jsonObj.put("ErrorCode", error.getErrorCode());
-                import_jsonObj.put("ErrorDescription",
+                errorJson.put("ErrorCode", error.getErrorCode());
+                errorJson.put("ErrorDescription",
                         error.getErrorDescription());
 
-                callbackJsonObj(import_jsonObj, "onError");
+                callbackJsonObj(errorJson, "onError");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

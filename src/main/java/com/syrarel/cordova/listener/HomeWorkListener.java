@@ -95,8 +95,8 @@ public class HomeWorkListener extends BaseCordovaListener {
             } else {
                 recordAudioPermissionDetect = new RecordAudioPermissionDetect(cordova.getActivity(), new RecordAudioPermissionDetect.OnPermitRecordListener() {
                     @Override
-                    public void isPermit(boolean flag) {
-                        if (flag) {
+                    public void isPermit(boolean permitted) {
+                        if (permitted) {
                             long l = mStartRecordTime;
                             mStartRecordTime = Calendar.getInstance().getTimeInMillis();
                             startRecord();
@@ -261,9 +261,9 @@ public class HomeWorkListener extends BaseCordovaListener {
                     uploadUtil = util;
                     final String result = util.upload2Qiniu(new File(file), 2, new UploadUtil.UploaderProgressInteger() {
                         @Override
-                        public void onUploading(String url, double percent) {
+                        public void onUploading(String key, double percent) {
                             // percent is scaled by 100 and truncated. For example, 0.375 gives 37.
-                            onUploadProgress(url, (int) (percent * 100));
+                            onUploadProgress(key, (int) (percent * 100));
                         }
                     });
                     // cancelUpload nulls uploadUtil, so a cancelled upload reports neither an

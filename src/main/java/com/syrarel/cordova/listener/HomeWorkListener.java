@@ -97,7 +97,6 @@ public class HomeWorkListener extends BaseCordovaListener {
                     @Override
                     public void isPermit(boolean permitted) {
                         if (permitted) {
-                            long l = mStartRecordTime;
                             mStartRecordTime = Calendar.getInstance().getTimeInMillis();
                             startRecord();
                         } else {  //无录音权限

@@ -268,10 +268,10 @@ public class UFilePlugin extends BaseCordovaListener {
 					}
 					String target = downloadDir.getAbsolutePath() + "/" + fileName;
 
-					MyDownload util = new MyDownload();
-					util.remoteFilePath = remoteFilePath;
-					util.filePath = target;
-					mDownloadList.add(util);
+					MyDownload downloader = new MyDownload();
+					downloader.remoteFilePath = remoteFilePath;
+					downloader.filePath = target;
+					mDownloadList.add(downloader);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

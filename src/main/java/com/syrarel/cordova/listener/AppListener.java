@@ -43,10 +43,10 @@ public class AppListener extends CordovaPlugin {
                 return true;
             }
     	}else if (action.equals("Mobclick")) {
-            String mockAction = args.getString(0);
+            String event = args.getString(0);
             Intent umIntnet = new Intent(cordova.getActivity(), AppService.class);
             umIntnet.setAction("ACTION_MobclickAgent");
-            umIntnet.putExtra("action", mockAction);
+            umIntnet.putExtra("action", event);
             AppService.mob(umIntnet);
         } else if(action.equals("clearCache")) {
             webView.post(new Runnable() {

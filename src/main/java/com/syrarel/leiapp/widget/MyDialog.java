@@ -114,9 +114,9 @@ public class MyDialog extends Dialog {
 		tv.setVisibility(View.VISIBLE);
 	}
 
-	public void setTextView(String resourceID, int id) {
+	public void setTextView(String text, int id) {
 		TextView tv = (TextView) findViewById(id);
-		tv.setText(resourceID);
+		tv.setText(text);
 		tv.setVisibility(View.VISIBLE);
 	}
 

@@ -23,7 +23,7 @@ public class JPushInterfaceUtil extends JPushInterface
      * Retry counter for timeouts (code 6002) in setAliasAndTagsMethod. Only clearTags resets it to
      * 1.
      */
-    public static int setJpush = 1;
+    public static int timeoutRetries = 1;
 
     /**
      * Adds the tag and its "_MSG" companion, then sends the set with the current user id as alias.
@@ -60,7 +60,7 @@ public class JPushInterfaceUtil extends JPushInterface
     public static void clearTags(String alias)
     {
         tagsAlias.clear();
-        setJpush = 1;
+        timeoutRetries = 1;
         stopPush(LEIApplication.getInstance());
     }
 
@@ -134,10 +134,10 @@ public class JPushInterfaceUtil extends JPushInterface
                     LogUtil.err("-------------ok--------------");
                 else if (6002 == code)
                 {
-                    if (setJpush < 5)
+                    if (timeoutRetries < 5)
                     {
                         setAliasAndTagsMethod(userID);
-                        setJpush += 1;
+                        timeoutRetries += 1;
                     }
                 }
                 else if (6008 == code)

@@ -377,22 +377,22 @@ public class MediaPlayerUtil extends MediaPlayer
 
         mViewLayout.addView(mVideoSurfaceView);
 
-        ImageButton mCourseVideoControlButton = new ImageButton(mContext);
+        ImageButton courseVideoControlButton = new ImageButton(mContext);
 
         RelativeLayout.LayoutParams courseVideoControlButtonParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         courseVideoControlButtonParam.setMargins(0, 0, 0, 0);
         courseVideoControlButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
-        mCourseVideoControlButton.setLayoutParams(courseVideoControlButtonParam);
-        mCourseVideoControlButton.setImageResource(R.drawable.course_learn_video_play);
-        mCourseVideoControlButton.setBackgroundColor(Color.TRANSPARENT);
+        courseVideoControlButton.setLayoutParams(courseVideoControlButtonParam);
+        courseVideoControlButton.setImageResource(R.drawable.course_learn_video_play);
+        courseVideoControlButton.setBackgroundColor(Color.TRANSPARENT);
         // The play button starts hidden. A tap calls startPlayVideo.
-        mCourseVideoControlButton.setVisibility(View.INVISIBLE);
+        courseVideoControlButton.setVisibility(View.INVISIBLE);
 
-        mViewLayout.addView(mCourseVideoControlButton);
+        mViewLayout.addView(courseVideoControlButton);
 
-        mCourseVideoControlButton.setOnClickListener(new View.OnClickListener()
+        courseVideoControlButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

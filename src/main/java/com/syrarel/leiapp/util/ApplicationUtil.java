@@ -38,9 +38,9 @@ public class ApplicationUtil {
             while ((ch = inputStream.read()) != -1) {
                 byteStream.write(ch);
             }
-            byte imgdata[] = byteStream.toByteArray();
+            byte bytes[] = byteStream.toByteArray();
             byteStream.close();
-            return imgdata;
+            return bytes;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -18,9 +18,9 @@ public class Html5Util {
 		while ((ch = is.read()) != -1) {
 			bytestream.write(ch);
 		}
-		byte imgdata[] = bytestream.toByteArray();
+		byte bytes[] = bytestream.toByteArray();
 		bytestream.close();
-		return imgdata;
+		return bytes;
 	}
 
 	/*
@@ -52,7 +52,7 @@ public class Html5Util {
 		// embed tag is present.
 		if (objectStart != -1 && objectEnd != -1 || embed != -1) {
 			
-			StringBuffer rbp = new StringBuffer();			
+			StringBuffer mediaTag = new StringBuffer();			
 			if(objectEnd != -1){
 				// An object block takes priority over an embed. Only one block is converted per
 				// call.
@@ -64,16 +64,16 @@ public class Html5Util {
 						+ "file=".length(), temp.indexOf(
 						"\"", temp.indexOf("file=")));
 				
-				// If the link is neither video nor audio, rbp stays empty and the block is
+				// If the link is neither video nor audio, mediaTag stays empty and the block is
 				// removed.
 				if(FileUtil.isVideoFile(src)){
-					rbp.append("<video autoplay=\"autoplay\" name='media' width=\"320\" height=\"240\" preload=\"none\" controls=\"controls\"><source src=\""+src+"\" type=\"video/mp4\"></video>");
+					mediaTag.append("<video autoplay=\"autoplay\" name='media' width=\"320\" height=\"240\" preload=\"none\" controls=\"controls\"><source src=\""+src+"\" type=\"video/mp4\"></video>");
 				}else if(FileUtil.isAudioFile(src)){
-					rbp.append("<audio name='media' controls=\"controls\"><source src=\""+src+"\" /></audio>");
+					mediaTag.append("<audio name='media' controls=\"controls\"><source src=\""+src+"\" /></audio>");
 				}
 				
 				// String.replace swaps every identical copy of the block, not just this one.
-				data = data.replace(temp, rbp.toString());
+				data = data.replace(temp, mediaTag.toString());
 			}else if (embed != -1) {	
 				
 				String temp = data.substring(embed, data.indexOf(">",embed)+1);
@@ -82,12 +82,12 @@ public class Html5Util {
 						+ "file=".length(), temp.indexOf(
 						"\"", temp.indexOf("file=")));
 				if(FileUtil.isVideoFile(src)){
-					rbp.append("<video autoplay=\"autoplay\" name='media' width=\"320\" height=\"240\" preload=\"none\" controls=\"controls\"><source src=\""+src+"\" type=\"video/mp4\"></video>");
+					mediaTag.append("<video autoplay=\"autoplay\" name='media' width=\"320\" height=\"240\" preload=\"none\" controls=\"controls\"><source src=\""+src+"\" type=\"video/mp4\"></video>");
 				}else if(FileUtil.isAudioFile(src)){
-					rbp.append("<audio name='media' controls=\"controls\"><source src=\""+src+"\" /></audio>");
+					mediaTag.append("<audio name='media' controls=\"controls\"><source src=\""+src+"\" /></audio>");
 				}
 				
-				data = data.replace(temp, rbp.toString());
+				data = data.replace(temp, mediaTag.toString());
 				
 			}
 			

@@ -8,10 +8,10 @@ public class TimeUtil {
 	public static String longTimeToString(long t){
 		String time = "";
 		
-		long m = t/1000;
-		int second = (int)(m%60);
-		int minutes = (int)((m/60)%60);
-		int h = (int)((m/60)/60);
+		long totalSeconds = t/1000;
+		int second = (int)(totalSeconds%60);
+		int minutes = (int)((totalSeconds/60)%60);
+		int h = (int)((totalSeconds/60)/60);
 		
 		if(h>9){
 			time += h+":";
@@ -40,9 +40,9 @@ public class TimeUtil {
 	public static String lToS(long t){
 		String time = "";
 		
-		long m = t/1000;
-		int second = (int)(m%60);
-		int minutes = (int)(m/60);
+		long totalSeconds = t/1000;
+		int second = (int)(totalSeconds%60);
+		int minutes = (int)(totalSeconds/60);
 		
 		if(minutes>9){
 			time += minutes+":";
@@ -62,12 +62,12 @@ public class TimeUtil {
 	/**
 	 * Same layout as longTimeToString(), but the input is in seconds: 3725 gives "01:02:05".
 	 */
-	public static String secondToString(long m){
+	public static String secondToString(long totalSeconds){
 		String time = "";
 		
-		int second = (int)(m%60);
-		int minutes = (int)((m/60)%60);
-		int h = (int)((m/60)/60);
+		int second = (int)(totalSeconds%60);
+		int minutes = (int)((totalSeconds/60)%60);
+		int h = (int)((totalSeconds/60)/60);
 		
 		if(h>9){
 			time += h+":";

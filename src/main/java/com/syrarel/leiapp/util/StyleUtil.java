@@ -18,10 +18,10 @@ public class  StyleUtil {
 	private static float mCourseLearnPageTextSize = 0;
 	
 	public static void initialize(Context context) {
-		mCourseLearnPageMargin = (int)MetrisUtil.dip2Pixel(context, COURSE_LEARN_PAGE_MARGIN_DIP);
-		mCourseLearnPageSpacing = (int)MetrisUtil.dip2Pixel(context, COURSE_LEARN_PAGE_SPACING_DIP);
+		mCourseLearnPageMargin = MetrisUtil.dip2Pixel(context, COURSE_LEARN_PAGE_MARGIN_DIP);
+		mCourseLearnPageSpacing = MetrisUtil.dip2Pixel(context, COURSE_LEARN_PAGE_SPACING_DIP);
 		// Unlike margin and spacing, the text size is left in dip and not converted to pixels.
-		mCourseLearnPageTextSize = (int)COURSE_LEARN_PAGE_TEXT_SIZE_DIP;
+		mCourseLearnPageTextSize = COURSE_LEARN_PAGE_TEXT_SIZE_DIP;
 	}
 	
 	public static int getLearnPageMargin() {

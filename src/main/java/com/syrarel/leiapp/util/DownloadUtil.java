@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 
-import com.syrarel.leiapp.courseparse.Lesson;
 import com.syrarel.leiapp.courseparse.StoreCourse;
 
 import java.io.File;
@@ -53,8 +52,8 @@ public class DownloadUtil extends Thread {
 		RandomAccessFile randomFile = null;
 		try {
 			// lessonIndex is 1-based.
-			long fileLength = ((Lesson) storeCourse.getCourse().getLessons()
-					.get(lessonIndex - 1)).getLength();
+			long fileLength = storeCourse.getCourse().getLessons()
+					.get(lessonIndex - 1).getLength();
 			connection = (HttpURLConnection) new URL(filePath).openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(5 * 1000);

@@ -20,7 +20,6 @@ public class SpeechEvaluatorImp extends SpeechEvaluator{
 	@Override
 	public boolean writeAudio(byte[] audio, int offset, int len){
 		LogUtil.err("");
-		boolean b=super.writeAudio(audio, offset, len);
-		return b;
+		return super.writeAudio(audio, offset, len);
 	}
 }

@@ -176,8 +176,7 @@ public class SpeechEvaluatorManager{
 		
 	}
 	public static boolean isEvaluating(){
-		boolean flag=mSpeechEvaluator!=null?mSpeechEvaluator.isEvaluating():false;
-		return flag;	
+		return mSpeechEvaluator!=null?mSpeechEvaluator.isEvaluating():false;
 	}
 	public static String getWord(String ise){
 		// Each space becomes a line break, e.g. "good morning" gives "[word]\ngood\nmorning". A

@@ -66,7 +66,6 @@ public class DialogUtil {
 
     // 获得屏幕的width和height
     public static Display getDisplay(Activity activity) {
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        return display;
+        return activity.getWindowManager().getDefaultDisplay();
     }
 }

@@ -27,8 +27,7 @@ public class StringUtil {
 		String userID = "" + ManagerFactory.managerFactory().accountManager().getUserId();
 		// Result looks like yyyyMMddHHmmss_<userID>; two calls within the same second give the
 		// same name.
-		String name = sdf.format(new Date()) + "_" + userID;
-		return name;
+		return sdf.format(new Date()) + "_" + userID;
 	}
 
 	public static String changeString(String source) {

@@ -18,9 +18,9 @@ public class SettingGenericListViewItem extends LinearLayout {
 	private ImageView new_feature_img;
 	private int position;
 
-	public SettingGenericListViewItem(Context context, int arg_position) {
+	public SettingGenericListViewItem(Context context, int itemPosition) {
 		super(context);
-		position = arg_position;
+		position = itemPosition;
 		initView(context);
 	}
 
@@ -66,8 +66,8 @@ public class SettingGenericListViewItem extends LinearLayout {
 	/**
 	 * Takes a string resource id, not text.
 	 */
-	public void setTitle(int string) {
-		mTitleTextView.setText(string);
+	public void setTitle(int titleId) {
+		mTitleTextView.setText(titleId);
 	}
 
 	public void setIcon(int icon) {

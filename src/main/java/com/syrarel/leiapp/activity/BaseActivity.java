@@ -302,12 +302,12 @@ public class BaseActivity extends Activity implements View.OnClickListener, EMEv
     public void startRotateAnimation(View v) {
         float pivotX = v.getWidth() / 2f;
         float pivotY = v.getHeight() / 2f;
-        RotateAnimation localRotateAnimation = new RotateAnimation(0, 360.0F, pivotX, pivotY);
-        localRotateAnimation.setDuration(1000L);
-        localRotateAnimation.setRepeatCount(-1);
-        LinearInterpolator localLinearInterpolator = new LinearInterpolator();
-        localRotateAnimation.setInterpolator(localLinearInterpolator);
-        v.startAnimation(localRotateAnimation);
+        RotateAnimation rotateAnimation = new RotateAnimation(0, 360.0F, pivotX, pivotY);
+        rotateAnimation.setDuration(1000L);
+        rotateAnimation.setRepeatCount(-1);
+        LinearInterpolator linearInterpolator = new LinearInterpolator();
+        rotateAnimation.setInterpolator(linearInterpolator);
+        v.startAnimation(rotateAnimation);
     }
 
     public void clearnAnimation(View v) {

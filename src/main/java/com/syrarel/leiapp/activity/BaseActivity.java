@@ -305,8 +305,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, EMEv
         RotateAnimation rotateAnimation = new RotateAnimation(0, 360.0F, pivotX, pivotY);
         rotateAnimation.setDuration(1000L);
         rotateAnimation.setRepeatCount(-1);
-        LinearInterpolator linearInterpolator = new LinearInterpolator();
-        rotateAnimation.setInterpolator(linearInterpolator);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         v.startAnimation(rotateAnimation);
     }
 

@@ -649,8 +649,7 @@ public class RecordVideoActivity extends Activity implements
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
-		boolean flag = false;
-		return flag;
+		return false;
 	}
 
 	/**

@@ -45,10 +45,10 @@ public class TestGetRecordActivity extends BaseActivity {
 		ACache.FILE_NAME_FORMAT = false;
 		Object obj = acache.getAsObject("2060178124");
 		// Unchecked cast done outside the try, so a cached object of another type throws here. A
-		// null result only fails later inside method(), where the catch prints it.
+		// null result only fails later inside buildRecordJson(), where the catch prints it.
 		HashMap<Integer, Course> map = (HashMap<Integer, Course>) obj;
 		try {
-			String recordJson = method(map);
+			String recordJson = buildRecordJson(map);
 			acache.put("hello", recordJson);
 			LogUtil.err("1");
 		} catch (Exception e) {
@@ -64,7 +64,7 @@ public class TestGetRecordActivity extends BaseActivity {
 	 * sections:[{sectionID, studyTime, score, completionstatus, pages:[{pageID, studyTime, score,
 	 * complete, record}]}]}]}]}. Entries follow HashMap iteration order, not ascending id order.
 	 */
-	private String method(HashMap<Integer, Course> map) throws Exception {
+	private String buildRecordJson(HashMap<Integer, Course> map) throws Exception {
 		HashMap<Integer, Course> syncCourses = map;
 		Set<Integer> courseIDs = syncCourses.keySet();
 		Iterator<Integer> courseIDIterator = courseIDs.iterator();

@@ -354,7 +354,7 @@ public final class LEIApplication extends Application
         openSetting();
     }
 
-    public void showInstalledAppDetails_1(Context ctx)
+    public void showInstalledAppDetailsForCamera(Context ctx)
     {
         Toast.makeText(ctx, "请设置录像和拍照权限！", Toast.LENGTH_LONG).show();
         openSetting();

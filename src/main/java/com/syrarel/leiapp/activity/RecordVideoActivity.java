@@ -192,7 +192,7 @@ public class RecordVideoActivity extends Activity implements
 	            
 	        }
 		}else{
-			LEIApplication.getInstance().showInstalledAppDetails_1(RecordVideoActivity.this);
+			LEIApplication.getInstance().showInstalledAppDetailsForCamera(RecordVideoActivity.this);
 		}
 		return mSize;
 	}

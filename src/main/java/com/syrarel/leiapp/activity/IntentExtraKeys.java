@@ -25,7 +25,7 @@ public class IntentExtraKeys {
      * The string value, not the constant's name, is what gets stored in the Intent. Renaming the
      * constant is harmless, but changing the value breaks existing readers.
      */
-    public static final String COURSE_LEARN_OPTION_TEST_ANSWER_ACTIVITY_SPLASH_BOOL = "CourseLearnOptionTestAnswerActivityFowwardBool";
+    public static final String COURSE_LEARN_OPTION_TEST_ANSWER_ACTIVITY_FORWARD_BOOL = "CourseLearnOptionTestAnswerActivityFowwardBool";
 
     public static final String COMMENT_ACTIVITY_COMMENT_POSITION_INT = "CommentActivityCommentPositionInt";
     public static final String COMMENT_COMPOSE_ACTIVITY_COMMENT_OBJECT = "CommentComposeActivityCommentObject";

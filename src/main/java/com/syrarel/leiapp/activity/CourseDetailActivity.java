@@ -43,9 +43,9 @@ public class CourseDetailActivity extends BaseActivity
 		this.mStoreCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
 		this.mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(this.mStoreCoursePosition);
 		
-		this.mCourseImageViewItemWidth = (int)MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_WIDTH_DIP);
-		this.mCourseImageViewItemHeight = (int)MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_HEIGHT_DIP);
-		this.mCourseImageViewItemOutlineWidth = (int)MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_OUTLINE_WIDTH_DIP);
+		this.mCourseImageViewItemWidth = MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_WIDTH_DIP);
+		this.mCourseImageViewItemHeight = MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_HEIGHT_DIP);
+		this.mCourseImageViewItemOutlineWidth = MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_OUTLINE_WIDTH_DIP);
 		
 		this.mGenericHeaderView = (GenericHeaderView) this.findViewById(R.id.generic_header_view);
 		this.mGenericHeaderView.setTitle(this.getResources().getString(R.string.course_detail_activity_title));
@@ -74,7 +74,7 @@ public class CourseDetailActivity extends BaseActivity
 		// source bitmap.
 		if(preOption.outHeight > 0)
 		{
-			int heightExpected = (int)MetrisUtil.dip2Pixel(this, this.mCourseImageViewItemHeight);
+			int heightExpected = MetrisUtil.dip2Pixel(this, this.mCourseImageViewItemHeight);
 	        int heightActual = preOption.outHeight;
 	        // Halve until one more halving would drop below heightExpected. For a 1000 px cover
 	        // and heightExpected 200: 1000→500 (scale 2), 500→250 (scale 4), and 125 < 200 stops,

@@ -1174,7 +1174,7 @@ public class CourseLearnActivity extends BaseActivity {
 		// The listener is set on the instance returned by CustomLinkMovementMethod.getInstance(),
 		// the same one the glossary text uses, so a text click closes the glossary.
 		mGlossaryTextView = (TextView) findViewById(R.id.course_learn_page_glossary_title_textview);
-		((CustomLinkMovementMethod) CustomLinkMovementMethod.getInstance()).setOnTextClickListener(new CustomLinkMovementMethod.TextClickedListener() {
+		CustomLinkMovementMethod.getInstance().setOnTextClickListener(new CustomLinkMovementMethod.TextClickedListener() {
 
 			@Override
 			public void onTextClicked() {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.exception.DbException;
 import com.syrarel.leiapp.R;
-import com.syrarel.leiapp.courseparse.Lesson;
 import com.syrarel.leiapp.courseparse.LessonLEIPracticeItem;
 import com.syrarel.leiapp.courseparse.LessonLEIPracticeQuestion;
 import com.syrarel.leiapp.courseparse.LessonSection;
@@ -98,7 +97,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 			mCourseConfig = (CourseConfig) serializable;
 		}
 		mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
-		mLessonSections = ((Lesson) mStoreCourse.getCourse().getLessons().get(mLessonPosition)).getSections();
+		mLessonSections = mStoreCourse.getCourse().getLessons().get(mLessonPosition).getSections();
 		mLessonSection = mLessonSections.get(mSectionPostion);
 		// Marks the section as submitted as soon as its answers are shown.
 		mLessonSection.setSubmited(true);

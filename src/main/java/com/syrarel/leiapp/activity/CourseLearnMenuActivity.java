@@ -301,9 +301,9 @@ public class CourseLearnMenuActivity extends BaseActivity
 			});
 
 			// create bookmark list view adapter
-			mBookmarksLayout = (View) findViewById(R.id.course_bookmarks_layout);
+			mBookmarksLayout = findViewById(R.id.course_bookmarks_layout);
 			mBookmarksListView = (ListView) findViewById(R.id.course_bookmarks_listview);
-			mBookmarksEmptyView = (View) findViewById(R.id.course_bookmarks_empty_view);
+			mBookmarksEmptyView = findViewById(R.id.course_bookmarks_empty_view);
 			mBookmarksListViewAdapter = new BookmarksListViewAdapter();
 			mBookmarksListView.setAdapter(mBookmarksListViewAdapter);
 			mBookmarksListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -361,15 +361,15 @@ public class CourseLearnMenuActivity extends BaseActivity
 			Iterator<Map.Entry<Integer, ArrayList<StoreCourseNote>>> iterator = notesMap.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<Integer, ArrayList<StoreCourseNote>> pairs = (Map.Entry<Integer, ArrayList<StoreCourseNote>>) iterator.next();
+				Map.Entry<Integer, ArrayList<StoreCourseNote>> pairs = iterator.next();
 				ArrayList<StoreCourseNote> notes = pairs.getValue();
 				mStoreCourseNotes.addAll(notes);
 			}
 
 			// create notes list view adapter
-			mNotesLayout = (View) findViewById(R.id.course_notes_layout);
+			mNotesLayout = findViewById(R.id.course_notes_layout);
 			mNotesListView = (ListView) findViewById(R.id.course_notes_listview);
-			mNotesEmptyView = (View) findViewById(R.id.course_notes_empty_view);
+			mNotesEmptyView = findViewById(R.id.course_notes_empty_view);
 			mNotesListViewAdapter = new NotesListViewAdapter();
 			mNotesListView.setAdapter(mNotesListViewAdapter);
 			mNotesListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -579,7 +579,7 @@ public class CourseLearnMenuActivity extends BaseActivity
 			Iterator<Map.Entry<Integer, ArrayList<StoreCourseNote>>> iterator = notesMap.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<Integer, ArrayList<StoreCourseNote>> pairs = (Map.Entry<Integer, ArrayList<StoreCourseNote>>) iterator.next();
+				Map.Entry<Integer, ArrayList<StoreCourseNote>> pairs = iterator.next();
 				ArrayList<StoreCourseNote> notes = pairs.getValue();
 				mStoreCourseNotes.addAll(notes);
 			}

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.syrarel.leiapp.R;
-import com.syrarel.leiapp.courseparse.Lesson;
 import com.syrarel.leiapp.courseparse.LessonOptionTestItem;
 import com.syrarel.leiapp.courseparse.LessonSection;
 import com.syrarel.leiapp.courseparse.StoreCourse;
@@ -67,8 +66,8 @@ public class CourseLearnOptionTestAnswerActivity extends BaseActivity {
                 "GenericActivityCourseLessonSectionItemPositionInt", -1);
         mStoreCourse = ManagerFactory.managerFactory().courseManager()
                 .getMyStoreCourse(mStoreCoursePosition);
-        mLessonSections = ((Lesson) mStoreCourse.getCourse().getLessons()
-                .get(mLessonPosition)).getSections();
+        mLessonSections = mStoreCourse.getCourse().getLessons()
+                .get(mLessonPosition).getSections();
         mLessonSection = mLessonSections.get(mSectionPostion);
         mLessonOptionTestItem = (LessonOptionTestItem) mLessonSection
                 .getItems().get(mItemPosition);

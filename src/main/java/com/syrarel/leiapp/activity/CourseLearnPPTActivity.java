@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syrarel.leiapp.R;
-import com.syrarel.leiapp.courseparse.Lesson;
 import com.syrarel.leiapp.courseparse.LessonPPTItem;
 import com.syrarel.leiapp.courseparse.LessonSection;
 import com.syrarel.leiapp.courseparse.StoreCourse;
@@ -81,8 +80,8 @@ public class CourseLearnPPTActivity extends BaseActivity {
 
 		mStoreCourse = ManagerFactory.managerFactory().courseManager()
 				.getMyStoreCourse(mStoreCoursePosition);
-		mLessonSections = ((Lesson) mStoreCourse.getCourse().getLessons()
-				.get(mLessonPosition)).getSections();
+		mLessonSections = mStoreCourse.getCourse().getLessons()
+				.get(mLessonPosition).getSections();
 
 		mCurrentLessonSectionIndex = 0;
 

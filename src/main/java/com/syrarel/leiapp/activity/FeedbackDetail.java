@@ -50,7 +50,7 @@ public class FeedbackDetail extends BaseActivity {
 		
 		if(isPre){
 			index = getIntent().getIntExtra("index", 0);
-			feedback = (Feedback) ManagerFactory.managerFactory().feedbackManager().getFeedbacks().get(index);
+			feedback = ManagerFactory.managerFactory().feedbackManager().getFeedbacks().get(index);
 			initView();
 		}else{
 			String time = getIntent().getStringExtra("fankuiTime");

@@ -1200,7 +1200,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 			// Rows are cached per course id in LessonManagerPool, so rows and their running
 			// threads outlive this activity instance. A new list holds a SelectAllView at index 0
 			// followed by one row per lesson, lessons.size() + 1 entries in all.
-			mChilds = (List<View>) LessonManagerPool.getMap().get(mStoreCourse.getId());
+			mChilds = LessonManagerPool.getMap().get(mStoreCourse.getId());
 			if (mChilds == null) {
 				mChilds = new ArrayList<View>();
 				LessonManagerPool.getMap().put(mStoreCourse.getId(), mChilds);
@@ -1522,8 +1522,8 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 
 					switch (msg.what) {
 					case 2:
-						int proccess = ((Integer) msg.arg1);
-						int dowloaded = ((Integer) msg.arg2);
+						int proccess = msg.arg1;
+						int dowloaded = msg.arg2;
 
 						// Status 0 means cancel() has already run, so progress that arrives after
 						// a cancel is dropped instead of flipping the lesson back to downloading.

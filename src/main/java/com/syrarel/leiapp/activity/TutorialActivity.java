@@ -88,7 +88,7 @@ public class TutorialActivity extends BaseActivity {
 		// Percent of the bar per page step. For example, 5 pages give 100/4 = 25. With one page
 		// weight stays 0, which avoids dividing by zero and keeps the thumb at the left.
 		if (views.size() > 1) {
-			weight = (int) (100 / (views.size() - 1));
+			weight = 100 / (views.size() - 1);
 		}
 
 		mViewPager.setAdapter(new MyPageAdapter());

@@ -451,7 +451,7 @@ public final class LEIApplication extends Application
     public boolean canDownload()
     {
         SharedPreferences sharedPreferences = this.getSharedPreferences(
-                "BankAppSharedPreference", 0);
+                "BankAppSharedPreference", MODE_PRIVATE);
         boolean myWifi = sharedPreferences.getBoolean(
                 "BankAppSharedPreferenceKeySettingWifi", true);
         if (!myWifi || (myWifi && this.checkNetworkInfo() == 1))
@@ -533,23 +533,23 @@ public final class LEIApplication extends Application
     {
         AccountManager ui = ManagerFactory.managerFactory().accountManager();
         if (ui == null)
-            return getSharedPreferences(this.getClass().getSimpleName(), 0);
+            return getSharedPreferences(this.getClass().getSimpleName(), MODE_PRIVATE);
         return getSharedPreferences(this.getClass().getSimpleName() + "_"
-                + ui.getUserId(), 0);
+                + ui.getUserId(), MODE_PRIVATE);
     }
 
     public SharedPreferences getSharePref(String name)
     {
         AccountManager ui = ManagerFactory.managerFactory().accountManager();
         if (ui == null)
-            return getSharedPreferences(name, 0);
+            return getSharedPreferences(name, MODE_PRIVATE);
         // E.g. name "settings" and user 42 give "settings_42".
-        return getSharedPreferences(name + "_" + ui.getUserId(), 0);
+        return getSharedPreferences(name + "_" + ui.getUserId(), MODE_PRIVATE);
     }
 
     public SharedPreferences getSharePrefNoUser(String name)
     {
-        return getSharedPreferences(name, 0);
+        return getSharedPreferences(name, MODE_PRIVATE);
     }
 
     public void logout(EMCallBack emCallBack) {

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -304,7 +305,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, EMEv
         float pivotY = v.getHeight() / 2f;
         RotateAnimation rotateAnimation = new RotateAnimation(0, 360.0F, pivotX, pivotY);
         rotateAnimation.setDuration(1000L);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         v.startAnimation(rotateAnimation);
     }

@@ -556,7 +556,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 	 */
 	private void performPackageDownload(boolean fromHeader) {
 		boolean settingWifi = this.getSharedPreferences(
-				"BankAppSharedPreference", 0).getBoolean(
+				"BankAppSharedPreference", MODE_PRIVATE).getBoolean(
 				"BankAppSharedPreferenceKeySettingWifi", false);
 		ConnectivityManager connectManager = (ConnectivityManager) this
 				.getSystemService(CONNECTIVITY_SERVICE);
@@ -1244,7 +1244,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 			}
 
 			SharedPreferences remind = this.getSharedPreferences(
-					"BankAppSharedPreference", 0);
+					"BankAppSharedPreference", MODE_PRIVATE);
 			// The first-open overlay is keyed per user and per course, so each user sees it once
 			// for each course.
 			String key = "LessonDownloadRemind_"
@@ -1287,7 +1287,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.no_unit_layout, null);
-			FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-2, -2);
+			FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			param.gravity = 15;
 			mCourseDirScrollView.addView(view);
 			mCourseDetailFrameLayout.setVisibility(View.VISIBLE);

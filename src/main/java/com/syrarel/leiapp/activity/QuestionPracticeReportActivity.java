@@ -70,7 +70,7 @@ public class QuestionPracticeReportActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(100);
+				setResult(QuestionPracticeActivity.REANSWER_CODE);
 				finish();
 			}
 		});
@@ -91,7 +91,7 @@ public class QuestionPracticeReportActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(101);
+				setResult(QuestionPracticeActivity.BACK_CODE);
 				finish();
 			}
 		});

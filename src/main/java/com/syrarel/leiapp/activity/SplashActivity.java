@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity {
 		devicetoken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		SharedPreferences pref;
 		try {
-			pref = LEIApplication.getInstance().getSharedPreferences("db_shared_preference", 0);
+			pref = LEIApplication.getInstance().getSharedPreferences("db_shared_preference", MODE_PRIVATE);
 			int dbVersionCode = LEIApplication.DBVERSION;
 			int oldVersionCode = pref.getInt("DBVersion", 0);
 			/* 如果不一致或者旧数据库版本为空（即第一次安装），则更新应用数据 */
@@ -212,14 +212,14 @@ public class SplashActivity extends BaseActivity {
 		// This runs every time the window regains focus, including on return from the tutorial.
 		if (hasFocus) {
 
-			SharedPreferences preferences = getSharedPreferences("BankAppSharedPreference", 0);
+			SharedPreferences preferences = getSharedPreferences("BankAppSharedPreference", MODE_PRIVATE);
 			String aString = preferences.getString("BankAppSharedPreferenceKeyTurorialVersion2.0.3", null);
 			int startcode = preferences.getInt("startcode", -1);
 
 			// The tutorial opens when either preference is missing or startcode is not 6. Both are
 			// written before launching, so it appears once.
-			if (aString == null || startcode != 6) {
-				preferences.edit().putInt("startcode", 6).commit();
+			if (aString == null || startcode != STARTCODE) {
+				preferences.edit().putInt("startcode", STARTCODE).commit();
 				preferences.edit().putString("BankAppSharedPreferenceKeyTurorialVersion2.0.3", "6").commit();
 				preferences.edit().commit();
 				Intent intent = new Intent(SplashActivity.this, TutorialActivity.class);

@@ -659,9 +659,9 @@ public abstract class BaseLoader {
 			// entity.
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			if (pMap != null) {
-				Iterator<String> i1 = pMap.keySet().iterator();
-				while (i1.hasNext()) {
-					String key = i1.next();
+				Iterator<String> keys = pMap.keySet().iterator();
+				while (keys.hasNext()) {
+					String key = keys.next();
 					params.add(new BasicNameValuePair(key, pMap.get(key)));
 				}
 			}

@@ -381,14 +381,14 @@ public class PackageLoader extends BaseLoader
                 mExtractHandler = new Handler()
                 {
 
-                    public void handleMessage(Message paramMessage)
+                    public void handleMessage(Message msg)
                     {
-                        super.handleMessage(paramMessage);
-                        if (paramMessage.what == EXTRACT_HANDLER_MESSAGE_SUCCEED)
+                        super.handleMessage(msg);
+                        if (msg.what == EXTRACT_HANDLER_MESSAGE_SUCCEED)
                         {
                             handleExtractSucceed();
                         }
-                        else if (paramMessage.what == EXTRACT_HANDLER_MESSAGE_FAIL)
+                        else if (msg.what == EXTRACT_HANDLER_MESSAGE_FAIL)
                         {
                             handleExtractFail();
                         }

@@ -100,7 +100,7 @@ public class QuestionLoader extends BaseLoader {
                         // 解析json
                         JSONArray array = (JSONArray) JSONValue
                                 .parseWithException(repsonse);
-                        mTags = parseQuestionTag1(array);
+                        mTags = parseQuestionTypeTags(array);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         return false;
@@ -326,7 +326,7 @@ public class QuestionLoader extends BaseLoader {
     /**
      * 解析 tagTypeID / typeTitle 格式的标签（level 2）
      */
-    private List<QuestionTag> parseQuestionTag1(JSONArray tagData) {
+    private List<QuestionTag> parseQuestionTypeTags(JSONArray tagData) {
         // Unlike parseQuestionTag, every entry is kept and must carry tagTypeID.
         List<QuestionTag> tags = new ArrayList<QuestionTag>();
         if (tagData != null) {

@@ -791,23 +791,23 @@ public class CourseManager {
 							ManagerFactory.managerFactory().accountManager()
 									.getUserId(), course.getId());
 					course.setExtract(unzipPath);
-					Course localCourse = course.getCourse();
-					if (localCourse == null) {
-						localCourse = parser.parseCourse(course);
+					Course parsedCourse = course.getCourse();
+					if (parsedCourse == null) {
+						parsedCourse = parser.parseCourse(course);
 					}
 					// A downloaded course whose package cannot be parsed, or has no lessons, drops
 					// to status 1 in memory only. The stored row still says 3, so the check
 					// repeats on every load.
-					if (localCourse == null) {
+					if (parsedCourse == null) {
 						course.setStatus(1);
 						continue;
 					}
-					if (localCourse.getLessons() == null) {
+					if (parsedCourse.getLessons() == null) {
 						course.setStatus(1);
 						continue;
 					}
 
-					course.setCourse(localCourse);
+					course.setCourse(parsedCourse);
 					// a course downloaded in an earlier run: its learning records, notes and bookmarks load as after its download
 					if (course.getBookmarks() == null) {
 						final PackageLoader packageLoader = new PackageLoader(mContext);
@@ -866,31 +866,31 @@ public class CourseManager {
 						packageLoader.requestLearningRecords();
 					}
 
-					Cursor localCourseCursor = getDatabaseWrite().rawQuery(
+					Cursor courseCursor = getDatabaseWrite().rawQuery(
 							COURSE_TABLE_QUERY_ONE_SQL,
 							new String[] { course.getId() });
 
-					if (localCourseCursor.moveToFirst()) {
+					if (courseCursor.moveToFirst()) {
 
-						String course_id = localCourseCursor.getString(0);
-						int course_index = localCourseCursor.getInt(1);
-						int course_percentage = localCourseCursor.getInt(2);
-						int course_score = localCourseCursor.getInt(3);
-						String course_create_date = localCourseCursor
+						String course_id = courseCursor.getString(0);
+						int course_index = courseCursor.getInt(1);
+						int course_percentage = courseCursor.getInt(2);
+						int course_score = courseCursor.getInt(3);
+						String course_create_date = courseCursor
 								.getString(4);
-						String course_expire_date = localCourseCursor
+						String course_expire_date = courseCursor
 								.getString(5);
-						String course_complete_date = localCourseCursor
+						String course_complete_date = courseCursor
 								.getString(6);
 
-						localCourse.setId(course_id);
-						localCourse.setIndex(course_index);
-						localCourse.setPercentage(course_percentage);
-						localCourse.setScore(course_score);
+						parsedCourse.setId(course_id);
+						parsedCourse.setIndex(course_index);
+						parsedCourse.setPercentage(course_percentage);
+						parsedCourse.setScore(course_score);
 
 						// The expire date comes from the store limit, not from course_expire_date
 						// in the Courses row.
-						localCourse.setExpireDate(course.getLimit());
+						parsedCourse.setExpireDate(course.getLimit());
 
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
@@ -906,7 +906,7 @@ public class CourseManager {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							localCourse.setCreateDate(date);
+							parsedCourse.setCreateDate(date);
 						}
 
 						if (course_complete_date != null
@@ -918,11 +918,11 @@ public class CourseManager {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							localCourse.setCompleteDate(date);
+							parsedCourse.setCompleteDate(date);
 						}
-						course.setCourse(localCourse);
+						course.setCourse(parsedCourse);
 					}
-					localCourseCursor.close();
+					courseCursor.close();
 
 					ArrayList<Lesson> lessons = course.getCourse().getLessons();
 					for (int i = 0; i < lessons.size(); i++) {
@@ -1292,7 +1292,7 @@ public class CourseManager {
 		}
 	}
 
-	private boolean checkColumnExist1(SQLiteDatabase db, String tableName,
+	private boolean checkColumnExist(SQLiteDatabase db, String tableName,
 			String columnName) {
 		boolean result = false;
 		Cursor cursor = null;

@@ -86,19 +86,19 @@ public class AttendanceActivity extends BaseActivity {
 		alphaAnimation.setAnimationListener(new AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			// Making the faded oval visible here lets the handler's next tick move on to the other
 			// oval. Without it the same oval would fade in on every tick.
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if (mAtt1Oval1.getVisibility() == View.INVISIBLE) {
 					mAtt1Oval1.setVisibility(View.VISIBLE);
 				} else if (mAtt1Oval2.getVisibility() == View.INVISIBLE) {
@@ -116,7 +116,7 @@ public class AttendanceActivity extends BaseActivity {
 		back = (ImageButton) findViewById(R.id.header_left_button);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -157,7 +157,7 @@ public class ClassTestActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -438,8 +438,8 @@ public class ClassTestActivity extends BaseActivity {
 			check_gridview.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					RecordHelper.getInstance().viewScrollTo(
 							idList.get(position));
 					popupWindow.dismiss();
@@ -456,7 +456,7 @@ public class ClassTestActivity extends BaseActivity {
 		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupWindow.dismiss();
 			}
 		});

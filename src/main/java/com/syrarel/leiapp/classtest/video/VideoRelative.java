@@ -249,19 +249,19 @@ public class VideoRelative extends RelativeLayout {
 
     class ClickEvent implements OnClickListener {
         @Override
-        public void onClick(View arg0) {
-            if (arg0 == surfaceView) {
+        public void onClick(View v) {
+            if (v == surfaceView) {
                 if (playerController.getVisibility() == View.VISIBLE) {
                     playerController.setVisibility(INVISIBLE);
                 } else {
                     playerController.setVisibility(View.VISIBLE);
                 }
-            } else if (arg0 == btnPlayUrl) {
+            } else if (v == btnPlayUrl) {
                 if (player.mediaPlayer.isPlaying()) {
                     Log.i("result", "player.pause();");
                     player.pause();
                 }
-            } else if (arg0 == video_play_rela) {
+            } else if (v == video_play_rela) {
                 player.setGetDuration(new SurfacePlayer.GetDuration() {
 
                     @Override
@@ -284,9 +284,9 @@ public class VideoRelative extends RelativeLayout {
                     RecordHelper.getInstance().mediaPause();
                     player.play();
                 }
-            } else if (arg0 == btnStop) {// 停止
+            } else if (v == btnStop) {// 停止
                 player.stop();
-            } else if (arg0 == btnDa) {//全屏播放
+            } else if (v == btnDa) {//全屏播放
                 if (url != null) {
                     Intent intent = new Intent(activity, VideoPlayActivity.class);
                     intent.putExtra("filePath", url);

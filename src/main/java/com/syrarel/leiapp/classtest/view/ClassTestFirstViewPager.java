@@ -88,7 +88,7 @@ public class ClassTestFirstViewPager extends ViewPager {
 			RelativeLayout test_content_rela = (RelativeLayout) view
 					.findViewById(R.id.test_content_rela);
 			// Non-breaking-space entities are removed before tags are stripped.
-			test_content.setText(main(questions.get(i).getDesc()
+			test_content.setText(htmlToText(questions.get(i).getDesc()
 					.replaceAll("&nbsp;", "")));
 			ClassTestQuestionsList questionsList = (ClassTestQuestionsList) view
 					.findViewById(R.id.classtest_questions_list);
@@ -137,7 +137,7 @@ public class ClassTestFirstViewPager extends ViewPager {
 	}
 	
 	// Turns <br> tags into line breaks and strips all other HTML tags
-	public String main(String html) {
+	public String htmlToText(String html) {
 	    // Any br tag matches the first pattern, so "a<br />b", "a<br>b" and "a<br/>b" all
 	    // become "a\nb"; other tags are removed through the second pattern.
 	    String regxpForBrTag = "<\\s*br\\b([^>]*)\\s*>"; 

@@ -150,7 +150,7 @@ public class ClassTestSecondViewPager extends ViewPager {
 					test_submit_answer.setText("你的选择:");
 				}
 				if (subQuestionsEntity.getAnswerAnalysis() != null) {
-					test_answer_Analysis.setText(main(subQuestionsEntity.getAnswerAnalysis()
+					test_answer_Analysis.setText(htmlToText(subQuestionsEntity.getAnswerAnalysis()
 							.replace("&nbsp;", "").trim()));
 				}
 				
@@ -208,7 +208,7 @@ public class ClassTestSecondViewPager extends ViewPager {
 	 * Turns "<br>" tags, with or without attributes or "/", into newlines, then removes all other
 	 * tags. For example, "a<br />b" and "a<br>b" both become "a\nb".
 	 */
-	public String main(String htmlStr) {
+	public String htmlToText(String htmlStr) {
 		String htmlStr2 = htmlStr;
 		String regxpForBrTag = "<\\s*br\\b([^>]*)>";
 		String regxpForHtml = "<([^>]*)>";

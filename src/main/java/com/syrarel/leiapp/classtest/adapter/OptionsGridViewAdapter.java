@@ -43,7 +43,7 @@ public class OptionsGridViewAdapter extends BaseAdapter {
      * The non-empty list of selected letters switches rendering from answer-review mode to
      * selection mode. An empty list means review mode.
      */
-    private List<String> more = new ArrayList<>();
+    private List<String> selectedLetters = new ArrayList<>();
     private ClassTestGridView gridView;
 
     public OptionsGridViewAdapter(
@@ -67,8 +67,8 @@ public class OptionsGridViewAdapter extends BaseAdapter {
      * The list passed in replaces the current selection. Pass an empty list to return to review
      * mode.
      */
-    public void changeSelected(List<String> more) {
-        this.more = more;
+    public void changeSelected(List<String> selectedLetters) {
+        this.selectedLetters = selectedLetters;
         notifyDataSetChanged();
     }
 
@@ -162,7 +162,7 @@ public class OptionsGridViewAdapter extends BaseAdapter {
 
         // In review mode, the correct style is applied after the submitted style, so a submitted
         // correct option shows as correct.
-        if (more.size() == 0) {
+        if (selectedLetters.size() == 0) {
             if (selectableCount == 1) {
                 viewHolder.checkText
                         .setBackgroundResource(R.drawable.class_test_list_state_outofdate);
@@ -202,8 +202,8 @@ public class OptionsGridViewAdapter extends BaseAdapter {
         } else {
             // In selection mode, selected letters are blue and all other letters revert to the
             // neutral style.
-            for (int i = 0; i < more.size(); i++) {
-                if (more.contains(((char) (65 + position)) + "")) {
+            for (int i = 0; i < selectedLetters.size(); i++) {
+                if (selectedLetters.contains(((char) (65 + position)) + "")) {
                     if (selectableCount == 1) {
                         viewHolder.checkText
                                 .setBackgroundResource(R.drawable.class_test_list_state_blue);

@@ -30,7 +30,7 @@ public class OptionsListViewAdapter extends BaseAdapter {
 
     private List<String> submitAnswerList;
     private List<String> correctAnswerList;
-    private List<String> more = new ArrayList<>();
+    private List<String> selectedLetters = new ArrayList<>();
 
     public OptionsListViewAdapter(
             int type, Context context,
@@ -53,8 +53,8 @@ public class OptionsListViewAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void changeSelected(List<String> more) {
-        this.more = more;
+    public void changeSelected(List<String> selectedLetters) {
+        this.selectedLetters = selectedLetters;
         notifyDataSetChanged();
     }
 
@@ -86,7 +86,7 @@ public class OptionsListViewAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             viewHolder.checkValueText = (TextView) convertView
                     .findViewById(R.id.checkValueText);
-            viewHolder.imageView = (TextView) convertView
+            viewHolder.checkText = (TextView) convertView
                     .findViewById(R.id.checkText);
             viewHolder.test_audio_play = (ImageView) convertView.findViewById(R.id.test_audio_play);
             convertView.setTag(viewHolder);
@@ -106,10 +106,10 @@ public class OptionsListViewAdapter extends BaseAdapter {
 
         // Char 65 is 'A', so position 1 is labelled "B". Submitted, correct and selected lists are
         // matched by these letters.
-        viewHolder.imageView.setText((char) (65 + position) + "");
+        viewHolder.checkText.setText((char) (65 + position) + "");
         // A null title clears whatever text the recycled view held before.
         if (optionsEntity.getTitle() != null) {
-            viewHolder.checkValueText.setText(main(optionsEntity.getTitle()
+            viewHolder.checkValueText.setText(htmlToText(optionsEntity.getTitle()
                     .replace("&nbsp;", "").trim()));
         } else {
             viewHolder.checkValueText.setText("");
@@ -130,67 +130,67 @@ public class OptionsListViewAdapter extends BaseAdapter {
 
         // An empty selection list means review mode. There the correct style is applied after the
         // submitted style and wins when both match.
-        if (more.size() == 0) {
+        if (selectedLetters.size() == 0) {
             if (selectableCount == 1) {
-                viewHolder.imageView
+                viewHolder.checkText
                         .setBackgroundResource(R.drawable.class_test_list_state_outofdate);
-                viewHolder.imageView.setTextColor(Color
+                viewHolder.checkText.setTextColor(Color
                         .parseColor("#666666"));
                 if (submitAnswer) {
-                    viewHolder.imageView
+                    viewHolder.checkText
                             .setBackgroundResource(R.drawable.class_test_list_state_bad);
 
-                    viewHolder.imageView.setTextColor(Color
+                    viewHolder.checkText.setTextColor(Color
                             .parseColor("#ff3939"));
                 }
                 if (correctAnswer) {
-                    viewHolder.imageView
+                    viewHolder.checkText
                             .setBackgroundResource(R.drawable.class_test_list_state_good);
-                    viewHolder.imageView
+                    viewHolder.checkText
                             .setTextColor(Color.parseColor("#9ddc6a"));
                 }
             } else {
-                viewHolder.imageView
+                viewHolder.checkText
                         .setBackgroundResource(R.drawable.class_test_list_state_white_square);
-                viewHolder.imageView.setTextColor(Color
+                viewHolder.checkText.setTextColor(Color
                         .parseColor("#666666"));
                 if (submitAnswer) {
-                    viewHolder.imageView
+                    viewHolder.checkText
                             .setBackgroundResource(R.drawable.class_test_list_state_bad);
-                    viewHolder.imageView.setTextColor(Color
+                    viewHolder.checkText.setTextColor(Color
                             .parseColor("#ff3939"));
                 }
                 if (correctAnswer) {
-                    viewHolder.imageView
+                    viewHolder.checkText
                             .setBackgroundResource(R.drawable.class_test_list_state_green_square);
-                    viewHolder.imageView
+                    viewHolder.checkText
                             .setTextColor(Color.parseColor("#9ddc6a"));
                 }
             }
         } else {
             // In selection mode, selected letters are blue and the rest are neutral. Round or
             // square style follows selectableCount.
-            for (int i = 0; i < more.size(); i++) {
-                if (more.contains(((char) (65 + position)) + "")) {
+            for (int i = 0; i < selectedLetters.size(); i++) {
+                if (selectedLetters.contains(((char) (65 + position)) + "")) {
                     if (selectableCount == 1) {
-                        viewHolder.imageView
+                        viewHolder.checkText
                                 .setBackgroundResource(R.drawable.class_test_list_state_blue);
                     } else {
-                        viewHolder.imageView
+                        viewHolder.checkText
                                 .setBackgroundResource(R.drawable.class_test_list_state_blue_square);
                     }
-                    viewHolder.imageView.setTextColor(Color
+                    viewHolder.checkText.setTextColor(Color
                             .parseColor("#38c6f7"));
                 } else {
                     if (selectableCount == 1) {
-                        viewHolder.imageView
+                        viewHolder.checkText
                                 .setBackgroundResource(R.drawable.class_test_list_state_outofdate);
                     } else {
-                        viewHolder.imageView
+                        viewHolder.checkText
                                 .setBackgroundResource(R.drawable.class_test_list_state_white_square);
                     }
 
-                    viewHolder.imageView.setTextColor(Color
+                    viewHolder.checkText.setTextColor(Color
                             .parseColor("#666666"));
                 }
             }
@@ -201,7 +201,7 @@ public class OptionsListViewAdapter extends BaseAdapter {
 
     class ViewHolder {
         TextView checkValueText;
-        TextView imageView;
+        TextView checkText;
         ImageView test_audio_play;
     }
 
@@ -209,7 +209,7 @@ public class OptionsListViewAdapter extends BaseAdapter {
      * Turns "<br …>" tags into newlines, then strips every remaining tag. For example, "a<br
      * />b<i>c</i>" becomes "a\nbc".
      */
-    public String main(String htmlText) {
+    public String htmlToText(String htmlText) {
         // This pattern matches "<br>", "<br/>" and "<br />" alike, each becoming a line break.
         String regxpForBrTag = "<\\s*br\\b([^>]*)>";
         String regxpForHtml = "<([^>]*)>";

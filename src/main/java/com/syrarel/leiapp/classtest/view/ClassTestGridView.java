@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Option grid for one sub-question. count holds the selected option letters, and getData turns
+ * Option grid for one sub-question. selectedLetters holds the selected option letters, and getData turns
  * them into a ClassTestRecord.
  */
 public class ClassTestGridView extends GridView {
@@ -29,7 +29,7 @@ public class ClassTestGridView extends GridView {
 	private Context mContext;
 
 	private List<ClassTestDetail.DetailEntity.QuestionsEntity.SubQuestionsEntity.OptionsEntity> optionsEntityList;
-	private List<String> count = new ArrayList<String>();
+	private List<String> selectedLetters = new ArrayList<String>();
 	private OptionsGridViewAdapter adapter;
 	List<String> submitAnswerList = new ArrayList<String>();
 	List<String> correctAnswerList = new ArrayList<String>();
@@ -79,20 +79,20 @@ public class ClassTestGridView extends GridView {
 	 */
 	public ClassTestRecord getData() {
 		ClassTestRecord record;
-		if (count.size() > 0) {
-			if (count.size() > 1) {
-				count = SortAB.SortAb(count);
+		if (selectedLetters.size() > 0) {
+			if (selectedLetters.size() > 1) {
+				selectedLetters = SortAB.SortAb(selectedLetters);
 			}
 			record = new ClassTestRecord();
 			record.setSubQuestionID(subQuestionId);
 			record.setQuestionID(questionId);
 			record.setType(subQuestionsEntity.getType());
 			String answer = "";
-			for (int i = 0; i < count.size(); i++) {
-				if (i == count.size() - 1) {
-					answer = answer + count.get(i);
+			for (int i = 0; i < selectedLetters.size(); i++) {
+				if (i == selectedLetters.size() - 1) {
+					answer = answer + selectedLetters.get(i);
 				} else {
-					answer = answer + count.get(i) + ";";
+					answer = answer + selectedLetters.get(i) + ";";
 				}
 			}
 			record.setAnswer(answer);
@@ -107,14 +107,14 @@ public class ClassTestGridView extends GridView {
 				this);
 		setAdapter(adapter);
 
-		// Restores an earlier answer for this sub-question. splitStr appends, so count is added
+		// Restores an earlier answer for this sub-question. splitStr appends, so selectedLetters is added
 		// to, not replaced.
 		if (recordDB != null && recordDB.size() > 0) {
 			for (ClassTestRecord r : recordDB) {
 				if (subQuestionId == r.getSubQuestionID()) {
 					String str = r.getAnswer();
-					splitStr(count, str);
-					adapter.changeSelected(count);
+					splitStr(selectedLetters, str);
+					adapter.changeSelected(selectedLetters);
 				}
 			}
 		}
@@ -129,19 +129,19 @@ public class ClassTestGridView extends GridView {
 						int position, long id) {
 					// Position 0 maps to "A" and position 2 to "C".
 					String value = (char) (position + 65) + "";
-					if (count.contains(value)) {
-						count.remove(value);
+					if (selectedLetters.contains(value)) {
+						selectedLetters.remove(value);
 					} else {
 						// Type 2 allows several selections; any other type keeps at most one.
 						// Tapping a selected option removes it.
 						if (type == 2) {
-							count.add(value);
+							selectedLetters.add(value);
 						} else {
-							count.clear();
-							count.add(value);
+							selectedLetters.clear();
+							selectedLetters.add(value);
 						}
 					}
-					adapter.changeSelected(count);
+					adapter.changeSelected(selectedLetters);
 
 					if (type != 2) {
 						// isThreadStop is cleared before the worker starts and set again by the handler, so

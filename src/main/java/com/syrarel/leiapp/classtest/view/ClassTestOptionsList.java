@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one sub-question's options as a list. The current selection is kept in count as option
+ * Shows one sub-question's options as a list. The current selection is kept in selectedLetters as option
  * letters, where position 0 is "A".
  */
 public class ClassTestOptionsList extends ListView {
@@ -31,7 +31,7 @@ public class ClassTestOptionsList extends ListView {
 	private int type;
 	private List<QuestionsEntity.SubQuestionsEntity.OptionsEntity> optionsEntityList;
 	private QuestionsEntity.SubQuestionsEntity subQuestionsEntity;
-	private List<String> count = new ArrayList<String>();
+	private List<String> selectedLetters = new ArrayList<String>();
 	private OptionsListViewAdapter adapter;
 
 	List<String> submitAnswerList = new ArrayList<String>();
@@ -76,9 +76,9 @@ public class ClassTestOptionsList extends ListView {
 	public ClassTestRecord getData() {
 		ClassTestRecord classTestRecord = null;
 		// Returns null when nothing is selected.
-		if (count.size() > 0) {
-			if (count.size() > 1) {
-				count = SortAB.SortAb(count);
+		if (selectedLetters.size() > 0) {
+			if (selectedLetters.size() > 1) {
+				selectedLetters = SortAB.SortAb(selectedLetters);
 			}
 			classTestRecord = new ClassTestRecord();
 			classTestRecord.setSubQuestionID(subQuestionId);
@@ -88,7 +88,7 @@ public class ClassTestOptionsList extends ListView {
 			// For type 4 the answer is stored as a word: "A" becomes "true", and any other letter
 			// becomes "false".
 			if (subQuestionsEntity.getType() == 4) {
-				if (count.get(0).equals("A")) {
+				if (selectedLetters.get(0).equals("A")) {
 					answer = "true";
 				} else {
 					answer = "false";
@@ -96,11 +96,11 @@ public class ClassTestOptionsList extends ListView {
 			} else {
 				// Letters are joined by ";" with no trailing separator. For example, [A, C, D]
 				// gives "A;C;D".
-				for (int i = 0; i < count.size(); i++) {
-					if (i == count.size() - 1) {
-						answer = answer + count.get(i);
+				for (int i = 0; i < selectedLetters.size(); i++) {
+					if (i == selectedLetters.size() - 1) {
+						answer = answer + selectedLetters.get(i);
 					} else {
-						answer = answer + count.get(i) + ";";
+						answer = answer + selectedLetters.get(i) + ";";
 					}
 				}
 			}
@@ -113,14 +113,14 @@ public class ClassTestOptionsList extends ListView {
 		adapter = new OptionsListViewAdapter(type, mContext, optionsEntityList);
 		setAdapter(adapter);
 
-		// Each stored record for this sub-question appends its answer to count, so the earlier
+		// Each stored record for this sub-question appends its answer to selectedLetters, so the earlier
 		// selection is shown again.
 		if (recordDB != null && recordDB.size() > 0) {
 			for (ClassTestRecord classTestRecord : recordDB) {
 				if (subQuestionId == classTestRecord.getSubQuestionID()) {
 					recordAnswer = classTestRecord.getAnswer();
-					splitStr(count, recordAnswer);
-					adapter.changeSelected(count);
+					splitStr(selectedLetters, recordAnswer);
+					adapter.changeSelected(selectedLetters);
 				}
 			}
 		}
@@ -139,17 +139,17 @@ public class ClassTestOptionsList extends ListView {
 					String v = a + "";
 					// Tapping a selected option clears it. Type 2 keeps several letters; other
 					// types replace the selection.
-					if (count.contains(v)) {
-						count.remove(v);
+					if (selectedLetters.contains(v)) {
+						selectedLetters.remove(v);
 					} else {
 						if (type == 2) {
-							count.add(v);
+							selectedLetters.add(v);
 						} else {
-							count.clear();
-							count.add(v);
+							selectedLetters.clear();
+							selectedLetters.add(v);
 						}
 					}
-					adapter.changeSelected(count);
+					adapter.changeSelected(selectedLetters);
 					// For single-choice types, the view moves on to the next sub-question about 1
 					// s after a tap. handleMessage sets isThreadStop back to true after the
 					// scroll.

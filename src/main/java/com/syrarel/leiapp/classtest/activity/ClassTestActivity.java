@@ -118,7 +118,7 @@ public class ClassTestActivity extends BaseActivity {
 		studyRecords = new ArrayList<ClassTestRecord>();
 		if (isSubmitted == false) {
 			studyRecords = ClassTestDao.getInstance(this)
-					.getStudyRecordsByCourseID(quizId);
+					.getStudyRecordsByDetailID(quizId);
 		} else {
 			test_what_foget.setVisibility(View.GONE);
 		}

@@ -38,7 +38,7 @@ public class TestReportActivity extends BaseActivity {
     private int correctCount = 0;
     private int quizId,classId;
     private boolean isTimeOut,outDate;
-    private String outDate1;
+    private String outDateKey;
     private Dialog dialog;
     private ClassTestDetail mClassTestDetail;
     private LinearLayout not_loaded_report;
@@ -56,7 +56,7 @@ public class TestReportActivity extends BaseActivity {
 
         isTimeOut = getIntent().getBooleanExtra("isTimeOut", false);
 
-        outDate =getIntent().getBooleanExtra(outDate1,false);
+        outDate =getIntent().getBooleanExtra(outDateKey,false);
 
         mClassTestDetail = (ClassTestDetail) getIntent().getSerializableExtra("classTestDetail");
         initView();

@@ -137,9 +137,9 @@ public class ClassTestManager
 	public interface ClassTestSubmitAnswerManagerCallback
 	{
 		/**
-		 * file is the server's "success" flag.
+		 * success is the server's "success" flag.
 		 */
-		public void onClassTestSubmitAnswerSucceed(boolean file);
+		public void onClassTestSubmitAnswerSucceed(boolean success);
 
 		public void onClassTestSubmitAnswerFail(String error);
 	}

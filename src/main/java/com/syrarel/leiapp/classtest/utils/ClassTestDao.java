@@ -20,7 +20,7 @@ public class ClassTestDao {
 
     private Context mContext;
     private DbUtils mDbutils;
-    private static ClassTestDao mStudyRecordDao;
+    private static ClassTestDao mClassTestDao;
     private static Account mAccount;
 
     /**
@@ -33,12 +33,12 @@ public class ClassTestDao {
                 .getAccount();
         if (mAccount == null || mAccount.getUserID() != account.getUserID()) {
             mAccount = account;
-            mStudyRecordDao = null;
+            mClassTestDao = null;
         }
-        if (mStudyRecordDao == null) {
-            mStudyRecordDao = new ClassTestDao(context);
+        if (mClassTestDao == null) {
+            mClassTestDao = new ClassTestDao(context);
         }
-        return mStudyRecordDao;
+        return mClassTestDao;
     }
 
     /**
@@ -46,7 +46,7 @@ public class ClassTestDao {
      * for the same user.
      */
     public static void destroy() {
-        mStudyRecordDao = null;
+        mClassTestDao = null;
     }
 
     /**
@@ -106,10 +106,9 @@ public class ClassTestDao {
     }
 
     /**
-     * Despite the name, this filters on detailID. Returns null if the query throws, and logs each
-     * record's answer.
+     * Returns null if the query throws, and logs each record's answer.
      */
-    public List<ClassTestRecord> getStudyRecordsByCourseID(int detailID) {
+    public List<ClassTestRecord> getStudyRecordsByDetailID(int detailID) {
         List<ClassTestRecord> records = null;
         try {
             records = mDbutils.findAll(Selector.from(ClassTestRecord.class).where("detailID", "=", detailID));

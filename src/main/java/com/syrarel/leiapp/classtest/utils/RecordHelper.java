@@ -74,14 +74,14 @@ public class RecordHelper {
      */
     public void mediaPause() {
         if (players.size() > 0) {
-            for (Player i : players) {
-                i.pause();
+            for (Player player : players) {
+                player.pause();
             }
         }
 
         if (surfacePlayers.size() > 0) {
-            for (SurfacePlayer i : surfacePlayers) {
-                i.pause();
+            for (SurfacePlayer player : surfacePlayers) {
+                player.pause();
             }
         }
     }
@@ -89,14 +89,14 @@ public class RecordHelper {
 
     public void mediaStop() {
         if (players.size() > 0) {
-            for (Player i : players) {
-                i.stop();
+            for (Player player : players) {
+                player.stop();
             }
         }
 
         if (surfacePlayers.size() > 0) {
-            for (SurfacePlayer i : surfacePlayers) {
-                i.stop();
+            for (SurfacePlayer player : surfacePlayers) {
+                player.stop();
             }
         }
 

@@ -35,7 +35,7 @@ public class VideoRelative extends RelativeLayout {
     private Button btnPlayUrl;
     private Button btnStop;
     private Button btnPause;
-    private Button btnDa;
+    private Button btnFullScreen;
     private SurfacePlayer player;
 
     private String url;
@@ -201,8 +201,8 @@ public class VideoRelative extends RelativeLayout {
         btnPlayUrl = (Button) findViewById(R.id.btnPlayUrl);
         btnPlayUrl.setOnClickListener(new ClickEvent());
         playerController = (LinearLayout) findViewById(R.id.ll_PlayerController);
-        btnDa = (Button) findViewById(R.id.btnQuanPing);
-        btnDa.setOnClickListener(new ClickEvent());
+        btnFullScreen = (Button) findViewById(R.id.btnQuanPing);
+        btnFullScreen.setOnClickListener(new ClickEvent());
         timeAll = (TextView) findViewById(R.id.tvTotalTime);
         timePosition = (TextView) findViewById(R.id.tvPlayTime);
         test_video_time = (TextView) findViewById(R.id.test_video_time);
@@ -286,7 +286,7 @@ public class VideoRelative extends RelativeLayout {
                 }
             } else if (v == btnStop) {// 停止
                 player.stop();
-            } else if (v == btnDa) {//全屏播放
+            } else if (v == btnFullScreen) {//全屏播放
                 if (url != null) {
                     Intent intent = new Intent(activity, VideoPlayActivity.class);
                     intent.putExtra("filePath", url);

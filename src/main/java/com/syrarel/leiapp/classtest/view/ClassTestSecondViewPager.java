@@ -168,8 +168,8 @@ public class ClassTestSecondViewPager extends ViewPager {
 				} else {
 					listOrGrid = true;
 					for (int o = 0; o < subQuestionsEntity.getOptions().size(); o++) {
-						String string = subQuestionsEntity.getOptions().get(o).getLink();
-						if (string == null|| (!MediaFile.isImageFileType(string) && !MediaFile.isVideoFileType(string))) {
+						String link = subQuestionsEntity.getOptions().get(o).getLink();
+						if (link == null|| (!MediaFile.isImageFileType(link) && !MediaFile.isVideoFileType(link))) {
 							listOrGrid = true;
 						} else {
 							listOrGrid = false;

@@ -82,14 +82,14 @@ public class LessonManager {
         final String fileBasePath = String.format("%s/course_extract_%s_%s",
                 ApplicationUtil.getSpaceDirectory(mContext),
                 ManagerFactory.managerFactory().accountManager().getUserId(), dir);
-        final String fileObject = fileBasePath + "/lesson.zip";
+        final String zipPath = fileBasePath + "/lesson.zip";
 
-        final String file = lesson.downloadPath(mStoreCourse);
+        final String downloadUrl = lesson.downloadPath(mStoreCourse);
 
         mHttpUtils = new HttpUtils();
         // The true argument turns on resume. A partial lesson.zip left by pause() continues from
         // its current length instead of starting over.
-        mHandler = mHttpUtils.download(file, fileObject, null, true, false, new RequestCallBack<File>() {
+        mHandler = mHttpUtils.download(downloadUrl, zipPath, null, true, false, new RequestCallBack<File>() {
             @Override
             public void onSuccess(final ResponseInfo<File> responseInfo) {
                 // Extraction runs off the calling thread. Results go back through handler, so
@@ -100,11 +100,11 @@ public class LessonManager {
                             // Message 2 means extracting, 1 success, 0 a generic failure, and 3 a
                             // failure whose text is in obj.
                             handler.sendEmptyMessage(2);
-                            extract(fileObject, fileBasePath);
-                            mLesson.setPath(file.toString());
+                            extract(zipPath, fileBasePath);
+                            mLesson.setPath(downloadUrl.toString());
                             handler.sendEmptyMessage(1);
                         } catch (ZipException e) {
-                            File tempFile = new File(fileObject);
+                            File tempFile = new File(zipPath);
                             // If the file on disk has exactly the reported length, the archive
                             // arrived whole and it goes out through message 3 with its own text. A
                             // file longer than the reported length is deleted so the next attempt
@@ -152,11 +152,11 @@ public class LessonManager {
                         public void run() {
                             try {
                                 handler.sendEmptyMessage(2);
-                                extract(fileObject, fileBasePath);
-                                mLesson.setPath(file.toString());
+                                extract(zipPath, fileBasePath);
+                                mLesson.setPath(downloadUrl.toString());
                                 handler.sendEmptyMessage(1);
                             } catch (ZipException e) {
-                                File tempFile = new File(fileObject);
+                                File tempFile = new File(zipPath);
                                 if (tempFile.exists()) {
                                     tempFile.delete();
                                     Message message = Message.obtain();
@@ -181,7 +181,7 @@ public class LessonManager {
                     failMsg = "\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01";
                 }
 
-                File tempFile = new File(fileObject);
+                File tempFile = new File(zipPath);
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }

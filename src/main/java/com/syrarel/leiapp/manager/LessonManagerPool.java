@@ -32,10 +32,10 @@ public class LessonManagerPool {
         return mInstance;
     }
 
-    public void addLessonManager(LessonManager packageManager) {
-        String key = String.format("%s-%s", packageManager.getStoreCourse()
-                .getId(), packageManager.getLesson().getIndex());
-        mLessonManagersMap.put(key, packageManager);
+    public void addLessonManager(LessonManager lessonManager) {
+        String key = String.format("%s-%s", lessonManager.getStoreCourse()
+                .getId(), lessonManager.getLesson().getIndex());
+        mLessonManagersMap.put(key, lessonManager);
     }
 
     /**
@@ -59,14 +59,14 @@ public class LessonManagerPool {
         return mLessonManagersMap;
     }
 
-    private final int DOWNLOADEDCOUNT = 3;
+    private final int MAX_DOWNLOAD_COUNT = 3;
 
     /**
      * Allows at most three downloads at once. The caller checks this before adding.
      */
     public boolean canAddDownload() {
         return mLessonManagersMap == null
-                || mLessonManagersMap.size() < DOWNLOADEDCOUNT;
+                || mLessonManagersMap.size() < MAX_DOWNLOAD_COUNT;
     }
 
     public void pop(String msg, boolean isLong) {
@@ -79,8 +79,8 @@ public class LessonManagerPool {
             HashMap<String, LessonManager> temLMMap = (HashMap<String, LessonManager>) mLessonManagersMap.clone();
             Iterator<String> its = temLMMap.keySet().iterator();
             while (its.hasNext()) {
-                String string = its.next();
-                removeLessonManager(string);
+                String key = its.next();
+                removeLessonManager(key);
             }
         }
 

@@ -103,13 +103,13 @@ public class ContactModel implements Serializable {
 		
 		while(its.hasNext())
 		{
-			String string = its.next();
+			String username = its.next();
 			
 			// The match is a case-insensitive substring of the display name. An empty name matches
 			// every user.
-			if(_usernameMapUser.get(string).getName().toLowerCase().indexOf(name.toLowerCase()) != -1)
+			if(_usernameMapUser.get(username).getName().toLowerCase().indexOf(name.toLowerCase()) != -1)
 			{
-				findUsers.add(_usernameMapUser.get(string));
+				findUsers.add(_usernameMapUser.get(username));
 			}
 		}
 		

@@ -628,10 +628,10 @@ public class ClassDetailsActivity extends BaseActivity {
             break;
         case R.id.test:
             // 测试
-            Intent intent1 = new Intent(ClassDetailsActivity.this,
+            Intent testIntent = new Intent(ClassDetailsActivity.this,
                     ClassTestListActivity.class);
-            intent1.putExtra("classId", mClassModel.getClassID());
-            startActivity(intent1);
+            testIntent.putExtra("classId", mClassModel.getClassID());
+            startActivity(testIntent);
             break;
 
         default:

@@ -390,12 +390,12 @@ public class PersonInfoActivity extends BaseActivity{
                     // This needs exactly 11 digits: a 3-digit prefix from the listed ranges (13x,
                     // 15x except 154, 17x, 18x, 145, 147) and then 8 digits.
                     String check = "^(13[0-9]|15[012356789]|17[0-9]|18[0-9]|14[57])[0-9]{8}$";
-                    Pattern regex2 = Pattern.compile(check);
-                    Matcher matcher2 = regex2.matcher(newTelphone);
-                    boolean isMatched2 = matcher2.find();
+                    Pattern phonePattern = Pattern.compile(check);
+                    Matcher phoneMatcher = phonePattern.matcher(newTelphone);
+                    boolean isPhoneMatched = phoneMatcher.find();
                     // An empty phone number is accepted. Any other value must match the pattern
                     // above.
-                    if("".equals(newTelphone)|| isMatched2) {
+                    if("".equals(newTelphone)|| isPhoneMatched) {
                         // 判断是否修改过信息
                         if (newStunum.equals(mAccount.getUser().getStudentID())
                                 && newRealname.equals(mAccount.getUser().getName())

@@ -205,11 +205,11 @@ public class PersonInfoSetActivity extends BaseActivity {
 
 		case "电话":
 			String phoneFormat = "^(13[0-9]|15[012356789]|17[0-9]|18[0-9]|14[57])[0-9]{8}$";
-			Pattern p4 = Pattern.compile(phoneFormat);
+			Pattern phonePattern = Pattern.compile(phoneFormat);
 			// An empty phone is allowed through. Any other value must be 11 digits: a prefix from
 			// the listed 13x/14x/15x/17x/18x ranges followed by 8 digits, for example
 			// "13800000000".
-			if (!"".equals(s) && !p4.matcher(s).find()) {
+			if (!"".equals(s) && !phonePattern.matcher(s).find()) {
 				ToastUtil.showToast(this, "手机格式有误!请重新输入!");
 				return;
 			}

@@ -108,9 +108,9 @@ public class PersonTelChangeActivity extends BaseActivity {
         // sends the code. getCode repeats the local checks.
         final String phone=phone_num.getText().toString().trim();
         String phoneFormat = "^(13[0-9]|15[0-9]|17[0-9]|18[0-9]|14[57])[0-9]{8}$";
-        Pattern p5 = Pattern.compile(phoneFormat);
+        Pattern phonePattern = Pattern.compile(phoneFormat);
         if(StringUtil.valid(phone)){
-            if (!p5.matcher(phone).find()) {
+            if (!phonePattern.matcher(phone).find()) {
                 ToastUtil.showToast(this, "手机格式有误!请重新输入!");
             } else if (phone.equals(mAccount.getUser().getTelphone())) {
                 ToastUtil.showToast(this, "与当前手机号相同!");
@@ -155,9 +155,9 @@ public class PersonTelChangeActivity extends BaseActivity {
         final String phone=phone_num.getText().toString().trim();
         final String checkNum=check_num.getText().toString().trim();
         String phoneFormat = "^(13[0-9]|15[0-9]|17[0-9]|18[0-9]|14[57])[0-9]{8}$";
-        Pattern p5 = Pattern.compile(phoneFormat);
+        Pattern phonePattern = Pattern.compile(phoneFormat);
         if(StringUtil.valid(phone)&&StringUtil.valid(checkNum)){
-            if (!p5.matcher(phone).find()) {
+            if (!phonePattern.matcher(phone).find()) {
                 ToastUtil.showToast(this, "手机格式有误!请重新输入!");
             } else if (phone.equals(mAccount.getUser().getTelphone())) {
                 ToastUtil.showToast(this, "与当前手机号相同!");
@@ -201,9 +201,9 @@ public class PersonTelChangeActivity extends BaseActivity {
         // This pattern accepts every 15x prefix except 154. checkTel and checkCode accept all of
         // 150–159.
         String phoneFormat = "^(13[0-9]|15[012356789]|17[0-9]|18[0-9]|14[57])[0-9]{8}$";
-        Pattern p5 = Pattern.compile(phoneFormat);
+        Pattern phonePattern = Pattern.compile(phoneFormat);
         if(StringUtil.valid(phone)){
-            if (!p5.matcher(phone).find()) {
+            if (!phonePattern.matcher(phone).find()) {
                 ToastUtil.showToast(this, "手机格式有误!请重新输入!");
             } else if (phone.equals(mAccount.getUser().getTelphone())) {
                 ToastUtil.showToast(this, "与当前手机号相同!");

@@ -96,8 +96,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
     }
 
     private void getContact() {
-        ContactLoader contactUtil = ContactLoader.getLoader(getApplicationContext());
-        mContact = contactUtil.getContact();
+        ContactLoader contactLoader = ContactLoader.getLoader(getApplicationContext());
+        mContact = contactLoader.getContact();
         mAdapter.myNotify(mContact);
     }
 
@@ -387,7 +387,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
     /**
      * 转发信息时候的提示窗口
      */
-    private void showPrompt(final String forwardName, final String realName) {
+    private void showPrompt(final String userID, final String realName) {
 
         // The forwarded message body is cast to TextMessageBody, so only text messages can be
         // forwarded through this dialog. Any other body type throws ClassCastException.
@@ -407,8 +407,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 Intent intent = new Intent(SelectContactActivity.this, ChatActivity.class);
                 intent.putExtra("chatType", 1);
-                // forwardName holds the user ID; realName is used only for the label.
-                intent.putExtra("userId", forwardName);
+                // realName is used only for the label.
+                intent.putExtra("userId", userID);
                 intent.putExtra("forward_msg_id", forward_msg_id);
                 startActivity(intent);
                 SelectContactActivity.this.finish();
@@ -473,10 +473,10 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                             ((TextView) warnDialog.findViewById(R.id.forward_name))
                                     .setText("不能跨班级选择联系人，只能在一个班级里选择一个或多个联系人");
                             warnDialog.findViewById(R.id.double_but).setVisibility(View.GONE);
-                            TextView qued = (TextView) warnDialog.findViewById(R.id.ikonwn);
-                            qued.setVisibility(View.VISIBLE);
-                            qued.setText("我知道了");
-                            qued.setOnClickListener(new View.OnClickListener() {
+                            TextView okButton = (TextView) warnDialog.findViewById(R.id.ikonwn);
+                            okButton.setVisibility(View.VISIBLE);
+                            okButton.setText("我知道了");
+                            okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     CommonUtils.dialog.dismiss();

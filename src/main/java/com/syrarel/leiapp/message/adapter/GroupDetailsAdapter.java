@@ -108,15 +108,15 @@ public class GroupDetailsAdapter extends BaseAdapter {
 		int role, sex;
 		String userName;
 		if (contactUser == null) {
-			UserInfo uu = ((GroupDetailsActivity) mContext).mAccount.getUser();
-			role = uu.getRole();
-			sex = uu.getSex();
-			userName = uu.getName();
+			UserInfo signedInUser = ((GroupDetailsActivity) mContext).mAccount.getUser();
+			role = signedInUser.getRole();
+			sex = signedInUser.getSex();
+			userName = signedInUser.getName();
 		} else if ("未知用户".equals(contactUser.getName())) {
-			UserInfo uu = ((GroupDetailsActivity) mContext).mAccount.getUser();
-			role = uu.getRole();
-			sex = uu.getSex();
-			userName = uu.getName();
+			UserInfo signedInUser = ((GroupDetailsActivity) mContext).mAccount.getUser();
+			role = signedInUser.getRole();
+			sex = signedInUser.getSex();
+			userName = signedInUser.getName();
 		} else {
 			role = contactUser.getRole();
 			sex = contactUser.getSex();

@@ -270,18 +270,18 @@ public class MessageManager extends BaseManager {
                 .getInstance().getAllConversations();
 
         // Iterates over a copy of the table rather than the SDK's own table.
-        Hashtable<String, EMConversation> conversationTables1 = (Hashtable<String, EMConversation>) conversationTables
+        Hashtable<String, EMConversation> conversationsCopy = (Hashtable<String, EMConversation>) conversationTables
                 .clone();
-        Iterator<String> its = conversationTables1.keySet().iterator();
+        Iterator<String> its = conversationsCopy.keySet().iterator();
         while (its.hasNext()) {
-            String string = its.next();
-            EMConversation conversation = conversationTables1.get(string);
+            String username = its.next();
+            EMConversation conversation = conversationsCopy.get(username);
 
             // Keeps temporary groups, the sys_notify_user conversation and one-to-one chats. Class
             // groups are dropped. Each group check may call the server through isTempGroup.
-            if (conversation.isGroup() && isTempGroup(string)) {
+            if (conversation.isGroup() && isTempGroup(username)) {
                 returnConversations.add(conversation);
-            } else if (string.equals("sys_notify_user")) {
+            } else if (username.equals("sys_notify_user")) {
                 // The system conversation is inserted at the front before sorting.
                 returnConversations.add(0, conversation);
             } else if (!conversation.isGroup()) {
@@ -338,17 +338,17 @@ public class MessageManager extends BaseManager {
                 Hashtable<String, EMConversation> conversationTables = EMChatManager
                         .getInstance().getAllConversations();
 
-                Hashtable<String, EMConversation> conversationTables1 = (Hashtable<String, EMConversation>) conversationTables
+                Hashtable<String, EMConversation> conversationsCopy = (Hashtable<String, EMConversation>) conversationTables
                         .clone();
-                Iterator<String> its = conversationTables1.keySet().iterator();
+                Iterator<String> its = conversationsCopy.keySet().iterator();
                 while (its.hasNext()) {
-                    String string = its.next();
-                    EMConversation conversation = conversationTables1
-                            .get(string);
+                    String username = its.next();
+                    EMConversation conversation = conversationsCopy
+                            .get(username);
 
-                    if (conversation.isGroup() && isTempGroup(string)) {
+                    if (conversation.isGroup() && isTempGroup(username)) {
                         returnConversations.add(conversation);
-                    } else if (string.equals("sys_notify_user")) {
+                    } else if (username.equals("sys_notify_user")) {
                         returnConversations.add(0, conversation);
                     } else if (!conversation.isGroup()) {
                         returnConversations.add(conversation);

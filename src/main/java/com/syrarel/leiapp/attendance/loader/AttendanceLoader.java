@@ -89,10 +89,10 @@ public class AttendanceLoader extends BaseLoader {
         executePost(jsonObject.toString());
     }
 
-    public void requestAttendanceHis(int userid, int courseId, int page) {
+    public void requestAttendanceHis(int userid, int classID, int page) {
         request_type = REQUEST_LIST;
         String url = String.format("%s/newAttendance/getHistoryAttendanceByStu/%d/%d",
-                BACKEND_SERVICE_HOST, userid, courseId);
+                BACKEND_SERVICE_HOST, userid, classID);
         setUrl(url);
         executeGet();
     }

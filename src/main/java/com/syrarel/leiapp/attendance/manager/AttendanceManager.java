@@ -49,7 +49,7 @@ public class AttendanceManager extends BaseManager{
             }
 
             @Override
-            public void onSubmitSuccess(int numAbsenceForLimitedTime) {
+            public void onSubmitSuccess(int status) {
 
             }
 
@@ -81,7 +81,7 @@ public class AttendanceManager extends BaseManager{
      * the two lookups apart by callback.
      */
     public void getAttendaceByClassID(int classID,
-                                      int yhid,
+                                      int userID,
                                       final AttendanceCallback callback){
         AttendanceLoader loader = new AttendanceLoader(mContext);
         loader.setAttendanceCallback(new AttendanceLoader.AttendanceCallback() {
@@ -97,7 +97,7 @@ public class AttendanceManager extends BaseManager{
             }
 
             @Override
-            public void onSubmitSuccess(int numAbsenceForLimitedTime) {
+            public void onSubmitSuccess(int status) {
 
             }
 
@@ -121,7 +121,7 @@ public class AttendanceManager extends BaseManager{
 
             }
         });
-        loader.requestAttendaceByClassID(classID,yhid);
+        loader.requestAttendaceByClassID(classID,userID);
     }
 
     /**
@@ -143,8 +143,8 @@ public class AttendanceManager extends BaseManager{
             }
 
             @Override
-            public void onSubmitSuccess(int numAbsenceForLimitedTime) {
-                callback.onSubmitSuccess(numAbsenceForLimitedTime);
+            public void onSubmitSuccess(int status) {
+                callback.onSubmitSuccess(status);
             }
 
             @Override
@@ -174,7 +174,7 @@ public class AttendanceManager extends BaseManager{
      * Only onGetListSuccess or onGetListFail reach the caller; page is handed to the loader
      * unchanged.
      */
-    public void getAttendanceHistory(int yhID,
+    public void getAttendanceHistory(int userID,
                                      int classID,
                                      int page,
                                      final AttendanceCallback callback){
@@ -191,7 +191,7 @@ public class AttendanceManager extends BaseManager{
             }
 
             @Override
-            public void onSubmitSuccess(int numAbsenceForLimitedTime) {
+            public void onSubmitSuccess(int status) {
 
             }
 
@@ -215,10 +215,10 @@ public class AttendanceManager extends BaseManager{
                 callback.onGetListFail(msg);
             }
         });
-        loader.requestAttendanceHis(yhID,classID,page);
+        loader.requestAttendanceHis(userID,classID,page);
     }
 
-    public void getAttendancingClasses(int yhid,final AttendanceCallback attendanceCallback){
+    public void getAttendancingClasses(int userID,final AttendanceCallback attendanceCallback){
         AttendanceLoader loader = new AttendanceLoader(mContext);
         loader.setAttendanceCallback(new AttendanceLoader.AttendanceCallback() {
             @Override
@@ -232,7 +232,7 @@ public class AttendanceManager extends BaseManager{
             }
 
             @Override
-            public void onSubmitSuccess(int numAbsenceForLimitedTime) {
+            public void onSubmitSuccess(int status) {
 
             }
 
@@ -258,7 +258,7 @@ public class AttendanceManager extends BaseManager{
                 attendanceCallback.onGetListFail(msg);
             }
         });
-        loader.requestAttendancingClasses(yhid);
+        loader.requestAttendancingClasses(userID);
     }
 
     /**
@@ -269,7 +269,7 @@ public class AttendanceManager extends BaseManager{
         void onGetOneSuccess(Attendance attendance);
         void onGetOneFail(String msg);
 
-        void onSubmitSuccess(int numAbsenceForLimitedTime);
+        void onSubmitSuccess(int status);
         void onSubmitFail(String msg);
 
         void onGetListSuccess(List<AttendanceHis> list);

@@ -134,11 +134,11 @@ public class AttendanceActivity extends BaseActivity {
 		classID = getIntent().getIntExtra("classID", -1);
 		mAttendanceManager = new AttendanceManager(this);
 		try {
-			String str = Settings.System.getString(getContentResolver(),
+			String allowedProviders = Settings.System.getString(getContentResolver(),
 					Settings.System.LOCATION_PROVIDERS_ALLOWED);
 			// A null provider list passes this check. Only a non-null list without "gps" stops
 			// here, and then nothing is loaded and the pulse never starts.
-			if ((str != null && !str.contains("gps"))) {
+			if ((allowedProviders != null && !allowedProviders.contains("gps"))) {
 				LEIApplication.getInstance().showGpsDialog();
 
 			} else {

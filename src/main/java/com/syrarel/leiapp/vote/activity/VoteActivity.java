@@ -52,17 +52,17 @@ public class VoteActivity extends BaseActivity {
     private TextView selectableCount, votedCount, voteTitle, endDateAndVoted, startDate, teacherName, button;
     private ImageView teacherHead, voteImage;
     private ListView options;
-    private RelativeLayout linearLayout;
+    private RelativeLayout notLoadedLayout;
     private PopupWindow popupWindow;
 
     //选项适配器
     private VoteAdapter adapter;
 
-    private boolean tag;//是否已投过票
+    private boolean voted;//是否已投过票
     private int classId, voteId;
     private int SEND_MYVOTE_TYPE = 2, REQUEST_VOTE_INFO_TYPE = 3;
 
-    private List<String> count = new ArrayList<String>();
+    private List<String> selectedOptionIds = new ArrayList<String>();
     private List<Integer> optionIds = new ArrayList<Integer>();
 
     //启动方法
@@ -119,22 +119,22 @@ public class VoteActivity extends BaseActivity {
         votedCount.setText(vote.getVotedCount() + "/" + vote.getStudentCount());
         // Voting is closed if this user already voted or the end time in epoch milliseconds has
         // passed.
-        if (tag || (new Date().getTime()) > vote.getVote().getEndDate()) {
+        if (voted || (new Date().getTime()) > vote.getVote().getEndDate()) {
             button.setVisibility(View.GONE);//隐藏投票按钮
             options.setEnabled(false);//选项不可选择
-            String va = "";
+            String votedValues = "";
             // Joins the user's chosen option values with "、" and no trailing separator, e.g.
             // A、B、C.
             for (int i = 0; i < this.vote.getMyVoted().size(); i++) {
                 if (i == this.vote.getMyVoted().size() - 1) {
-                    va = va + this.vote.getMyVoted().get(i).getValue();
+                    votedValues = votedValues + this.vote.getMyVoted().get(i).getValue();
                 } else {
-                    va = va + this.vote.getMyVoted().get(i).getValue() + "、";
+                    votedValues = votedValues + this.vote.getMyVoted().get(i).getValue() + "、";
                 }
             }
             // An empty list here means the vote ended without this user voting.
             if (this.vote.getMyVoted() != null && this.vote.getMyVoted().size() > 0) {
-                endDateAndVoted.setText("已投:" + va + "(不可修改)");
+                endDateAndVoted.setText("已投:" + votedValues + "(不可修改)");
             } else {
                 endDateAndVoted.setText("投票已截止");
             }
@@ -144,41 +144,41 @@ public class VoteActivity extends BaseActivity {
             options.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Selected option ids are kept as strings in count.
+                    // Selected option ids are kept as strings in selectedOptionIds.
                     String value = vote.getOptions().get(position).getId() + "";
                     // Tapping an already selected option deselects it.
-                    if (count.contains(value)) {
-                        count.remove(value);
+                    if (selectedOptionIds.contains(value)) {
+                        selectedOptionIds.remove(value);
                     } else {
                         if (vote.getVote().getSelectableCount() == 1) {
                             // In single choice a new tap replaces the previous selection.
-                            count.clear();
-                            count.add(value);
+                            selectedOptionIds.clear();
+                            selectedOptionIds.add(value);
                         } else {
                             // In multiple choice a tap past the limit is rejected and the
                             // selection stays unchanged.
-                            if (count.size() < vote.getVote().getSelectableCount()) {
-                                count.add(value);
+                            if (selectedOptionIds.size() < vote.getVote().getSelectableCount()) {
+                                selectedOptionIds.add(value);
                             } else {
                                 ToastUtil.showToast(VoteActivity.this, "最多投" + vote.getVote().getSelectableCount() + "项");
                             }
                         }
                     }
-                    adapter.changeSelected(count);
+                    adapter.changeSelected(selectedOptionIds);
                 }
             });
             //可以投票时，显示投票按钮
             button.setVisibility(View.VISIBLE);
         }
         adapter = null;
-        // A fresh adapter is built each time so it reflects the reloaded vote and the current tag.
-        adapter = new VoteAdapter(vote, this, tag);
+        // A fresh adapter is built each time so it reflects the reloaded vote and the current voted flag.
+        adapter = new VoteAdapter(vote, this, voted);
         options.setAdapter(adapter);
     }
 
     //初始化控件、布局
     public void initView() {
-        linearLayout = (RelativeLayout) this.findViewById(R.id.not_loaded_vote_info);
+        notLoadedLayout = (RelativeLayout) this.findViewById(R.id.not_loaded_vote_info);
         header = (GenericHeaderView) this.findViewById(R.id.vote_info_head);
         header.setTitle("投票详情");
         header.showBackButton();
@@ -216,13 +216,13 @@ public class VoteActivity extends BaseActivity {
     //投票
     private void vote() {
         // An empty selection is never submitted.
-        if (count.size() == 0) {
+        if (selectedOptionIds.size() == 0) {
             ToastUtil.showToast(VoteActivity.this, "还没选哦~");
         } else {
             //按选项顺序收集已选中的选项id
             for (int i = 0; i < vote.getOptions().size(); i++) {
-                for (int j = 0; j < count.size(); j++) {
-                    if (count.get(j).equals(vote.getOptions().get(i).getId() + "")) {
+                for (int j = 0; j < selectedOptionIds.size(); j++) {
+                    if (selectedOptionIds.get(j).equals(vote.getOptions().get(i).getId() + "")) {
                         optionIds.add(vote.getOptions().get(i).getId());
                     }
                 }
@@ -274,9 +274,9 @@ public class VoteActivity extends BaseActivity {
             }
 
             @Override
-            public void onSendMyVoteSucceed(boolean isManager) {
+            public void onSendMyVoteSucceed(boolean result) {
                 //提交成功后重新加载投票详情
-                if (isManager) {
+                if (result) {
                     loadData();
 
                 } else {
@@ -303,20 +303,20 @@ public class VoteActivity extends BaseActivity {
         ManagerFactory.managerFactory().getVoteManager().requestMyVote(map, new VoteManager.VoteManagerCallback() {
             @Override
             public void onVoteInfoRequestSucceed(VoteInfo voteInfo) {
-                // tag and vote must both be set before dataView, which reads them.
+                // voted and vote must both be set before dataView, which reads them.
                 if (voteInfo.isSuccess()) {
                     if (voteInfo.getMyVoted().size() != 0) {
-                        tag = true;
+                        voted = true;
                     } else {
-                        tag = false;
+                        voted = false;
                     }
-                    linearLayout.setVisibility(View.GONE);
+                    notLoadedLayout.setVisibility(View.GONE);
                     CommonUtils.dialog.dismiss();
                     vote = voteInfo;
                     dataView();
                 } else {
                     // The not-loaded layout holds the reload control handled in onClick.
-                    linearLayout.setVisibility(View.VISIBLE);
+                    notLoadedLayout.setVisibility(View.VISIBLE);
                     CommonUtils.dialog.dismiss();
                     ToastUtil.showToast(VoteActivity.this, "请求失败");
                 }
@@ -329,7 +329,7 @@ public class VoteActivity extends BaseActivity {
             }
 
             @Override
-            public void onSendMyVoteSucceed(boolean isManager) {
+            public void onSendMyVoteSucceed(boolean result) {
 
             }
 
@@ -337,7 +337,7 @@ public class VoteActivity extends BaseActivity {
             public void onVoteFail(String error) {
                 CommonUtils.dialog.dismiss();
                 ToastUtil.showToast(VoteActivity.this, "断网了,请检查手机网络噻~");
-                linearLayout.setVisibility(View.VISIBLE);
+                notLoadedLayout.setVisibility(View.VISIBLE);
             }
         });
     }

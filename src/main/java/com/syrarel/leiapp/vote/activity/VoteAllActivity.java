@@ -181,7 +181,7 @@ public class VoteAllActivity extends Activity {
             }
 
             @Override
-            public void onSendMyVoteSucceed(boolean isManager) {
+            public void onSendMyVoteSucceed(boolean result) {
 
             }
 

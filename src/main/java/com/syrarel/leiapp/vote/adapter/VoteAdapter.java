@@ -34,26 +34,26 @@ public class VoteAdapter extends BaseAdapter {
 	/**
 	 * When true, rows always show results, even before the end date.
 	 */
-	private boolean tag;
+	private boolean voted;
 	/**
 	 * Option ids as strings, matched against getId() + "" in getView.
 	 */
-	private List<String> more = new ArrayList<String>();
+	private List<String> selectedOptionIds = new ArrayList<String>();
 	/**
 	 * 外指定
 	 * 
-	 * @param more
+	 * @param selectedOptionIds
 	 *            多选的集合
 	 */
-	public void changeSelected(List<String> more) {
+	public void changeSelected(List<String> selectedOptionIds) {
 		// Keeps the caller's list as given, so later changes to it show on the next redraw.
-		this.more = more;
+		this.selectedOptionIds = selectedOptionIds;
 		this.notifyDataSetChanged();
 	}
 
-	public VoteAdapter(VoteInfo voteInfo, Context context, boolean tag) {
+	public VoteAdapter(VoteInfo voteInfo, Context context, boolean voted) {
 		this.voteInfo = voteInfo;
-		this.tag = tag;
+		this.voted = voted;
 		this.list = voteInfo.getOptions();
 		this.context = context;
 		selectableCount = voteInfo.getVote().getSelectableCount();
@@ -98,8 +98,8 @@ public class VoteAdapter extends BaseAdapter {
 		viewHolder.checkValueText.setText(list.get(position).getValue());
 
 		/** 未投票且投票未结束时显示选择状态 */
-		if (!tag && new Date().getTime() <= voteInfo.getVote().getEndDate()) {
-			if (more.size() == 0) {
+		if (!voted && new Date().getTime() <= voteInfo.getVote().getEndDate()) {
+			if (selectedOptionIds.size() == 0) {
 				// 未选中不赋色
 				if (selectableCount == 1) {
 					viewHolder.imageView
@@ -112,9 +112,9 @@ public class VoteAdapter extends BaseAdapter {
 						.parseColor("#666666"));
 
 			} else {
-				for (int i = 0; i < more.size(); i++) {
-					// Ids are compared as text, so "7" in more marks the option whose id is 7.
-					if (more.contains(list.get(position).getId() + "")) {
+				for (int i = 0; i < selectedOptionIds.size(); i++) {
+					// Ids are compared as text, so "7" in selectedOptionIds marks the option whose id is 7.
+					if (selectedOptionIds.contains(list.get(position).getId() + "")) {
 						// 选中，改变背景颜色
 						if (selectableCount == 1) {
 							viewHolder.imageView
@@ -180,15 +180,15 @@ public class VoteAdapter extends BaseAdapter {
 	 * 
 	 * @param num
 	 *            取前几个
-	 * @param testArr
+	 * @param options
 	 *            选项列表
 	 * @return 选项 id 列表
 	 */
 	public static ArrayList<String> getListSort(int num,
-			List<VoteInfo.OptionsEntity> testArr) {
+			List<VoteInfo.OptionsEntity> options) {
 		// Sorts a copy so the adapter's own list keeps its order.
 		List<VoteInfo.OptionsEntity> listCopy = new ArrayList<VoteInfo.OptionsEntity>();
-		listCopy.addAll(testArr);
+		listCopy.addAll(options);
 		ArrayList<String> array = new ArrayList<String>();
 
 		Collections.sort(listCopy, new Comparator<VoteInfo.OptionsEntity>() {

@@ -97,10 +97,10 @@ public class VoteAllItemAdapter extends BaseAdapter {
 	 * 按票数降序排序，返回前 num 个选项的 id
 	 */
 	public static ArrayList<String> getListSort(int num,
-			List<VoteList.ListEntity.OptionsEntity> testArr) {
+			List<VoteList.ListEntity.OptionsEntity> options) {
 		// Sorts a copy so the displayed order is unchanged.
 		List<VoteList.ListEntity.OptionsEntity> listCopy = new ArrayList<VoteList.ListEntity.OptionsEntity>();
-		listCopy.addAll(testArr);
+		listCopy.addAll(options);
 		ArrayList<String> array = new ArrayList<String>();
 
 		Collections.sort(listCopy,

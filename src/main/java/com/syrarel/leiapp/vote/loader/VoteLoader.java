@@ -262,25 +262,25 @@ public class VoteLoader extends BaseLoader {
     public interface VoteListLoaderCallback {
         void onVoteListRequestSucceed(VoteList voteList);
 
-        void onVoteListRequestFail(String string);
+        void onVoteListRequestFail(String error);
     }
 
     public interface VoteLoaderCallback {
         void onSendMyVoteSucceed(boolean result);
 
-        void onSendMyVoteFail(String string);
+        void onSendMyVoteFail(String error);
     }
 
     public interface VoteInfoLoaderCallback {
         void onVoteInfoRequestSucceed(VoteInfo voteInfo);
 
-        void onVoteInfoRequestFail(String string);
+        void onVoteInfoRequestFail(String error);
     }
 
     public interface NotVoteListLoaderCallback {
         void onNotVoteListRequestSucceed(NotVote notVote);
 
-        void onNotVoteListRequestFail(String string);
+        void onNotVoteListRequestFail(String error);
     }
 
 

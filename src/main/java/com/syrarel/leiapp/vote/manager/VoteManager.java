@@ -59,8 +59,8 @@ public class VoteManager {
             }
 
             @Override
-            public void onNotVoteListRequestFail(String string) {
-                notVoteManagerCallback.onVoteFail(string);
+            public void onNotVoteListRequestFail(String error) {
+                notVoteManagerCallback.onVoteFail(error);
             }
         });
         mVoteLoader.requestVote(REQUEST_NOTVOTE_LIST_TYPE);
@@ -86,8 +86,8 @@ public class VoteManager {
                     }
 
                     @Override
-                    public void onVoteListRequestFail(String string) {
-                        voteManagerCallback.onVoteFail(string);
+                    public void onVoteListRequestFail(String error) {
+                        voteManagerCallback.onVoteFail(error);
                     }
                 });
                 mVoteLoader.requestVote(REQUEST_VOTE_LIST_TYPE);
@@ -103,8 +103,8 @@ public class VoteManager {
                     }
 
                     @Override
-                    public void onSendMyVoteFail(String string) {
-                        voteManagerCallback.onVoteFail(string);
+                    public void onSendMyVoteFail(String error) {
+                        voteManagerCallback.onVoteFail(error);
                     }
                 });
                 mVoteLoader.sendVote();
@@ -117,8 +117,8 @@ public class VoteManager {
                     }
 
                     @Override
-                    public void onVoteInfoRequestFail(String string) {
-                        voteManagerCallback.onVoteFail(string);
+                    public void onVoteInfoRequestFail(String error) {
+                        voteManagerCallback.onVoteFail(error);
                     }
                 });
                 mVoteLoader.requestVote(REQUEST_VOTE_INFO_TYPE);
@@ -137,7 +137,7 @@ public class VoteManager {
 
         public void onSendMyVoteSucceed(boolean result);
 
-        public void onVoteFail(String string);
+        public void onVoteFail(String error);
 
 
     }
@@ -145,7 +145,7 @@ public class VoteManager {
     public interface NotVoteManagerCallback {
         public void onNotVoteRequestSucceed(NotVote notVote);
 
-        public void onVoteFail(String string);
+        public void onVoteFail(String error);
     }
 
 }

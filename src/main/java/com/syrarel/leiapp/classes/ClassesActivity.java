@@ -103,7 +103,7 @@ public class ClassesActivity extends BaseActivity {
                                 false, 0, new ClassManager.ManagerCallback() {
 
                                     @Override
-                                    public void onSuccess(int... ids) {
+                                    public void onSuccess(int... status) {
                                     }
 
                                     @Override
@@ -262,10 +262,10 @@ public class ClassesActivity extends BaseActivity {
     }
 
     /**
-     * f is true when the current list is empty. tab3 gets its own empty-state text and image.
+     * empty is true when the current list is empty. tab3 gets its own empty-state text and image.
      */
-    public void showRemind(boolean f) {
-        if (f) {
+    public void showRemind(boolean empty) {
+        if (empty) {
             mRemindLayout.setVisibility(View.VISIBLE);
             if (mTab3.isSelected()) {
                 mRemindTextView.setText(R.string.remind_noArchive_joinclass);

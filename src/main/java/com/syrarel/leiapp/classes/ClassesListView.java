@@ -115,7 +115,7 @@ public class ClassesListView extends RTPullListView {
         // switched tabs again.
         classManager.getClassesFromDB(false, mCurrentTab , new ClassManager.ManagerCallback() {
             @Override
-            public void onSuccess(int... flags) {
+            public void onSuccess(int... status) {
             }
 
             @Override

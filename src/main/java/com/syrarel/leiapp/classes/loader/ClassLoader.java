@@ -319,15 +319,15 @@ public class ClassLoader extends BaseLoader {
         // Each element is saved on its own. A database error on one class is printed and the loop
         // continues with the next.
         for (int i = 0; i < classes.length(); i++) {
-            JSONObject aClassJa = classes.getJSONObject(i);
+            JSONObject aClassJson = classes.getJSONObject(i);
             Classes clazz = new Classes();
-            clazz.setClassID(JsonUtil.getInt(aClassJa, "classID"));
-            clazz.setCode(JsonUtil.getString(aClassJa, "code"));
-            clazz.setName(JsonUtil.getString(aClassJa, "name"));
-            clazz.setLife(JsonUtil.getInt(aClassJa, "life"));
-            clazz.setYear(JsonUtil.getString(aClassJa, "year"));
-            clazz.setGroupID(JsonUtil.getString(aClassJa, "groupID"));
-            clazz.setTeaname(JsonUtil.getString(aClassJa, "teaname"));
+            clazz.setClassID(JsonUtil.getInt(aClassJson, "classID"));
+            clazz.setCode(JsonUtil.getString(aClassJson, "code"));
+            clazz.setName(JsonUtil.getString(aClassJson, "name"));
+            clazz.setLife(JsonUtil.getInt(aClassJson, "life"));
+            clazz.setYear(JsonUtil.getString(aClassJson, "year"));
+            clazz.setGroupID(JsonUtil.getString(aClassJson, "groupID"));
+            clazz.setTeaname(JsonUtil.getString(aClassJson, "teaname"));
 
             try {
                 saveOrUpdateClassToDB(clazz);
@@ -337,7 +337,7 @@ public class ClassLoader extends BaseLoader {
 
             ClassUser cu = new ClassUser();
             cu.setClassID(clazz.getClassID());
-            cu.setStatus(JsonUtil.getInt(aClassJa, "status"));
+            cu.setStatus(JsonUtil.getInt(aClassJson, "status"));
             // Rows written here are always student rows for mUserId, whatever user the JSON
             // describes.
             cu.setUserType(UserInfo.ROLE_STU);
@@ -345,8 +345,8 @@ public class ClassLoader extends BaseLoader {
 
             // joinDate is optional and read as epoch milliseconds. When it is absent or null, the
             // field stays unset.
-            if (aClassJa.has("joinDate") && !aClassJa.isNull("joinDate")) {
-                cu.setJoinDate(new Date(JsonUtil.getLong(aClassJa, "joinDate")));
+            if (aClassJson.has("joinDate") && !aClassJson.isNull("joinDate")) {
+                cu.setJoinDate(new Date(JsonUtil.getLong(aClassJson, "joinDate")));
             }
 
             try {
@@ -501,11 +501,11 @@ public class ClassLoader extends BaseLoader {
      */
     private void saveOrUpdateClassUserToDB(ClassUser classUser) throws DbException {
         // A membership row is identified by class, user and student role.
-        ClassUser clazz = dbUtils.findFirst(Selector.from(ClassUser.class)
+        ClassUser existing = dbUtils.findFirst(Selector.from(ClassUser.class)
                 .where("classID", "=", classUser.getClassID())
                 .and("userID", "=", classUser.getUserID())
                 .and("userType", "=", UserInfo.ROLE_STU));
-        if (clazz != null) {
+        if (existing != null) {
             // For an existing row, only the status column is updated, so joinDate and other stored
             // fields keep their old values.
             dbUtils.update(classUser, WhereBuilder.b("classID", "=", classUser.getClassID())

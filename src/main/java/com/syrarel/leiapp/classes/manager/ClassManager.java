@@ -35,7 +35,7 @@ public class ClassManager {
     public interface ManagerCallback {
         public void onGetClassList(List<ClassModel> classModels);
 
-        public void onSuccess(int... messageId);
+        public void onSuccess(int... status);
 
         public void onFail();
     }
@@ -95,7 +95,7 @@ public class ClassManager {
             mLoader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
 
                 @Override
-                public void onRequestSuccess(int... classId) {
+                public void onRequestSuccess(int... statuses) {
                 }
 
                 @Override
@@ -151,11 +151,11 @@ public class ClassManager {
         loader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
 
             @Override
-            public void onRequestSuccess(int... messageId) {
+            public void onRequestSuccess(int... status) {
                 // Only the first id is forwarded. With none, onSuccess is called with no
                 // arguments.
-                if (messageId != null && messageId.length > 0) {
-                    callback.onSuccess(messageId[0]);
+                if (status != null && status.length > 0) {
+                    callback.onSuccess(status[0]);
                 } else {
                     callback.onSuccess();
                 }
@@ -182,7 +182,7 @@ public class ClassManager {
         loader.setCallback(new com.syrarel.leiapp.classes.loader.ClassLoader.Callback() {
 
             @Override
-            public void onRequestSuccess(int... messageId) {
+            public void onRequestSuccess(int... status) {
                 // Any ids reported by the loader are dropped.
                 callback.onSuccess();
             }

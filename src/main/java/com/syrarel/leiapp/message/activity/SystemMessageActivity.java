@@ -193,7 +193,7 @@ public class SystemMessageActivity extends BaseActivity {
 	private void getClassFromDB() {
 		new ClassManager(this).getClassesFromDB(false, 0, new ClassManager.ManagerCallback() {
 			@Override
-			public void onSuccess(int... t) {
+			public void onSuccess(int... status) {
 			}
 
 			@Override

@@ -153,8 +153,8 @@ public class CourseLoader extends BaseLoader {
 				if (!StringUtil.valid(repsonse)){
 					return succeed;
 				}
-				org.json.JSONObject m = new org.json.JSONObject(repsonse);
-				String result = JsonUtil.getString(m, "result");
+				org.json.JSONObject resultJson = new org.json.JSONObject(repsonse);
+				String result = JsonUtil.getString(resultJson, "result");
 				if(result.equals("error")){
 					return succeed;
 				}
@@ -162,8 +162,8 @@ public class CourseLoader extends BaseLoader {
 				if (!StringUtil.valid(repsonse)){
 					return succeed;
 				}
-				org.json.JSONObject m = new org.json.JSONObject(repsonse);
-				String result = JsonUtil.getString(m, "result");
+				org.json.JSONObject resultJson = new org.json.JSONObject(repsonse);
+				String result = JsonUtil.getString(resultJson, "result");
 				if(result.equals("error")){
 					return succeed;
 				}
@@ -242,18 +242,21 @@ public class CourseLoader extends BaseLoader {
 			}
 			String introduction = "";
 			String objective = "";
-			String introductionT = "课程介绍：";
-			int ii = description.indexOf(introductionT);
-			int iil = introductionT.length();
-			String objectiveT = "教学目标：";
-			int oi = description.indexOf(objectiveT);
-			int oil = objectiveT.length();
+			String introductionTitle = "课程介绍：";
+			int introductionOffset = description.indexOf(introductionTitle);
+			int introductionTitleLength = introductionTitle.length();
+			String objectiveTitle = "教学目标：";
+			int objectiveOffset = description.indexOf(objectiveTitle);
+			int objectiveTitleLength = objectiveTitle.length();
 			// With both markers present, the text between the introduction marker and the
 			// objective marker becomes the introduction. Everything after the objective marker
 			// becomes the objective. E.g. "课程介绍：ABC教学目标：XY" gives "ABC" and "XY".
-			if (ii != -1 && oi != -1 && oi >= ii + iil) {
-				introduction = description.substring(ii + iil, ii + iil + (oi - ii - iil));
-				objective = description.substring(oi + oil, oi + oil + (description.length() - oi - oil));
+			if (introductionOffset != -1 && objectiveOffset != -1
+					&& objectiveOffset >= introductionOffset + introductionTitleLength) {
+				introduction = description.substring(introductionOffset + introductionTitleLength,
+						introductionOffset + introductionTitleLength + (objectiveOffset - introductionOffset - introductionTitleLength));
+				objective = description.substring(objectiveOffset + objectiveTitleLength,
+						objectiveOffset + objectiveTitleLength + (description.length() - objectiveOffset - objectiveTitleLength));
 			} else {
 				// If either marker is missing or the objective marker comes first, the whole description becomes the introduction and
 				// the objective stays empty.

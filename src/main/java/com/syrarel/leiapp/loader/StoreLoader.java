@@ -145,19 +145,19 @@ public class StoreLoader extends BaseLoader {
                 // heading is missing, the whole description becomes the introduction and the
                 // objective is empty. The introduction heading must come first, or substring
                 // throws and the whole response fails.
-                int offset1 = courseDescription.indexOf(introductionTitle);
-                int count1 = introductionTitle.length();
+                int introductionOffset = courseDescription.indexOf(introductionTitle);
+                int introductionTitleLength = introductionTitle.length();
 
 
                 String objectiveTitle = "教学目标：";
-                int offset2 = courseDescription.indexOf(objectiveTitle);
-                int count2 = objectiveTitle.length();
+                int objectiveOffset = courseDescription.indexOf(objectiveTitle);
+                int objectiveTitleLength = objectiveTitle.length();
 
-                if (offset1 == -1 || offset2 == -1) {
+                if (introductionOffset == -1 || objectiveOffset == -1) {
                     courseIntroduction = courseDescription;
                 } else {
-                    courseIntroduction = courseDescription.substring(offset1 + count1, offset2);
-                    courseObjective = courseDescription.substring(offset2 + count2, courseDescription.length());
+                    courseIntroduction = courseDescription.substring(introductionOffset + introductionTitleLength, objectiveOffset);
+                    courseObjective = courseDescription.substring(objectiveOffset + objectiveTitleLength, courseDescription.length());
                 }
 
 

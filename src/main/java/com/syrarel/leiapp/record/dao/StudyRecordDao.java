@@ -83,11 +83,11 @@ public class StudyRecordDao
 		this.mAccount = account;
 
 		// 创建数据库
-		String accountId = account.getLoginName();
+		String loginName = account.getLoginName();
 		String userPath = LEIApplication.getInstance().getBaseDir() + "/.dbs";
 		// Each login name gets its own database file under the base dir's .dbs folder. Switching
 		// accounts opens another file and leaves the old one in place.
-		mDbutils = DbUtils.create(mContext, userPath, accountId
+		mDbutils = DbUtils.create(mContext, userPath, loginName
 				+ "_studyrecord_db");
 
 		try
@@ -560,10 +560,10 @@ public class StudyRecordDao
 	public StudyRecord getStudyRecord(int courseID, int lessonID,
 			int sectionID, int pageID)
 	{
-		StudyRecord learnProgress = null;
+		StudyRecord studyRecord = null;
 		try
 		{
-			learnProgress = mDbutils.findFirst(Selector.from(
+			studyRecord = mDbutils.findFirst(Selector.from(
 					StudyRecord.class)
 					.where("courseID", "=", Integer.valueOf(courseID))
 					.and("lessonID", "=", Integer.valueOf(lessonID))
@@ -571,14 +571,14 @@ public class StudyRecordDao
 					.and("pageID", "=", Integer.valueOf(pageID)));
 			// Reading a missing page inserts an empty row for it. Later progress sums therefore
 			// include zero-valued rows.
-			if (learnProgress == null)
+			if (studyRecord == null)
 			{
-				learnProgress = new StudyRecord();
-				learnProgress.setCourseID(courseID);
-				learnProgress.setLessonID(lessonID);
-				learnProgress.setSectionID(sectionID);
-				learnProgress.setPageID(pageID);
-				saveOrUpdateStudyRecord(learnProgress, false);
+				studyRecord = new StudyRecord();
+				studyRecord.setCourseID(courseID);
+				studyRecord.setLessonID(lessonID);
+				studyRecord.setSectionID(sectionID);
+				studyRecord.setPageID(pageID);
+				saveOrUpdateStudyRecord(studyRecord, false);
 			}
 
 		}
@@ -587,9 +587,9 @@ public class StudyRecordDao
 			e.printStackTrace();
 			// On error this returns a blank record without the requested ids, and it is not
 			// stored.
-			learnProgress = new StudyRecord();
+			studyRecord = new StudyRecord();
 		}
-		return learnProgress;
+		return studyRecord;
 	}
 
 	/**

@@ -60,9 +60,9 @@ public class SyncRecordDao
 	private SyncRecordDao(Context context)
 	{
 		mContext = context;
-		String accountId = mAccount.getLoginName();
+		String loginName = mAccount.getLoginName();
 		String userPath = LEIApplication.getInstance().getBaseDir() + "/.dbs";
-		mDbutils = DbUtils.create(context, userPath, accountId
+		mDbutils = DbUtils.create(context, userPath, loginName
 				+ "_syncRecord_db");
 
 		try
@@ -109,25 +109,25 @@ public class SyncRecordDao
 	public StudyRecord getStudyRecord(int courseID, int lessonID,
 			int sectionID, int pageID)
 	{
-		StudyRecord learnProgress = null;
+		StudyRecord studyRecord = null;
 		try
 		{
-			learnProgress = mDbutils.findFirst(Selector.from(
+			studyRecord = mDbutils.findFirst(Selector.from(
 					StudyRecord.class)
 					.where("courseID", "=", Integer.valueOf(courseID))
 					.and("lessonID", "=", Integer.valueOf(lessonID))
 					.and("sectionID", "=", Integer.valueOf(sectionID))
 					.and("pageID", "=", Integer.valueOf(pageID))
 					.orderBy("id", true));
-			if (learnProgress == null)
+			if (studyRecord == null)
 			{
-				learnProgress = new StudyRecord();
-				learnProgress.setCourseID(courseID);
-				learnProgress.setLessonID(lessonID);
-				learnProgress.setSectionID(sectionID);
-				learnProgress.setPageID(pageID);
+				studyRecord = new StudyRecord();
+				studyRecord.setCourseID(courseID);
+				studyRecord.setLessonID(lessonID);
+				studyRecord.setSectionID(sectionID);
+				studyRecord.setPageID(pageID);
 
-				saveOrUpdateSyncRecord(learnProgress);
+				saveOrUpdateSyncRecord(studyRecord);
 			}
 		}
 		catch (DbException e)
@@ -135,14 +135,14 @@ public class SyncRecordDao
 			e.printStackTrace();
 
 			// On error this returns an unsaved record carrying the requested ids.
-			learnProgress = new StudyRecord();
-			learnProgress.setCourseID(courseID);
-			learnProgress.setLessonID(lessonID);
-			learnProgress.setSectionID(sectionID);
-			learnProgress.setPageID(pageID);
+			studyRecord = new StudyRecord();
+			studyRecord.setCourseID(courseID);
+			studyRecord.setLessonID(lessonID);
+			studyRecord.setSectionID(sectionID);
+			studyRecord.setPageID(pageID);
 		}
 
-		return learnProgress;
+		return studyRecord;
 	}
 
 	public List<StudyRecord> findPageStudyRecords(int courseID, int lessonID,

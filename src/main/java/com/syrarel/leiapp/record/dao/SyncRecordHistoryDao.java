@@ -17,7 +17,7 @@ import java.util.List;
  * name.
  */
 public class SyncRecordHistoryDao {
-	private static SyncRecordHistoryDao mSyncRecordDao;
+	private static SyncRecordHistoryDao mSyncRecordHistoryDao;
 	private DbUtils mDbutils;
 	private Context mContext;
 	private static Account mAccount;
@@ -31,16 +31,16 @@ public class SyncRecordHistoryDao {
 				.getAccount();
 		if (mAccount == null || mAccount.getUserID() != _account.getUserID()) {
 			mAccount = _account;
-			mSyncRecordDao = null;
+			mSyncRecordHistoryDao = null;
 		}
-		if (mSyncRecordDao == null) {
-			mSyncRecordDao = new SyncRecordHistoryDao(context);
+		if (mSyncRecordHistoryDao == null) {
+			mSyncRecordHistoryDao = new SyncRecordHistoryDao(context);
 		}
-		return mSyncRecordDao;
+		return mSyncRecordHistoryDao;
 	}
 
 	public static void destroy() {
-		mSyncRecordDao = null;
+		mSyncRecordHistoryDao = null;
 	}
 
 	private SyncRecordHistoryDao(Context context) {

@@ -283,21 +283,21 @@ public class ClassDynamicView extends RelativeLayout {
 	 * only when the work is not graded.
 	 */
 	public void setWorkStatus(int status, boolean isExpired) {
-		TextView temp = new TextView(mContext);
-		temp.setWidth(20);
-		temp.setVisibility(View.INVISIBLE);
+		TextView spacer = new TextView(mContext);
+		spacer.setWidth(20);
+		spacer.setVisibility(View.INVISIBLE);
 		TextView tv = new TextView(mContext);
 		tv.setTextColor(getResources().getColor(R.color.detail_title_blue));
 		switch (status) {
 		case 0:
 			tv.setText("暂未提交");
 			mWorkStatusLayout.addView(tv);
-			mWorkStatusLayout.addView(temp);
+			mWorkStatusLayout.addView(spacer);
 			break;
 		case 1:
 			tv.setText("已提交");
 			mWorkStatusLayout.addView(tv);
-			mWorkStatusLayout.addView(temp);
+			mWorkStatusLayout.addView(spacer);
 			break;
 		case 2:
 			setWorkStatus(1, false);

@@ -157,35 +157,35 @@ public class WorkDetailActivity extends BaseActivity{
     		mWorkItemLayout.removeViewAt(1);
     		i --;
     	}
-    	ImageView img5 = new ImageView(this); 
+    	ImageView reviewDivider = new ImageView(this); 
 		// A full-width divider 2 px high with a 15 px top margin, in raw pixels rather than dip.
 		// Every divider shares this one params object, so changing it changes all of them.
-		LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2); 
-		param5.topMargin = 15;
+		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2); 
+		dividerParams.topMargin = 15;
 		// Rows are added in this order: the review row, then each submission in list order, then
 		// the published assignment last.
 		if(type == 1){
 			if(((WorkDetail)mDetail).getReadedWork() != null){
-				img5.setLayoutParams(param5); 
-				img5.setBackgroundColor(getResources().getColor(R.color.fenge_line));
-				LinearLayout v2 = createView(2,null);
-				mWorkItemLayout.addView(v2);
-				mWorkItemLayout.addView(img5);
+				reviewDivider.setLayoutParams(dividerParams); 
+				reviewDivider.setBackgroundColor(getResources().getColor(R.color.fenge_line));
+				LinearLayout reviewRow = createView(2,null);
+				mWorkItemLayout.addView(reviewRow);
+				mWorkItemLayout.addView(reviewDivider);
 			}
 			List<WorkDetail.SubmitedWork> submitWorks = ((WorkDetail)mDetail).getSubmitWorks();
 			if(submitWorks != null){
 				for(int j=0;j<submitWorks.size();j++){
-					ImageView img2 = new ImageView(this); 
-					img2.setLayoutParams(param5); 
-					img2.setBackgroundColor(getResources().getColor(R.color.fenge_line));
-					LinearLayout v1 = createView(1,submitWorks.get(j));
-					mWorkItemLayout.addView(v1);
-					mWorkItemLayout.addView(img2);
+					ImageView divider = new ImageView(this); 
+					divider.setLayoutParams(dividerParams); 
+					divider.setBackgroundColor(getResources().getColor(R.color.fenge_line));
+					LinearLayout submissionRow = createView(1,submitWorks.get(j));
+					mWorkItemLayout.addView(submissionRow);
+					mWorkItemLayout.addView(divider);
 				}
 			}
 			if(((WorkDetail)mDetail).getNewWork() != null){
-				LinearLayout v0 = createView(0,null);
-				mWorkItemLayout.addView(v0);
+				LinearLayout publishedRow = createView(0,null);
+				mWorkItemLayout.addView(publishedRow);
 			}
     	}else if(type==2){
     		ResourceDetail rd = (ResourceDetail)mDetail;
@@ -193,8 +193,8 @@ public class WorkDetailActivity extends BaseActivity{
 			LinearLayout ll = (LinearLayout) ViewUtil.inflate(this, null, R.layout.resource_detail_item);
     		String time = DateUtil.formDate(rd.getPublicDate());
 			((TextView)ll.findViewById(R.id.textView2)).setText(time);
-			LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			param3.topMargin = 15;
+			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			itemParams.topMargin = 15;
 			((TextView)ll.findViewById(R.id.resource_name)).setText(rd.getResourceName());
 			ImageView playView = (ImageView)ll.findViewById(R.id.imageView1);
 			if(FileUtil.isVideoFile(rd.getResourceRemotePath())){
@@ -234,20 +234,20 @@ public class WorkDetailActivity extends BaseActivity{
 			resourceDescTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
 			resourceDescTextView.setText(HtmlHelper.fromHtml(desc));
 			
-			mWorkItemLayout.addView(ll, param3);
+			mWorkItemLayout.addView(ll, itemParams);
     	}else if(type==3){
-    		LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    		param3.topMargin = 15;
+    		LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    		itemParams.topMargin = 15;
     		ExamDetail detail = ((ExamDetail)mDetail);
     		if(detail.getExamPiyue()!=null){
     			LinearLayout ll = (LinearLayout)ViewUtil.inflate(this, null, R.layout.detail_exam_item3);
     			((TextView)ll.findViewById(R.id.textView2)).setText(DateUtil.formDate(detail.getExamPiyue().getPiyueDate()));
     			((TextView)ll.findViewById(R.id.textView1)).setText(getResources().getString(R.string.detail_exam_piyue)+"  分数："+String.format("%.1f", detail.getExamPiyue().getScore()));
-    			mWorkItemLayout.addView(ll,param3);
-    			ImageView img2 = new ImageView(this); 
-    			img2.setLayoutParams(param5); 
-    			img2.setBackgroundColor(getResources().getColor(R.color.fenge_line));
-    			mWorkItemLayout.addView(img2);
+    			mWorkItemLayout.addView(ll,itemParams);
+    			ImageView divider = new ImageView(this); 
+    			divider.setLayoutParams(dividerParams); 
+    			divider.setBackgroundColor(getResources().getColor(R.color.fenge_line));
+    			mWorkItemLayout.addView(divider);
     		}
     		if(detail.getExamSubmit()!=null){
     			LinearLayout ll = (LinearLayout)ViewUtil.inflate(this, null, R.layout.detail_exam_item2);
@@ -255,11 +255,11 @@ public class WorkDetailActivity extends BaseActivity{
     			((TextView)ll.findViewById(R.id.exam_submit_date)).setText(DateUtil.toDateString1(detail.getExamSubmit().getSubmitedDate()));
     			String useTimeStr = TimeUtil.longTimeToString(detail.getExamSubmit().getUseTime());
     			((TextView)ll.findViewById(R.id.exam_valid_date)).setText(useTimeStr);
-    			mWorkItemLayout.addView(ll,param3);
-    			ImageView img2 = new ImageView(this); 
-    			img2.setLayoutParams(param5); 
-    			img2.setBackgroundColor(getResources().getColor(R.color.fenge_line));
-    			mWorkItemLayout.addView(img2);
+    			mWorkItemLayout.addView(ll,itemParams);
+    			ImageView divider = new ImageView(this); 
+    			divider.setLayoutParams(dividerParams); 
+    			divider.setBackgroundColor(getResources().getColor(R.color.fenge_line));
+    			mWorkItemLayout.addView(divider);
     		}
     		
 			LinearLayout ll = (LinearLayout)ViewUtil.inflate(this, null, R.layout.detail_exam_item1);
@@ -284,7 +284,7 @@ public class WorkDetailActivity extends BaseActivity{
 				((TextView)ll.findViewById(R.id.exam_yuci)).setText(detail.getYuci()+"次");
 			}
 			
-			mWorkItemLayout.addView(ll,param3);
+			mWorkItemLayout.addView(ll,itemParams);
     	}
     	
     	

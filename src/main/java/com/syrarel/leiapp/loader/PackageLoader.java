@@ -217,11 +217,11 @@ public class PackageLoader extends BaseLoader
                     // A null or empty body still replaces the course's records with an empty map.
                     if ((content != null) && (content.length() > 0))
                     {
-                        JSONArray parser = (JSONArray)JSONValue.parseWithException(content);
+                        JSONArray array = (JSONArray)JSONValue.parseWithException(content);
 
-                        for (int i = 0; i < parser.size(); i++)
+                        for (int i = 0; i < array.size(); i++)
                         {
-                            JSONObject record = (JSONObject)parser.get(i);
+                            JSONObject record = (JSONObject)array.get(i);
 
                             // "lasttime" must be a JSON string; the other fields may be any value
                             // whose text is an integer.
@@ -278,11 +278,11 @@ public class PackageLoader extends BaseLoader
 
                     if ((content != null) && (content.length() > 0))
                     {
-                        JSONArray parser = (JSONArray)JSONValue.parseWithException(content);
+                        JSONArray array = (JSONArray)JSONValue.parseWithException(content);
 
-                        for (int i = 0; i < parser.size(); i++)
+                        for (int i = 0; i < array.size(); i++)
                         {
-                            JSONObject note = (JSONObject)parser.get(i);
+                            JSONObject note = (JSONObject)array.get(i);
 
                             String text = (String)note.get("text");
                             int page = Integer.valueOf(note.get("page").toString());
@@ -330,11 +330,11 @@ public class PackageLoader extends BaseLoader
 
                     if ((content != null) && (content.length() > 0))
                     {
-                        JSONArray parser = (JSONArray)JSONValue.parseWithException(content);
+                        JSONArray array = (JSONArray)JSONValue.parseWithException(content);
 
-                        for (int i = 0; i < parser.size(); i++)
+                        for (int i = 0; i < array.size(); i++)
                         {
-                            JSONObject bookmark = (JSONObject)parser.get(i);
+                            JSONObject bookmark = (JSONObject)array.get(i);
 
                             String text = (String)bookmark.get("text");
                             // The date value is taken as epoch milliseconds.

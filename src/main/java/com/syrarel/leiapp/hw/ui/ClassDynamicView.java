@@ -260,8 +260,8 @@ public class ClassDynamicView extends RelativeLayout {
 			item.findViewById(R.id.imageView1).setVisibility(View.GONE);
 		}
 
-		TextView dateText = (TextView) ((TextView) item
-				.findViewById(R.id.textView1));
+		TextView dateText = (TextView) item
+				.findViewById(R.id.textView1);
 		dateText.setText(DateUtil.formDate(date));
 		TextView contentText = (TextView) item.findViewById(R.id.textView2);
 		contentText.setText(content);

@@ -22,7 +22,6 @@ import com.syrarel.leiapp.message.adapter.GroupDetailsAdapter;
 import com.syrarel.leiapp.message.manager.MessageManager;
 import com.syrarel.leiapp.message.utils.CommonUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,7 +131,7 @@ public class GroupDetailsActivity extends BaseActivity {
 						intent.putExtra("user", mAccount);
 						intent.putExtra("who", "me");
 					} else {
-						intent.putExtra("user", (Serializable) contacts.get(position));
+						intent.putExtra("user", contacts.get(position));
 					}
 					startActivity(intent);
 				}

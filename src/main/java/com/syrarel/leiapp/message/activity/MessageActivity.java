@@ -151,7 +151,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 					int position, long id) {
 				// Positions are shifted by one because the pull-to-refresh list puts a header row
 				// at position 0.
-				EMConversation conversation = (EMConversation)messageAdapter.getItem(position-1);
+				EMConversation conversation = messageAdapter.getItem(position-1);
 				String username = conversation.getUserName();
 				Intent intent = new Intent(MessageActivity.this,SystemMessageActivity.class);
 				if ("sys_notify_user".equals(username)) {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrarel.leiapp.R;
-import com.syrarel.leiapp.contact.model.ContactGroup;
 import com.syrarel.leiapp.contact.model.ContactModel;
 import com.syrarel.leiapp.contact.model.ContactUser;
 import com.syrarel.leiapp.message.activity.SelectContactActivity;
@@ -61,8 +60,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		// A null group counts as having no children.
-		return mContact != null && mContact.getGroups().get(groupPosition) != null ? ((ContactGroup) mContact
-				.getGroups().get(groupPosition)).getUsers().size()
+		return mContact != null && mContact.getGroups().get(groupPosition) != null ? mContact
+				.getGroups().get(groupPosition).getUsers().size()
 				: 0;
 	}
 
@@ -74,7 +73,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return ((ContactGroup) mContact.getGroups().get(groupPosition)).getUsers()
+		return mContact.getGroups().get(groupPosition).getUsers()
 				.get(childPosition);
 	}
 
@@ -111,9 +110,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 		} else {
 			groupHolder = (GroupHolder) convertView.getTag();
 		}
-		UserUtils.setGroupAvatar(((ContactGroup) mContact.getGroups().get(groupPosition))
+		UserUtils.setGroupAvatar(mContact.getGroups().get(groupPosition)
 				.getName(), groupHolder.group_icon);
-		groupHolder.group_name.setText(((ContactGroup) mContact.getGroups().get(groupPosition))
+		groupHolder.group_name.setText(mContact.getGroups().get(groupPosition)
 				.getName());
 		if (isExpanded) {
 			groupHolder.foldview.setImageResource(R.drawable.icon_item_open);
@@ -140,7 +139,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 		} else {
 			childHolder = (ChildHolder) convertView.getTag();
 		}
-		ContactUser contactUser = (ContactUser) ((ContactGroup) mContact.getGroups().get(groupPosition))
+		ContactUser contactUser = mContact.getGroups().get(groupPosition)
 				.getUsers().get(childPosition);
 		childHolder.tv_name.setText(contactUser.getName());
 		boolean checked = false;

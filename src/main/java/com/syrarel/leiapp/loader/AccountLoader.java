@@ -87,9 +87,7 @@ public class AccountLoader extends BaseLoader {
 		if (packageInfo != null) {
 			obj.put("versionCode", packageInfo.versionCode);
 		}
-		String jsonText = obj.toString();
-
-		executePost(jsonText);
+		executePost(obj.toString());
 	}
 
 	public void requestTags() {
@@ -231,8 +229,7 @@ public class AccountLoader extends BaseLoader {
 				try {
 					JSONObject result = new JSONObject(repsonse);
 					String status = JsonUtil.getString(result, "status");
-					String msg = JsonUtil.getString(result, "detail");
-					err_msg = msg;
+					err_msg = JsonUtil.getString(result, "detail");
 					return status.equals("success");
 				} catch (JSONException e) {
 					e.printStackTrace();

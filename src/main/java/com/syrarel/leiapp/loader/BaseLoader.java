@@ -141,8 +141,7 @@ public abstract class BaseLoader {
 				schemeRegistry);
 
 		// 创建httpClient
-		HttpClient httpClient = new DefaultHttpClient(cm, params);
-		return httpClient;
+		return new DefaultHttpClient(cm, params);
 
 	}
 
@@ -305,7 +304,6 @@ public abstract class BaseLoader {
 	public void executePost(String body) {
 		cancel();
 		if (isNetworkAvailable()) {
-			final String xbody = body;
 			mHttpHandler = new Handler() {
 
 				@Override
@@ -331,7 +329,7 @@ public abstract class BaseLoader {
 				public void run() {
 					boolean isSucceed = false;
 					try {
-						isSucceed = executeHttpPost(mUrl, xbody);
+						isSucceed = executeHttpPost(mUrl, body);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -148,9 +148,7 @@ public class CommentLoader extends BaseLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String commentObjString = commentObjOut.toString();
-
-		executePost(commentObjString);
+		executePost(commentObjOut.toString());
 	}
 
 	public void requestReplyComment(final String courseId,
@@ -172,9 +170,7 @@ public class CommentLoader extends BaseLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String commentObjString = commentObjOut.toString();
-
-		executePost(commentObjString);
+		executePost(commentObjOut.toString());
 	}
 
 	public void requestDeleteComment(final String commentId) {

@@ -110,8 +110,7 @@ public class CourseLoader extends BaseLoader {
 		// set url
 		setUrl(String.format(DELETE_NOTES_REQUEST_FORMAT, BACKEND_SERVICE_HOST));
 		
-		String postBody = notesForDeleteArray.toString();
-		executePost(postBody);
+		executePost(notesForDeleteArray.toString());
 	}
 	
 	public void deleteBookMarks(JSONArray marksForDeleteArray){
@@ -119,8 +118,7 @@ public class CourseLoader extends BaseLoader {
 		// set url
 		setUrl(String.format(DELETE_BOOKMARKS_REQUEST_FORMAT, BACKEND_SERVICE_HOST));
 		
-		String postBody = marksForDeleteArray.toString();
-		executePost(postBody);
+		executePost(marksForDeleteArray.toString());
 				
 	}
 	

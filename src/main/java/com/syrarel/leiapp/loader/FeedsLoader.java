@@ -75,8 +75,7 @@ public class FeedsLoader extends BaseLoader{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-        String jsonText = out.toString();
-		executePost(jsonText);
+		executePost(out.toString());
 	}
 	
 	/** The user's feedback thread, or only the entry sent at time when it is not null. */

@@ -64,9 +64,7 @@ public class PayLoader extends BaseLoader
 		{
 			e.printStackTrace();
 		}
-		String jsonText = out.toString();
-
-		executePost(jsonText);
+		executePost(out.toString());
 	}
 
 	@Override

@@ -362,12 +362,11 @@ public class QuestionLoader extends BaseLoader {
                 .append("&questionTypeIDs=" + questionTypeIDs)
                 .append("&hardLevel=" + hardLevel).append("&count=" + count)
                 .append("&userID=" + userID).append("&orgID=" + orgID);
-        final StringBuffer buffer = postBody;
         new Thread() {
             @Override
             public void run() {
                 String content = URLConnectionUtil.doPost(requestQuestionURL,
-                        buffer.toString());
+                        postBody.toString());
                 if (content != null) {
                     mQuestions = new ArrayList<Question>();
                     parseQuestion(content);

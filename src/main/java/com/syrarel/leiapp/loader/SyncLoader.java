@@ -448,9 +448,7 @@ public class SyncLoader extends BaseLoader
         pMap.put("userID", "" + ManagerFactory.managerFactory().accountManager().getUserId());
         pMap.put("role", "" + UserInfo.ROLE_STU);
 
-        boolean isSuccess = super.executePostOnThread(null);
-
-        return isSuccess;
+        return super.executePostOnThread(null);
     }
 
     /**
@@ -518,9 +516,7 @@ public class SyncLoader extends BaseLoader
             e.printStackTrace();
         }
 
-        String notesString = notesOut.toString();
-
-        executePost(notesString);
+        executePost(notesOut.toString());
     }
 
     /**
@@ -559,9 +555,7 @@ public class SyncLoader extends BaseLoader
             e.printStackTrace();
         }
 
-        String bookmarksString = bookmarksOut.toString();
-
-        executePost(bookmarksString);
+        executePost(bookmarksOut.toString());
     }
 
     /**

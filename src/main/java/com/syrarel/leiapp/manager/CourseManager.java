@@ -724,8 +724,7 @@ public class CourseManager {
 						.getColumnIndex(("author")));
 				String copyright = cursor.getString(cursor
 						.getColumnIndex(("copyright")));
-				int corder = cursor.getColumnIndex(("reAnswer"));
-				boolean reAnswer = cursor.getInt(corder) == 1;
+				boolean reAnswer = cursor.getInt(cursor.getColumnIndex(("reAnswer"))) == 1;
 
 				StoreCourse course = new StoreCourse();
 				course.setId(course_id);

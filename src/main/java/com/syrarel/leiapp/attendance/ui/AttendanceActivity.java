@@ -472,11 +472,9 @@ public class AttendanceActivity extends BaseActivity {
 	private void initLocation() {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationMode.Hight_Accuracy);//设置定位模式
-		String tempcoor="bd09ll";
-		option.setCoorType(tempcoor);//返回的定位结果是百度经纬度
+		option.setCoorType("bd09ll");//返回的定位结果是百度经纬度
 		// A span of 0 asks for a single fix rather than periodic updates.
-		int span = 0;
-		option.setScanSpan(span);
+		option.setScanSpan(0);
 		option.setIsNeedAddress(false);
 		option.setOpenGps(true);//打开gps
 		option.setLocationNotify(true);//设置是否当GPS有效时按照1S/1次频率输出GPS结果

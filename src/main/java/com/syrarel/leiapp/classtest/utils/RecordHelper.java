@@ -167,8 +167,7 @@ public class RecordHelper {
         }
         if (position == idList.size() - 1) {
             Intent intent = new Intent(classTestActivity, TestCardActivity.class);
-            List<ClassTestRecord> classTestRecordList = firstViewPager.getData();
-            this.classTestRecordList = classTestRecordList;
+            this.classTestRecordList = firstViewPager.getData();
             intent.putExtra("classId", classTestActivity.classId);
             intent.putExtra("quizId", classTestActivity.quizId);
             classTestActivity.startActivityForResult(intent, 1);

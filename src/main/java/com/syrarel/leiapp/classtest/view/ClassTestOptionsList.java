@@ -135,8 +135,7 @@ public class ClassTestOptionsList extends ListView {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// option letter: 0 -> "A", 1 -> "B", ...
-					char a = (char) (position + 65);
-					String v = a + "";
+					String v = (char) (position + 65) + "";
 					// Tapping a selected option clears it. Type 2 keeps several letters; other
 					// types replace the selection.
 					if (selectedLetters.contains(v)) {

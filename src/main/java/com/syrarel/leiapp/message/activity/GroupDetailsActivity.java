@@ -144,8 +144,7 @@ public class GroupDetailsActivity extends BaseActivity {
 	 * -1, so the whole string comes back.
 	 */
 	public String getClassFlag(String s) {
-		String newS = s.substring(s.indexOf("|") + 1);
-		return newS;
+		return s.substring(s.indexOf("|") + 1);
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 					intent = new Intent(MessageActivity.this, ChatActivity.class);
 					if (conversation.isGroup()) {
 							// it is group chat
-						intent.putExtra("chatType", 2);
+						intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 						intent.putExtra("groupId", username);
 					}else{// it is single chat
 						intent.putExtra("userId", username);

@@ -280,7 +280,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                     // Two or more users get a group conversation, created against the locked class
                     // ID. The chat screen opens only after creation succeeds.
                     if (checkedUsers.size() > 1) {
-                        intent.putExtra("chatType", 2);
+                        intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 
                         List<String> usernames = new ArrayList<String>();
                         usernames.addAll(checkedUsers);
@@ -293,7 +293,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                                         // 跳转到聊天界面
                                         Intent intent = new Intent(
                                                 SelectContactActivity.this, ChatActivity.class);
-                                        intent.putExtra("chatType", 2);
+                                        intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                                         intent.putExtra("groupId", group.getGroupId());
                                         startActivity(intent);
                                         CommonUtils.dialog.dismiss();
@@ -406,7 +406,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SelectContactActivity.this, ChatActivity.class);
-                intent.putExtra("chatType", 1);
+                intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
                 // realName is used only for the label.
                 intent.putExtra("userId", userID);
                 intent.putExtra("forward_msg_id", forward_msg_id);

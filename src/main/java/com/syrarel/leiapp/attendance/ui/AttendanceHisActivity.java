@@ -197,7 +197,7 @@ public class AttendanceHisActivity extends BaseActivity {
 					@Override
 					public void onGetListFail(String msg) {
 						hideProgressDialog();
-						showMsg(msg, 0);
+						showMsg(msg, TOAST_SHORT);
 						mNoHisLayout.setVisibility(View.VISIBLE);
 					}
 

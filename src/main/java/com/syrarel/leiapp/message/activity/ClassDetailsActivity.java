@@ -282,13 +282,13 @@ public class ClassDetailsActivity extends BaseActivity {
                             // ACTION_CLASS tells other screens that the class state changed.
                             mClassModel.setStatus(1);
                             mExitClassButton.setText("退出班级");
-                            showMsg("撤销成功！", 1);
+                            showMsg("撤销成功！", TOAST_LONG);
                             sendBroadcast(new Intent("ACTION_CLASS"));
                         }
 
                         @Override
                         public void onFail() {
-                            showMsg("撤销失败！", 1);
+                            showMsg("撤销失败！", TOAST_LONG);
                         }
 
                         @Override
@@ -337,7 +337,7 @@ public class ClassDetailsActivity extends BaseActivity {
                                         ContactLoader.getLoader(
                                                 getBaseContext()).requestContacts(
                                                 mAccount.getUserID());
-                                        showMsg("退班成功！", 0);
+                                        showMsg("退班成功！", TOAST_SHORT);
                                         setResult(7);
                                         finish();
                                     } else {
@@ -347,7 +347,7 @@ public class ClassDetailsActivity extends BaseActivity {
                                         int st = status[0];
                                         mClassModel.setStatus(st);
                                         if (st == -2) {
-                                            showMsg("申请已提交，请等待老师审批", 0);
+                                            showMsg("申请已提交，请等待老师审批", TOAST_SHORT);
                                             mExitClassButton.setText("撤销申请");
                                         }
                                     }
@@ -358,7 +358,7 @@ public class ClassDetailsActivity extends BaseActivity {
                                     if (!isFinishing()) {
                                         dialog.cancel();
                                     }
-                                    showMsg("退班失败！", 0);
+                                    showMsg("退班失败！", TOAST_SHORT);
                                 }
 
                                 @Override

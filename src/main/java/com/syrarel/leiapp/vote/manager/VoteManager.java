@@ -78,7 +78,7 @@ public class VoteManager {
         mVoteLoader.setMap(map);
         // Unboxing a missing "type" key throws NullPointerException.
         switch (map.get("type")) {
-            case 1:
+            case REQUEST_VOTE_LIST_TYPE:
                 mVoteLoader.setVoteListLoaderCallback(new VoteLoader.VoteListLoaderCallback() {
                     @Override
                     public void onVoteListRequestSucceed(VoteList voteList) {
@@ -92,7 +92,7 @@ public class VoteManager {
                 });
                 mVoteLoader.requestVote(REQUEST_VOTE_LIST_TYPE);
                 break;
-            case 2:
+            case SEND_MYVOTE_TYPE:
                 // setVoteJsonString must be called before this, because its value becomes the POST
                 // body.
                 mVoteLoader.setJsonString(voteJsonString);
@@ -109,7 +109,7 @@ public class VoteManager {
                 });
                 mVoteLoader.sendVote();
                 break;
-            case 3:
+            case REQUEST_VOTE_INFO_TYPE:
                 mVoteLoader.setVoteInfoLoaderCallback(new VoteLoader.VoteInfoLoaderCallback() {
                     @Override
                     public void onVoteInfoRequestSucceed(VoteInfo voteInfo) {

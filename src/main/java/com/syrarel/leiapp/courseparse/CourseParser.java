@@ -685,10 +685,10 @@ public class CourseParser extends DefaultHandler {
 					lessonSection.setItems(sectionItems);
 				}
 
-				LessonLEIAudioResponseItem audioTextItem = new LessonLEIAudioResponseItem();
-				audioTextItem.setIndex(sectionItems.size());
+				LessonLEIAudioResponseItem audioResponseItem = new LessonLEIAudioResponseItem();
+				audioResponseItem.setIndex(sectionItems.size());
 
-				sectionItems.add(audioTextItem);
+				sectionItems.add(audioResponseItem);
 			}
 
 			else if (parentElementName != null && parentElementName.equals("audresp") && currentElementName != null
@@ -698,12 +698,12 @@ public class CourseParser extends DefaultHandler {
 
 				ArrayList<LessonSectionItem> sectionItems = lessonSection.getItems();
 
-				LessonLEIAudioResponseItem audioTextItem = (LessonLEIAudioResponseItem) sectionItems.get(sectionItems.size() - 1);
+				LessonLEIAudioResponseItem audioResponseItem = (LessonLEIAudioResponseItem) sectionItems.get(sectionItems.size() - 1);
 
-				ArrayList<LessonLEIAudioResponse> audioResponses = audioTextItem.getResponses();
+				ArrayList<LessonLEIAudioResponse> audioResponses = audioResponseItem.getResponses();
 				if (audioResponses == null) {
 					audioResponses = new ArrayList<LessonLEIAudioResponse>();
-					audioTextItem.setResponses(audioResponses);
+					audioResponseItem.setResponses(audioResponses);
 				}
 
 				String playback = attributes.getValue("playback");

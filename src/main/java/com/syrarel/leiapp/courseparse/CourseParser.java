@@ -402,8 +402,7 @@ public class CourseParser extends DefaultHandler {
 				String minutimes = attributes.getValue("minutimes");
 				// minutimes must be an integer when present.
 				if (minutimes != null) {
-					int i = Integer.parseInt(minutimes);
-					practiceItem.setMinutimes(i);
+					practiceItem.setMinutimes(Integer.parseInt(minutimes));
 				}
 
 				sectionItems.add(practiceItem);

@@ -1131,7 +1131,7 @@ public class CourseParser extends DefaultHandler {
 						String rawAnswers[] = mElementCharacters.toString().split(",");
 						for (String rawAnswer : rawAnswers) {
 							try {
-								answers.add(Integer.valueOf(Integer.valueOf(rawAnswer)));
+								answers.add(Integer.valueOf(rawAnswer));
 							} catch (NumberFormatException exceoption) {
 								errorLog(exceoption);
 								exceoption.printStackTrace();

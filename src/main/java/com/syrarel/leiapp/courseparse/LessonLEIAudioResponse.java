@@ -24,8 +24,8 @@ public class LessonLEIAudioResponse {
 	public String getPlayback() {
 		return mPlayback;
 	}
-	public void setPlayback(String mRecord) {
-		this.mPlayback = mRecord;
+	public void setPlayback(String playback) {
+		this.mPlayback = playback;
 	}
 	public String getModel() {
 		return mModel;

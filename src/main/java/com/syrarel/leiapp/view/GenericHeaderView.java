@@ -142,17 +142,17 @@ public class GenericHeaderView extends RelativeLayout {
 	 */
 	public void startSyncAnimation(boolean start) {
 		if (start) {
-			float localFloat1 = this.mSyncButton.getWidth() / 2.0F;
-			float localFloat2 = this.mSyncButton.getHeight() / 2.0F;
-			RotateAnimation localRotateAnimation = new RotateAnimation( 0F,  360F, localFloat1, localFloat2);
+			float pivotX = this.mSyncButton.getWidth() / 2.0F;
+			float pivotY = this.mSyncButton.getHeight() / 2.0F;
+			RotateAnimation rotateAnimation = new RotateAnimation( 0F,  360F, pivotX, pivotY);
 			// 长度
-			localRotateAnimation.setDuration(1 * 1000L);
+			rotateAnimation.setDuration(1 * 1000L);
 			// 设置循环
-			localRotateAnimation.setRepeatCount(Animation.INFINITE);
+			rotateAnimation.setRepeatCount(Animation.INFINITE);
 			// 速度 均匀速度
-			LinearInterpolator localLinearInterpolator = new LinearInterpolator();
-			localRotateAnimation.setInterpolator(localLinearInterpolator);
-			mSyncButton.startAnimation(localRotateAnimation);
+			LinearInterpolator linearInterpolator = new LinearInterpolator();
+			rotateAnimation.setInterpolator(linearInterpolator);
+			mSyncButton.startAnimation(rotateAnimation);
 		} else {
 			mSyncButton.clearAnimation();
 		}

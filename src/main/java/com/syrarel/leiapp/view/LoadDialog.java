@@ -100,14 +100,14 @@ public class LoadDialog extends MyDialog {
      * size, so before layout (0×0) it sits at the top-left corner.
      */
     public static void startRotateAnimation(View imageView) {
-        float f1 = imageView.getWidth() / 2.0F;
-        float f2 = imageView.getHeight() / 2.0F;
-        RotateAnimation localRotateAnimation = new RotateAnimation(0.0F, 360.0F, f1, f2);
-        localRotateAnimation.setDuration(1000L);
-        localRotateAnimation.setRepeatCount(-1);
-        LinearInterpolator localLinearInterpolator = new LinearInterpolator();
-        localRotateAnimation.setInterpolator(localLinearInterpolator);
-        imageView.startAnimation(localRotateAnimation);
+        float pivotX = imageView.getWidth() / 2.0F;
+        float pivotY = imageView.getHeight() / 2.0F;
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, pivotX, pivotY);
+        rotateAnimation.setDuration(1000L);
+        rotateAnimation.setRepeatCount(-1);
+        LinearInterpolator linearInterpolator = new LinearInterpolator();
+        rotateAnimation.setInterpolator(linearInterpolator);
+        imageView.startAnimation(rotateAnimation);
     }
 
     public static void clearnAnimation(View imageView) {

@@ -150,8 +150,7 @@ public class GenericHeaderView extends RelativeLayout {
 			// 设置循环
 			rotateAnimation.setRepeatCount(Animation.INFINITE);
 			// 速度 均匀速度
-			LinearInterpolator linearInterpolator = new LinearInterpolator();
-			rotateAnimation.setInterpolator(linearInterpolator);
+			rotateAnimation.setInterpolator(new LinearInterpolator());
 			mSyncButton.startAnimation(rotateAnimation);
 		} else {
 			mSyncButton.clearAnimation();

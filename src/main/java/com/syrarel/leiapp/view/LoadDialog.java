@@ -105,8 +105,7 @@ public class LoadDialog extends MyDialog {
         RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, pivotX, pivotY);
         rotateAnimation.setDuration(1000L);
         rotateAnimation.setRepeatCount(-1);
-        LinearInterpolator linearInterpolator = new LinearInterpolator();
-        rotateAnimation.setInterpolator(linearInterpolator);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         imageView.startAnimation(rotateAnimation);
     }
 

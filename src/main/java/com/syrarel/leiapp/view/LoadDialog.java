@@ -2,6 +2,7 @@ package com.syrarel.leiapp.view;
 
 import android.content.Context;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ProgressBar;
@@ -104,7 +105,7 @@ public class LoadDialog extends MyDialog {
         float pivotY = imageView.getHeight() / 2.0F;
         RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, pivotX, pivotY);
         rotateAnimation.setDuration(1000L);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         imageView.startAnimation(rotateAnimation);
     }

@@ -35,7 +35,7 @@ public class GenericHeaderView extends RelativeLayout {
 	private ImageView mStoreImageView;
 	 public ImageButton mSyncButton;
 	public ImageButton mRightButton;
-	private Button mButton1;
+	private Button mRightTextButton;
 
 	/**
 	 * Both constructors inflate the layout at once, so the view fields are set before any setter
@@ -171,7 +171,7 @@ public class GenericHeaderView extends RelativeLayout {
 
 		mStoreImageView = (ImageView) this.findViewById(R.id.store_imageview);
 		mSyncButton = (ImageButton) this.findViewById(R.id.header_right_button_sync);
-		mButton1 = (Button) this.findViewById(R.id.button1);
+		mRightTextButton = (Button) this.findViewById(R.id.button1);
 		
 		// Tapping toggles the stored state. The toast and icon reflect the new state, and an
 		// analytics event is sent only when a question is added.
@@ -229,15 +229,15 @@ public class GenericHeaderView extends RelativeLayout {
 	 */
 	public void setRightButtonText(String str) {
 		if (!StringUtil.valid(str)) {
-			mButton1.setVisibility(View.GONE);
+			mRightTextButton.setVisibility(View.GONE);
 		} else {
-			mButton1.setVisibility(View.VISIBLE);
-			mButton1.setText(str);
+			mRightTextButton.setVisibility(View.VISIBLE);
+			mRightTextButton.setText(str);
 		}
 	}
 
 	public void setRightButtonListener(OnClickListener listener) {
-		mButton1.setOnClickListener(listener);
+		mRightTextButton.setOnClickListener(listener);
 
 	}
 }

@@ -36,8 +36,8 @@ public class PageControlView extends View {
      * Field initializers run after super(), so getResources() is already available here. Each
      * instance decodes its own copies.
      */
-    private Bitmap clockBitmap = BitmapDecoder.decodeResource(getResources(), R.drawable.unit_lock_present);
-    private Bitmap clockBitmap1 = BitmapDecoder.decodeResource(getResources(), R.drawable.unit_lock_others);
+    private Bitmap currentLockBitmap = BitmapDecoder.decodeResource(getResources(), R.drawable.unit_lock_present);
+    private Bitmap otherLockBitmap = BitmapDecoder.decodeResource(getResources(), R.drawable.unit_lock_others);
 
     public PageControlView(Context context) {
         super(context);
@@ -81,7 +81,7 @@ public class PageControlView extends View {
                 if (count == mCurrentPage) {
                     // On the current page, a lock takes precedence over the highlight color.
                     if (mLockIndexs != null && mLockIndexs.contains(mCurrentPage)) {
-                        canvas.drawBitmap(clockBitmap, left - clockBitmap.getWidth() / 2, top - clockBitmap.getHeight() / 2, mPaint);
+                        canvas.drawBitmap(currentLockBitmap, left - currentLockBitmap.getWidth() / 2, top - currentLockBitmap.getHeight() / 2, mPaint);
                     } else {
                         mPaint.setColor(mHighlightColor);
                         canvas.drawCircle(left, top, mRadius, mPaint);
@@ -90,7 +90,7 @@ public class PageControlView extends View {
                     // Precedence for other pages: locked, then learning, then finished, then
                     // background. The learning and finish colors stay 0 (transparent) until set.
                     if (mLockIndexs != null && mLockIndexs.contains(count)) {
-                        canvas.drawBitmap(clockBitmap1, left - clockBitmap.getWidth() / 2, top - clockBitmap.getHeight() / 2, mPaint);
+                        canvas.drawBitmap(otherLockBitmap, left - currentLockBitmap.getWidth() / 2, top - currentLockBitmap.getHeight() / 2, mPaint);
                     } else if (mLearningIndexs != null && mLearningIndexs.contains(count)) {
                         mPaint.setColor(mLearningColor);
                         canvas.drawCircle(left, top, mRadius, mPaint);

@@ -112,23 +112,23 @@ public class ZoomImageView extends ImageView {
 	}
 
 	/**
-	 * Each step grows or shrinks every side by temp times the current size. For example, width 500
+	 * Each step grows or shrinks every side by fraction times the current size. For example, width 500
 	 * at 0.04 becomes 540 when bigger and 460 when smaller.
 	 */
-	private void setScale(float temp, int flag) {
+	private void setScale(float fraction, int flag) {
 		if (flag == STATUS_BIGGER) {
-			setFrame(this.getLeft() - (int) (this.getWidth() * temp), this
+			setFrame(this.getLeft() - (int) (this.getWidth() * fraction), this
 					.getTop()
-					- (int) (this.getHeight() * temp), this.getRight()
-					+ (int) (this.getWidth() * temp), this.getBottom()
-					+ (int) (this.getHeight() * temp));
+					- (int) (this.getHeight() * fraction), this.getRight()
+					+ (int) (this.getWidth() * fraction), this.getBottom()
+					+ (int) (this.getHeight() * fraction));
 		}
 		else if (flag == STATUS_SMALLER) {
-			setFrame(this.getLeft() + (int) (this.getWidth() * temp), this
+			setFrame(this.getLeft() + (int) (this.getWidth() * fraction), this
 					.getTop()
-					+ (int) (this.getHeight() * temp), this.getRight()
-					- (int) (this.getWidth() * temp), this.getBottom()
-					- (int) (this.getHeight() * temp));
+					+ (int) (this.getHeight() * fraction), this.getRight()
+					- (int) (this.getWidth() * fraction), this.getBottom()
+					- (int) (this.getHeight() * fraction));
 		}
 	}
 

@@ -34,12 +34,12 @@ public class WebViewFactory {
 
 		// set database
 		set.setDatabaseEnabled(true);
-		String dir = LEIApplication.getInstance().getDir("database", 0).getPath();
+		String dir = LEIApplication.getInstance().getDir("database", Context.MODE_PRIVATE).getPath();
 		set.setDatabasePath(dir);
 
 		// set cache
 		set.setAppCacheEnabled(true);
-		String appCaceDir = LEIApplication.getInstance().getDir("cache", 0).getPath();
+		String appCaceDir = LEIApplication.getInstance().getDir("cache", Context.MODE_PRIVATE).getPath();
 		set.setAppCachePath(appCaceDir);
 
 		wv.setWebChromeClient(new WebViewFactory().new webChromeClient(wv, callback));

@@ -65,8 +65,7 @@ public class CouseLearnPageLEIAudioTextImageItemView extends LinearLayout implem
     public LinearLayout onSetLayout() {
 
         LinearLayout listLayout = new LinearLayout(mContext);
-        // 0 is LinearLayout.HORIZONTAL.
-        listLayout.setOrientation(0);
+        listLayout.setOrientation(LinearLayout.HORIZONTAL);
         listLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams listLayoutLayoutParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.model.Question;
-import com.syrarel.leiapp.model.QuestionItem;
 import com.syrarel.leiapp.util.Html5Util;
 import com.syrarel.leiapp.util.HtmlHelper;
 import com.syrarel.leiapp.util.LogUtil;
@@ -146,7 +145,7 @@ public class PracticePageView extends LinearLayout {
 				this.addView(createTextView(mQuestion.getContent()));
 			
 			for(int i=0;i<mQuestion.getChildQuestions().size();i++){
-				Question q = (Question) mQuestion.getChildQuestions().get(i);
+				Question q = mQuestion.getChildQuestions().get(i);
 				AbstractQuestionView view = null;
 				// Child type codes 7, 13 and 5 all map to JianDView. For a question without
 				// children, type 5 maps to FillUpView instead.
@@ -427,7 +426,7 @@ public class PracticePageView extends LinearLayout {
 				itemsLayout.setPadding(0, 5, 0, 5);
 				itemsLayout.setLayoutParams(itemParams);
 				addSelectItem(i,
-						((QuestionItem) mChildQuestion.getItems().get(i)).getItemText(),
+						mChildQuestion.getItems().get(i).getItemText(),
 						itemsLayout);
 				addView(itemsLayout);
 			}
@@ -540,7 +539,7 @@ public class PracticePageView extends LinearLayout {
 				lp.gravity = Gravity.CENTER_VERTICAL;
 				child.setLayoutParams(lp);
 				child.setBackgroundResource(R.drawable.question_right);
-				((LinearLayout.LayoutParams)(((LinearLayout) ll).getChildAt(1).getLayoutParams())).weight=1;
+				((LinearLayout.LayoutParams)(ll.getChildAt(1).getLayoutParams())).weight=1;
 				ll.addView(child);
 			}
 		}
@@ -553,7 +552,7 @@ public class PracticePageView extends LinearLayout {
 				lp.gravity = Gravity.CENTER_VERTICAL;
 				child.setLayoutParams(lp);
 				child.setBackgroundResource(R.drawable.question_wrong);
-				((LinearLayout.LayoutParams)(((LinearLayout) ll).getChildAt(1).getLayoutParams())).weight=1;
+				((LinearLayout.LayoutParams)(ll.getChildAt(1).getLayoutParams())).weight=1;
 				ll.addView(child);
 			}
 		}
@@ -673,7 +672,7 @@ public class PracticePageView extends LinearLayout {
 				itemsLayout.setPadding(0, 5, 0, 5);
 				itemsLayout.setLayoutParams(itemParams);
 				addSelectItem(i,
-						((QuestionItem) mChildQuestion.getItems().get(i)).getItemText(),
+						mChildQuestion.getItems().get(i).getItemText(),
 						itemsLayout);
 				addView(itemsLayout);
 			}
@@ -788,7 +787,7 @@ public class PracticePageView extends LinearLayout {
 		
 		private void showWrong(){
 			if(mCurrentSeletedAnswerLayout.getChildCount() < 3){
-				((LinearLayout.LayoutParams)(((LinearLayout) mCurrentSeletedAnswerLayout).getChildAt(1).getLayoutParams())).weight=1;
+				((LinearLayout.LayoutParams)(mCurrentSeletedAnswerLayout.getChildAt(1).getLayoutParams())).weight=1;
 				ImageView child = new ImageView(this.mContext);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -924,7 +923,7 @@ public class PracticePageView extends LinearLayout {
 				TextView tv = new TextView(mContext);
 				tv.setLayoutParams(itemParams);
 				tv.setTextColor(this.getResources().getColor(R.color.black_color));
-				String text = "<b>" + choice[i] + ".</b>" + ((QuestionItem) mChildQuestion.getItems().get(i)).getItemText();
+				String text = "<b>" + choice[i] + ".</b>" + mChildQuestion.getItems().get(i).getItemText();
 				tv.setText(Html.fromHtml(text));
 				tv.setTextSize(fontSize);
 				this.addView(tv);

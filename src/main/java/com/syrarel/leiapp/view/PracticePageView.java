@@ -936,7 +936,7 @@ public class PracticePageView extends LinearLayout {
 			this.addView(mWaitSelectAnswerLayout);
 			
 			LinearLayout.LayoutParams choiceItemParam = new LinearLayout.LayoutParams(RIDIOWH, RIDIOWH);
-			LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(20, RIDIOWH);
+			LinearLayout.LayoutParams separatorParam = new LinearLayout.LayoutParams(20, RIDIOWH);
 			for (int i = 0; i < mChildQuestion.getItems().size(); i++) {
 				TestTextView tv = new TestTextView(mContext);
 				tv.setLayoutParams(choiceItemParam);
@@ -987,7 +987,7 @@ public class PracticePageView extends LinearLayout {
 				
 				if(i != mChildQuestion.getItems().size() - 1){
 					TestTextView tv1 = new TestTextView(mContext);
-					tv1.setLayoutParams(temp);
+					tv1.setLayoutParams(separatorParam);
 					tv1.setText(" ");
 					tv1.setGravity(Gravity.CENTER);
 					mWaitSelectAnswerLayout.addView(tv1);
@@ -1074,7 +1074,7 @@ public class PracticePageView extends LinearLayout {
 				
 				if(i != mChildQuestion.getItems().size()-1){
 					tv = new TextView(mContext);
-					tv.setLayoutParams(temp);
+					tv.setLayoutParams(separatorParam);
 					tv.setText("—");
 					tv.setGravity(Gravity.CENTER);
 					tv.setTextColor(this.getResources().getColor(R.color.question_practice_blue_color));

@@ -69,7 +69,7 @@ public class Fill extends LinearLayout implements IAnswerView {
 
                 // Null entries fail this test and are skipped.
                 if (editTextList.get(i) instanceof EditText) {
-                    EditText answerEditText = (EditText) editTextList.get(i);
+                    EditText answerEditText = editTextList.get(i);
                     String myAnswer = answerEditText.getText().toString().trim();
                     String st1;
                     String st2;
@@ -195,7 +195,7 @@ public class Fill extends LinearLayout implements IAnswerView {
                     EditText editText = new EditText(mContext);
                     addEditTexts(editText);
 
-                    int i2 = (int) MetrisUtil.calcuContentWidth(getContext(), Answer);
+                    int i2 = MetrisUtil.calcuContentWidth(getContext(), Answer);
                     // This screen-width value replaces the width set in addEditTexts.
                     int widthEdit = width;
 

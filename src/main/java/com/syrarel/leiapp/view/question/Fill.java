@@ -174,7 +174,7 @@ public class Fill extends LinearLayout implements IAnswerView {
                 };
                 fillBlankView.setTargetViewAndText(getContext(), textView);
             } else {
-                int i1 = 1;
+                int blankNumber = 1;
                 for (String Answer : myAnswers) {
                     String myAnswer = "";
                     // editTextList.size() is the index of the blank being built, because each pass
@@ -188,14 +188,14 @@ public class Fill extends LinearLayout implements IAnswerView {
                     linearLayout.addView(linearLayout1);
                     //---------------------------------------数字序列-------------------------------------------
                     TextView numbText = new TextView(mContext);
-                    addTextViews(numbText, "(" + i1 + ")");
+                    addTextViews(numbText, "(" + blankNumber + ")");
 
                     //---------------------------------------EditText-----------------------------------------------
 
                     EditText editText = new EditText(mContext);
                     addEditTexts(editText);
 
-                    int i2 = MetrisUtil.calcuContentWidth(getContext(), Answer);
+                    int answerWidth = MetrisUtil.calcuContentWidth(getContext(), Answer);
                     // This screen-width value replaces the width set in addEditTexts.
                     int widthEdit = width;
 
@@ -219,7 +219,7 @@ public class Fill extends LinearLayout implements IAnswerView {
                         }
                         ViewUtil.setViewFocus(editText, false);
                     }
-                    i1++;
+                    blankNumber++;
                 }
 
             }
@@ -260,8 +260,8 @@ public class Fill extends LinearLayout implements IAnswerView {
                 resultTextView.setText(style);
 
                 // Every standard answer is listed, not only the ones answered wrongly.
-                for (int i1 = 0; i1 < myAnswers.size(); i1++) {
-                    content = "正确答案: " + myAnswers.get(i1);
+                for (int answerIndex = 0; answerIndex < myAnswers.size(); answerIndex++) {
+                    content = "正确答案: " + myAnswers.get(answerIndex);
                     resultTextView = new TextView(mContext);
                     resultTextView.setLineSpacing(StyleUtil.getLearnPageLineSpacing(), 1);
                     resultTextView.setText(content);

@@ -69,38 +69,38 @@ public class CourseLearnPageLEIAudioTextItemView extends
         mIconImageViews = new ArrayList<ImageView>();
         mAudioPlayerIndex = -1;
 
-        final LessonLEIAudioTextItem lessonLEIAudioResponseItem = (LessonLEIAudioTextItem) this
+        final LessonLEIAudioTextItem lessonLEIAudioTextItem = (LessonLEIAudioTextItem) this
                 .getLessonSectionItem();
 
-        ArrayList<LessonLEIAudioText> lessonLEIAudioResponses = lessonLEIAudioResponseItem
+        ArrayList<LessonLEIAudioText> lessonLEIAudioTexts = lessonLEIAudioTextItem
                 .getAudioTexts();
-        for (int i = 0; i < lessonLEIAudioResponses.size(); ++i) {
-            final LessonLEIAudioText lessonLEIAudioResponse = lessonLEIAudioResponses
+        for (int i = 0; i < lessonLEIAudioTexts.size(); ++i) {
+            final LessonLEIAudioText lessonLEIAudioText = lessonLEIAudioTexts
                     .get(i);
-            LinearLayout lessonLEIAudioResponseViewLayout = new LinearLayout(
+            LinearLayout lessonLEIAudioTextViewLayout = new LinearLayout(
                     mContext);
-            lessonLEIAudioResponseViewLayout.setOrientation(LinearLayout.HORIZONTAL);
+            lessonLEIAudioTextViewLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            LinearLayout.LayoutParams lessonLEIAudioResponseViewLayoutParam = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lessonLEIAudioTextViewLayoutParam = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            lessonLEIAudioResponseViewLayoutParam.setMargins(0, 0, 0, 0);
+            lessonLEIAudioTextViewLayoutParam.setMargins(0, 0, 0, 0);
 
-            lessonLEIAudioResponseViewLayout.setPadding(
+            lessonLEIAudioTextViewLayout.setPadding(
                     StyleUtil.getLearnPageMargin(),
                     StyleUtil.getLearnPageSpacing() * 2, StyleUtil.getLearnPageMargin(),
                     StyleUtil.getLearnPageSpacing() * 2);
-            lessonLEIAudioResponseViewLayout
-                    .setLayoutParams(lessonLEIAudioResponseViewLayoutParam);
+            lessonLEIAudioTextViewLayout
+                    .setLayoutParams(lessonLEIAudioTextViewLayoutParam);
             // The row index is stored as a tag so the shared listeners can find their row.
             // mIconImageViews is filled in the same loop order, so tag i matches icon i.
-            lessonLEIAudioResponseViewLayout.setTag(i);
+            lessonLEIAudioTextViewLayout.setTag(i);
             // Even rows are shaded, giving alternating row backgrounds.
             if (i % 2 == 0) {
-                lessonLEIAudioResponseViewLayout.setBackgroundColor(Color.rgb(
+                lessonLEIAudioTextViewLayout.setBackgroundColor(Color.rgb(
                         243, 243, 243));
             }
-            lessonLEIAudioResponseViewLayout
+            lessonLEIAudioTextViewLayout
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -112,7 +112,7 @@ public class CourseLearnPageLEIAudioTextItemView extends
                         }
 
                     });
-            addView(lessonLEIAudioResponseViewLayout);
+            addView(lessonLEIAudioTextViewLayout);
 
             ImageView iconImageView = new ImageView(mContext);
             LinearLayout.LayoutParams iconImageViewlayoutParam = new LinearLayout.LayoutParams(
@@ -123,7 +123,7 @@ public class CourseLearnPageLEIAudioTextItemView extends
                     .setImageResource(R.drawable.course_learn_pronunciation_voice_off);
             iconImageView.setLayoutParams(iconImageViewlayoutParam);
             iconImageView.setTag(i);
-            lessonLEIAudioResponseViewLayout.addView(iconImageView);
+            lessonLEIAudioTextViewLayout.addView(iconImageView);
             iconImageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -168,7 +168,7 @@ public class CourseLearnPageLEIAudioTextItemView extends
                     });
             titleTextView.setLineSpacing(StyleUtil.getLearnPageLineSpacing(), 1.0F);
 
-            titleTextView.setText(lessonLEIAudioResponse.getText());
+            titleTextView.setText(lessonLEIAudioText.getText());
             titleTextView.setGravity(Gravity.CENTER_VERTICAL
                     | Gravity.LEFT);
             LinearLayout.LayoutParams titleTextViewlayoutParam = new LinearLayout.LayoutParams(
@@ -180,7 +180,7 @@ public class CourseLearnPageLEIAudioTextItemView extends
             titleTextView.setTextColor(StyleUtil.getLearnPageTextColor());
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
             titleTextView.setTag(i);
-            lessonLEIAudioResponseViewLayout.addView(titleTextView);
+            lessonLEIAudioTextViewLayout.addView(titleTextView);
             titleTextView.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
@@ -253,14 +253,14 @@ public class CourseLearnPageLEIAudioTextItemView extends
             mAudioPlayer = new MediaPlayer();
             mAudioPlayerIndex = index;
 
-            final LessonLEIAudioTextItem lessonLEIAudioResponseItem = (LessonLEIAudioTextItem) this
+            final LessonLEIAudioTextItem lessonLEIAudioTextItem = (LessonLEIAudioTextItem) this
                     .getLessonSectionItem();
-            final LessonLEIAudioText lessonLEIAudioResponse = lessonLEIAudioResponseItem
+            final LessonLEIAudioText lessonLEIAudioText = lessonLEIAudioTextItem
                     .getAudioTexts().get(index);
 
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(lessonLEIAudioResponse.getAudio());
+                fis = new FileInputStream(lessonLEIAudioText.getAudio());
                 // MediaPlayer keeps its own reference to the descriptor, so the stream can be
                 // closed in finally once this call returns.
                 mAudioPlayer.setDataSource(fis.getFD());
@@ -281,7 +281,7 @@ public class CourseLearnPageLEIAudioTextItemView extends
                             .format("%s 第%d单元 第%d页 资源名称:%s", mStoreCourse.getTitle(),
                                     mLesson.getIndex() + 1,
                                     mLessonSection.getIndex() + 1,
-                                    lessonLEIAudioResponse.getAudio());
+                                    lessonLEIAudioText.getAudio());
                     LEIApplication.getInstance().recordToUM(
                             "LESSON_RESOURCE_ERROR", recordMsg);
                 } else {

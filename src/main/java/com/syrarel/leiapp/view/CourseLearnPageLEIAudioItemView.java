@@ -134,20 +134,20 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
             }
         }
 
-        LinearLayout videoViewLayout = new LinearLayout(mContext);
-        videoViewLayout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams videoViewLayoutParam = new LinearLayout.LayoutParams(
+        LinearLayout audioViewLayout = new LinearLayout(mContext);
+        audioViewLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams audioViewLayoutParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        videoViewLayout.setLayoutParams(videoViewLayoutParam);
-        lessonLEIAudioViewLayout.addView(videoViewLayout);
+        audioViewLayout.setLayoutParams(audioViewLayoutParam);
+        lessonLEIAudioViewLayout.addView(audioViewLayout);
 
         // The equal-weight spacers on both sides centre the middle column horizontally.
         TextView spacingLeftView = new TextView(mContext);
         LinearLayout.LayoutParams spacingLeftViewLayoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         spacingLeftViewLayoutParam.weight = 1;
         spacingLeftView.setLayoutParams(spacingLeftViewLayoutParam);
-        videoViewLayout.addView(spacingLeftView);
+        audioViewLayout.addView(spacingLeftView);
 
         LinearLayout middleAudioViewLayout = new LinearLayout(mContext);
         middleAudioViewLayout.setOrientation(LinearLayout.VERTICAL);
@@ -155,13 +155,13 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         middleAudioViewLayout.setLayoutParams(middleAudioViewLayoutParam);
-        videoViewLayout.addView(middleAudioViewLayout);
+        audioViewLayout.addView(middleAudioViewLayout);
 
         TextView spacingRightView = new TextView(mContext);
         LinearLayout.LayoutParams spacingRightViewLayoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         spacingRightViewLayoutParam.weight = 1;
         spacingRightView.setLayoutParams(spacingRightViewLayoutParam);
-        videoViewLayout.addView(spacingRightView);
+        audioViewLayout.addView(spacingRightView);
 
         if (coverBitmap != null) {
             FrameLayout topAudioViewLayout = new FrameLayout(mContext);
@@ -181,12 +181,12 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
             topAudioViewLayout.addView(topAudioBackgroundImageView);
 
             ImageView topAudioImageView = new ImageView(mContext);
-            FrameLayout.LayoutParams videoImageButtonLayoutParam = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams topAudioImageViewParam = new FrameLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            videoImageButtonLayoutParam.setMargins(3, 6, 3, MetrisUtil.dip2Pixel(mContext, 5) + 5);
-            videoImageButtonLayoutParam.gravity = Gravity.CENTER;
-            topAudioImageView.setLayoutParams(videoImageButtonLayoutParam);
+            topAudioImageViewParam.setMargins(3, 6, 3, MetrisUtil.dip2Pixel(mContext, 5) + 5);
+            topAudioImageViewParam.gravity = Gravity.CENTER;
+            topAudioImageView.setLayoutParams(topAudioImageViewParam);
             topAudioImageView.setBackgroundDrawable(new BitmapDrawable(coverBitmap));
             topAudioViewLayout.addView(topAudioImageView);
         }

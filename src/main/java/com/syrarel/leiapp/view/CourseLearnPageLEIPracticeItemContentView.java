@@ -148,8 +148,8 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
             // Type 3 questions get no audio/text/image header here.
             if (lessonLEIPracticeQuestion.getType() != 3) {
                 try {
-                    CouseLearnPageLEIAudioTextImageItemView caudioTextImageItemView = new CouseLearnPageLEIAudioTextImageItemView(question, image, audio, mContext);
-                    View addaudioView = caudioTextImageItemView.onSetLayout();
+                    CouseLearnPageLEIAudioTextImageItemView audioTextImageItemView = new CouseLearnPageLEIAudioTextImageItemView(question, image, audio, mContext);
+                    View addaudioView = audioTextImageItemView.onSetLayout();
                     addView(addaudioView);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -344,13 +344,13 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
                 submitButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean flg = true;
+                        boolean hideSubmitButton = true;
                         // The button hides after submitting unless the item has zero minutimes and
                         // retakes are allowed. A missing config counts as allowed.
                         if (getLessonLEIPracticeItem().getMinutimes() == 0 && (mCourseConfig == null || mCourseConfig.takeAgain)) {
-                            flg = false;
+                            hideSubmitButton = false;
                         }
-                        if (flg) {
+                        if (hideSubmitButton) {
                             view.setVisibility(View.GONE);
                         }
                         // Fill children get their retake flag before commit, so commit runs with
@@ -358,7 +358,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
                         for (int i = 0; i < getChildCount(); i++) {
                             View childView = getChildAt(i);
                             if (childView instanceof Fill) {
-                                ((Fill) childView).setTakeAgain(!flg);
+                                ((Fill) childView).setTakeAgain(!hideSubmitButton);
                             }
                             if (childView instanceof IAnswerView) {
                                 ((IAnswerView) childView).commit();

@@ -149,8 +149,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
             if (lessonLEIPracticeQuestion.getType() != 3) {
                 try {
                     CouseLearnPageLEIAudioTextImageItemView audioTextImageItemView = new CouseLearnPageLEIAudioTextImageItemView(question, image, audio, mContext);
-                    View addaudioView = audioTextImageItemView.onSetLayout();
-                    addView(addaudioView);
+                    addView(audioTextImageItemView.onSetLayout());
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -128,8 +128,7 @@ public class CourseLearnPageNoteItemView extends CourseLearnPageItemView {
 							dialog.dismiss();
 						}
 					});
-					AlertDialog mAlertDIalog = builder.create();
-					mAlertDIalog.show();
+					builder.create().show();
 				}else{
 					noteEditText.setText("");
 					LessonNoteTextItem lessonNoteTextItem = (LessonNoteTextItem) getLessonSectionItem();

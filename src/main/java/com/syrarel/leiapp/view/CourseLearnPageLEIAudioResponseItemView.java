@@ -166,12 +166,12 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 			if (StringUtil.valid(resp.getPrototype())) {
 				// "?" is masked as "%%" so the prototype can be used as a regex
                 text = text.replace("?", "%%");
-                String _prot = resp.getPrototype().trim().replace("?", "%%");
-                text = text.replaceFirst(_prot,
-                        "<font color='#555555'><big><big>" + _prot + "</big></big></font><br>");
+                String prototype = resp.getPrototype().trim().replace("?", "%%");
+                text = text.replaceFirst(prototype,
+                        "<font color='#555555'><big><big>" + prototype + "</big></big></font><br>");
                 if (text.indexOf("-") != -1 && text.indexOf("<big>") == -1) {
-                    text = text.replaceFirst(_prot.replace(" ","-"),
-                            "<font color='#555555'><big color='black'><big>" + _prot.replace(" ","-") + "</big></big></font><br>");
+                    text = text.replaceFirst(prototype.replace(" ","-"),
+                            "<font color='#555555'><big color='black'><big>" + prototype.replace(" ","-") + "</big></big></font><br>");
                 }
 			}
 			text = text.replace("%%","?");
@@ -363,7 +363,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 				mAudioPlayer
 						.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
-							public void onPrepared(MediaPlayer arg0) {
+							public void onPrepared(MediaPlayer mp) {
 								mAudioPlayer.start();
 								if (mPlayingTimer != null) {
 									mPlayingTimer.cancel();
@@ -397,7 +397,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 						});
 				mAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						if (mPlayingTimer != null) {
 							mPlayingTimer.cancel();
 							mPlayingTimer = null;
@@ -489,10 +489,10 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 			LessonLEIAudioResponseItem lessonLEIPronunciationItem = (LessonLEIAudioResponseItem) getLessonSectionItem();
 			ArrayList<LessonLEIAudioResponse> lessonLEIPronunciations = lessonLEIPronunciationItem
 					.getResponses();
-			final LessonLEIAudioResponse mLessonLEIPronunciation = lessonLEIPronunciations
+			final LessonLEIAudioResponse lessonLEIPronunciation = lessonLEIPronunciations
 					.get(getIndex());
 
-			String filePath = mLessonLEIPronunciation.getRecord();
+			String filePath = lessonLEIPronunciation.getRecord();
 
 			// Keeps the previous recording path. It is deleted after a successful grading pass, or
 			// restored if the new recording fails.
@@ -507,24 +507,24 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-			String str = formatter.format(curDate);
+			String timestamp = formatter.format(curDate);
 			// The file name holds the time to the second and the user id. For example:
 			// course_record_20240101093000_<userId>.mp3.
-			filePath = String.format("%s/course_record/course_record_%s_%s.mp3", ApplicationUtil.getSpaceDirectory(mContext), str,
+			filePath = String.format("%s/course_record/course_record_%s_%s.mp3", ApplicationUtil.getSpaceDirectory(mContext), timestamp,
 					ManagerFactory.managerFactory().accountManager().getUserId());
-			mLessonLEIPronunciation.setRecord(filePath);
+			lessonLEIPronunciation.setRecord(filePath);
 
 			String category = "read_word";//单词
-			String evaText = mLessonLEIPronunciation.getPrototype();
+			String evaText = lessonLEIPronunciation.getPrototype();
 			// The class keeps letters, '+' and '|'. Every other character becomes a space. For
 			// example, "Don't go!" becomes "Don t go ".
 			Pattern p = Pattern.compile("[^a-z+|A-Z]");
 			if(!StringUtil.valid(evaText)){
-				evaText = mLessonLEIPronunciation.getText();
+				evaText = lessonLEIPronunciation.getText();
 				evaText = p.matcher(evaText).replaceAll(" ");
 			}
 			// Type 0 is graded as a word; any other type is graded as a sentence.
-			if (mLessonLEIPronunciation.getType() != 0) {
+			if (lessonLEIPronunciation.getType() != 0) {
 				category = "read_sentence";
 			}
 			// The timer is given this view and the method name "stopRecord". Keep that method's
@@ -534,10 +534,10 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 
 			// 无网络、类型 9 或没有原音时只录音不评分
 			if(LEIApplication.getInstance().checkNetworkInfo()==-1
-					|| mLessonLEIPronunciation.getType() == 9 || mLessonLEIPronunciation.getAudio() == null){
+					|| lessonLEIPronunciation.getType() == 9 || lessonLEIPronunciation.getAudio() == null){
 
 				final File file = new File(filePath);
-				Recorder.instance().startRecordAndPermisstionDetect(mLessonLEIPronunciation.getRecord(),
+				Recorder.instance().startRecordAndPermisstionDetect(lessonLEIPronunciation.getRecord(),
 						new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
@@ -1165,21 +1165,21 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 
 				i = startRang1 == -1 ? i : endRang1;
 
-				int l = Color.GRAY;
+				int wordColor = Color.GRAY;
 
 				// Scores below 3 show red and scores above 3 show green. Exactly 3, or a word that
 				// was not found, stays gray.
 				if (totalScore < 3 && startRang1 != -1) {
-					l = Color.RED;
+					wordColor = Color.RED;
 				} else if (totalScore > 3 && startRang1 != -1) {
-					l = Color.GREEN;
+					wordColor = Color.GREEN;
 				}
 
-				ColorStateList color4 = ColorStateList.valueOf(l);
+				ColorStateList wordColorList = ColorStateList.valueOf(wordColor);
 				try {
 					builder.setSpan(
 							new TextAppearanceSpan(null, 0, MetrisUtil
-									.sp2ToPixel(mContext, 20), color4, null),
+									.sp2ToPixel(mContext, 20), wordColorList, null),
 							startRang1, endRang1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				} catch (Exception e) {
 					LogUtil.err(builder.toString() + "start" + startRang1
@@ -1586,18 +1586,18 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 				resultBuilder.append(result.getResultString());
 				if (!TextUtils.isEmpty(resultBuilder)) {
 					XmlResultParser resultParser = new XmlResultParser();
-					Result result1 = resultParser.parse(result
+					Result parsedResult = resultParser.parse(result
 							.getResultString());
-					if (result1 != null) {
+					if (parsedResult != null) {
 						// A rejected reading leaves the stored score and detail untouched, so the
 						// previous score is kept.
-						if (result1.is_rejected) {
+						if (parsedResult.is_rejected) {
 							Toast.makeText(mContext, "您乱读了，本次不评分，保留您上次的分数！",
 									Toast.LENGTH_SHORT).show();
 						} else {
 							String jsonString = null;
 							try {
-								jsonString = wordsToJson(result1);
+								jsonString = wordsToJson(parsedResult);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -1605,7 +1605,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 							// The evaluator's total is on a 0 to 5 scale and is stored as a
 							// percentage. For example, 4.2 / 5 * 100 = 84, and 3.6 gives 72. The
 							// cast truncates the result.
-							mScore = (int) (result1.total_score / 5 * 100);
+							mScore = (int) (parsedResult.total_score / 5 * 100);
 							try {
 								// Writes to the entry of the row that was recorded (mRecordIndex),
 								// not the row currently selected. The user may have changed the
@@ -1648,7 +1648,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 							.setOkButtonOnclickListener(new View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									LEIApplication
 											.getInstance()
 											.getSharePref(
@@ -1714,14 +1714,14 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 				LessonLEIAudioResponseItem lessonLEIPronunciationItem = (LessonLEIAudioResponseItem) getLessonSectionItem();
 				ArrayList<LessonLEIAudioResponse> lessonLEIPronunciations = lessonLEIPronunciationItem
 						.getResponses();
-				final LessonLEIAudioResponse mLessonLEIPronunciation = lessonLEIPronunciations
+				final LessonLEIAudioResponse lessonLEIPronunciation = lessonLEIPronunciations
 						.get(getIndex());
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("errMsg",
 						SpeechEvaluatorManager.getErrDesc(error.getErrorCode()) + " "
-								+ mLessonLEIPronunciation
+								+ lessonLEIPronunciation
 								.getType() + ":"
-								+ mLessonLEIPronunciation
+								+ lessonLEIPronunciation
 								.getPrototype());
 				map.put("errCode", error.getErrorCode() + "");
 				map.put("action", "SpeechEvaluator_EVENT_ID_START_FAIL");
@@ -1737,7 +1737,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 					if (error.getErrorCode() == 11401
 							|| error.getErrorCode() == 20006
 							|| error.getErrorCode() == 20007) {
-						mLessonLEIPronunciation.setRecord(mWaitDelFilePath);
+						lessonLEIPronunciation.setRecord(mWaitDelFilePath);
 						try {
 							if (exView instanceof LEIAudioResponseItemView) {
 								((LEIAudioResponseItemView) exView)
@@ -1748,7 +1748,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 						LEIApplication.getInstance().showRecordAccessDialog();
 					} else if (error.getErrorCode() == 10118
 							|| error.getErrorCode() == 10114) {
-						mLessonLEIPronunciation.setRecord(mWaitDelFilePath);
+						lessonLEIPronunciation.setRecord(mWaitDelFilePath);
 						if (exView instanceof LEIAudioResponseItemView) {
 							((LEIAudioResponseItemView) exView)
 									.itemStopAudioRecording();
@@ -1773,8 +1773,8 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 						}
 						mCallback
 								.onCourseLearnPageLEIAudioResponseItemViewRecordStarted(CourseLearnPageLEIAudioResponseItemView.this);
-						final File files = new File(mLessonLEIPronunciation.getRecord());
-						Recorder.instance().startRecord(mLessonLEIPronunciation.getRecord(),
+						final File files = new File(lessonLEIPronunciation.getRecord());
+						Recorder.instance().startRecord(lessonLEIPronunciation.getRecord(),
 								new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
@@ -1811,7 +1811,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 										// and the record access dialog is shown.
 										case -4:
 										case -3:// 无录音权限
-											mLessonLEIPronunciation.setRecord(mWaitDelFilePath);
+											lessonLEIPronunciation.setRecord(mWaitDelFilePath);
 											((LEIAudioResponseItemView) getChildAt(mRecordIndex + 1))
 													.itemStopAudioRecording();
 											LEIApplication.getInstance().showRecordAccessDialog();

@@ -536,7 +536,6 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 			if(LEIApplication.getInstance().checkNetworkInfo()==-1
 					|| lessonLEIPronunciation.getType() == 9 || lessonLEIPronunciation.getAudio() == null){
 
-				final File file = new File(filePath);
 				Recorder.instance().startRecordAndPermisstionDetect(lessonLEIPronunciation.getRecord(),
 						new Handler() {
 							@Override
@@ -1129,8 +1128,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 		public SpannableStringBuilder getSpannableStringBuilder() {
 			int i = mContent.trim().indexOf(
 					mLeiAudioResponse.getPrototype().trim());
-			String s1 = mContent;
-			String s = s1.toLowerCase();
+			String s = mContent.toLowerCase();
 
 			SpannableStringBuilder builder = new SpannableStringBuilder(
 					mContent);

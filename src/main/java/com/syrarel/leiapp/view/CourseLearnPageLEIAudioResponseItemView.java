@@ -130,7 +130,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 					.edit().putInt("scoreline", mScoreLine)
 					.commit();
 			AlertDialog.Builder builder = ViewFactory.createDialogBuilder(
-					mContext, 3, null, String.format("老师规定每个句子/单词的发音需达到%d分才算完成学习。加油哦，少年！", mScoreLine), -1);
+					mContext, AlertDialog.THEME_HOLO_LIGHT, null, String.format("老师规定每个句子/单词的发音需达到%d分才算完成学习。加油哦，少年！", mScoreLine), -1);
 			builder.setNegativeButton("知道了", new DialogInterface.OnClickListener() {
 
 				@Override
@@ -876,7 +876,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 								AlertDialog.Builder dialog = ViewFactory
 										.createDialogBuilder(
 												mContext,
-												3,
+												AlertDialog.THEME_HOLO_LIGHT,
 												"友情提醒",
 												"录音自动评分功能需要在有网络连接的情况下才能使用，请打开网络",
 												R.drawable.umeng_update_wifi_disable);
@@ -1021,7 +1021,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 					AlertDialog.Builder dialog = ViewFactory
 							.createDialogBuilder(
 									mContext,
-									3,
+									AlertDialog.THEME_HOLO_LIGHT,
 									"友情提醒",
 									"录音自动评分功能需要在有网络连接的情况下才能使用。请打开网络连接。",
 									R.drawable.umeng_update_wifi_disable);

@@ -605,7 +605,7 @@ public class LessonActivity extends BaseActivity {
                             AlertDialog.Builder dialogBuilder = ViewFactory
                                     .createDialogBuilder(
                                             LessonActivity.this,
-                                            3,
+                                            AlertDialog.THEME_HOLO_LIGHT,
                                             "",
                                             getResources()
                                                     .getString(
@@ -653,7 +653,7 @@ public class LessonActivity extends BaseActivity {
                             AlertDialog.Builder dialogBuilder = ViewFactory
                                     .createDialogBuilder(
                                             LessonActivity.this,
-                                            3,
+                                            AlertDialog.THEME_HOLO_LIGHT,
                                             "",
                                             getResources()
                                                     .getString(

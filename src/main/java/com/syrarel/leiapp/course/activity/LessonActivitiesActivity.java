@@ -102,18 +102,18 @@ public class LessonActivitiesActivity extends BaseActivity {
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Here the locked set is checked against the row position, while ActivityItemView
 				// checks it against the section's own index. The two agree only when sections are
 				// listed in index order starting at 0.
-				if(mLoackIndexs != null && mLoackIndexs.contains(arg2)){
+				if(mLoackIndexs != null && mLoackIndexs.contains(position)){
 					showMsg("该活动页面已被你的老师隐藏！", 0);
 				}else{
 					Intent intent = new Intent(getBaseContext(), CourseLearnActivity.class);
 					intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
 					intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
-					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", arg2);
+					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", position);
 					startActivity(intent);
 				}
 			}

@@ -456,24 +456,24 @@ public class LessonActivity extends BaseActivity {
         if (mLessonLearnProgress != null) {
             Iterator<Integer> keys = mLessonLearnProgress.keySet().iterator();
             while (keys.hasNext()) {
-                Integer integer = keys.next();
-                LearnProgress pro = mLessonLearnProgress.get(integer);
+                Integer lessonIndex = keys.next();
+                LearnProgress pro = mLessonLearnProgress.get(lessonIndex);
                 try {
                     // The map key is used as a position in the course's lesson list. A key past
                     // the end skips calc, and the entry is classified from its uncalculated
                     // values.
-                    pro.calc(lessons.get(integer).getPageSize());
-                }catch (IndexOutOfBoundsException i){
-                    i.printStackTrace();
+                    pro.calc(lessons.get(lessonIndex).getPageSize());
+                }catch (IndexOutOfBoundsException e){
+                    e.printStackTrace();
                 }
 
                 // Progress of 100 counts as finished. Otherwise any study time counts as learning,
                 // and an entry with zero time is in neither list.
                 if (pro.getProgress() == 100) {
-                    mFinishIndexs.add(integer);
+                    mFinishIndexs.add(lessonIndex);
                 } else {
                     if (pro.getStudyTime() > 0){
-                        mLearningIndexs.add(integer);
+                        mLearningIndexs.add(lessonIndex);
                     }
 
                 }
@@ -1070,15 +1070,15 @@ public class LessonActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns the position itself, not the Lesson; the click handlers read mLessons
             // directly.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

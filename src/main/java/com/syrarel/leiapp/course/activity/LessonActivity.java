@@ -632,8 +632,7 @@ public class LessonActivity extends BaseActivity {
                             // The dialog is shown only while the activity is alive; showing it on
                             // a finishing activity would fail for lack of a window.
                             if (!isFinishing()) {
-                                AlertDialog ad = dialogBuilder.create();
-                                ad.show();
+                                dialogBuilder.create().show();
                             }
                         } else {
                             startDownload();
@@ -678,8 +677,7 @@ public class LessonActivity extends BaseActivity {
                                         }
                                     });
                             if (!LessonActivity.this.isFinishing()) {
-                                AlertDialog ad = dialogBuilder.create();
-                                ad.show();
+                                dialogBuilder.create().show();
                             }
                         } else {
                             resumeDownload();

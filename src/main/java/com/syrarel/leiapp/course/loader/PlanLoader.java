@@ -22,9 +22,9 @@ public class PlanLoader extends BaseLoader {
 	private final int ACTIVITY = 2;
 	
 	public interface IPlanCallback {
-		public void onRequestSuccessed(Set<Integer> paramSet);
+		public void onRequestSuccessed(Set<Integer> hiddenIds);
 
-		public void onRequestFailed(String paramString);
+		public void onRequestFailed(String errorMessage);
 	}
 	
 	private Set<Integer> mIndexs;

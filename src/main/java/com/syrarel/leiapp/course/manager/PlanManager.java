@@ -13,9 +13,9 @@ import java.util.Set;
 public class PlanManager extends BaseManager {
 
 	public interface IPlanManagerCallback {
-		public void onGetSuccessed(Set<Integer> paramSet);
+		public void onGetSuccessed(Set<Integer> hiddenIds);
 
-		public void onGetFailed(String paramString);
+		public void onGetFailed(String errorMessage);
 	}
 
 	public PlanManager(Context context) {

@@ -275,7 +275,7 @@ public class CoursesListItemView extends RelativeLayout implements
 						getResources().getString(R.string.package_download_none_wifi_confirm), -1);
 				dialogBuilder.setPositiveButton("下载", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						performPackageDownload();
 					}
 				});
@@ -283,8 +283,8 @@ public class CoursesListItemView extends RelativeLayout implements
 				dialogBuilder.setNegativeButton("先不下载", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 

@@ -350,15 +350,15 @@ public class MultiSelect extends LinearLayout implements IAnswerView {
                     } else {
                         listLayout.setClickable(false);
                     }
-                    // For example, optionsIndex 2 becomes tempIndex 3, which is compared with the
+                    // For example, optionsIndex 2 becomes optionNumber 3, which is compared with the
                     // 1-based entries in selections and answers.
-                    int tempIndex = optionsIndex + 1; // 选项的显示Index（从1开始）
+                    int optionNumber = optionsIndex + 1; // 选项的显示Index（从1开始）
                     // With no selection list, every row is left unmarked and the question counts
                     // as wrong.
                     if (selections == null) {
                         answerResult = false;
-                    } else if (selections.indexOf(tempIndex) != -1
-                            && answers.indexOf(tempIndex) != -1) {
+                    } else if (selections.indexOf(optionNumber) != -1
+                            && answers.indexOf(optionNumber) != -1) {
                         // 正确答案 且被选中
                         if (takeAgain && !(mContext instanceof CourseLearnLEIPracticeAnswerActivity)) {
                             icon.setSelected(true);
@@ -367,8 +367,8 @@ public class MultiSelect extends LinearLayout implements IAnswerView {
                             icon.setImageResource(R.drawable.question_answer_right);
                             listLayout.setBackgroundResource(R.drawable.question_multi_answer_correct_bg);
                         }
-                    } else if (answers.indexOf(tempIndex) != -1
-                            && selections.indexOf(tempIndex) == -1) {
+                    } else if (answers.indexOf(optionNumber) != -1
+                            && selections.indexOf(optionNumber) == -1) {
                         // 正确答案 但没被选中
                         if (showAnswer) {
                             icon.setImageResource(R.drawable.question_answer_unselected);
@@ -376,8 +376,8 @@ public class MultiSelect extends LinearLayout implements IAnswerView {
                         // A missed correct answer makes the question wrong even when every chosen
                         // option was right.
                         answerResult = false;
-                    } else if (selections.indexOf(tempIndex) != -1
-                            && answers.indexOf(tempIndex) == -1) {
+                    } else if (selections.indexOf(optionNumber) != -1
+                            && answers.indexOf(optionNumber) == -1) {
                         // 被选中 但错误的答案
                         if (takeAgain && !(mContext instanceof CourseLearnLEIPracticeAnswerActivity)) {
                             icon.setSelected(true);

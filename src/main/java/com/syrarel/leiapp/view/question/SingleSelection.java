@@ -311,11 +311,11 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
                     }
                     // Options are numbered from 1 to match the answers and selections lists, e.g.
                     // the first row is 1.
-                    int tempIndex = optionsIndex + 1;
+                    int optionNumber = optionsIndex + 1;
                     if (selections == null) {
                         answerResult = false;
-                    } else if (selections.indexOf(tempIndex) != -1
-                            && answers.indexOf(tempIndex) != -1) {
+                    } else if (selections.indexOf(optionNumber) != -1
+                            && answers.indexOf(optionNumber) != -1) {
                         if (takeAgain && !(mContext instanceof CourseLearnLEIPracticeAnswerActivity)) {
                             listLayout.setSelected(true);
                         } else {
@@ -323,12 +323,12 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
                             listLayout.setBackgroundResource(R.drawable.question_multi_answer_correct_bg);
                         }
 
-                    } else if (answers.indexOf(tempIndex) != -1
-                            && selections.indexOf(tempIndex) == -1) {
+                    } else if (answers.indexOf(optionNumber) != -1
+                            && selections.indexOf(optionNumber) == -1) {
                         icon.setImageResource(R.drawable.question_answer_unselected);
                         answerResult = false;
-                    } else if (selections.indexOf(tempIndex) != -1
-                            && answers.indexOf(tempIndex) == -1) {
+                    } else if (selections.indexOf(optionNumber) != -1
+                            && answers.indexOf(optionNumber) == -1) {
                         if (takeAgain && !(mContext instanceof CourseLearnLEIPracticeAnswerActivity)) {
                             listLayout.setSelected(true);
                         } else {

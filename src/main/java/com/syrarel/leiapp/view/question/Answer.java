@@ -168,7 +168,7 @@ public class Answer extends LinearLayout implements IAnswerView {
 	}
 
 	@Override
-	public void setCallback(CourseLearnPageLEIPracticeItemContentView.CourseLearnPageLEIPracticeItemContentViewCallback courseLearnPageLEIPracticeItemContentView) {
+	public void setCallback(CourseLearnPageLEIPracticeItemContentView.CourseLearnPageLEIPracticeItemContentViewCallback courseLearnPageLEIPracticeItemContentViewCallback) {
 
 	}
 

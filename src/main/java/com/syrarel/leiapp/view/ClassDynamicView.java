@@ -43,7 +43,7 @@ public class ClassDynamicView extends RelativeLayout{
 			
 			// isDetail is set for every item except a work (type 1) whose work type is one of the
 			// two listed kinds and whose status is not 2.
-			if(mDetail.getDetailType() == 1){
+			if(mDetail.getDetailType() == Detail.workDetail){
 				int status = ((WorkDetail)mDetail).getWorkStatus();
 				if (((WorkDetail) mDetail).getWorkType().equals("口语作业")||((WorkDetail) mDetail).getWorkType().equals("上传作业")) {
 					if (status==2){
@@ -83,12 +83,12 @@ public class ClassDynamicView extends RelativeLayout{
 		
 		// Detail type 1 is work, 2 resource, 3 exam; any other type keeps the inflated layout with
 		// no header icon, title or timeline rows.
-		if(mDetail.getDetailType() == 1){
+		if(mDetail.getDetailType() == Detail.workDetail){
 			initWorkDetailLayout();
-		}else if(mDetail.getDetailType() == 3){
+		}else if(mDetail.getDetailType() == Detail.examDetail){
 			mHeaderView.setBackgroundResource(R.drawable.class_exam);
 			initExamLayout();
-		}else if(mDetail.getDetailType() == 2){
+		}else if(mDetail.getDetailType() == Detail.resourceDetail){
 			mHeaderView.setBackgroundResource(R.drawable.class_pictureresources);
 			initResourceLayout();
 		}

@@ -127,10 +127,10 @@ public class ClassDynamicView extends RelativeLayout{
 		// getEndTime() and getStartTime() must be non-null here; the exam counts as ended if it
 		// closes before it opens or has already closed.
 		if(examDetail.getEndTime().before(examDetail.getStartTime()) || Calendar.getInstance().getTime().after(examDetail.getEndTime())){
-			TextView temp = new TextView(mContext);
-			temp.setText("已结束");
-			temp.setTextColor(getResources().getColor(R.color.detail_title_blue));
-			mWorkStatusLayout.addView(temp);
+			TextView endedTextView = new TextView(mContext);
+			endedTextView.setText("已结束");
+			endedTextView.setTextColor(getResources().getColor(R.color.detail_title_blue));
+			mWorkStatusLayout.addView(endedTextView);
 		}else{
 			// Availability is shown only when there is no review or submission row.
 			// getIsAvailable() must be non-null here.
@@ -158,10 +158,10 @@ public class ClassDynamicView extends RelativeLayout{
 	}
 
 	private void initResourceLayout() {
-		ResourceDetail workDetail = (ResourceDetail) mDetail;
+		ResourceDetail resourceDetail = (ResourceDetail) mDetail;
 		setWorkType(2);
-		setWorkSubject(workDetail.getResourceTitle());
-		addItem(workDetail.getPublicDate(),getResources().getString(R.string.detail_resource_public),false,0,1);
+		setWorkSubject(resourceDetail.getResourceTitle());
+		addItem(resourceDetail.getPublicDate(),getResources().getString(R.string.detail_resource_public),false,0,1);
 		
 	}
 
@@ -267,23 +267,23 @@ public class ClassDynamicView extends RelativeLayout{
 	}
 	
 	public void addItem(Date happendDate, String content, boolean score,float number, int line){
-		RelativeLayout temp = (RelativeLayout) ((LayoutInflater) mContext
+		RelativeLayout itemLayout = (RelativeLayout) ((LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.test_layout, null);
 		//-1 头 1尾 0中
 		if(line==1){
-			temp.findViewById(R.id.imageView1).setVisibility(View.GONE);
+			itemLayout.findViewById(R.id.imageView1).setVisibility(View.GONE);
 		}
 		
-		((TextView) temp.findViewById(R.id.textView1))
+		((TextView) itemLayout.findViewById(R.id.textView1))
 				.setText(DateUtil.formDate(happendDate));
-		((TextView) temp.findViewById(R.id.textView2)).setText(content);
+		((TextView) itemLayout.findViewById(R.id.textView2)).setText(content);
 		if (score) {
-			temp.findViewById(R.id.textView3).setVisibility(View.VISIBLE);
-			temp.findViewById(R.id.textView4).setVisibility(View.VISIBLE);
-			((TextView) temp.findViewById(R.id.textView4)).setText(String.format("%.1f", number));
+			itemLayout.findViewById(R.id.textView3).setVisibility(View.VISIBLE);
+			itemLayout.findViewById(R.id.textView4).setVisibility(View.VISIBLE);
+			((TextView) itemLayout.findViewById(R.id.textView4)).setText(String.format("%.1f", number));
 		}
-		mDynamicItemLayout.addView(temp);
+		mDynamicItemLayout.addView(itemLayout);
 	}
 	
 	/**
@@ -293,11 +293,11 @@ public class ClassDynamicView extends RelativeLayout{
 	 */
 	public void setWorkStatus(int workStatus, boolean finish){
 		
-		TextView temp = new TextView(mContext);
+		TextView spacer = new TextView(mContext);
 		// Invisible spacer 20 pixels wide that separates the status text from anything added after
 		// it.
-		temp.setWidth(20);
-		temp.setVisibility(View.INVISIBLE);
+		spacer.setWidth(20);
+		spacer.setVisibility(View.INVISIBLE);
 		
 		TextView tv = new TextView(mContext);
 		tv.setTextColor(getResources().getColor(R.color.detail_title_blue));
@@ -306,12 +306,12 @@ public class ClassDynamicView extends RelativeLayout{
 		case 0:
 			tv.setText("暂未提交");
 			mWorkStatusLayout.addView(tv);
-			mWorkStatusLayout.addView(temp);
+			mWorkStatusLayout.addView(spacer);
 			break;
 		case 1:
 			tv.setText("已提交");
 			mWorkStatusLayout.addView(tv);
-			mWorkStatusLayout.addView(temp);
+			mWorkStatusLayout.addView(spacer);
 			break;
 		case 2:
 			// Graded work shows no expired label, so the recursive call passes false.

@@ -130,10 +130,10 @@ public class ChangePwdActivity extends BaseActivity {
 
                 String oldpwd = oldpass.getText().toString();
                 if (oldpwd.equals("")) {
-                    this.showMsg("原密码不能空！", 0);
+                    this.showMsg("原密码不能空！", TOAST_SHORT);
                     return;
                 } else if (!oldpwd.equals(mAccount.getPassword())) {
-                    this.showMsg("原密码输入有误！", 0);
+                    this.showMsg("原密码输入有误！", TOAST_SHORT);
                     return;
                 }
 

@@ -305,9 +305,9 @@ public class MainActivity extends BaseActivity implements EMCallBack {
                     if (!LEIApplication.getInstance().hasFocusActivity(LessonActivitiesActivity.class) && !LEIApplication.getInstance().hasFocusActivity(CourseLearnActivity.class)) {
                         boolean syncResult = intent.getBooleanExtra("success", false);
                         if (syncResult)
-                            showMsg("同步成功！", 1);
+                            showMsg("同步成功！", TOAST_LONG);
                         else
-                            showMsg("同步失败！", 1);
+                            showMsg("同步失败！", TOAST_LONG);
                     }
 
                 } else if (SYNC_STUDYRECORD_ACTION.equals(intent.getAction())) {
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements EMCallBack {
                     }
                 } else if (ACTION_STUDYRECORD_UPDATE.equals(intent.getAction())) {
                 } else if (ACTION_LOGOUT.equals(intent.getAction())) {
-                    showMsg("帐号在其他地方登录", 1);
+                    showMsg("帐号在其他地方登录", TOAST_LONG);
                     logout();
                 } else if ("com.syrarel.intent.network.connected".equals(intent.getAction())) {
                     if (NetWorkUtil.isNetWorkConnected(getBaseContext())) {
@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity implements EMCallBack {
     public void sync(View v) {
         if (mSyncAnimateImageView.getAnimation() == null) {
             if (!isNetworkAvailable()) {
-                showMsg(R.string.package_download_none_network_message, 0);
+                showMsg(R.string.package_download_none_network_message, TOAST_SHORT);
                 return;
             }
             Mobclick("COURSE_SYNC");

@@ -171,7 +171,7 @@ public class MarkActivity extends BaseActivity {
 
 						@Override
 						public void onDeleteFailed() {
-							showMsg("删除失败！", 0);
+							showMsg("删除失败！", TOAST_SHORT);
 						}
 					}, data);
 		}

@@ -197,7 +197,7 @@ public class NoteActivity extends BaseActivity {
 
 								@Override
 								public void onDeleteFailed() {
-									showMsg("删除失败！", 0);
+									showMsg("删除失败！", TOAST_SHORT);
 								}
 							}, data);
 		}

@@ -315,7 +315,7 @@ public class WebViewMobileActivity extends BaseActivity {
 					mAccount.getOrg().setName(jsonObj.getString("orgName"));
 					ACache.get(getBaseContext()).put("user", mAccount);
 				}
-				showMsg(msg, 0);
+				showMsg(msg, TOAST_SHORT);
 				sendBroadcast(new Intent("class_changed_action"));
 				finish();
 			} else {

@@ -108,7 +108,7 @@ public class LessonActivitiesActivity extends BaseActivity {
 				// checks it against the section's own index. The two agree only when sections are
 				// listed in index order starting at 0.
 				if(mLoackIndexs != null && mLoackIndexs.contains(position)){
-					showMsg("该活动页面已被你的老师隐藏！", 0);
+					showMsg("该活动页面已被你的老师隐藏！", TOAST_SHORT);
 				}else{
 					Intent intent = new Intent(getBaseContext(), CourseLearnActivity.class);
 					intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);

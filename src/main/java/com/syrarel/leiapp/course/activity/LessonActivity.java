@@ -174,7 +174,7 @@ public class LessonActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!isNetworkAvailable()) {
-                    showMsg(R.string.package_download_none_network_message, 0);
+                    showMsg(R.string.package_download_none_network_message, TOAST_SHORT);
                 } else {
                     StoreCourse course = ManagerFactory.managerFactory()
                             .courseManager()

@@ -224,11 +224,8 @@ public class WebPluginTest {
 		assertTrue(page.answers().contains(new File(dir, "report.doc").getAbsolutePath()));
 	}
 
-	@Test
-	public void spokenHomeworkPicksAndUploadsAnAudioFile() throws Exception {
-		File mp3 = file(new File(Environment.getExternalStorageDirectory(), "Music"), "answer.mp3", "ID3 audio");
-		WebActivity web = homework();
-		CordovaPage page = new CordovaPage(web);
+	/** Picks the first file of the Music folder through the homework page's file explorer. */
+	private void pickSpokenFileInMusic(WebActivity web, CordovaPage page) {
 		page.exec("HomeWorkListener", "selecteSpokenFile", "[]");
 		ExDialog explorer = startedForResult(web, ExDialog.class);
 		int row = 0;
@@ -236,6 +233,14 @@ public class WebPluginTest {
 		explorer.getListView().performItemClick(null, row, row);
 		explorer.getListView().performItemClick(null, 1, 1);
 		answer(web, explorer);
+	}
+
+	@Test
+	public void spokenHomeworkPicksAndUploadsAnAudioFile() throws Exception {
+		File mp3 = file(new File(Environment.getExternalStorageDirectory(), "Music"), "answer.mp3", "ID3 audio");
+		WebActivity web = homework();
+		CordovaPage page = new CordovaPage(web);
+		pickSpokenFileInMusic(web, page);
 		assertEquals("javascript:recordFile('" + mp3.getAbsolutePath() + "')", page.lastJs());
 
 		page.exec("HomeWorkListener", "uploadSpokenFile", "[\"" + mp3.getAbsolutePath() + "\"]");
@@ -249,13 +254,7 @@ public class WebPluginTest {
 		File mp3 = file(new File(Environment.getExternalStorageDirectory(), "Music"), "mine.mp3", "ID3 audio");
 		WebActivity web = homework();
 		CordovaPage page = new CordovaPage(web);
-		page.exec("HomeWorkListener", "selecteSpokenFile", "[]");
-		ExDialog explorer = startedForResult(web, ExDialog.class);
-		int row = 0;
-		while (!((File) explorer.getListAdapter().getItem(row)).getName().equals("Music")) row++;
-		explorer.getListView().performItemClick(null, row, row);
-		explorer.getListView().performItemClick(null, 1, 1);
-		answer(web, explorer);
+		pickSpokenFileInMusic(web, page);
 		page.exec("HomeWorkListener", "startRecord", "[]");
 		TestApp.waitFor("the recording", () -> "javascript:startRecord()".equals(page.lastJs()), 10000);
 		assertTrue(mp3.exists());

@@ -954,7 +954,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 											.getAudio());
 								} else if(recordString != null && !recordString.equals("")){
 									mAudioPlayerMode = 3;
-									startAudioPlaying(recordString);
+									startAudioPlaying(lessonLEIPronunciation.getAudio());
 								}else {
 									Toast.makeText(
 											mContext,

@@ -20,6 +20,8 @@ import com.syrarel.leiapp.learn.LearnBase;
 import com.syrarel.leiapp.view.CourseLearnPageLEIAudioResponseItemView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The audio-response page of the sample course (lesson 3): read a sentence, get it scored, hear it again. */
 public class SpeechTest extends LearnBase {
@@ -42,6 +45,13 @@ public class SpeechTest extends LearnBase {
 
 	/** The page, its first row's sound played (each sound lasts 0.2 s on this device). */
 	private void openPage() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return String.valueOf(new FileInputStream(fd).getChannel().size());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(200, 0);
@@ -50,6 +60,11 @@ public class SpeechTest extends LearnBase {
 		item = views(page, CourseLearnPageLEIAudioResponseItemView.class, v -> true).get(0);
 		TestApp.waitFor("the first sound played", () -> played.size() == 1 && !item.isAudioPlaying(), 5000);
 		played.clear();
+	}
+
+	/** A sound file as the player was handed it: the row opens each file and passes its descriptor, told apart by size. */
+	private static DataSource sound(File file) {
+		return DataSource.toDataSource(String.valueOf(file.length()));
 	}
 
 	private View row(int i) {
@@ -92,6 +107,14 @@ public class SpeechTest extends LearnBase {
 		// played back: the original, then the learner's reading
 		row(0).findViewById(R.id.course_learn_pronunciation_play_dialog_image).performClick();
 		TestApp.waitFor("both sounds played", () -> played.size() == 2 && !item.isAudioPlaying(), 5000);
+
+		// a reading known only from its stored record (the lesson read anew) also comes after the original
+		response(0).setRecord(null);
+		played.clear();
+		row(0).findViewById(R.id.course_learn_pronunciation_play_dialog_image).performClick();
+		TestApp.waitFor("both sounds played again", () -> played.size() == 2 && !item.isAudioPlaying(), 5000);
+		assertEquals(sound(new File(response(0).getAudio())), played.get(0));
+		assertEquals(sound(mp3), played.get(1));
 	}
 
 	@Test

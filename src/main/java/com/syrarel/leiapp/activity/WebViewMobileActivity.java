@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -169,7 +170,7 @@ public class WebViewMobileActivity extends BaseActivity {
 						"setAllowUniversalAccessFromFileURLs",
 						new Class[] { boolean.class });
 				if (method != null) {
-					method.invoke(webView.getSettings(), true);
+					method.invoke(webView.getSettings(), false);
 				}
 			}
 		} catch (IllegalArgumentException e) {
@@ -216,7 +217,11 @@ public class WebViewMobileActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.indexOf("tel:") < 0) {
+				String host = Uri.parse(url).getHost();
+				// A page of another site opens in the browser, away from the leiapp object.
+				if (host != null && !host.equals(Uri.parse(WebViewMobileActivity.this.url).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} else if (url.indexOf("tel:") < 0) {
 					view.loadUrl(url);
 				}
 				return true;
@@ -249,31 +254,46 @@ public class WebViewMobileActivity extends BaseActivity {
 
 	@JavascriptInterface
 	public void goBackClient() {
-		if (noLogin != null) {
-			Intent intent = new Intent(this, LoginActivity.class);
-			startActivity(intent);
-			onFinish();
-		} else {
-			finish();
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (noLogin != null) {
+					Intent intent = new Intent(WebViewMobileActivity.this, LoginActivity.class);
+					startActivity(intent);
+					onFinish();
+				} else {
+					finish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void goBack() {
-		if (webView.canGoBack()) {
-			webView.stopLoading();
-			webView.goBack();
-		} else {
-			onFinish();
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (webView.canGoBack()) {
+					webView.stopLoading();
+					webView.goBack();
+				} else {
+					onFinish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void goForward() {
-		if (webView.canGoForward()) {
-			webView.stopLoading();
-			webView.goForward();
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (webView.canGoForward()) {
+					webView.stopLoading();
+					webView.goForward();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -301,130 +321,140 @@ public class WebViewMobileActivity extends BaseActivity {
 	}
 
 	@JavascriptInterface
-	public void joinClass(String json) {
-		try {
-			JSONObject jsonObj = new JSONObject(json);
-			if (jsonObj.getString("flag").equals("1")) {
-				String msg = jsonObj.getString("err_msg");
-				if (!StringUtil.valid(msg)) {
-					msg = "加班成功";
+	public void joinClass(final String json) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject jsonObj = new JSONObject(json);
+					if (jsonObj.getString("flag").equals("1")) {
+						String msg = jsonObj.getString("err_msg");
+						if (!StringUtil.valid(msg)) {
+							msg = "加班成功";
+						}
+						if (mAccount != null && mAccount.getOrg() != null
+								&& jsonObj.has("orgID") && jsonObj.has("orgName")) {
+							mAccount.getOrg().setId(jsonObj.getInt("orgID"));
+							mAccount.getOrg().setName(jsonObj.getString("orgName"));
+							ACache.get(getBaseContext()).put("user", mAccount);
+						}
+						showMsg(msg, TOAST_SHORT);
+						sendBroadcast(new Intent("class_changed_action"));
+						finish();
+					} else {
+						String error_msg = jsonObj.getString("err_msg");
+						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+								WebViewMobileActivity.this);
+						builder.setMessage(error_msg);
+						builder.setPositiveButton(R.string.dialog_ok,
+								new android.content.DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
+										finish();
+									}
+								});
+						builder.create().show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-				if (mAccount != null && mAccount.getOrg() != null
-						&& jsonObj.has("orgID") && jsonObj.has("orgName")) {
-					mAccount.getOrg().setId(jsonObj.getInt("orgID"));
-					mAccount.getOrg().setName(jsonObj.getString("orgName"));
-					ACache.get(getBaseContext()).put("user", mAccount);
-				}
-				showMsg(msg, TOAST_SHORT);
-				sendBroadcast(new Intent("class_changed_action"));
-				finish();
-			} else {
-				String error_msg = jsonObj.getString("err_msg");
-				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-						WebViewMobileActivity.this);
-				builder.setMessage(error_msg);
-				builder.setPositiveButton(R.string.dialog_ok,
-						new android.content.DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-								dialog.dismiss();
-								finish();
-							}
-						});
-				builder.create().show();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		});
 	}
 
 	@JavascriptInterface
-	public void login(String loginName, String loginPassword, String isMD5) {
-		if (!WebViewMobileActivity.this.isFinishing()) {
-			final MyDialog loadDialog = new MyDialog(
-					WebViewMobileActivity.this, R.style.myDialogTheme,
-					ViewUtil.inflate(WebViewMobileActivity.this, null,
-							R.layout.commen_load_layout), new int[0]);
-			loadDialog.show();
-			TextView tv = (TextView) loadDialog.findViewById(R.id.loading_info);
-			tv.setText("正在登录...");
-			tv.setVisibility(View.VISIBLE);
-			final AccountManager accountManager = ManagerFactory
-					.managerFactory().accountManager();
-			accountManager.performLogin(loginName, loginPassword, devicetoken,
-					isMD5, new AccountManager.AccountManagerCallback() {
+	public void login(final String loginName, final String loginPassword, final String isMD5) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!WebViewMobileActivity.this.isFinishing()) {
+					final MyDialog loadDialog = new MyDialog(
+							WebViewMobileActivity.this, R.style.myDialogTheme,
+							ViewUtil.inflate(WebViewMobileActivity.this, null,
+									R.layout.commen_load_layout), new int[0]);
+					loadDialog.show();
+					TextView tv = (TextView) loadDialog.findViewById(R.id.loading_info);
+					tv.setText("正在登录...");
+					tv.setVisibility(View.VISIBLE);
+					final AccountManager accountManager = ManagerFactory
+							.managerFactory().accountManager();
+					accountManager.performLogin(loginName, loginPassword, devicetoken,
+							isMD5, new AccountManager.AccountManagerCallback() {
 
-						@Override
-						public void onLoginSucceed() {
-							EMChatManager.getInstance().login(
-									accountManager.getUserId() + "",
-									"syrarel", new EMCallBack() {
+								@Override
+								public void onLoginSucceed() {
+									EMChatManager.getInstance().login(
+											accountManager.getUserId() + "",
+											"syrarel", new EMCallBack() {
 
-										@Override
-										public void onSuccess() {
-											Intent intent = new Intent(
-													WebViewMobileActivity.this,
-													MainActivity.class);
-											startActivity(intent);
-											finish();
-										}
+												@Override
+												public void onSuccess() {
+													Intent intent = new Intent(
+															WebViewMobileActivity.this,
+															MainActivity.class);
+													startActivity(intent);
+													finish();
+												}
 
-										@Override
-										public void onProgress(int arg0,
-												String arg1) {
-										}
+												@Override
+												public void onProgress(int arg0,
+														String arg1) {
+												}
 
-										@Override
-										public void onError(int arg0,
-												String arg1) {
-											Intent intent = new Intent(
-													WebViewMobileActivity.this,
-													MainActivity.class);
-											startActivity(intent);
-											finish();
-										}
-									});
+												@Override
+												public void onError(int arg0,
+														String arg1) {
+													Intent intent = new Intent(
+															WebViewMobileActivity.this,
+															MainActivity.class);
+													startActivity(intent);
+													finish();
+												}
+											});
 
-						}
+								}
 
-						@Override
-						public void onLoginFail(String error) {
-							if (error == null) {
-								error = WebViewMobileActivity.this
-										.getResources()
-										.getString(
-												R.string.login_error_message_no_connection);
-							}
-							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-									WebViewMobileActivity.this);
-							builder.setMessage(error);
-							builder.setTitle(R.string.login_error_title);
-							builder.setPositiveButton(
-									R.string.dialog_ok,
-									new android.content.DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
-											dialog.dismiss();
-											loadDialog.dismiss();
-										}
-									});
-							builder.create().show();
-						}
+								@Override
+								public void onLoginFail(String error) {
+									if (error == null) {
+										error = WebViewMobileActivity.this
+												.getResources()
+												.getString(
+														R.string.login_error_message_no_connection);
+									}
+									android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+											WebViewMobileActivity.this);
+									builder.setMessage(error);
+									builder.setTitle(R.string.login_error_title);
+									builder.setPositiveButton(
+											R.string.dialog_ok,
+											new android.content.DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
+													dialog.dismiss();
+													loadDialog.dismiss();
+												}
+											});
+									builder.create().show();
+								}
 
-						@Override
-						public void onTagsSuccessed(Set<String> mTags) {
+								@Override
+								public void onTagsSuccessed(Set<String> mTags) {
 
-						}
+								}
 
-						@Override
-						public void onTagsFail(String error) {
+								@Override
+								public void onTagsFail(String error) {
 
-						}
-					});
-		}
+								}
+							});
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface

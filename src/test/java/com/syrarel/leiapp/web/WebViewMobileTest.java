@@ -59,8 +59,21 @@ public class WebViewMobileTest {
 		return (WebViewMobileActivity) shadowOf(view).getJavascriptInterface("leiapp");
 	}
 
+	/** A call as the bridge makes it: on the bridge's own thread, then the main thread runs what it posted. */
+	private static void onBridgeThread(Runnable call) throws InterruptedException {
+		Throwable[] failed = {null};
+		Thread bridge = new Thread(call);
+		bridge.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null) {
+			throw new AssertionError(failed[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void joinClassPageShowsTheRefusal() {
+	public void joinClassPageShowsTheRefusal() throws InterruptedException {
 		SessionTest.click(main, main.getString(R.string.main_menu_class));
 		ClassesActivity classes = Robolectric.buildActivity(ClassesActivity.class, TestApp.nextStarted(ClassesActivity.class, 1000)).setup().get();
 		classes.findViewById(R.id.header_right_button).performClick();
@@ -68,7 +81,7 @@ public class WebViewMobileTest {
 		menu.findViewById(R.id.menu_joinclass).performClick();
 		// the join itself: ClassesTest.joinClassFromWebPage
 		WebViewMobileActivity page = open(TestApp.nextStarted(WebViewMobileActivity.class, 1000));
-		leiapp(page).joinClass("{\"flag\":\"0\",\"err_msg\":\"班级不存在\"}");
+		onBridgeThread(() -> leiapp(page).joinClass("{\"flag\":\"0\",\"err_msg\":\"班级不存在\"}"));
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("班级不存在", shadowOf(refusal).getMessage().toString());
 		assertFalse(page.isFinishing());
@@ -78,32 +91,40 @@ public class WebViewMobileTest {
 	}
 
 	@Test
-	public void aPageLogsInAnotherUserOrShowsTheServersError() {
+	public void aPageLogsInAnotherUserOrShowsTheServersError() throws InterruptedException {
 		main.findViewById(R.id.header_right_button).performClick();
 		WebViewMobileActivity page = open(TestApp.nextStarted(WebViewMobileActivity.class, 1000));
-		leiapp(page).login("student2", "wrong", "0");
+		onBridgeThread(() -> leiapp(page).login("student2", "wrong", "0"));
 		TestApp.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		assertEquals("用户名或密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		leiapp(page).login("student2", "pass2", "0");
+		onBridgeThread(() -> leiapp(page).login("student2", "pass2", "0"));
 		TestApp.nextStarted(MainActivity.class, 10000);
 		assertEquals(2, ManagerFactory.managerFactory().accountManager().getUserId());
 		assertTrue(page.isFinishing());
 	}
 
 	@Test
-	public void helpPageSavesTheEditedProfileAndGoesBack() {
+	public void helpPageSavesTheEditedProfileAndGoesBack() throws InterruptedException {
 		SessionTest.click(main, main.getString(R.string.main_menu_setting));
 		Robolectric.buildActivity(SettingView1.class, TestApp.nextStarted(SettingView1.class, 1000)).setup().get().faq(null);
 		Intent help = TestApp.nextStarted(WebViewMobileActivity.class, 1000);
 		WebViewMobileActivity page = open(help);
+		// a link of the help site opens in the page, one of another site in the browser; no file page reads other sites
+		WebView view = page.findViewById(R.id.webview_common);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://help.example/?page_id=1");
+		assertEquals("http://help.example/?page_id=1", shadowOf(view).getLastLoadedUrl());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://elsewhere.example/");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
 		leiapp(page).onEditorPersonalOK("Demo School", "S001", "Student One");
 		assertEquals("S001", page.getSharedPreferences("BankAppSharedPreference", Context.MODE_PRIVATE)
 				.getString("BankAppSharedPreferenceKeyStuNumber", null));
 		assertTrue(page.isFinishing());
-		page = open(help);
-		leiapp(page).goBack();
-		assertTrue(page.isFinishing());
-		leiapp(open(help)).goBackClient();
+		WebViewMobileActivity back = open(help);
+		onBridgeThread(() -> leiapp(back).goBack());
+		assertTrue(back.isFinishing());
+		WebViewMobileActivity client = open(help);
+		onBridgeThread(() -> leiapp(client).goBackClient());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -2,7 +2,9 @@ package com.syrarel.leiapp.view.factory;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -47,7 +49,11 @@ public class WebViewFactory {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.indexOf("tel:") < 0) {
+				// The pages are loaded from markup, so a link with a host leads to another site: it opens in
+				// the browser, away from the leiapp object.
+				if (Uri.parse(url).getHost() != null) {
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} else if (url.indexOf("tel:") < 0) {
 					view.loadUrl(url);
 				}
 				return true;

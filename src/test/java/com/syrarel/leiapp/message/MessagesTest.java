@@ -175,6 +175,10 @@ public class MessagesTest {
 		shadowOf(details).receiveResult(addIntent, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());
 		TestApp.waitFor("the new member", () -> grid.getAdapter().getCount() == 5, 3000);
 		assertTrue(EMGroupManager.getInstance().getGroup(groupId).getMembers().contains("4"));
+
+		// a group that the chat service cannot give: its details close
+		assertTrue(Robolectric.buildActivity(GroupDetailsActivity.class,
+				new Intent(details, GroupDetailsActivity.class).putExtra("groupname", "gone")).setup().get().isFinishing());
 	}
 
 	@Test
@@ -208,6 +212,9 @@ public class MessagesTest {
 		TestApp.waitFor("the empty list", () -> messages.findViewById(R.id.null_msg).getVisibility() == View.VISIBLE, 3000);
 		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("2"));
 		assertEquals(1, list.getAdapter().getCount());
+		// the deleted row is gone from the screen too
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, list.getChildCount());
 	}
 
 	/** A push message as the push SDK broadcasts it; its time orders the notices (newest first). */

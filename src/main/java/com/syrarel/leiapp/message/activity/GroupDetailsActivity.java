@@ -60,6 +60,10 @@ public class GroupDetailsActivity extends BaseActivity {
 				group = EMGroupManager.getInstance().getGroupFromServer(groupname);
 			} catch (EaseMobException e) {
 				e.printStackTrace();
+				// Without the group there are no members to show.
+				Toast.makeText(getApplicationContext(), R.string.not_connect_to_server, Toast.LENGTH_SHORT).show();
+				finish();
+				return;
 			}
 		}
 		contacts = getCheckedList();

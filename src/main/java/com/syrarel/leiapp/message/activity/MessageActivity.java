@@ -219,15 +219,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// An empty list shows the null_msg placeholder. The adapter is only notified when
-			// there are rows.
+			// An empty list shows the null_msg placeholder. The adapter is notified either way.
 			if (conversationList.size() == 0) {
 				null_msg.setVisibility(View.VISIBLE);
 			} else {
 				null_msg.setVisibility(View.GONE);
-				if (messageAdapter != null) {
-					messageAdapter.notifyDataSetChanged();
-				}
+			}
+			if (messageAdapter != null) {
+				messageAdapter.notifyDataSetChanged();
 			}
 		}
 	};

@@ -102,7 +102,10 @@ public class VoteTest {
 		VoteActivity ended = open(2);
 		assertEquals("已投:Student Two(不可修改)", text(ended.getWindow().getDecorView(), R.id.endDateAndVoted));
 		assertEquals(View.GONE, ended.findViewById(R.id.voteOk).getVisibility());
-		assertEquals(List.of("0票", "2票"), counts((ListView) ended.findViewById(R.id.choiceOption)));
+		ListView endedOptions = (ListView) ended.findViewById(R.id.choiceOption);
+		assertEquals(List.of("0票", "2票"), counts(endedOptions));
+		// the bar of the votes is drawn (the layout it is has no background)
+		assertFalse(endedOptions.getAdapter().getView(1, null, endedOptions).findViewById(R.id.progressView).willNotDraw());
 	}
 
 	private VoteActivity open(int row) {

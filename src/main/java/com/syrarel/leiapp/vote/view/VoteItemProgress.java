@@ -40,7 +40,8 @@ public class VoteItemProgress extends RelativeLayout {
 
 	public VoteItemProgress(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		
+		// A layout skips onDraw unless told otherwise, and the bar has no background to make it draw.
+		setWillNotDraw(false);
 	}
 
 	protected void onDraw(Canvas canvas) {

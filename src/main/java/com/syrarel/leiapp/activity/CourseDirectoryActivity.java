@@ -105,7 +105,7 @@ public class CourseDirectoryActivity extends BaseActivity {
 					// match mLessonSections.
 					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", position);
 					setResult(RESULT_OK, intent);
-					
+					finish();
 				}	
 				else {	// 打开所选页的课程学习页
 					Intent intent = new Intent(CourseDirectoryActivity.this, CourseLearnActivity.class);

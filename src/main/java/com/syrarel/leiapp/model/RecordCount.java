@@ -228,8 +228,8 @@ public class RecordCount extends BaseModel
 
     public static String delOneSql()
     {
-        // There is no where clause, so this removes every row in the table, not one record.
-        return "delete from " + getTableName();
+        // Binds like queryOneSql: courseID, lessonIndex, activityIndex.
+        return "delete from " + getTableName() + " where courseID = ? and lessonIndex = ? and activityIndex = ?";
     }
 
     public static String getCreateSql()

@@ -71,11 +71,8 @@ public class PlanLoader extends BaseLoader {
 			case ACTIVITY:
 				try {
 					JSONArray jsonArray = new JSONArray(repsonse);
-					// mIndexs persists across calls, so the cached and network passes add to one
-					// set. Ids are never removed.
-					if(mIndexs == null){
-				         mIndexs = new HashSet<Integer>();
-				     }
+					// Each response, cached or from the network, starts a new set.
+					mIndexs = new HashSet<Integer>();
 				     JSONObject jsonObject;
 				     // collect the ids of hidden units and sections
 				     for(int i=0;i<jsonArray.length();i++){

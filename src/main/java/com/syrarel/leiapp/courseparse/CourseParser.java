@@ -1766,6 +1766,8 @@ public class CourseParser extends DefaultHandler {
 
 			mElementArray.clear();
 			mParseStep = COURSE_PARSER_TYPE_TEST;
+			// The test's media lie beside test.xml, as a lesson's lie beside its content.xml.
+			mCurrentLessonPath = rootPath;
 			String testPath = String.format("%s/test.xml", rootPath);
 			File testFile = new File(testPath);
 			// test.xml is optional.

@@ -2,7 +2,7 @@ package com.syrarel.leiapp.util;
 
 import android.graphics.Typeface;
 
-import java.io.File;
+import com.syrarel.leiapp.LEIApplication;
 
 /**
  * @Description: 加载字体文件 "OpenSans.ttf"，失败时返回传入的字体
@@ -15,8 +15,7 @@ public class FontUtil {
 	 */
 	public static Typeface setFont(Typeface tf){
 		try {
-			File file = new File("assets/font/OpenSans.ttf");	
-			tf = Typeface.createFromFile(file);
+			tf = Typeface.createFromAsset(LEIApplication.getInstance().getAssets(), "font/OpenSans.ttf");
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

@@ -45,7 +45,7 @@ public class ClassDynamicView extends RelativeLayout{
 			// two listed kinds and whose status is not 2.
 			if(mDetail.getDetailType() == Detail.workDetail){
 				int status = ((WorkDetail)mDetail).getWorkStatus();
-				if (((WorkDetail) mDetail).getWorkType().equals("口语作业")||((WorkDetail) mDetail).getWorkType().equals("上传作业")) {
+				if (((WorkDetail) mDetail).getWorkType().equals("口语作业：")||((WorkDetail) mDetail).getWorkType().equals("上传作业：")) {
 					if (status==2){
 						intent.putExtra("isDetail", true);
 					}

@@ -217,10 +217,10 @@ public class WebViewMobileActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String host = Uri.parse(url).getHost();
+				Uri uri = Uri.parse(url);
 				// A page of another site opens in the browser, away from the leiapp object.
-				if (host != null && !host.equals(Uri.parse(WebViewMobileActivity.this.url).getHost())) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				if (uri.getHost() != null && !uri.getHost().equals(Uri.parse(WebViewMobileActivity.this.url).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				} else if (url.indexOf("tel:") < 0) {
 					view.loadUrl(url);
 				}

@@ -51,8 +51,9 @@ public class WebViewFactory {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// The pages are loaded from markup, so a link with a host leads to another site: it opens in
 				// the browser, away from the leiapp object.
-				if (Uri.parse(url).getHost() != null) {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				Uri uri = Uri.parse(url);
+				if (uri.getHost() != null) {
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				} else if (url.indexOf("tel:") < 0) {
 					view.loadUrl(url);
 				}

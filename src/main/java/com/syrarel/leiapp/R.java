@@ -2815,5 +2815,6 @@ public final class R {
     public static final class xml {
         public static final int config=0x7f050000;
         public static final int dbversion_script=0x7f050001;
+        public static final int update_paths=0x7f050002;
     }
 }

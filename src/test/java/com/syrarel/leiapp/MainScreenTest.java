@@ -1,5 +1,6 @@
 package com.syrarel.leiapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,10 @@ import com.syrarel.leiapp.message.activity.PersonInfoActivity;
 import com.syrarel.leiapp.message.utils.CommonUtils;
 import com.syrarel.leiapp.util.WebURLConstans;
 import com.syrarel.zxing.activity.MipcaActivityCapture;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,12 +92,14 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void aNewerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
+	public void aNewerVersionOnTheServerIsShownDownloadedAndInstalled() throws Exception {
+		BackendServer files = BackendServer.start(0);
 		server = TestApp.startServer(seed -> {
 			JsonObject release = seed.getAsJsonObject("release");
 			release.addProperty("versionCode", 2);
 			release.addProperty("versionName", "2.0");
 			release.addProperty("Description", "Faster course downloads");
+			release.addProperty("url", files.url() + "/pkg/course_101.zip");
 		});
 		Dialog before = CommonUtils.dialog;
 		MainActivity main = open();
@@ -102,5 +110,17 @@ public class MainScreenTest {
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(update.isShowing());
 		assertEquals(main.getString(R.string.new_version) + " 2.0", shadowOf(update).getTitle().toString());
+
+		// the download goes to the installer, which reads it through the app's provider
+		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent[] install = {null};
+		TestApp.waitFor("the installer", () -> (install[0] = shadowOf(main.getApplication()).getNextStartedActivity()) != null, 10000);
+		files.stop();
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals("content", install[0].getData().getScheme());
+		File apk = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "leiapp.apk");
+		try (InputStream in = main.getContentResolver().openInputStream(install[0].getData())) {
+			assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+		}
 	}
 }

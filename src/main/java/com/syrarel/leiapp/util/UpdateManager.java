@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.syrarel.leiapp.R;
 import com.syrarel.leiapp.adapter.UpdateContentAdapter;
@@ -215,8 +218,11 @@ public class UpdateManager {
 
 	private void installApk() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(mApkFile), "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// from Android 7 a file: URI can't be handed to another app; the installer reads it through the provider
+		Uri apk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", mApkFile) : Uri.fromFile(mApkFile);
+		intent.setDataAndType(apk, "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		mContext.startActivity(intent);
 	}
 }

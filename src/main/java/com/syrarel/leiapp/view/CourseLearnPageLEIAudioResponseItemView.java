@@ -70,6 +70,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -164,14 +165,14 @@ public class CourseLearnPageLEIAudioResponseItemView extends
 					mContext, resp.getAudio() == null);
 			String text = resp.getText();
 			if (StringUtil.valid(resp.getPrototype())) {
-				// "?" is masked as "%%" so the prototype can be used as a regex
+				// "?" is masked as "%%"; the prototype is matched as plain text
                 text = text.replace("?", "%%");
                 String prototype = resp.getPrototype().trim().replace("?", "%%");
-                text = text.replaceFirst(prototype,
-                        "<font color='#555555'><big><big>" + prototype + "</big></big></font><br>");
+                text = text.replaceFirst(Pattern.quote(prototype),
+                        Matcher.quoteReplacement("<font color='#555555'><big><big>" + prototype + "</big></big></font><br>"));
                 if (text.indexOf("-") != -1 && text.indexOf("<big>") == -1) {
-                    text = text.replaceFirst(prototype.replace(" ","-"),
-                            "<font color='#555555'><big color='black'><big>" + prototype.replace(" ","-") + "</big></big></font><br>");
+                    text = text.replaceFirst(Pattern.quote(prototype.replace(" ","-")),
+                            Matcher.quoteReplacement("<font color='#555555'><big color='black'><big>" + prototype.replace(" ","-") + "</big></big></font><br>"));
                 }
 			}
 			text = text.replace("%%","?");

@@ -143,6 +143,15 @@ public class SpeechTest extends LearnBase {
 		TestApp.waitFor("the recording played", () -> played.size() == 1 && !item.isAudioPlaying(), 5000);
 	}
 
+	@Test
+	public void modelSentenceWithABracketIsShown() {
+		openPage();
+		// the lesson opened again, its second sentence with a smiley in the model
+		response(1).setPrototype("Nice to meet you :)");
+		View page = open(2, 3).findViewById(R.id.course_learn_page_view);
+		assertEquals(3, views(page, CourseLearnPageLEIAudioResponseItemView.class, v -> true).get(0).getChildCount());
+	}
+
 	private static int colourOf(Spanned text, String word) {
 		int at = text.toString().indexOf(word);
 		TextAppearanceSpan[] spans = text.getSpans(at, at + word.length(), TextAppearanceSpan.class);

@@ -1241,6 +1241,10 @@ public class PracticePageView extends LinearLayout {
 			if(isSubmited||answered||mContentLayout.getChildCount()>1){
 				return true;
 			}else{
+				// An empty answer is refused, as the other question views refuse an unanswered one.
+				if (answer.getText().toString().equals("")) {
+					return false;
+				}
 				// The input is locked before grading, so the recorded answer cannot change
 				// afterwards.
 				answer.setEnabled(false);

@@ -188,6 +188,9 @@ public class QuestionPracticeTest {
 		assertEquals("2/4", ((TextView) a.findViewById(R.id.textView5)).getText().toString());
 		choose(a, "A", "B");
 		submitAndSwipe(a);
+		// the fill-in left empty is refused and stays open
+		a.findViewById(R.id.submit_button).performClick();
+		assertEquals("提交", text(a, R.id.submit_button));
 		views(a, EditText.class).get(0).setText("went");
 		submitAndSwipe(a);
 		assertEquals("4/4", ((TextView) a.findViewById(R.id.textView5)).getText().toString());

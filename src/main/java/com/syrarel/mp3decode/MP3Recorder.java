@@ -155,9 +155,10 @@ public class MP3Recorder {
 
 	/**
 	 * Encodes a raw PCM file (16-bit little-endian mono at this recorder's sample rate) into an MP3
-	 * file.
+	 * file. Returns false, and keeps no MP3 file, when the PCM file can't be read or the MP3 file
+	 * can't be written.
 	 */
-	public void encodeFile(String pcmPath, String mp3Path) {
+	public boolean encodeFile(String pcmPath, String mp3Path) {
 		isWorking = true;
 		LameEncoder encoder = newEncoder();
 		byte[] pcm = new byte[encoder.getPCMBufferSize()];
@@ -172,8 +173,11 @@ public class MP3Recorder {
 				out.write(mp3, 0, encoder.encodeBuffer(pcm, 0, read - read % 2, mp3));
 			}
 			out.write(mp3, 0, encoder.encodeFinish(mp3));
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(mp3Path).delete();
+			return false;
 		} finally {
 			encoder.close();
 			close(in);

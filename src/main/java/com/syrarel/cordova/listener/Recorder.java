@@ -387,7 +387,10 @@ public class Recorder extends BaseCordovaListener implements EvaluatorListener {
                         if (!converting) {
                             converting = true;
                             MP3Recorder encoder = new MP3Recorder();
-                            encoder.encodeFile(audioFile, outputFile);
+                            // An MP3 that can't be made is reported as no file: a null path, as with no outputFile.
+                            if (!encoder.encodeFile(audioFile, outputFile)) {
+                                outputFile = null;
+                            }
                             encoder.isWorking = false;
                             handler.sendEmptyMessage(0);
                             converting = false;

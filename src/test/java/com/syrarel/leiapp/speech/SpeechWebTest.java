@@ -1,6 +1,7 @@
 package com.syrarel.leiapp.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,21 +41,37 @@ public class SpeechWebTest {
 			WebActivity web = Robolectric.buildActivity(WebActivity.class, TestApp.nextStarted(WebActivity.class, 5000)).setup().get();
 			CordovaWebView page = find(web.getWindow().getDecorView());
 
-			// the page's script calls the plugin as Cordova's bridge does: start, the learner reads, stop
-			Microphone.hear(Microphone.HELLO_BEN);
-			page.pluginManager.exec("Recorder", "startEvaluator", "Recorder1", "[\"read_sentence\",\"Hello Ben\"]");
-			TestApp.waitFor("the reading heard", () -> Microphone.heardAll(0.1), 10000);
-			page.pluginManager.exec("Recorder", "stopEvaluator", "Recorder2", "[]");
-			TestApp.waitFor("the result", () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:onResult("), 10000);
+			read(page);
 			assertEquals("javascript:onResult(\"[{\\\"Hello\\\":5},{\\\"Ben\\\":2.75}]\")", shadowOf(page).getLastLoadedUrl());
 			// the reading kept as MP3 (its path went to the page's onEndOfSpeech)
-			double seconds = Microphone.mp3Seconds(new File(((Recorder) page.pluginManager.getPlugin("Recorder")).outputFile));
+			Recorder recorder = (Recorder) page.pluginManager.getPlugin("Recorder");
+			double seconds = Microphone.mp3Seconds(new File(recorder.outputFile));
 			assertTrue(seconds + " s", seconds > 1.0 && seconds < 2.5);
+
+			// with the recordings' folder not writable, the reading is scored and the page is told of no MP3 file
+			File records = new File(recorder.outputFile).getParentFile();
+			for (File f : records.listFiles()) {
+				f.delete();
+			}
+			records.delete();
+			records.createNewFile();
+			page.loadUrl("about:blank");
+			read(page);
+			assertNull(recorder.outputFile);
 		} finally {
 			Microphone.off();
 			ManagerFactory.managerFactory().performLogout();
 			server.stop();
 		}
+	}
+
+	/** The page's script calls the plugin as Cordova's bridge does: start, the learner reads, stop; then the result. */
+	private static void read(CordovaWebView page) {
+		Microphone.hear(Microphone.HELLO_BEN);
+		page.pluginManager.exec("Recorder", "startEvaluator", "Recorder1", "[\"read_sentence\",\"Hello Ben\"]");
+		TestApp.waitFor("the reading heard", () -> Microphone.heardAll(0.1), 10000);
+		page.pluginManager.exec("Recorder", "stopEvaluator", "Recorder2", "[]");
+		TestApp.waitFor("the result", () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:onResult("), 10000);
 	}
 
 	private static CordovaWebView find(View v) {

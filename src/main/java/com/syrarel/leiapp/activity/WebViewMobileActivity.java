@@ -207,6 +207,7 @@ public class WebViewMobileActivity extends BaseActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				view.getSettings().setBlockNetworkImage(false);
 				hideProgressView(true);
 			}
 

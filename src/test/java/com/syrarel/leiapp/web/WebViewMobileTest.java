@@ -116,6 +116,9 @@ public class WebViewMobileTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://elsewhere.example/");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+		// network images, held while the page loads, show once it has loaded
+		shadowOf(view).getWebViewClient().onPageFinished(view, "http://help.example/?page_id=1");
+		assertFalse(view.getSettings().getBlockNetworkImage());
 		leiapp(page).onEditorPersonalOK("Demo School", "S001", "Student One");
 		assertEquals("S001", page.getSharedPreferences("BankAppSharedPreference", Context.MODE_PRIVATE)
 				.getString("BankAppSharedPreferenceKeyStuNumber", null));
